@@ -1,0 +1,42 @@
+package fi.selbenix.common.analytics.http
+
+import com.google.gson.annotations.SerializedName
+import kotlinx.serialization.Contextual
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+class HttpAnalyticsConfiguration {
+    var events: HashMap<String, Array<HttpAnalyticsEvent>>? = null
+
+    /**
+     * Both annotations give Gson and kotlinx.serialization the same JSON name.
+     */
+    @SerializedName("attributes_requiring_privacy_policy_consent_keys")
+    @SerialName("attributes_requiring_privacy_policy_consent_keys")
+    var attributesRequiringPrivacyPolicyConsentKeys: Array<ConsentKeyAttributes>? = null
+
+    @SerializedName("bound_parameters")
+    @SerialName("bound_parameters")
+    var boundParameters: Array<BoundParameter?>? = null
+
+    @SerializedName("external")
+    var external: Map<String, Map<String, @Contextual Any>>? = null
+
+    /**
+     * Empty for an unknown key or when no consent attributes are configured.
+     */
+    fun attributesForConsentKey(key: String): List<String> = consentKeysMap[key] ?: emptyList()
+
+    val consentKeys: List<String>
+        get() = attributesRequiringPrivacyPolicyConsentKeys?.map { it.key } ?: emptyList()
+
+    /**
+     * Rebuilt on every access; when two entries share a key, toMap keeps the last one's
+     * attributes.
+     */
+    private val consentKeysMap: Map<String, List<String>>
+        get() = attributesRequiringPrivacyPolicyConsentKeys?.map { consentKeyAttributes ->
+            consentKeyAttributes.key to consentKeyAttributes.attributes
+        }?.toMap() ?: emptyMap()
+}

@@ -1,0 +1,11 @@
+package fi.selbenix.editions.reader.editions.compose.layouts
+
+/**
+ * Zoom state for the item at index. Only that item is scaled, and its top is replaced by
+ * yPosition.
+ */
+data class AppliedZoom(
+    val index: Int,
+    val zoom: Float,
+    val yPosition: Float,
+)

@@ -1,0 +1,17 @@
+package fi.selbenix.maggio.library.n3k
+
+import fi.selbenix.maggio.library.Provider
+
+import java.util.Locale
+
+// Live function environment, that is, values returned from app state
+data class LiveFunctionEnvironment(val userIsSignedInProvider: UserIsSignedInProvider) : FunctionEnvironment {
+    override fun getLocale(): Locale {
+        // Read on each call, so a locale change shows up without a new environment.
+        return Provider.static.localeContext.locale
+    }
+
+    override fun isSignedIn(): Boolean {
+        return userIsSignedInProvider.isSignedIn()
+    }
+}
