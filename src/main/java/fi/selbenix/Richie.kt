@@ -182,7 +182,6 @@ object Richie {
         analyticsEventListener: BooksAnalyticsEventListener? = null,
         extraCompositions: Collection<String> = emptyList(),
     ): BookLibraryController {
-        // The public analyticsEventListener is forwarded as additionalAnalyticsEventListener.
         // Exceptions from the factory propagate to the caller.
         return factory?.books(
             tokenProvider = tokenProvider,
@@ -193,7 +192,7 @@ object Richie {
             bindingOverrideAdapterFactory = bindingOverrideAdapterFactory,
             fontProvider = fontProvider,
             colorProvider = colorProvider,
-            additionalAnalyticsEventListener = analyticsEventListener,
+            analyticsEventListener = analyticsEventListener,
             extraCompositions = extraCompositions,
         ) ?: throw IllegalStateException("Call 'start' before calling any other methods.")
     }
@@ -231,8 +230,8 @@ object Richie {
 
         launchWithOuterScope(Scopes.main) {
             val controller = try {
-                // This callback variant takes no analytics event listener, so
-                // additionalAnalyticsEventListener is not passed to the factory here.
+                // This callback variant takes no analytics event listener, so none is passed to
+                // the factory here.
                 factory.books(
                     tokenProvider = tokenProvider,
                     analyticsListener = analyticsListener,

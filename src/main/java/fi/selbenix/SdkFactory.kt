@@ -88,7 +88,7 @@ internal class SdkFactory(
         config: SdkConfig,
         adManager: AdManager,
         tokenProvider: TokenProvider,
-        analyticsListener: AnalyticsListener,
+        analyticsListener: AnalyticsListener?,
         editionsConfig: EditionsConfiguration,
         bookmarksGateway: BookmarksGateway?
     ): Editions {
@@ -118,7 +118,7 @@ internal class SdkFactory(
 
     suspend fun editions(
         tokenProvider: TokenProvider,
-        analyticsListener: AnalyticsListener,
+        analyticsListener: AnalyticsListener?,
         configuration: EditionsConfiguration,
         bookmarksGateway: BookmarksGateway?
     ): Editions {
@@ -139,7 +139,7 @@ internal class SdkFactory(
 
     suspend fun books(
         tokenProvider: TokenProvider,
-        analyticsListener: AnalyticsListener,
+        analyticsListener: AnalyticsListener?,
         configuration: EditionsConfiguration,
         bookOpening: BookOpening? = null,
         categoryListIconProvider: CategoryListIconProvider? = null,

@@ -745,10 +745,10 @@ public final class AdManager extends AdManagerInternal implements AdLoading, AdM
     }
 
     /**
-     * The Runnable with id 0 calls back into dispatchDownloadStarted on the main thread.
+     * The Runnable calls back into notifyDownloadStarted on the main thread.
      */
     public void postOnDownloadStarted(String serverCode, File adFolder) {
-        mMainThreadHandler.post(new AdManager$$ExternalSyntheticLambda3(this, serverCode, adFolder, 0));
+        mMainThreadHandler.post(() -> notifyDownloadStarted(serverCode, adFolder));
     }
 
     public void postOnLoadFailed(String serverCode, File adFolder) {
@@ -776,7 +776,7 @@ public final class AdManager extends AdManagerInternal implements AdLoading, AdM
     }
 
     public void postOnLocalCopyStarted(String serverCode, File adFolder) {
-        mMainThreadHandler.post(new AdManager$$ExternalSyntheticLambda10(this, serverCode, adFolder, 0));
+        mMainThreadHandler.post(() -> notifyLocalCopyStarted(serverCode, adFolder));
     }
 
     /**
@@ -786,8 +786,8 @@ public final class AdManager extends AdManagerInternal implements AdLoading, AdM
     @Override
     public void registerAdViewWithSlotAd(AdView adView, SlotAdFlight slotAdFlight) {
         slotAdFlight.setUsedInAdView();
-        adView.addViewDidAppearCallback(new AdManager$$ExternalSyntheticLambda7(this, 0, slotAdFlight));
-        adView.addViewDidNotAppearCallback(new AdManager$$ExternalSyntheticLambda8(this, 0, slotAdFlight));
+        adView.addViewDidAppearCallback(() -> onSlotAdDidAppear(slotAdFlight));
+        adView.addViewDidNotAppearCallback(() -> onSlotAdDidNotAppear(slotAdFlight));
     }
 
     /**

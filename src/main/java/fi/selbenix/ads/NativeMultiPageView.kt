@@ -9,11 +9,12 @@ import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
-import androidx.compose.ui.node.Snake
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.view.children
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
+import fi.selbenix.common.R
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.IntSize
 import fi.selbenix.common.extensions.ifNotNullOrBlank
@@ -164,7 +165,7 @@ internal class NativeMultiPageView(
             // A missing links array drops the page, but an empty one keeps it.
             val links = page.optJSONArray("links") ?: continue
 
-            val nativePageLinks = mutableListOf<Any>()
+            val nativePageLinks = mutableListOf<NativePageConfig.LinkLayer>()
 
             for (z in 0 until links.length()) {
 
@@ -229,7 +230,7 @@ internal class NativeMultiPageView(
             val top = tab.paddingTop
             val end = tab.paddingEnd
             val bottom = tab.paddingBottom
-            tab.background = Snake.getDrawable(tab.context, R.drawable.tab_pager_selector)
+            tab.background = AppCompatResources.getDrawable(tab.context, R.drawable.tab_pager_selector)
             tab.setPaddingRelative(start, top, end, bottom)
         }
     }

@@ -25,7 +25,7 @@ import fi.selbenix.common.Log
 
 import kotlin.properties.Delegates
 
-class AppnexusAdViewProvider(configJson: String) : AdViewProvider {
+class AppnexusAdViewProvider(configJson: String?) : AdViewProvider {
     companion object {
         const val AD_PROVIDER_ID = "appnexus"
     }

@@ -7,17 +7,19 @@ import com.squareup.picasso.Downloader
 import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.common.urldownload.CronetFactory
 
+import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 
 import okhttp3.CacheControl
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
-import okhttp3.ResponseBody
+import okhttp3.ResponseBody.Companion.asResponseBody
 
-import okio.Okio
+import okio.buffer
+import okio.source
 
 import org.chromium.net.CronetEngine
 
@@ -58,17 +60,26 @@ class PicassoCronetDownloader(
             // Deletion only happens when the directory is present, so repeated calls do nothing.
             if (cacheDirLegacy.exists()) { Helpers.deleteDirectory(cacheDirLegacy)}
         }
+
+        private fun cacheDir(context: Context, name: String): File = File(context.cacheDir, name).apply { mkdirs() }
+
+        /** Picasso's own default cache folder. */
+        private fun legacyCacheDir(context: Context): File = File(context.cacheDir, "picasso-cache")
+
+        /** 2% of the disk holding [dir], between 5 MB and 50 MB. */
+        private fun calculateDiskCacheSize(dir: File): Long =
+            (dir.totalSpace / 50).coerceIn(5L * 1024 * 1024, 50L * 1024 * 1024)
     }
 
     // Caches are used when offline, when the request allows cached responses, or when only cached responses are wanted.
     private fun useCaches(cacheControl: CacheControl): Boolean {
-        return !networkStateProvider.isInternetConnectionAvailable || !cacheControl.noCache() || cacheControl.onlyIfCached()
+        return !networkStateProvider.isInternetConnectionAvailable || !cacheControl.noCache || cacheControl.onlyIfCached
     }
 
     override fun load(request: Request): Response {
-        val connection = cronetEngine.openConnection(request.url().url()) as HttpURLConnection
+        val connection = cronetEngine.openConnection(request.url.toUrl()) as HttpURLConnection
 
-        val requestCacheControl = request.cacheControl()
+        val requestCacheControl = request.cacheControl
         // This must be set before connect(), because HttpURLConnection rejects cache changes once
         // connected.
         connection.useCaches = useCaches(requestCacheControl)
@@ -95,7 +106,7 @@ class PicassoCronetDownloader(
         }.onFailure { Log.warn(it) }.getOrNull()
         // The body streams directly from the connection, so it can be read only once. A missing
         // content type passes a null media type.
-        val responseBody = ResponseBody.create(contentType?.let { MediaType.parse(it) }, contentLength, Okio.buffer(Okio.source(connection.inputStream)))
+        val responseBody = connection.inputStream.source().buffer().asResponseBody(contentType?.toMediaTypeOrNull(), contentLength)
         responseBuilder.body(responseBody)
         responseBuilder.request(request)
         // OkHttp's builder requires a protocol and a message, so fixed values are supplied because

@@ -5,7 +5,7 @@ package fi.selbenix.editions
  */
 interface EditionProductsProvider {
     /**
-     * The callback receives one EditionsProduct per call, not a list.
+     * The callback receives the list of all products.
      */
-    fun products(callback: (EditionsProduct) -> Unit)
+    fun products(callback: (List<EditionsProduct>) -> Unit)
 }

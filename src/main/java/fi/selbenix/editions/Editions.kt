@@ -63,8 +63,8 @@ import fi.selbenix.editions.reader.bookmarks.BookmarksGateway
 import fi.selbenix.editions.reader.editions.CrosswordsConfig
 import fi.selbenix.editions.reader.editions.EditionsReaderConfiguration
 import fi.selbenix.editions.reader.model.VariantConfigurator
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 import java.util.UUID
 
 /**
@@ -110,7 +110,7 @@ public class Editions @DiscouragedApi constructor (
     internal val isInitCompleted : SingleSubject<Unit> = SingleSubject.create()
 
     internal val adManagerProvider : ProviderSingleWrapper<AdManager> = ProviderSingleWrapper()
-    internal val issueDownloaderProvider : ProviderSingleWrapper<IssueDownloader> = ProviderSingleWrapper()
+    internal val issueDownloaderProvider : ProviderSingleWrapper<IssueDownloader?> = ProviderSingleWrapper()
 
     private val externalEventBroadcaster = EditionExternalEventBroadcaster(context)
     //endregion
@@ -246,10 +246,10 @@ public class Editions @DiscouragedApi constructor (
         return DataStorage.catalogDatabaseDir(context, storageLocation)?.absolutePath?.let {
 
             EditionsDatabaseListProvider(
-                catalogDatabaseDir = it,
-                issueCatalogUrlTemplate = editionsIssueListUrlTemplate.replace(".json", ".sqlite3"),
-                editionsOrgs = editionsOrgs.toList(),
-                appdataNetworking = appdataNetworking
+                catalogsDatabasePath = it,
+                editionsIssueListUrlTemplate = editionsIssueListUrlTemplate.replace(".json", ".sqlite3"),
+                editionOrgs = editionsOrgs.toList(),
+                downloadQueue = appdataNetworking
             )
         }
     }
@@ -264,14 +264,14 @@ public class Editions @DiscouragedApi constructor (
         // Throws if no display is available.
         val display  = AndroidVersionUtils.display(context)!!
         EditionsReader.configureInstance(adManager, display, context)
-        EditionsReader.getInstance().setEditionsReaderConfiguration(
+        EditionsReader.instance.setEditionsReaderConfiguration(
             EditionsReaderConfiguration(
                 enableEditionsReader,
                 crosswordsConfig,
                 epaperAdPlacementMode === EpaperAdPlacementMode.DYNAMIC
             )
         )
-        EditionsReader.getInstance().setBookmarksGateway(bookmarksGateway)
+        EditionsReader.instance.setBookmarksGateway(bookmarksGateway)
     }
 
     /**
@@ -438,10 +438,10 @@ public class Editions @DiscouragedApi constructor (
                 }
 
                 val downloadInfoProvider = DownloadInfoProvider(
-                    editionsMetadataUrl = appConfig.editionsIssueMetadataUrl,
+                    url = appConfig.editionsIssueMetadataUrl,
                     appdataNetworking = appdataNetworking,
                     tokenProvider = tokenProvider,
-                    supportedVariants = VariantConfigurator.buildPrioritizedSupportedVariantsList(context)
+                    variants = VariantConfigurator.buildPrioritizedSupportedVariantsList(context)
                 )
 
 
@@ -462,6 +462,7 @@ public class Editions @DiscouragedApi constructor (
 
                 // From here on, moving the app to the background flushes pending events.
                 analyticsEventWriter = writerWrapper
+                EditionsReader.instance.eventWriter = writerWrapper
 
                 issueDownloaderProvider.set(
                     IssueDownloader(
@@ -532,6 +533,6 @@ public class Editions @DiscouragedApi constructor (
     }
 
     public fun updateTokenProvider(tokenProvider: TokenProvider) {
-        this.tokenProvider.setTokenProvider(tokenProvider)
+        this.tokenProvider.tokenProvider = tokenProvider
     }
 }

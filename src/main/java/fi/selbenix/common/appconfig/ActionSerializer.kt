@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonDecoder
  * Reads an action from a JSON string value; only the exact lowercase strings "enable" and
  * "disable" are accepted.
  */
-private object ActionSerializer : KSerializer<RemoteReporting.Action> {
+internal object ActionSerializer : KSerializer<RemoteReporting.Action> {
     override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("Action", PrimitiveKind.STRING)
 
     override fun deserialize(decoder: Decoder): RemoteReporting.Action {

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 import java.lang.reflect.Type
 import java.util.Locale
 
-private class RuleDeserializer : JsonDeserializer<List<RemoteReporting.Rule>> {
+internal class RuleDeserializer : JsonDeserializer<List<RemoteReporting.Rule>> {
 
     override fun deserialize(
         json: JsonElement,

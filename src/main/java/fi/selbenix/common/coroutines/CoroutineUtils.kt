@@ -20,12 +20,20 @@ public fun <T> CoroutineScope.asyncWithOuterScope(block: suspend CoroutineScope.
     return async { block() }
 }
 
+/** The same as [CoroutineScope.asyncWithOuterScope], with the scope passed as an argument. */
+public fun <T> asyncWithOuterScope(scope: CoroutineScope, block: suspend CoroutineScope.() -> T): Deferred<T> =
+    scope.asyncWithOuterScope(block)
+
 /**
  * Launches a new coroutine to execute a sequential task within the outer scope.
  */
 public fun CoroutineScope.launchWithOuterScope(block: suspend CoroutineScope.() -> Unit): Job {
     return launch { block() }
 }
+
+/** The same as [CoroutineScope.launchWithOuterScope], with the scope passed as an argument. */
+public fun launchWithOuterScope(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): Job =
+    scope.launchWithOuterScope(block)
 
 /**
  * Blocks the calling thread until block returns.
@@ -38,6 +46,9 @@ public suspend fun <T> withOuterScopeContext(
     context: CoroutineContext,
     block: suspend CoroutineScope.() -> T,
 ): T = withContext(context) { block() }
+
+public suspend fun <T> CoroutineContext.withOuterScopeContext(block: suspend CoroutineScope.() -> T): T =
+    withOuterScopeContext(this, block)
 
 /**
  * Useful to set the CoroutineContext to a provided [Executor].

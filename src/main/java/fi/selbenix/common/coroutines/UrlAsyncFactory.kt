@@ -116,7 +116,7 @@ class UrlAsyncFactory(private val queue: IUrlDownloadQueue) : UrlAsyncFactoryInt
 			download.setBytesToUpload(it)
 		}
 		request.timeoutInMilliseconds?.let {
-			download.callTimeout = it.toInt()
+			download.callTimeout = it
 		}
 		return download
 	}

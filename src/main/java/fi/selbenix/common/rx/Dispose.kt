@@ -1,7 +1,7 @@
 package fi.selbenix.common.rx
 
-import fi.selbenix.rxjava.disposables.Disposable
-import fi.selbenix.rxjava.internal.disposables.DisposableContainer
+import io.reactivex.disposables.Disposable
+import io.reactivex.internal.disposables.DisposableContainer
 
 fun Disposable.ignoreDisposable() = Unit
 

@@ -1,8 +1,8 @@
 package fi.selbenix.common.rx
 
-import fi.selbenix.rxjava.Observer
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.disposables.Disposable
+import io.reactivex.Observer
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 
 /**
  * Holds a strong reference until disposed; a null start value counts as already disposed.
@@ -15,7 +15,7 @@ internal data class KeepAliveDisposable(private var keepAlive: Any?) : Disposabl
     override fun isDisposed(): Boolean =
         keepAlive == null
 
-    internal data class WrappingObserver<T>(val wrapped: Observer<T>, val keepAlive: Any) : Observer<T> {
+    internal data class WrappingObserver<T : Any>(val wrapped: Observer<T>, val keepAlive: Any) : Observer<T> {
         override fun onError(e: Throwable) {
             wrapped.onError(e)
         }

@@ -2,9 +2,9 @@ package fi.selbenix.common.rx
 
 import android.annotation.SuppressLint
 import fi.selbenix.common.Log
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.SingleEmitter
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.subjects.SingleSubject
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
@@ -39,7 +39,7 @@ fun <T> Single<T>.error(body: (Throwable) -> Unit): Single<T> {
     return this
 }
 
-suspend fun <T : Any> Single<T>.valueOrThrow(): T? = suspendCancellableCoroutine { cont ->
+suspend fun <T : Any> Single<T>.valueOrThrow(): T = suspendCancellableCoroutine { cont ->
     val subscription = subscribe(cont::resume, cont::resumeWithException)
     // Disposing on cancellation stops the upstream work when the coroutine is cancelled.
     cont.invokeOnCancellation {
@@ -66,7 +66,7 @@ suspend fun <T : Any> Single<T>.valueResult(): Result<T?> = suspendCancellableCo
     }
 }
 
-fun <T> SingleEmitter<T>.onSuccessIfNotDisposed(value: T) {
+fun <T : Any> SingleEmitter<T>.onSuccessIfNotDisposed(value: T) {
     // Skips delivery once the subscriber has disposed.
     if (!isDisposed) { onSuccess(value) }
 }

@@ -1,19 +1,19 @@
 package fi.selbenix.common.rx
 
 import fi.selbenix.common.Log
-import fi.selbenix.rxjava.Completable
-import fi.selbenix.rxjava.Flowable
-import fi.selbenix.rxjava.Maybe
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.annotations.BackpressureKind
-import fi.selbenix.rxjava.annotations.BackpressureSupport
-import fi.selbenix.rxjava.annotations.CheckReturnValue
-import fi.selbenix.rxjava.annotations.SchedulerSupport
-import fi.selbenix.rxjava.disposables.Disposable
-import fi.selbenix.rxjava.functions.Action
-import fi.selbenix.rxjava.functions.Consumer
-import fi.selbenix.rxjava.internal.functions.Functions
+import io.reactivex.Completable
+import io.reactivex.Flowable
+import io.reactivex.Maybe
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.annotations.BackpressureKind
+import io.reactivex.annotations.BackpressureSupport
+import io.reactivex.annotations.CheckReturnValue
+import io.reactivex.annotations.SchedulerSupport
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.internal.functions.Functions
 
 /**
  * The default callbacks are matched by identity in the converters below, so a default must be this

@@ -4,7 +4,7 @@ import fi.selbenix.common.interfaces.Cancelable
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.common.urldownload.setContentType
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * Wraps [IUrlDownloadQueue.queueDownload] in Rx [Single]s that represent URL requests.
@@ -44,7 +44,7 @@ class UrlSingleFactory(
                     request.headers?.forEach(::setRequestHeader)
                     request.contentType?.let { setContentType(it) }
                     request.bytesToUpload?.let { bytesToUpload = it }
-                    request.timeoutInMilliseconds?.let { callTimeout = it.toInt() }
+                    request.timeoutInMilliseconds?.let { callTimeout = it }
                 }
                 // The listener is attached before queueing so the completion callback has
                 // somewhere to go.

@@ -73,14 +73,14 @@ internal class CronetRequestCallback private constructor(
         closeOutputStream(outputStream)
         listener.onCancelCompleted(download)
         // A download cancelled by its owner reports nothing beyond onCancelCompleted.
-        if (download.isCanceled()) {
+        if (download.isCanceled) {
             return
         }
         // A set reason means this callback cancelled its own request. Each reason is turned into a
         // failure or a success here. With no reason and no timeout, the cancel ends quietly.
         val cancelReason = cancelReason
         if (cancelReason == null) {
-            if (download.didTimeout()) {
+            if (download.didTimeout) {
                 onFailed(request, info, TimeoutException())
             }
         }
@@ -103,11 +103,11 @@ internal class CronetRequestCallback private constructor(
     override fun onFailed(request: UrlRequest?, info: UrlResponseInfo?, error: CronetException?) {
         timeoutHandler.didComplete()
         closeOutputStream(outputStream)
-        if (download.isCanceled()) {
+        if (download.isCanceled) {
             return
         }
         // The retry handler returns an action that restarts the request, or null to give up.
-        val onRetry = retryHandler.retryRequest(error)
+        val onRetry = error?.let { retryHandler.retryRequest(it) }
         if (onRetry !== null) {
             onRetry()
         }
@@ -136,7 +136,7 @@ internal class CronetRequestCallback private constructor(
     @Throws(IOException::class)
     override fun onRedirectReceived(request: UrlRequest?, info: UrlResponseInfo?, newLocationUrl: String?) {
         timeoutHandler.didReceiveResponse()
-        if (download.isCanceled()) {
+        if (download.isCanceled) {
             request?.cancel()
             return
         }
@@ -162,7 +162,7 @@ internal class CronetRequestCallback private constructor(
 
     override fun onReadCompleted(request: UrlRequest?, info: UrlResponseInfo?, byteBuffer: ByteBuffer?) {
         timeoutHandler.didRead()
-        if (download.isCanceled()) {
+        if (download.isCanceled) {
             request?.cancel()
             return
         }
@@ -185,7 +185,7 @@ internal class CronetRequestCallback private constructor(
     @Throws(IOException::class)
     override fun onResponseStarted(request: UrlRequest?, info: UrlResponseInfo?) {
         timeoutHandler.didReceiveResponse()
-        if (download.isCanceled()) {
+        if (download.isCanceled) {
             request?.cancel()
             return
         }
@@ -245,7 +245,7 @@ internal class CronetRequestCallback private constructor(
     override fun onSucceeded(request: UrlRequest?, info: UrlResponseInfo?) {
         timeoutHandler.didComplete()
         closeOutputStream(outputStream)
-        if (download.isCanceled()) {
+        if (download.isCanceled) {
             return
         }
         Log.debug { "Download completed successfully, URL: " + download.getURL() + ", status: " + download.getHttpStatusCode() }

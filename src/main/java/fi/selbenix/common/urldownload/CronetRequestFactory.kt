@@ -1,6 +1,7 @@
 package fi.selbenix.common.urldownload
 
 import fi.selbenix.common.utils.getCaseInsensitive
+import java.io.FileNotFoundException
 import java.util.concurrent.Executor
 import org.chromium.net.CronetEngine
 import org.chromium.net.UrlRequest
@@ -28,7 +29,7 @@ internal class CronetRequestFactory(
         overrideUrl: String? = null
     ): Request {
         // Creating the handler resets download.didTimeout to false for this attempt.
-        val timeoutParameters = CronetRequestTimeoutHandler(download = download)
+        val timeoutParameters = CronetRequestTimeoutHandler(urlDownload = download)
         val request = cronetRequest(
             download = download,
             retryHandler = retryHandler,
@@ -54,11 +55,11 @@ internal class CronetRequestFactory(
         val builder = engine.newUrlRequestBuilder(
             /* url = */ runRequestUrl,
             /* callback = */ CronetRequestCallback.callback(
-                urlDownload = download,
+                download = download,
                 retryHandler = retryHandler ?: CronetRetryHandler(download = download, requestFactory = this),
-                timeoutParameters = timeoutParameters,
+                timeoutHandler = timeoutParameters,
                 listener = listener
-            ),
+            ) ?: throw FileNotFoundException("No directory for ${download.getDestinationFile()}"),
             /* executor = */ requestExecutor
         )
 

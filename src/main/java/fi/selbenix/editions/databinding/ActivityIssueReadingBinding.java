@@ -11,7 +11,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import fi.selbenix.editions.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed access to the views of the activity_issue_reading layout. Its root is itself the drawer
@@ -47,14 +47,14 @@ public final class ActivityIssueReadingBinding {
         int id;
         missingId: {
             id = R.id.maggioReaderIssueContentLayout;
-            FrameLayout maggioReaderIssueContentLayout = (FrameLayout) FlowKt.findChildViewById(id, rootView);
+            FrameLayout maggioReaderIssueContentLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (maggioReaderIssueContentLayout != null) {
                 // Needs no lookup because it is the root itself. A root of any other type fails
                 // here with a ClassCastException.
                 DrawerLayout maggioReaderIssueReadingActivityDrawerLayout = (DrawerLayout) rootView;
 
                 id = R.id.maggioReaderIssueTocListView;
-                ListView maggioReaderIssueTocListView = (ListView) FlowKt.findChildViewById(id, rootView);
+                ListView maggioReaderIssueTocListView = (ListView) ViewBindings.findChildViewById(rootView, id);
                 if (maggioReaderIssueTocListView != null) {
                     return new ActivityIssueReadingBinding((DrawerLayout) rootView, maggioReaderIssueContentLayout,
                             maggioReaderIssueReadingActivityDrawerLayout, maggioReaderIssueTocListView);

@@ -11,7 +11,7 @@ import fi.selbenix.editions.R;
 import fi.selbenix.editions.reader.view.GridImageButton;
 import fi.selbenix.editions.reader.view.SpreadPager;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed access to the views of the fragment_pages layout. The root must be a RelativeLayout.
@@ -44,10 +44,10 @@ public final class FragmentPagesBinding {
         int id;
         missingId: {
             id = R.id.maggioReaderSpreadsPager;
-            SpreadPager maggioReaderSpreadsPager = (SpreadPager) FlowKt.findChildViewById(id, rootView);
+            SpreadPager maggioReaderSpreadsPager = (SpreadPager) ViewBindings.findChildViewById(rootView, id);
             if (maggioReaderSpreadsPager != null) {
                 id = R.id.show_thumbnail_grid_button;
-                GridImageButton showThumbnailGridButton = (GridImageButton) FlowKt.findChildViewById(id, rootView);
+                GridImageButton showThumbnailGridButton = (GridImageButton) ViewBindings.findChildViewById(rootView, id);
                 if (showThumbnailGridButton != null) {
                 // A root of any other type than RelativeLayout fails with a ClassCastException.
                 return new FragmentPagesBinding((RelativeLayout) rootView,

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 
 import fi.selbenix.editions.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed access to the five labels of a maggio_toc_entry row. The root must be a LinearLayout.
@@ -49,19 +49,19 @@ public final class MaggioTocEntryBinding {
         int id;
         missingId: {
             id = R.id.maggioTocEntryAuthorLabel;
-            TextView maggioTocEntryAuthorLabel = (TextView) FlowKt.findChildViewById(id, rootView);
+            TextView maggioTocEntryAuthorLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (maggioTocEntryAuthorLabel != null) {
                 id = R.id.maggioTocEntryDescriptionLabel;
-                TextView maggioTocEntryDescriptionLabel = (TextView) FlowKt.findChildViewById(id, rootView);
+                TextView maggioTocEntryDescriptionLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
                 if (maggioTocEntryDescriptionLabel != null) {
                     id = R.id.maggioTocEntryKickerLabel;
-                    TextView maggioTocEntryKickerLabel = (TextView) FlowKt.findChildViewById(id, rootView);
+                    TextView maggioTocEntryKickerLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (maggioTocEntryKickerLabel != null) {
                         id = R.id.maggioTocEntryPageNumberLabel;
-                        TextView maggioTocEntryPageNumberLabel = (TextView) FlowKt.findChildViewById(id, rootView);
+                        TextView maggioTocEntryPageNumberLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
                         if (maggioTocEntryPageNumberLabel != null) {
                             id = R.id.maggioTocEntryTitleLabel;
-                            TextView maggioTocEntryTitleLabel = (TextView) FlowKt.findChildViewById(id, rootView);
+                            TextView maggioTocEntryTitleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
                             if (maggioTocEntryTitleLabel != null) {
                             // Reached only when all five labels exist. A root of any other type
                             // than LinearLayout fails with a ClassCastException.

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 
 import fi.selbenix.editions.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed access to the bookmark and share buttons of the spread_buttons layout. The root must be a
@@ -44,10 +44,10 @@ public final class SpreadButtonsBinding {
         int id;
         missingId: {
             id = R.id.bookmarkButton;
-            ImageButton bookmarkButton = (ImageButton) FlowKt.findChildViewById(id, rootView);
+            ImageButton bookmarkButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (bookmarkButton != null) {
                 id = R.id.shareButton;
-                ImageButton shareButton = (ImageButton) FlowKt.findChildViewById(id, rootView);
+                ImageButton shareButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
                 if (shareButton != null) {
                 return new SpreadButtonsBinding((LinearLayout) rootView, bookmarkButton,
                         shareButton);

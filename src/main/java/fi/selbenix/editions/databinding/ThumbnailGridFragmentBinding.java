@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import fi.selbenix.editions.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed access to the views of the thumbnail_grid_fragment layout: the TOC button, the toolbar
@@ -51,16 +51,16 @@ public final class ThumbnailGridFragmentBinding {
         int id;
         missingId: {
             id = R.id.thumbnail_grid_toc_button;
-            ImageButton thumbnailGridTocButton = (ImageButton) FlowKt.findChildViewById(id, rootView);
+            ImageButton thumbnailGridTocButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (thumbnailGridTocButton != null) {
                 id = R.id.thumbnail_grid_toolbar_title;
-                TextView thumbnailGridToolbarTitle = (TextView) FlowKt.findChildViewById(id, rootView);
+                TextView thumbnailGridToolbarTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
                 if (thumbnailGridToolbarTitle != null) {
                     id = R.id.thumbnail_grid_view;
-                    GridView thumbnailGridView = (GridView) FlowKt.findChildViewById(id, rootView);
+                    GridView thumbnailGridView = (GridView) ViewBindings.findChildViewById(rootView, id);
                     if (thumbnailGridView != null) {
                         id = R.id.toolbar;
-                        Toolbar toolbar = (Toolbar) FlowKt.findChildViewById(id, rootView);
+                        Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
                         if (toolbar != null) {
                         // Reached only when all four views exist. A root of any other type than
                         // LinearLayout fails with a ClassCastException.

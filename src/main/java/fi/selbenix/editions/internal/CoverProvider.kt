@@ -7,9 +7,9 @@ import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.rx.UrlDownloadRequest
 import fi.selbenix.common.rx.UrlSingleFactory
 import fi.selbenix.editions.Edition
-import fi.selbenix.rxjava.Scheduler
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
+import io.reactivex.Scheduler
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.net.URL
 import java.util.concurrent.Executor
 import kotlin.math.min

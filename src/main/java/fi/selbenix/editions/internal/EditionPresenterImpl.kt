@@ -34,7 +34,7 @@ internal class EditionPresenterImpl(
     internal val onDiskEditionsProvider: OnDiskEditionsProvider,
     private val downloadedEditionsProvider: DownloadedEditionsProvider,
     private val issueDownloaderProvider: ProviderSingleWrapper<IssueDownloader?>,
-    var spreadSelectionFrameColor: Int = 0x3B79BF
+    var spreadSelectionFrameColor: Int = 0xFF3B79BF.toInt()
 ) : EditionPresenter {
     /**
      * Holds the starting index written by the page-taking open methods.

@@ -1,7 +1,7 @@
 package fi.selbenix.editions.internal
 
 import fi.selbenix.common.Scopes
-import fi.selbenix.editions.EditionProduct
+import fi.selbenix.editions.EditionsProduct
 import fi.selbenix.editions.EditionProductsProvider
 import fi.selbenix.editions.internal.provider.EditionsDatabaseListProvider
 
@@ -11,7 +11,7 @@ internal class EditionProductsProviderImpl(
     private val editionsDatabaseListProvider: EditionsDatabaseListProvider
 ) : EditionProductsProvider {
 
-    override fun products(callback: (List<EditionProduct>) -> Unit) {
+    override fun products(callback: (List<EditionsProduct>) -> Unit) {
         // The callback runs from a coroutine in Scopes.main, so products returns before the list
         // is delivered.
         Scopes.main.launch {

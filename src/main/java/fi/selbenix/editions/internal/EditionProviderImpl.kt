@@ -63,7 +63,7 @@ internal class EditionProviderImpl(
      */
     override fun editionCounts(
         productTags: List<String>?,
-        callback: (Map<String, Int>) -> Unit
+        callback: (Map<String, Map<String, Int>>) -> Unit
     ) {
         Scopes.main.launchWithOuterScope {
             val editionCounts = editionsDatabaseListProvider.editionCounts(productTags = productTags)

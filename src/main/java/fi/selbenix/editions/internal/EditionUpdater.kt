@@ -23,7 +23,7 @@ internal class EditionUpdater(
                 onDiskEditionsProvider.refresh()
                 val updateJob = editionsDatabaseListProvider.update()
                 // wait for update to complete
-                updateJob.join()
+                updateJob?.join()
                 callback(true)
             } catch (e: Exception) {
                 Log.error(e)

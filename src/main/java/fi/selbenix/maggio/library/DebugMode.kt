@@ -122,6 +122,6 @@ object DebugMode {
         AlphaBuildSettings.setAlphaBuild(debugMode)
         // Pinning is off exactly while debug mode is on, and is turned back on whenever this runs
         // with debug mode off.
-        UrlDownloadQueueSettingsPrivateApi.isCertificatePinningDisabled = debugMode
+        UrlDownloadQueueSettingsPrivateApi.setCertificatePinningDisabled(debugMode)
     }
 }

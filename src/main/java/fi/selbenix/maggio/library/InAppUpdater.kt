@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library
 
 import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
 import androidx.core.content.res.ResourcesCompat
 import com.google.android.gms.tasks.TaskExecutors
 import com.google.android.material.snackbar.Snackbar
@@ -79,7 +80,7 @@ class InAppUpdater(
             null,
         )
 
-        (snackbar.view.getChildAt(0) as SnackbarContentLayout).actionView.setTextColor(buttonColor)
+        ((snackbar.view as ViewGroup).getChildAt(0) as SnackbarContentLayout).actionView.setTextColor(buttonColor)
         snackbar.show()
     }
 

@@ -427,7 +427,7 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
             return
         }
 
-        foregroundJob = launchWithOuterScope(Scopes.main) {
+        foregroundJob = Scopes.main.launchWithOuterScope {
             // The sync runs before the instance is told it is in the foreground, so a rebuilt
             // instance receives the call.
             updateAppConfigAndRestartAppIfNeeded()

@@ -20,7 +20,7 @@ import fi.selbenix.maggio.library.ui.LibraryViewController
 import fi.selbenix.maggio.library.ui.NavigationCoordinator
 import fi.selbenix.maggio.library.util.IUniversalLinkOpener
 import fi.selbenix.maggio.library.util.PicassoProvider
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import kotlinx.coroutines.CoroutineScope
 import org.chromium.net.CronetEngine
 
@@ -69,7 +69,7 @@ object Provider {
     /**
      * Like asyncSingle, but the block's result is wrapped in Optional.
      */
-    fun <T: Any> asyncOptionalSingle(block: AsyncProvider.() -> T): Single<Optional<T>> =
+    fun <T: Any> asyncOptionalSingle(block: AsyncProvider.() -> T?): Single<Optional<T>> =
         asyncWrapper.nonNullSingle().map { asyncProvider ->
             Optional(asyncProvider.block())
         }

@@ -48,7 +48,7 @@ import fi.selbenix.maggio.library.analytics.ScreenIdCoordinator
 import fi.selbenix.maggio.library.assetpacks.AssetPackProvider
 import fi.selbenix.maggio.library.billing.PurchaseManagerFactory
 import fi.selbenix.maggio.library.bookmarks.BookmarksProvider
-import fi.selbenix.maggio.library.bookmarks.BookmarksSetup
+import fi.selbenix.maggio.library.bookmarks.configureBookmarks
 import fi.selbenix.maggio.library.books.BooksGateway
 import fi.selbenix.maggio.library.books.BooksResourceProvider
 import fi.selbenix.maggio.library.books.BooksTokenProvider
@@ -104,7 +104,7 @@ import fi.selbenix.maggio.library.news.analytics.NewsArticleAnalyticsDataAggrega
 import fi.selbenix.maggio.library.news.cache.ManualNewsOfflinePrecacher
 import fi.selbenix.maggio.library.news.cache.NewsCache
 import fi.selbenix.maggio.library.news.cache.NewsCacheDatabase
-import fi.selbenix.maggio.library.news.cache.NewsOfflinePrecacher
+import fi.selbenix.maggio.library.news.cache.SectionSavedArticlesCacher
 import fi.selbenix.maggio.library.news.cache.SettingsNewsCache
 import fi.selbenix.maggio.library.news.cache.maxScreenSizeForNewsCache
 import fi.selbenix.maggio.library.news.cache.vacuumNewsCache
@@ -125,10 +125,10 @@ import fi.selbenix.maggio.library.ui.ScreenTracker
 import fi.selbenix.maggio.library.util.AdsPrivateApi
 import fi.selbenix.maggio.library.util.ForegroundToastPoster
 import fi.selbenix.maggio.library.util.LocaleContext
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.schedulers.Schedulers
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.SingleSubject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -188,7 +188,7 @@ internal class StandaloneApp(
 
     private val sharedStateStorage = SharedStateStorage()
 
-    private var newsOfflinePrecacher: NewsOfflinePrecacher? = null
+    private var newsOfflinePrecacher: SectionSavedArticlesCacher? = null
     private var editionsStandalone: EditionsStandalone? = null
     private var reviewPromptManager: ReviewPromptManager? = null
     private var savedArticlesRelatedFeedsUpdater: SavedArticlesRelatedFeedsUpdater? = null
@@ -205,7 +205,7 @@ internal class StandaloneApp(
      * success, and the guard also keeps the REFRESH_ENTITLEMENTS step from being logged twice.
      */
     private fun appLaunchEntitlementsRefreshCompleted() {
-        if (!waitForAppLaunchEntitlementsRefresh.isCompleted) {
+        if (!waitForAppLaunchEntitlementsRefresh.isCompleted()) {
             launchLogListener.onStepCompleted(LaunchCompletedSteps.REFRESH_ENTITLEMENTS.value)
             waitForAppLaunchEntitlementsRefresh.onSuccess(Unit)
         }
@@ -260,8 +260,8 @@ internal class StandaloneApp(
         screenTracker.addListener(screenIdCoordinator)
 
         LibraryAnalytics.configure(
-            eventLoggers = eventLoggers,
-            sessionIdCoordinator = AnalyticsSessionIdCoordinator(),
+            loggers = eventLoggers,
+            analyticsSessionIdCoordinator = AnalyticsSessionIdCoordinator(),
             screenIdCoordinator = screenIdCoordinator,
         )
         LibraryAnalytics.setSignedIn(loginStateProvider.isUserLoggedIn())
@@ -274,12 +274,8 @@ internal class StandaloneApp(
                     LibraryAnalytics.addExternalAttributes(mapOf("CCPAOptOut" to consent.acceptedKeys.isEmpty()))
                 }
 
-                override fun onPrivacyPolicyConsentUpdated() {
+                override fun onPrivacyPolicyChanged(iabString: String, usString: String, acceptedKeys: List<String>) {
                     sendUpdates()
-                }
-
-                override fun onPrivacyPolicyConsentProgressChanged() {
-                    // ignore
                 }
             }
             // Held in a field so this object keeps a reference to the registered listener;
@@ -310,13 +306,13 @@ internal class StandaloneApp(
     ): AppDebugInfoProvider {
         val userAgent = UserAgent.getUserAgent(application) ?: "unknown"
         val appInfoProvider = AppDebugInfoProvider(
-            getApplication = { application },
+            contextProvider = { application },
             userAgent = userAgent,
             appSetIdentifier = appSetInfo.identifier,
-            entitlementsIntervalLocalStorage = userProfile,
+            userProfile = userProfile,
         )
         appInfoProvider.accessLevelAnalytics = accessLevelAnalytics
-        appInfoProvider.isSignedIn = loginStateProvider.isUserLoggedIn()
+        appInfoProvider.signedIn = loginStateProvider.isUserLoggedIn()
         return appInfoProvider
     }
 
@@ -340,15 +336,12 @@ internal class StandaloneApp(
             return
         }
 
-        // One object serves as both asset and font provider; both are null when booksConfig is
-        // null.
+        // The font provider is null when booksConfig is null.
         val offlineProvider = appConfig.booksConfig?.let { BooksResourceProvider(application, userProfile) }
 
         sdkFactory.books(
             tokenProvider = BooksTokenProvider(entitlementsProvider),
-            assetProvider = offlineProvider,
             fontProvider = offlineProvider,
-            listener = object : BookLibraryController.Listener {},
         ).also {
             Provider.bookLibraryController.set(it)
             it.start()
@@ -459,15 +452,15 @@ internal class StandaloneApp(
             mraidContextInjection = mraidContextInjectionForNews,
             newsFeedsUpdatedNotifier = newsFeedsUpdatedNotifier,
             newsNetworking = newsNetworking,
-            oAuth2LoginManager = oAuth2LoginManager,
-            newsPaywall = newsPaywall,
+            oauth2LoginManager = oAuth2LoginManager,
+            paywall = newsPaywall,
             previousScreenAnalyticsDataTracker = previousScreenAnalyticsDataTracker,
             privacyPolicyConsent = privacyPolicyConsent,
             purchaseInfoProvider = purchaseInfoProvider,
             purchaseManagerFactory = purchaseManagerFactory,
             reviewPromptManager = reviewPromptManager,
             savedArticlesService = savedArticlesService,
-            newsCache = newsCache,
+            settingsNewsCache = newsCache,
             sharedStateStorage = sharedStateStorage,
             appConfig = appConfig,
             tokenGateway = tokenGateway,
@@ -484,7 +477,7 @@ internal class StandaloneApp(
         appConfig: AppConfig,
         oAuth2LoginManager: OAuth2LoginManager?,
         entitlementsProvider: EntitlementsProvider?,
-        bookmarksProvider: BookmarksProvider,
+        bookmarksProvider: BookmarksProvider?,
     ) {
         val isEditionsEnabled = appConfig.isEditionsSdkEnabled
         val isEditionsSetInDefault = Provider.editionsStandalone.isSet
@@ -492,8 +485,9 @@ internal class StandaloneApp(
         val editionsDownloadFailurePaywall = appConfig.editionsErrorAssetMapping
         val editionsOauthConfig = appConfig.oauth2Config
 
-        // An already created instance only gets a new token provider
-        if (!isEditionsEnabled || isEditionsSetInDefault) {
+        // An already created instance only gets a new token provider. Editions need the bookmarks
+        // service too.
+        if (!isEditionsEnabled || isEditionsSetInDefault || bookmarksProvider == null) {
             if (isEditionsSetInDefault) {
                 Provider.editionsStandalone.get()?.editions?.updateTokenProvider(
                     createTokenProvider(
@@ -539,9 +533,9 @@ internal class StandaloneApp(
     ): TokenProvider {
         return if (editionsOauthConfig != null && oAuth2LoginManager != null) {
             OAuth2TokenProvider(
-                oAuth2Config = editionsOauthConfig.editionsDownloadToken,
-                oAuth2LoginManager = oAuth2LoginManager,
-                coroutineScope = scope,
+                editionsDownloadToken = editionsOauthConfig.editionsDownloadToken,
+                loginManager = oAuth2LoginManager,
+                scope = scope,
             )
         } else {
             EditionsTokenProvider(
@@ -564,7 +558,7 @@ internal class StandaloneApp(
         val tokenGateway = DistFreeTokenGateway(userProfile)
         val entitlementsProvider = EntitlementsProvider(
             endpoint = EntitlementsEndpoint.create(entitlementsUrl, appConfig.entitlementsMethod),
-            urlAsyncFactory = urlAsyncFactory,
+            downloadFactory = urlAsyncFactory,
             tokenGateway = tokenGateway,
             purchasedProductsGateway = UserProfilePurchasedProductsGateway,
             gson = defaultGson,
@@ -572,10 +566,10 @@ internal class StandaloneApp(
                 context = application,
                 gson = defaultGson,
             ),
-            refreshEntitlementsInBackground = {
+            allowNetworkUpdate = {
                 !appConfig.disableEntitlementsRefreshInBackground || !applicationLifecycle.appInBackground
             },
-            coroutineScope = scope,
+            scope = scope,
         )
 
         // Subscribed before the refresh below starts, so the first update is not missed; later
@@ -629,50 +623,40 @@ internal class StandaloneApp(
         return if (oAuth2LoginManager != null) {
             // MutableSharedFlow without replay or buffer drops emissions while nobody collects, so
             // credential changes before LoginStateProvider starts collecting are lost.
-            val isContentfulAccountPoolStateChanged = MutableSharedFlow<Unit>()
+            val accessTokenFlow = MutableSharedFlow<String?>()
             oAuth2LoginManager.credentialsDidChangeFlow
-                .onEach { isContentfulAccountPoolStateChanged.emit(Unit) }
+                .onEach { accessTokenFlow.emit(oAuth2LoginManager.getCurrentAccessToken()) }
                 .launchIn(scope)
 
             LoginStateProvider(
-                isUserLoggedInFlow = oAuth2LoginManager.currentAccessToken,
-                isContentfulAccountPoolStateChangedFlow = isContentfulAccountPoolStateChanged.asSharedFlow(),
-                getUserToken = oAuth2LoginManager::getUserName,
-                getUserIdentifierForAnalytics = oAuth2LoginManager::getUserName,
+                currentStoredToken = oAuth2LoginManager.getCurrentAccessToken(),
+                tokenFlow = accessTokenFlow.asSharedFlow(),
+                tokenProvider = oAuth2LoginManager::accessToken,
+                userNameProvider = oAuth2LoginManager::getUserName,
                 scope = scope,
             )
         } else {
-            val isUserLoggedInFlow = MutableSharedFlow<Optional<String>>()
+            val jwtFlow = MutableSharedFlow<String?>()
 
             // emit suspends, so each JWT from the Rx callback is forwarded through a coroutine in
             // scope.
             entitlementsProvider?.jwtObservable?.subscribeBy {
                 scope.launch {
-                    isUserLoggedInFlow.emit(it)
+                    jwtFlow.emit(it.value)
                 }
             }?.disposeIn(disposeBag)
 
             LoginStateProvider(
-                isUserLoggedInFlow = entitlementsProvider?.jwt,
-                isContentfulAccountPoolStateChangedFlow = isUserLoggedInFlow.asSharedFlow(),
-                getUserToken = { entitlementsProvider?.jwt },
-                getUserIdentifierForAnalytics = { userProfile.userName },
+                currentStoredToken = entitlementsProvider?.jwt,
+                tokenFlow = jwtFlow.asSharedFlow(),
+                tokenProvider = { entitlementsProvider?.jwt },
+                userNameProvider = { userProfile.userName },
                 scope = scope,
             )
         }.apply {
             // Keeps the analytics signed-in flag in step with later login changes;
             // configureAnalytics sets the initial value.
-            this.addLoginStateListener(
-                object : LoginStateProvider.LoginStateListener {
-                    override fun onLoggedIn() {
-                        LibraryAnalytics.setSignedIn(true)
-                    }
-
-                    override fun onLoggedOut() {
-                        LibraryAnalytics.setSignedIn(false)
-                    }
-                },
-            )
+            this.addLoginStateListener(StandaloneAppLoginStateListener())
         }
     }
 
@@ -705,7 +689,7 @@ internal class StandaloneApp(
             application,
             cacheConfig = CronetFactory.CacheConfig(
                 cacheDir = File(application.cacheDir, "news-feeds"),
-                maxSize = 100L * 1024 * 1024,
+                cacheSize = 100L * 1024 * 1024,
             ),
         )
         this.newsFeedQueue = newsFeedQueue
@@ -714,7 +698,7 @@ internal class StandaloneApp(
         // filesDir itself, not this subdirectory.
         Helpers.deleteDirectory(File(application.filesDir, "maggionews"))
 
-        val tabConfigurations = userProfile.getTabConfigurations()
+        val tabConfigurations = userProfile.tabConfigurations
         val appCacheDir = DataStorage.maggioNewsDir(application, userProfile.storageLocation)?.absolutePath ?: application.filesDir.absolutePath
 
         // Lookups return null when there are no tab configurations; with duplicate identifiers or
@@ -840,13 +824,13 @@ internal class StandaloneApp(
                     // The running precacher is stopped before being replaced, so two never run at
                     // once.
                     newsOfflinePrecacher?.stop()
-                    newsOfflinePrecacher = NewsOfflinePrecacher(
+                    newsOfflinePrecacher = SectionSavedArticlesCacher(
                         context = application,
                         newsCache = newsCache,
                         newsFeedUrls = configureNewsNetworkingFeedUrls(appConfig),
                         newsNetworking = newsNetworking,
-                        newsFeedsUpdateListener = NewsFeedsUpdatesObserver(userProfile, sharedPreferences),
-                        savedArticlesProvider = { savedArticlesService?.articles?.value ?: emptySet() },
+                        newsFeedsUpdatesObserver = NewsFeedsUpdatesObserver(userProfile, sharedPreferences),
+                        savedArticlesSource = { savedArticlesService?.articles?.value ?: emptySet() },
                     ).also {
                         it.start()
                     }
@@ -922,7 +906,7 @@ internal class StandaloneApp(
             val paywall = NewsPaywall.create(
                 context = application,
                 newsPaywallMeterConfig = paywallConfiguration.newsPaywallMeterConfig,
-                payloadArticleProvider = { newsArticle ->
+                fullArticleProvider = { newsArticle ->
                     configurePaywallArticle(newsNetworking, newsArticle)
                 },
                 entitlementsProvider = entitlementsProvider,
@@ -979,7 +963,7 @@ internal class StandaloneApp(
             ReviewPromptManager(
                 config = reviewPromptConfig,
                 sharedPreferences = sharedPreferences,
-                appInfoProvider = appInfoProvider,
+                appDebugInfoProvider = appInfoProvider,
             ).also {
                 // Kept in a field because onAppLaunched uses its tracker.
                 reviewPromptManager = it
@@ -1111,17 +1095,18 @@ internal class StandaloneApp(
      * A null token is still written, as a null attribute value.
      */
     fun setUserTokenInAnalytics(appInfoProvider: AppDebugInfoProvider, userToken: String?) {
-        LibraryAnalytics.addExternalAttributes(mapOf("RichieDeviceIdentifier" to userToken))
-        appInfoProvider.setUserToken(userToken)
+        @Suppress("UNCHECKED_CAST")
+        LibraryAnalytics.addExternalAttributes(mapOf("RichieDeviceIdentifier" to userToken) as Map<String, Any>)
+        appInfoProvider.userToken = userToken ?: ""
     }
 
-    private fun setupBookmarks(): BookmarksProvider {
-        return BookmarksSetup.configureBookmarks(
-            application = application,
+    private fun setupBookmarks(): BookmarksProvider? {
+        return configureBookmarks(
+            context = application,
             userProfile = userProfile,
             authorizationTokenRefresher = AuthorizationTokenRefresher(
-                appdataNetworking = appdataNetworking,
-                authorizationTokenInterface = userProfile,
+                downloadQueue = appdataNetworking,
+                userProfile = userProfile,
                 authorizationIdentifierProvider = { Librarian.getAuthorizationIdentifier(application) },
             ),
             appdataNetworking = appdataNetworking,
@@ -1135,10 +1120,10 @@ internal class StandaloneApp(
         return appConfig.oauth2Config?.let {
             OAuth2LoginManager(
                 context = application,
-                oAuth2Config = it,
-                backgroundAsyncFactory = urlAsyncFactory,
+                config = it,
+                urlFactory = urlAsyncFactory,
                 privacyPolicyConsent = privacyPolicyConsent,
-                coroutineScope = scope,
+                scope = scope,
             )
         }
     }
@@ -1162,14 +1147,14 @@ internal class StandaloneApp(
         // Not wrapped in performWithRetry, so a failure here leaves init before anything is
         // configured.
         val info = AppSetIdProvider.appSetIdentifier(application)
-            .valueOrThrow()
+            .valueOrThrow()!!
         val adManager = performWithRetry { configureAdManager() }
         val config = appConfig
         val asyncProvider = configureDependencies(config, info, adManager)
         // Set before waiting on entitlements; updateSavedArticles does nothing until this field is
         // non-null.
         this.asyncProvider = asyncProvider
-        Provider.setAsync(asyncProvider)
+        Provider.async = asyncProvider
         // Both steps share one retry block, so a failure in either repeats the entitlements wait
         // and the token lookup together.
         performWithRetry {
@@ -1178,6 +1163,11 @@ internal class StandaloneApp(
         }
         launchLogListener.onStepCompleted(LaunchCompletedSteps.APP_READY_TO_LAUNCH.value)
         appState.onAppReadyToLaunch()
+        // The push token is fetched without holding up the start; without Firebase there is none.
+        firebaseTokenUpdateListener.ensureFirebaseId().subscribeBy(
+            onSuccess = { notificationsManager.updateRegistration() },
+            onError = { Log.warn("No push token: ${it.message}") },
+        ).disposeIn(disposeBag)
         LibraryAnalytics.startSession()
         onAppLaunched()
         refreshContentAfterLaunch()
@@ -1191,7 +1181,7 @@ internal class StandaloneApp(
      * initialised again.
      */
     suspend fun invalidate() {
-        Provider.setAsync(null)
+        Provider.async = null
         newsFeedQueue?.shutDown()
         newsFeedQueue = null
         reviewPromptManager = null
@@ -1232,7 +1222,7 @@ internal class StandaloneApp(
 
             // Remote content is refreshed only with a connection; onStartedUpdatingData is paired
             // with onFinishedUpdatingData in the feed update callback.
-            if (networkStateProvider.isInternetConnectionAvailable()) {
+            if (networkStateProvider.isInternetConnectionAvailable) {
                 remoteDataUpdateCoordinator.onStartedUpdatingData()
 
                 userProfile.appConfig?.let { config ->

@@ -18,7 +18,7 @@ class HttpAnalyticsConfiguration {
 
     @SerializedName("bound_parameters")
     @SerialName("bound_parameters")
-    var boundParameters: Array<BoundParameter?>? = null
+    var boundParameters: Array<@Serializable(with = BoundParameterSerializer::class) BoundParameter?>? = null
 
     @SerializedName("external")
     var external: Map<String, Map<String, @Contextual Any>>? = null

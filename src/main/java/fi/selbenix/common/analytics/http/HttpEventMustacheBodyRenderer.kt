@@ -1,13 +1,8 @@
 package fi.selbenix.common.analytics.http
 
-import com.samskivert.mustache.DefaultCollector
-import com.samskivert.mustache.Escapers
 import com.samskivert.mustache.Mustache
-import com.samskivert.mustache.Template
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.Log
-import java.io.StringReader
-import java.io.StringWriter
 
 object HttpEventMustacheBodyRenderer {
     fun renderTemplate(
@@ -67,16 +62,10 @@ object HttpEventMustacheBodyRenderer {
             // treat as absent.
             val prefix = if (asJson) "null" else ""
 
-            val c = Mustache.Compiler(prefix, true, Escapers.NONE, DefaultCollector(), Mustache.Delims())
-            val tpl = c.compile(StringReader(templateString))
+            // Missing and null values render as the prefix; values are not HTML-escaped.
+            val tpl = Mustache.compiler().defaultValue(prefix).escapeHTML(false).compile(templateString)
 
-            val out = StringWriter()
-            val ctx = Template.Context(finalCtx, null, 0, false, false)
-            for (seg in tpl._segs) {
-                seg.execute(tpl, ctx, out)
-            }
-
-            return out.toString()
+            return tpl.execute(finalCtx)
         } catch (e: Exception) {
             Log.error(e)
             return null

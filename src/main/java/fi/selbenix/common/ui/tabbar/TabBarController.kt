@@ -62,7 +62,7 @@ class TabBarController(
 
         // Exactly one of the two tab bars must be given; passing both or neither throws
         // IllegalStateException.
-        check(topTabBar != null xor (bottomTabBar != null))
+        check((topTabBar != null) xor (bottomTabBar != null))
 
         if (bottomTabBar != null) {
             bottomTabBar.labelVisibilityMode =
@@ -97,7 +97,6 @@ class TabBarController(
                             tab.view.contentDescription = tabTitle
                         }
                         tab.text = tabTitle
-                        tab.view?.update()
                         tab.tag = t.id
 
                         // Only the first tab added is selected, so setting up the bar does not

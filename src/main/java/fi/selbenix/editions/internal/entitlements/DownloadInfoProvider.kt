@@ -16,7 +16,7 @@ import fi.selbenix.editions.DownloadInfoException.Network
 import fi.selbenix.editions.DownloadInfoException.NoEntitlements
 import fi.selbenix.editions.DownloadInfoException.NoToken
 import fi.selbenix.editions.DownloadInfoException.Unknown
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.net.URL
 import java.util.UUID
 
@@ -127,7 +127,7 @@ internal class DownloadInfoProvider(
     }
 
     //region Private
-    private fun fetchWithOptionalToken(guid: String, canTryToUpdateJwt: Boolean, token: Optional<String>): Single<DownloadInfo> {
+    private fun fetchWithOptionalToken(guid: String, canTryToUpdateJwt: Boolean, token: Optional<String?>): Single<DownloadInfo> {
         val jwt = token.component1()
         return if (jwt != null) {
             fetchDownloadInfoWithJwt(guid, jwt, canTryToUpdateJwt)

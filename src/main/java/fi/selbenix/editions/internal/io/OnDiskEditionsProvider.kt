@@ -120,7 +120,7 @@ internal class OnDiskEditionsProvider(
             // Guids whose edition can't be resolved are left out of the map, but their directories
             // stay on disk.
             val maybeIssues = maybeOnDiskGuids.mapNotNull { (guidText, guid) ->
-                editionAsync(editionProvider, guid)?.let { edition ->
+                editionProvider.editionAsync(guid)?.let { edition ->
                     (guidText to guid) to edition
                 }
             }
@@ -165,7 +165,7 @@ internal class OnDiskEditionsProvider(
                 val editions = mutableOnDiskEditions
                 var issueOnDiskData = editions[issueId]
                 if (issueOnDiskData == null) {
-                    val issue = editionAsync(editionProvider, issueId)
+                    val issue = editionProvider.editionAsync(issueId)
                     if (issue == null) {
                         // the issue can't be added since we don't know its details
                         completion()

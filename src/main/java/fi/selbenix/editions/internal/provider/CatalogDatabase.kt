@@ -29,7 +29,7 @@ internal class CatalogDatabase(
      * Dates are formatted in GMT. Both sides of a comparison go through datetime(), which
      * normalizes offsets, so the compare is chronological.
      */
-    private val dateFormat: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.ROOT).apply {
+    private val dateFormat: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ROOT).apply {
         timeZone = TimeZone.getTimeZone("GMT")
     }
 

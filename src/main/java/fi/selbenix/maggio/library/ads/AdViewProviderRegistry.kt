@@ -32,7 +32,7 @@ class AdViewProviderRegistry : PrivacyPolicyConsentListener {
         if (currentContext != context && newContext == null) return
 
         context = newContext
-        registeredAdProviders.forEach { it.value.setContext(context) }
+        registeredAdProviders.forEach { it.value.context = context }
     }
 
     fun createAdView(adProvider: String, adData: String, availableWidth: Int, availableHeight: Int): AdViewContainer? {
@@ -43,8 +43,8 @@ class AdViewProviderRegistry : PrivacyPolicyConsentListener {
 
     override fun onPrivacyPolicyChanged(iabString: String, usString: String, acceptedKeys: List<String>) {
         registeredAdProviders.forEach {
-            it.value.setIabConsentString(iabString)
-            it.value.setUsPrivacyConsentString(usString)
+            it.value.iabConsentString = iabString
+            it.value.usPrivacyConsentString = usString
         }
     }
 }

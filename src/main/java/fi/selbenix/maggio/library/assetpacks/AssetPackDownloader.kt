@@ -5,8 +5,8 @@ import fi.selbenix.common.Helpers
 import fi.selbenix.common.richiefetch.Fetch
 import fi.selbenix.common.rx.onSuccessIfNotDisposed
 import fi.selbenix.common.utils.RichieErrorReporting
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.SingleEmitter
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 import java.io.File
 
 /**

@@ -97,7 +97,7 @@ class AssetPackRequest(
 
         // The pack points at the assets directory that was passed to the download as its target.
         val assetPack =
-            AssetPack(assetsDirPath(), drawableTargetDensity, displayMetricsScale = displayDpiScale)
+            AssetPack(assetsDirPath(), drawableTargetDensity, displayDpiScale = displayDpiScale)
 
         callbackQueue.post {
             completion?.invoke(assetPack, true)

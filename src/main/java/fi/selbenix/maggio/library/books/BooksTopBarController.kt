@@ -20,9 +20,9 @@ import fi.selbenix.maggio.library.ui.defaultMiniplayerConfig
 import fi.selbenix.maggio.library.ui.libraryswiper.AppLogoProvider
 import fi.selbenix.maggio.library.ui.miniplayerView
 import fi.selbenix.maggio.library.ui.setupTopBarInView
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.subjects.PublishSubject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.launchIn
@@ -109,7 +109,7 @@ class BooksTopBarController(
                 add(DOWNLOADS_BUTTON_ID)
                 customButtons[DOWNLOADS_BUTTON_ID] = ::onDownloadsClicked
             }
-            addAll(frontSectionButtons(topBarConfig))
+            addAll(topBarConfig.frontSectionButtons())
         }
 
         val onBackPressed = when {
@@ -128,19 +128,20 @@ class BooksTopBarController(
         setupTopBarInView(
             view = actionBarView,
             topBarConfig = topBarConfig,
-            frontSectionButtons = buttonIDs,
-            title = titleMode,
-            customButtons = customButtons,
-            onBackPressed = onBackPressed,
+            buttons = buttonIDs,
+            titleMode = titleMode,
+            callbacks = customButtons,
+            close = onBackPressed,
         )
 
         // The logo is sized and placed only when it is shown, that is, without a back button.
         if (!showBackButton) {
-            context.adjustAppLogo(
-                mAppLogo = logoImageView,
+            adjustAppLogo(
+                context = context,
+                appLogoView = logoImageView,
                 appLogoProvider = appLogoProvider,
-                mode = navigationMode,
-                position = position,
+                navigationMode = navigationMode,
+                appLogoPosition = position,
             )
         }
 

@@ -44,7 +44,7 @@ internal class ListAPI(private val baseUrl: String,
             method = URLDownload.RequestMethod.PUT,
             headers = headers(),
             contentType = if (content.isNotEmpty()) ContentType.JSON else null,
-            body = if (content.isNotEmpty()) jsonSerialization.encodeToString(mapOf("properties" to content)) else null
+            bytesToUpload = if (content.isNotEmpty()) jsonSerialization.encodeToString(mapOf("properties" to content)).toByteArray() else null
         )
     }
 

@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.bookshelflist
 
 import fi.selbenix.common.ExecutorPool
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.io.File
 
 internal class ListAPICache(private val persistence: ListAPICachePersistence) {

@@ -105,7 +105,7 @@ class EditionsDownloadCoordinator(
     }
 
     override fun editionDidDownload(edition: Edition) {
-        launchWithOuterScope(Scopes.main) {
+        Scopes.main.launchWithOuterScope {
             // Read before the entry is removed below.
             val pageToOpen = activeDownloads[edition.id]?.pageToOpen
             cancelables.remove(edition.id)

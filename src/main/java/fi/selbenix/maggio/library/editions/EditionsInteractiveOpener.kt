@@ -9,7 +9,7 @@ import fi.selbenix.maggio.library.ui.LibraryViewController
 import fi.selbenix.maggio.library.ui.NavigationCoordinator
 import fi.selbenix.maggio.library.ui.editions.EditionOpeningInfo
 import fi.selbenix.maggio.library.ui.editions.showEditionOpenErrorAlert
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -59,7 +59,7 @@ internal class EditionsInteractiveOpener {
         return suspendCoroutine { continuation ->
             libraryViewController.showProduct(
                 edition.productTag,
-                edition.id
+                edition.id.toString()
             ) { shown -> continuation.resume(shown) }
         }
     }

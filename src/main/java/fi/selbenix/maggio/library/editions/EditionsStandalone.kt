@@ -8,6 +8,7 @@ import fi.selbenix.common.Scopes
 import fi.selbenix.common.coroutines.launchWithOuterScope
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.editions.DownloadInfoException
+import fi.selbenix.editions.Edition
 import fi.selbenix.editions.Editions
 import fi.selbenix.editions.EditionsConfiguration
 import fi.selbenix.editions.reader.bookmarks.BookmarksGateway
@@ -127,12 +128,17 @@ class EditionsStandalone(
         )
     }
 
+    /** Opens a downloaded edition, or downloads it and opens it then. */
+    fun openEdition(edition: Edition) = editionTapHandler.handleTap(edition)
+
+    suspend fun refreshEditions() = suspendUpdateFeed()
+
     fun cleanupOnLogout() {
         Scopes.main.launchWithOuterScope {
             // Active downloads are cancelled first, so none is still running while its edition is
             // deleted.
-            downloadCoordinator.activeDownloads.forEach { (_, downloadInfo) ->
-                downloadInfo.cancelCallback()
+            downloadCoordinator.getActiveDownloads().toMap().forEach { (_, downloadInfo) ->
+                downloadInfo.cancel()
             }
             // The downloaded list is read once and copied, so deleting editions does not change
             // the list being iterated.
@@ -156,11 +162,11 @@ class EditionsStandalone(
 
     companion object {
         suspend fun create(
-            sdkFactory: Richie,
+            richie: Richie,
             tokenProvider: TokenProvider,
-            context: Context,
+            application: Context,
             userProfile: UserProfile,
-            downloadFailurePaywallPresenter: EditionsDownloadFailurePaywallPresenter,
+            paywallPresenter: EditionsDownloadFailurePaywallPresenter,
             toastPoster: ForegroundToastPoster,
             localeContext: LocaleContext,
             bookmarksProvider: BookmarksGateway,
@@ -168,9 +174,9 @@ class EditionsStandalone(
             // Any failure while building the SDK is logged and turns into null, so callers must
             // handle a missing editions instance.
             val impl = try {
-                sdkFactory.editions(
+                richie.editions(
                     tokenProvider = tokenProvider,
-                    analytics = EditionsScreenIdUpdatingAnalytics(LibraryAnalyticsEventLogger),
+                    analyticsListener = EditionsScreenIdUpdatingAnalytics(LibraryAnalyticsEventLogger),
                     configuration = EditionsConfiguration(
                         storageLocation = userProfile.storageLocation,
                     ),
@@ -183,8 +189,8 @@ class EditionsStandalone(
             return impl?.let {
                 EditionsStandalone(
                     editions = impl,
-                    context = context,
-                    downloadFailurePaywallPresenter = downloadFailurePaywallPresenter,
+                    context = application,
+                    downloadFailurePaywallPresenter = paywallPresenter,
                     toastPoster = toastPoster,
                     localeContext = localeContext,
                 )

@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import fi.selbenix.common.Log
 import fi.selbenix.common.extensions.editAndApply
 
-internal class EntitlementsAnalyticsDataStore(
+class EntitlementsAnalyticsDataStore(
     context: Context,
     private val gson: Gson
 ) {

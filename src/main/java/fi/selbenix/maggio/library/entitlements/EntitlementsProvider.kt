@@ -11,10 +11,10 @@ import fi.selbenix.common.rx.onSuccessIfNotDisposed
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.common.utils.RichieErrorReporting
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.SingleEmitter
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.subjects.PublishSubject
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -69,11 +69,10 @@ class EntitlementsProvider(
     val jwt: String?
         get() = tokenGateway.token
 
-    fun getCurrentEntitlements(): List<String> {
-        return jwt?.let {
+    val currentEntitlements: List<String>
+        get() = jwt?.let {
             Jwt(it).entitlements
         } ?: listOf()
-    }
 
     /**
      * Starts fetching entitlements unless [allowNetworkUpdate] disallows it.
@@ -166,8 +165,8 @@ class EntitlementsProvider(
 
         val request = UrlDownloadRequest(
             url = endpoint.url,
-            requestMethod = endpoint.method,
-            headerParameters = requestHeaders,
+            method = endpoint.method,
+            headers = requestHeaders,
             bytesToUpload = requestBytes,
         )
 
@@ -242,7 +241,7 @@ class EntitlementsProvider(
             updateTokenAndNotifyListeners(entitlementsResponse?.token)
         } else {
             val error = result.exceptionOrNull()
-            Log.warn(error)
+            Log.warn(error!!)
             // Every failure built above holds an Exception, so this cast holds.
             notifyListenersOfError(error as Exception)
         }

@@ -7,7 +7,7 @@ import fi.selbenix.common.analytics.LibraryEventLogger
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.maggio.library.analytics.AnalyticsSessionIdCoordinator
 import fi.selbenix.maggio.library.analytics.ScreenIdCoordinator
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import org.json.JSONObject
 import java.util.UUID
 
@@ -23,7 +23,7 @@ object LibraryAnalytics : EventWriter {
     fun write(single: Single<Event>) {
         single.subscribeBy(
             onSuccess = { event -> this.write(event) },
-            onFailure = { error -> Log.warn("Failed to create event: $error") }
+            onError = { error -> Log.warn("Failed to create event: $error") }
         )
     }
 

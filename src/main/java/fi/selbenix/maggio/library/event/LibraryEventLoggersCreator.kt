@@ -27,7 +27,7 @@ internal object LibraryEventLoggersCreator {
     fun createActivityLoggersCreator(
         context: Context,
         httpAnalyticsConfiguration: HttpAnalyticsConfiguration?,
-        privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface
+        privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface?
     ): ActivityLoggersCreator {
         // Read once here and passed on; null when the preference is missing or is not valid JSON.
         val extraGlobalAttributes = getExtraGlobalAttributes(context)
@@ -43,7 +43,7 @@ internal object LibraryEventLoggersCreator {
         httpAnalyticsConfiguration: HttpAnalyticsConfiguration?,
         downloadQueue: IUrlDownloadQueue,
         userAgent: String,
-        privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface,
+        privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface?,
         appInstallIdentifier: AppInstallIdentifier,
         sharedStateStorage: SharedStateStorage,
     ): Triple<List<LibraryEventLogger>, HttpEventLogger, HttpEventLogger> {
@@ -106,8 +106,7 @@ internal object LibraryEventLoggersCreator {
             try {
                 val loggerClass = Class.forName(loggerClassName)
 
-                @Suppress("RemoveExplicitTypeArguments")
-                LibraryEventLoggerCreator.initializeEventLogger<LibraryEventLogger>(context, loggerClass, extraGlobalAttributes)?.also {
+                initializeEventLogger(context, loggerClass, extraGlobalAttributes).also {
                     ret += it
                 }
             } catch (error: Exception) {
@@ -121,7 +120,7 @@ internal object LibraryEventLoggersCreator {
         ret: MutableList<LibraryEventLogger>,
         extraGlobalAttributes: JSONObject?,
         httpAnalyticsConfiguration: HttpAnalyticsConfiguration?,
-        privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface
+        privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface?
     ) {
         // Without a configuration or its external map, no external loggers are added.
         httpAnalyticsConfiguration ?: return
@@ -192,7 +191,7 @@ internal object LibraryEventLoggersCreator {
         httpAnalyticsConfiguration: HttpAnalyticsConfiguration?,
         downloadQueue: IUrlDownloadQueue,
         userAgent: String,
-        privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface,
+        privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface?,
         appInstallIdentifier: AppInstallIdentifier,
         sharedStateStorage: SharedStateStorage,
     ): HttpEventLogger {

@@ -43,7 +43,7 @@ import fi.selbenix.maggio.library.ui.config.colors.AppColorConfiguration
 import fi.selbenix.maggio.library.ui.config.colors.ReaderColorConfiguration
 import fi.selbenix.maggio.library.ui.config.colors.TabBarColorConfiguration
 import fi.selbenix.maggio.library.ui.view.styles.TextViewStyle
-import fi.selbenix.maggio.library.ui.view.styles.TypefaceFactory
+import fi.selbenix.maggio.library.ui.view.styles.typefaceFromName
 import java.net.URL
 import java.util.HashMap
 import org.json.JSONArray
@@ -320,7 +320,7 @@ internal class AppConfigParser(private val context: Context) {
             if (jsonMaggioReaderConfig.has("active_spread_tint_color")) {
                 getColorWithFallBack(
                     "active_spread_tint_color",
-                    root,
+                    jsonMaggioReaderConfig,
                     ContextCompat.getColor(context, R.color.m_spread_selection_frame_color),
                 )
             } else {
@@ -549,7 +549,7 @@ internal class AppConfigParser(private val context: Context) {
      */
     private fun typefaceWith(name: String?, weight: String?): Typeface {
         if (name != null) {
-            return TypefaceFactory.typefaceFromName(name)
+            return typefaceFromName(name)
         } else if (weight != null) {
             return when (weight) {
                 "bold" -> Typeface.create("sans-serif-bold", Typeface.NORMAL)
@@ -596,7 +596,8 @@ internal class AppConfigParser(private val context: Context) {
             // Malformed merge configuration leaves it unset
         }
 
-        return FeedConfig(analytics, newsFeedDisplayConfiguration, merge, emptySet())
+        @Suppress("UNCHECKED_CAST")
+        return FeedConfig(analytics as Map<String, Any>, newsFeedDisplayConfiguration, merge, emptySet())
     }
 
     @Throws(Exception::class)

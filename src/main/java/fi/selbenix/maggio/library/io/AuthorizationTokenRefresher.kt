@@ -60,7 +60,7 @@ internal class AuthorizationTokenRefresher(
             return
         }
 
-        refreshTokenDownload.setListener(object : URLDownload.Listener {
+        refreshTokenDownload.setListener(object : URLDownload.Listener() {
             override fun onCompletion(
                 download: URLDownload,
                 success: Boolean,

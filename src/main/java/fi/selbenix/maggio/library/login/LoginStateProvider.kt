@@ -1,8 +1,8 @@
 package fi.selbenix.maggio.library.login
 
 import fi.selbenix.maggio.library.entitlements.Jwt
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.launchIn
@@ -48,7 +48,7 @@ class LoginStateProvider(
         } else if (newToken != null && oldToken != null) {
             val newUserEntitlementJwt = Jwt(newToken)
             val oldUserEntitlementJwt = Jwt(oldToken)
-            if (newUserEntitlementJwt.getEntitlements() != oldUserEntitlementJwt.getEntitlements()) {
+            if (newUserEntitlementJwt.entitlements != oldUserEntitlementJwt.entitlements) {
                 notifyListeners(LoginState.ENTITLEMENTS_CHANGED)
             }
         }

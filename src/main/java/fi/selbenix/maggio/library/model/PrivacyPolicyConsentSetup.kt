@@ -39,7 +39,7 @@ fun createPrivacyPolicyConsent(
 		privacyPolicyConsent = cmp
 
 		// The external CMP also becomes the presenter for the privacy policy UI.
-		PrivacyPolicyPresenterFactory.setPrivacyPolicyPresenter(cmp)
+		PrivacyPolicyPresenterFactory.privacyPolicyPresenter = cmp
 	}
 	return privacyPolicyConsent
 }

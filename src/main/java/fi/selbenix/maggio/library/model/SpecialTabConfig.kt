@@ -5,5 +5,5 @@ package fi.selbenix.maggio.library.model
  */
 data class SpecialTabConfig(
 	val title: String?,
-	val pinning: Int,
+	val pinning: Int = 2,
 )

@@ -10,9 +10,9 @@ import fi.selbenix.maggio.library.news.NewsArticleDateFormatting
  * Being a data class, two factories are equal when they hold equal dependencies.
  */
 data class DriverFactory constructor(
-    val articleDateFormatter: NewsArticleDateFormatting,
+    val newsDateFormatter: NewsArticleDateFormatting,
     val clock: Clock,
-    val eventWriter: EventWriter,
+    val analyticsHandler: EventWriter,
     val typefaceMetrics: TypefaceMetrics,
     val savedArticles: SavedArticles,
     val sharedStateStorage: SharedStateStorage,
@@ -41,7 +41,7 @@ data class DriverFactory constructor(
         val screenLayouter = ScreenLayouter.make(
             assetAccess = assetAccess,
             dateFormatters = dateFormatters,
-            environment = liveFunctionEnvironment,
+            functionEnvironment = liveFunctionEnvironment,
             layoutSpec = layoutSpec,
             log = log,
             sectionInfo = sectionInfo,
@@ -49,11 +49,11 @@ data class DriverFactory constructor(
             viewInfo = viewInfo,
             typefaceMetrics = typefaceMetrics,
         ) ?: run {
-            log.warn("Couldn't find a screen layout for view", info = mapOf("viewInfo" to viewInfo))
+            log.warn("Couldn't find a screen layout for view", extraContext = mapOf("viewInfo" to viewInfo))
             return null
         }
 
-        val scaler = ValueScaler(scale = viewInfo.scale, textScale = textScale)
+        val scaler = ValueScaler(screenScale = viewInfo.scale, textScale = textScale)
         // The default context starts with no fonts and an empty namespace.
         val defaultContext = DefaultContext(
             assetAccess = assetAccess,
@@ -64,7 +64,7 @@ data class DriverFactory constructor(
             typefaceMetrics = typefaceMetrics,
         )
 
-        val articlePlacementAnalytics = Analytics(eventWriter)
+        val articlePlacementAnalytics = Analytics(analyticsHandler)
         val sharedState = SharedState(sharedStateStorage)
 
         // The lambda returns the same DefaultContext instance on every call.
@@ -92,7 +92,7 @@ data class DriverFactory constructor(
             sharedState = sharedState,
             sizeCalculator = SizeCalculator.make(
                 analytics = articlePlacementAnalytics,
-                articleDateFormatter = articleDateFormatter,
+                articleDateFormatter = newsDateFormatter,
                 assetAccess = assetAccess,
                 dateFormatters = dateFormatters,
                 environment = liveFunctionEnvironment,

@@ -179,6 +179,9 @@ fun asDouble(value: Any): Double? {
     }
 }
 
+@JvmName("asDoubleExtension")
+fun Any.asDouble(): Double? = asDouble(this)
+
 fun asNamespace(value: Any): EvaluationNamespace? {
     when (value) {
         is EvaluationNamespace -> {
@@ -196,6 +199,9 @@ fun asNamespace(value: Any): EvaluationNamespace? {
         }
     }
 }
+
+@JvmName("asNamespaceExtension")
+fun Any.asNamespace(): EvaluationNamespace? = asNamespace(this)
 
 private inline fun <reified T> boolOp(operation: (T, T) -> Boolean, lhs: Any, rhs: Any): Boolean? {
     val lhsValue = lhs as? T ?: return null
@@ -241,7 +247,7 @@ fun evaluate(atom: ExpressionTreeAtom, context: EvaluationContext): Any? {
         is ExpressionTreeAtom.NumberAndUnit -> {
             // The numeric value of a number with a unit is whatever the context's scaler produces
             // for that unit.
-            context.scaler.scale(number = atom.number, unit = atom.unit)
+            context.scaler.scale(atom.number, atom.unit)
         }
         is ExpressionTreeAtom.Reference -> {
             evaluate(atom.reference, context)
@@ -359,6 +365,12 @@ fun evaluateConditional(conditional: ExpressionTreeNode, context: EvaluationCont
 fun forceAsDouble(value: Any): Double {
     return asDouble(value) ?: throw EvaluationError.BadType("Double or Int", value::class.toString())
 }
+
+@JvmName("forceAsDoubleExtension")
+fun Any.forceAsDouble(): Double = forceAsDouble(this)
+
+@JvmName("evaluateExtension")
+fun ExpressionTreeNode.evaluate(context: EvaluationContext): Any? = evaluate(this, context)
 
 fun requireEvaluate(expression: ExpressionTreeNode, context: EvaluationContext): Any {
     return evaluate(expression, context) ?: throw EvaluationError.MissingValue(expression)

@@ -20,3 +20,12 @@ fun Double.dpToPixels(): Double = TypedValue.applyDimension(
 ).toDouble()
 
 fun Double.pxToPoints(): Double = this / Resources.getSystem().displayMetrics.density
+
+// Plain-call forms of the conversions above, as the view code calls them.
+@JvmName("dpToPixelsOf")
+fun dpToPixels(value: Double): Double = value.dpToPixels()
+
+@JvmName("dpToPixelsOf")
+fun dpToPixels(value: Float): Float = value.dpToPixels()
+
+fun pxToPoints(value: Int): Double = value.toDouble().pxToPoints()

@@ -16,10 +16,10 @@ data class LayoutRect(
    * A NaN would make contains and union compare false without any error, so it is rejected here.
    */
   init {
-    RAssert.assert(!x.isNaN())
-    RAssert.assert(!y.isNaN())
-    RAssert.assert(!width.isNaN())
-    RAssert.assert(!height.isNaN())
+    RAssert.assertCondition(!x.isNaN())
+    RAssert.assertCondition(!y.isNaN())
+    RAssert.assertCondition(!width.isNaN())
+    RAssert.assertCondition(!height.isNaN())
   }
 
   fun toAndroidRectInPixels(): Rect {

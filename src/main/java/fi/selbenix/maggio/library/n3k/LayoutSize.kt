@@ -3,4 +3,4 @@ package fi.selbenix.maggio.library.n3k
 /**
  * Both fields are var, so every holder of a shared instance sees in-place changes.
  */
-internal data class LayoutSize(var width: Double, var height: Double)
+data class LayoutSize(var width: Double, var height: Double)

@@ -9,7 +9,7 @@ sealed class ListPositionedItem {
     data class SectionTitle(val title: PositionedSectionTitle) : ListPositionedItem()
     data class Article(val positionedArticle: PositionedArticle) : ListPositionedItem()
 
-    fun getPositionedItem(): PositionedItem {
+    val positionedItem: PositionedItem get() {
         /**
          * The when is exhaustive over the sealed subclasses, so a new subclass needs a branch
          * here.
@@ -25,7 +25,7 @@ sealed class ListPositionedItem {
     /**
      * Returns null for every entry that is not an article.
      */
-    fun getArticle(): PositionedArticle? {
+    val article: PositionedArticle? get() {
         return if (this is Article) {
             positionedArticle
         } else {

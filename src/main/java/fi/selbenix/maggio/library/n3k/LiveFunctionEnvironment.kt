@@ -6,12 +6,10 @@ import java.util.Locale
 
 // Live function environment, that is, values returned from app state
 data class LiveFunctionEnvironment(val userIsSignedInProvider: UserIsSignedInProvider) : FunctionEnvironment {
-    override fun getLocale(): Locale {
+    override val locale: Locale
         // Read on each call, so a locale change shows up without a new environment.
-        return Provider.static.localeContext.locale
-    }
+        get() = Provider.static.localeContext.locale
 
-    override fun isSignedIn(): Boolean {
-        return userIsSignedInProvider.isSignedIn()
-    }
+    override val isSignedIn: Boolean
+        get() = userIsSignedInProvider.isSignedIn()
 }

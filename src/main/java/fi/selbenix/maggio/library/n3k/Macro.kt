@@ -14,5 +14,5 @@ interface Macro {
         RunError.ParameterConversionFailure::class,
         RunError.ReturnValueConversionFailure::class
     )
-    fun run(args: List<ExpressionTreeNode>?, context: EvaluationContext?): Any?
+    fun run(args: List<ExpressionTreeNode>, context: EvaluationContext): Any?
 }

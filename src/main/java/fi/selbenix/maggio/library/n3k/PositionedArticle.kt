@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.n3k
 
-internal data class PositionedArticle(
+data class PositionedArticle(
     val articleItem: ArticleItem,
     val positionedItem: PositionedItem,
     val startsNewRow: Boolean,

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.n3k
 /**
  * Pairs a banner ad with its computed layout position.
  */
-internal data class PositionedBannerAd(
+data class PositionedBannerAd(
     val bannerAdItem: BannerAdItem,
     val positionedItem: PositionedItem
 )

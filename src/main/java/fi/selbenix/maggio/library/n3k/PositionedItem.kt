@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.n3k
 
-internal data class PositionedItem(
+data class PositionedItem(
     val frame: LayoutRect,
     val parentInArticle: LayoutPoint,
     val displayItem: DisplayItem,

@@ -3,6 +3,6 @@ package fi.selbenix.maggio.library.n3k
 /**
  * Pairs a section title with its computed layout position.
  */
-internal data class PositionedSectionTitle(
+data class PositionedSectionTitle(
     val title: TitleItem,
     val positionedItem: PositionedItem)

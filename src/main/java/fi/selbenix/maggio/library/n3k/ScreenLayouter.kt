@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.n3k
 
+import fi.selbenix.common.appconfig.n3k.ExpressionTreeNode
 import fi.selbenix.common.appconfig.n3k.LayoutModifiers
 import fi.selbenix.common.appconfig.n3k.LayoutSpecification
 import fi.selbenix.common.appconfig.n3k.ScreenLayout
@@ -31,8 +32,8 @@ public class ScreenLayouter(public val assetAccess: AssetAccess,
                         textScale: Double,
                         typefaceMetrics: TypefaceMetrics): ScreenLayouter?
         {
-            val scaler = ValueScaler(backingScale = viewInfo.scale,
-                                     textMultiplier = textScale)
+            val scaler = ValueScaler(screenScale = viewInfo.scale,
+                                     textScale = textScale)
             // Layout conditions are evaluated against an empty namespace with no fonts, so they
             // cannot refer to colors, macros or bindings.
             val pureContext = DefaultContext(assetAccess = assetAccess,
@@ -44,18 +45,18 @@ public class ScreenLayouter(public val assetAccess: AssetAccess,
             // Layouts are tried in spec order and the first whose condition holds wins. If none
             // matches, no layouter is made.
             val layout = layoutSpec.screenLayouts.firstOrNull { conditionalDescription ->
-                evaluateConditional(conditional = conditionalDescription.conditional,
-                                    functionEnvironment = functionEnvironment,
-                                    info = viewInfo,
-                                    log = log,
-                                    namespace = { evaluate(it, pureContext) })
+                evaluateScreenLayoutConditional(conditional = conditionalDescription.conditional,
+                                                functionEnvironment = functionEnvironment,
+                                                viewInfo = viewInfo,
+                                                log = log,
+                                                makeContext = { pureContext.withOverlayNamespace(it) })
             } ?: return null
 
             val imageLoader = EvaluationNamespaceAssetImageLoader(assetAccess, scaler)
 
             val rootWidth = layout.content.rootWidth
             // With no root width in the layout, rootWidth falls back to the view width.
-            val names: MutableMap<String, Any> = mutableMapOf(
+            val names: MutableMap<String, Any?> = mutableMapOf(
                     "self" to mutableMapOf(
                     "rootWidth" to (rootWidth ?: viewInfo.bounds.width),
                     "assetPackImages" to imageLoader,
@@ -69,7 +70,7 @@ public class ScreenLayouter(public val assetAccess: AssetAccess,
             names.putAll(makeStandardFunctionsMap(functionEnvironment))
             names.putAll(Templates(layoutSpec).macros)
             // Set after the maps so it replaces any same-named entry from them.
-            names["textSizeMultiplier"] = textScale
+            names[Fonts.TEXT_SIZE_MULTIPLIER_NAME] = textScale
 
             val baseContext = DefaultContext(assetAccess = assetAccess,
                                              dateFormatters = dateFormatters,
@@ -104,6 +105,63 @@ public class ScreenLayouter(public val assetAccess: AssetAccess,
                                   viewInfo,
                                   backgroundColor)
         }
+
+        private fun evaluateScreenLayoutConditional(
+            conditional: ExpressionTreeNode,
+            functionEnvironment: FunctionEnvironment,
+            viewInfo: ViewInfo,
+            log: StylingLog,
+            makeContext: (namespaces: MapNamespace) -> EvaluationContext
+        ): Boolean {
+            // Standard functions are added after "self", so one with that key would replace the view info.
+            val namespaces = mutableMapOf<String, Any?>("self" to mapOf("view" to viewInfo))
+            namespaces.putAll(makeStandardFunctions(functionEnvironment).values)
+            val context = makeContext(MapNamespace(namespaces))
+            return try {
+                evaluateConditional(conditional, context)
+            } catch (error: Throwable) {
+                log.warn("Error evaluating screen layout conditional", error)
+                false
+            }
+        }
+
+        private fun makeColumns(layout: ScreenLayout, log: StylingLog, context: EvaluationContext): Columns? {
+            return layout.content.columns?.let {
+                // An expression that evaluates to null counts as 0.0.
+                fun evaluateColumn(expr: ExpressionTreeNode) = evaluate(expr, context)?.forceAsDouble() ?: 0.0
+                try {
+                    Columns(
+                        width = evaluateColumn(it.width),
+                        separator = evaluateColumn(it.separator),
+                        sides = evaluateColumn(it.sides)
+                    )
+                } catch (e: Throwable) {
+                    log.warn("Failed to evaluate columns for screen layout", e, mapOf("screenLayout.content" to layout.content))
+                    null
+                }
+            }
+        }
+
+        // Rounds the magnitude of a value up to a multiple of 1 / scale, keeping its sign.
+        internal fun makeRound(scale: Double): (Double) -> Double {
+            // A zero scale would make invScale infinite.
+            require(scale != 0.0)
+            val invScale = 1.0 / scale
+            return { x ->
+                val orig = x
+                // Zero takes the negative branch, so it rounds to -0.0.
+                val sx = if (orig > 0) {
+                    1.0
+                } else {
+                    -1.0
+                }
+                // Example: scale 2, x -1.2: 1.2 / 0.5 = 2.4, ceil 3, times 0.5 is 1.5, sign restored gives
+                // -1.5.
+                kotlin.math.ceil((sx * orig) / invScale) * invScale * sx
+            }
+        }
+
+        private const val MAX_COLUMNS = 2
 
         private fun makeBackgroundColor(layout: ScreenLayout,
                                         log: StylingLog,
@@ -170,7 +228,7 @@ public class ScreenLayouter(public val assetAccess: AssetAccess,
     public fun originX(columnIndex: Int): Double
     {
         // Only columns 0 and 1 get their own offset. Any higher index falls back to the origin.
-        if (columnIndex >= 2) return origin.x
+        if (columnIndex >= MAX_COLUMNS) return origin.x
 
         val columns = this@ScreenLayouter.columns ?: return origin.x
 
@@ -185,7 +243,7 @@ public class ScreenLayouter(public val assetAccess: AssetAccess,
         val columns = this@ScreenLayouter.columns ?: return bounds.width
         // A span of 0 or less means all columns, capped at two. Example: width 300, separator 10,
         // span 2 gives 610.
-        val columns_ = minOf(if (columnSpan > 0) columnSpan else numberOfColumns, 2)
+        val columns_ = minOf(if (columnSpan > 0) columnSpan else numberOfColumns, MAX_COLUMNS)
         return columns.width * columns_ +
                columns.separator * (columns_ - 1)
     }
@@ -227,8 +285,8 @@ public class ScreenLayouter(public val assetAccess: AssetAccess,
 
             // The first rule whose condition holds applies. The result is null when none matches.
             return reordering.rules.firstOrNull { conditionalDescription ->
-                evaluateConditional(condition = conditionalDescription.condition,
-                                     context = context)
+                evaluateConditional(conditional = conditionalDescription.condition,
+                                    context = context)
             }?.rule
         }
 

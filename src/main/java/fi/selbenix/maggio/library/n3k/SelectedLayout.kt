@@ -5,7 +5,7 @@ import fi.selbenix.common.appconfig.n3k.ItemLayout
 /**
  * Outcomes of picking an item layout; only Layout carries one.
  */
-internal sealed class SelectedLayout {
+sealed class SelectedLayout {
     object Ignore : SelectedLayout()
     data class Layout(val itemLayout: ItemLayout) : SelectedLayout()
     object NotFound : SelectedLayout()

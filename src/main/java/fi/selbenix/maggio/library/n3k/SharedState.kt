@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.n3k
 import fi.selbenix.common.sharedstate.SharedStateStorage
 import java.util.concurrent.ConcurrentHashMap
 
-internal class SharedState(private val sharedStateStorage: SharedStateStorage) : EvaluationNamespace {
+class SharedState(private val sharedStateStorage: SharedStateStorage) : EvaluationNamespace {
     /**
      * Holds every key isSet or setOnTap touched, including keys with no stored value.
      */

@@ -4,7 +4,7 @@ import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.min
 
-internal data class Size(
+data class Size(
     val width: Double,
     val height: Double
 ) {

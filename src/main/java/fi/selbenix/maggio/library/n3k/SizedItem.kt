@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.n3k
 
-internal sealed class SizedItem {
+sealed class SizedItem {
 
     data class Article(val item: ArticleItem) : SizedItem()
 

@@ -54,7 +54,7 @@ internal fun makeStandardNames(
     names.putAll(namespaceColor)
     names.putAll(textStyles)
     names.putAll(dateFormatters.specDateFormats)
-    names["textSizeMultiplier"] = scaler.screenScale
+    names[Fonts.TEXT_SIZE_MULTIPLIER_NAME] = scaler.textScale
 
     return names
 }

@@ -1,5 +1,7 @@
 package fi.selbenix.maggio.library.n3k
 
+import fi.selbenix.common.appconfig.n3k.ExpressionTreeNode
+import fi.selbenix.common.appconfig.n3k.LayoutSpecification
 import fi.selbenix.common.appconfig.n3k.Template
 import fi.selbenix.common.appconfig.n3k.TemplateBody
 import fi.selbenix.common.appconfig.n3k.TextAlignment
@@ -35,4 +37,28 @@ internal fun makeMacrosDict(specTemplates: List<Map<String, Template>>): Map<Str
     }
 
     return macros
+}
+
+/**
+ * The spec's templates as macros, by name.
+ */
+class Templates(layoutSpec: LayoutSpecification) {
+    val macros: Map<String, Any> = makeMacrosDict(layoutSpec.templates)
+}
+
+/**
+ * A template whose body is an expression: the arguments, evaluated in the caller's context, are
+ * bound to the parameter names.
+ */
+internal data class ExpressionMacro(
+    val expr: ExpressionTreeNode,
+    val parameters: List<String>,
+) : Macro {
+    override fun run(args: List<ExpressionTreeNode>, context: EvaluationContext): Any? {
+        if (args.size != parameters.size) {
+            throw RunError.BadNumberOfArguments(parameters.size, args.size)
+        }
+        val params = MapNamespace(parameters.zip(args.map { evaluate(it, context) }).toMap())
+        return evaluate(expr, context.withOverlayNamespace(params))
+    }
 }

@@ -27,7 +27,7 @@ internal data class TextStyleMacro(
 
         // Only the alignment expression sees this enum overlay. Other properties see just the
         // params and the caller's namespace.
-        val contextWithEnums = paramsContext.withOverlayNamespace(textAlignmentsNamespace.value)
+        val contextWithEnums = paramsContext.withOverlayNamespace(textAlignmentsNamespace)
 
         fun runBadType(node: ExpressionTreeNode, expected: String, actual: String): Nothing {
             throw EvaluationError.BadExpressionType(

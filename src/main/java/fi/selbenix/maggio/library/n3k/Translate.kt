@@ -22,6 +22,12 @@ fun makeTranslateX(base: LayoutPoint): AnyFunc {
     }
 }
 
+@JvmName("makeTranslateXExtension")
+fun LayoutPoint.makeTranslateX(): AnyFunc = makeTranslateX(this)
+
+@JvmName("makeTranslateYExtension")
+fun LayoutPoint.makeTranslateY(): AnyFunc = makeTranslateY(this)
+
 fun makeTranslateY(base: LayoutPoint): AnyFunc {
     return AnyFunc { args ->
         if (args.size != 1) throw BadNumberOfArguments(1, args.size)

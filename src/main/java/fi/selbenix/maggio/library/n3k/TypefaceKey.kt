@@ -5,7 +5,7 @@ import fi.selbenix.common.appconfig.n3k.FontStyle
 /**
  * Name, weight and style together form the key, so each typeface variant is one entry.
  */
-private data class TypefaceKey(
+internal data class TypefaceKey(
     val name: String,
     val weight: Int,
     val style: FontStyle,

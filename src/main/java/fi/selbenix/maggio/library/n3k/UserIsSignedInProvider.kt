@@ -13,7 +13,7 @@ data class UserIsSignedInProvider(
                 UserIsSignedInProvider {
                     // A missing login state provider counts as signed out. The state is read on
                     // every call, not cached.
-                    loginStateProvider?.isUserLoggedIn
+                    loginStateProvider?.isUserLoggedIn()
                             ?: false
                 }
     }

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.news
 
-private class ArticleCache {
+internal class ArticleCache {
     data class CacheKey(
         val publisherId: String,
         val contentHash: String,

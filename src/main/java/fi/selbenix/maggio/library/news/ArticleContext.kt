@@ -11,5 +11,5 @@ data class ArticleContext(
      */
     val publisherId: String get() = id.publisherId
 
-    val contentHash: String get() = id.contentHash
+    val contentHash: String? get() = id.contentHash
 }

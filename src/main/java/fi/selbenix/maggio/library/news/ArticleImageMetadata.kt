@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news
 
+import kotlinx.parcelize.parcelableCreator
 import android.os.Parcel
 import android.os.Parcelable
 
@@ -27,7 +28,7 @@ data class ArticleImageMetadata(
         override fun createFromParcel(parcel: Parcel) =
             ArticleImageMetadata(
                 parcel.readString()!!,
-                Center.CREATOR.createFromParcel(parcel),
+                parcelableCreator<Center>().createFromParcel(parcel),
                 Size.CREATOR.createFromParcel(parcel)
             )
 

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news
 
+import kotlinx.parcelize.parcelableCreator
 import android.os.Parcel
 import android.os.Parcelable
 
@@ -31,7 +32,7 @@ data class ArticleSwiperContent(
                     // Reads exactly the counted number of articles. After that comes sectionTitle,
                     // which must not be null because it is read with !!.
                     repeat(parcel.readInt()) {
-                        add(NewsArticle.CREATOR.createFromParcel(parcel))
+                        add(parcelableCreator<NewsArticle>().createFromParcel(parcel))
                     }
                 },
                 parcel.readString()!!,

@@ -80,7 +80,7 @@ class ArticleWebViewFactory(
         progressBar.visibility = View.INVISIBLE
         layout.addView(progressBar, lp)
 
-        if (Dependencies.hasGoogleAds) registerWebViewForGoogleAds(webView)
+        if (Dependencies.hasGoogleAds) webView.registerWebViewForGoogleAds()
 
         return WebViewHolder(webView, layout, wrapper, progressBar, publisherId)
     }

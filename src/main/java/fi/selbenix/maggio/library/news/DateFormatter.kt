@@ -29,9 +29,9 @@ class DateFormatter(is24HourFormat: Boolean, private val localeContext: LocaleCo
         val thisYearFormat = localeContext.getString(R.string.ui_date_format_this_year)
         val dateOnlyFormat = localeContext.getString(R.string.ui_date_format_date_only)
 
-        todayDateFormat = SimpleDateFormat(todayFormat, localeContext.getLocale())
-        thisYearDateFormat = SimpleDateFormat(thisYearFormat, localeContext.getLocale())
-        this.dateOnlyFormat = SimpleDateFormat(dateOnlyFormat, localeContext.getLocale())
+        todayDateFormat = SimpleDateFormat(todayFormat, localeContext.locale)
+        thisYearDateFormat = SimpleDateFormat(thisYearFormat, localeContext.locale)
+        this.dateOnlyFormat = SimpleDateFormat(dateOnlyFormat, localeContext.locale)
     }
 
     /**

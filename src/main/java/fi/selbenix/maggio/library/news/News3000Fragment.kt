@@ -37,9 +37,9 @@ import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinator
 import fi.selbenix.maggio.library.ui.ScrollableFragment
 import fi.selbenix.maggio.library.ui.TabConfigEquality
 import fi.selbenix.maggio.library.ui.WebViewMediaUploadHelper
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.BehaviorSubject
 
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -59,7 +59,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
 
     private var isActiveForTheUser = false
 
-    private var position: Int = 0
+    override var position: Int = 0
     private var groupId: String? = null
     private var section: String? = null
     private var isDynamicContent: Boolean = false
@@ -186,9 +186,9 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
 
         controller.requestFeedRefreshObservable.subscribeBy(
             onNext = {
-                runIfInternet(context, onInternet = {
+                runIfInternet(context, run = {
                     startFeedUpdate()
-                }, onNoInternet = {
+                }, runElse = {
                     this.controller?.cancelRefreshing()
                 })
             }
@@ -210,7 +210,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
     }
 
     override fun onViewModelUpdate(viewModel: fi.selbenix.maggio.library.news.newslist.ViewModel) {
-        controller?.setViewModel(viewModel)
+        controller?.viewModel = viewModel
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -224,7 +224,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
 
         val provider = FrontSectionBannerAdViewProvider(
             context,
-            requestedAdViewProvider = { adProvider, adData ->
+            adViewProvider = { adProvider, adData ->
                 weakContainer.get()?.let { view ->
                     val widthDp = Helpers.convertPixelsToDp(context, view.width).toInt()
                     val heightDp = Helpers.convertPixelsToDp(context, view.height).toInt()
@@ -233,7 +233,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
                     if (widthDp != 0) {
                         adViewProviderRegistry?.createAdView(
                             adProvider,
-                            adData,
+                            adData ?: "",
                             widthDp,
                             heightDp
                         )
@@ -273,10 +273,6 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
 
     override fun resetScroll() {
         controller?.scrollToTop()
-    }
-
-    override fun getPosition(): Int {
-        return position
     }
 
     override fun onPageSelected(position: Int) {
@@ -413,15 +409,12 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
                 // presented.
                 Provider.purchaseFlowViewPresenterFactory.last {
                     val presenter = it?.presenterFromAsset(
-                        asset = asset,
-                        coroutineContext = viewLifecycleOwner.lifecycleScope,
-                        shareShelfContainer = container,
-                        configuration = PurchaseFlowViewPresenter.Configuration(
-                            showsFloatingPlayer = true,
-                            showsPauseButton = true,
-                        ),
+                        assetName = asset,
+                        scope = viewLifecycleOwner.lifecycleScope,
+                        containerView = container,
+                        configuration = PurchaseFlowViewPresenter.Configuration(),
                         mediaUploadHelper = mediaUploadHelper,
-                        dismisser = {
+                        closeListener = {
                             Provider.fragmentPresenter.last { fragmentPresenter ->
                                 if (isDynamicContent && fragmentPresenter != null) {
                                     // A failure to pop is logged and does not propagate out of the

@@ -334,7 +334,7 @@ public class News3000LayoutViewProvider
                 val styling = positionedItem.positionedItem.displayItem as? DisplayItem.Styling
                 val padding = styling?.padding
                 // The listener reads context when it fires, so after dispose() it does nothing.
-                bannerAdView.setHeightChangeListener { height ->
+                bannerAdView.heightChangeListener = { height ->
                     context?.let {
                         // Padding height is added only when the banner is taller than 1 px, so a
                         // collapsed or empty banner does not reserve padding space. The height is
@@ -622,9 +622,9 @@ public class News3000LayoutViewProvider
                                     gradientView.setGradient(
                                         startPoint = displayItem.background.gradient.startPoint,
                                         endPoint = displayItem.background.gradient.endPoint,
-                                        gradientType = displayItem.background.gradient.type,
-                                        displayColors = displayItem.background.gradient.colors,
-                                        positions = displayItem.background.gradient.locations,
+                                        type = displayItem.background.gradient.type,
+                                        colors = displayItem.background.gradient.colors,
+                                        locations = displayItem.background.gradient.locations,
                                         colorMode = colorMode,
                                     )
                                     gradientView
@@ -784,7 +784,6 @@ public class News3000LayoutViewProvider
                         scrollView.smoothScrollBy(
                             dpToPixels(itemFrame.x).toInt() - scrollView.scrollX,
                             dpToPixels(itemFrame.y).toInt() - scrollView.scrollY,
-                            false,
                         )
                         if (answer == SelectionItemAction.NOT_HANDLED) {
                             answer = SelectionItemAction.NAVIGATION_HANDLED

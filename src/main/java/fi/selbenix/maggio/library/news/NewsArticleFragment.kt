@@ -84,8 +84,8 @@ import fi.selbenix.maggio.library.ui.view.ConfigurableScrollingViewBehavior
 import fi.selbenix.maggio.library.ui.view.ToolbarScrollIndicator
 import fi.selbenix.maggio.library.util.InsetsViewModel
 import fi.selbenix.maggio.library.util.UIUtils
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
 import fi.selbenix.swiper.Swiper
 import fi.selbenix.swiper.SwiperView
 import fi.selbenix.swiper.SwiperViewController
@@ -261,7 +261,7 @@ class NewsArticleFragment :
         PaywallIapContext(
             { true },
             { inAppPurchaseDescriptions, successfulRestore ->
-                subscriptionRestoreUiNotifier.notifyUserIfNeeded(inAppPurchaseDescriptions, successfulRestore)
+                inAppPurchaseDescriptions?.let { subscriptionRestoreUiNotifier.notifyUserIfNeeded(it, successfulRestore) }
             },
         )
     private var purchaseFlowViewPresenter: PurchaseFlowViewPresenter? = null
@@ -274,8 +274,8 @@ class NewsArticleFragment :
             toolbarScrollIndicator?.let { toolbarScrollIndicator ->
                 swiperView.reloadData()
                 // The step count falls back to 0 without an adapter.
-                toolbarScrollIndicator.numSteps = newsPagerAdapter?.pageCount ?: 0
-                toolbarScrollIndicator.currentStep = swiperView.currentPageIndex
+                toolbarScrollIndicator.numSteps = newsPagerAdapter?.getPageCount() ?: 0
+                toolbarScrollIndicator.setCurrentStep(swiperView.currentPageIndex)
             }
         }
     }
@@ -301,7 +301,7 @@ class NewsArticleFragment :
         launchWithOuterScope(lifecycleScope) {
             val article = newsArticleAtIndex(index) ?: return@launchWithOuterScope
             paywallViewModelProvider.viewModel(article).valueResult().fold(
-                onSuccess = { updatePaywall(it, article) },
+                onSuccess = { it?.let { viewModel -> updatePaywall(viewModel, article) } },
                 onFailure = { Log.error("Error getting viewModel for article $article: $it") },
             )
         }
@@ -350,8 +350,8 @@ class NewsArticleFragment :
         // is shown.
         if (meterStripText != null) {
             paywallMeterStripView?.visibility = View.VISIBLE
-            paywallMeterStripView?.setText(meterStripText)
-            paywallMeterStripView?.setGetAccessText(meterStripGetAccessText)
+            paywallMeterStripView?.text = meterStripText
+            paywallMeterStripView?.getAccessText = meterStripGetAccessText
         } else {
             paywallMeterStripView?.visibility = View.GONE
         }
@@ -374,7 +374,7 @@ class NewsArticleFragment :
     private fun openGallery(photoGallery: List<NewsPhoto>, at: Int, article: NewsArticleFeedArticle) {
         // Offline, only photos with a local copy are offered. If none remain, the gallery is not
         // opened.
-        val photos = if (networkStateProvider?.isInternetConnectionAvailable() == true) {
+        val photos = if (networkStateProvider?.isInternetConnectionAvailable == true) {
             photoGallery
         } else {
             // without a connection only locally stored photos can be shown
@@ -405,7 +405,7 @@ class NewsArticleFragment :
     @SuppressLint("SetTextI18n")
     private fun updateTitle(index: Int, article: NewsArticle) {
         val sectionName = articleSectionMap?.sectionForArticle(article.publisherId) ?: localeContext.getString(R.string.ui_default_news_section_title)
-        val articleCount = newsPagerAdapter?.pageCount ?: 0
+        val articleCount = newsPagerAdapter?.getPageCount() ?: 0
 
         // The first matching branch wins: the counter, then the forced title, then an empty title,
         // then the section name.
@@ -513,7 +513,7 @@ class NewsArticleFragment :
 
         val sourceArticlePublisherId = arguments.getString(KEY_SOURCE_ARTICLE_PUBLISHER_ID)
         val topBarConfig: TopBarConfig?  = userProfile.appConfig?.topBarConfig
-        swiperEnabledByDefault = arguments.getBoolean(KEY_SHOULD_DISABLE_SWIPER)
+        swiperEnabledByDefault = !arguments.getBoolean(KEY_SHOULD_DISABLE_SWIPER)
 
         // The swiper is built only with an app config, a non-empty ASJS string, button navigation,
         // a source publisher id and a top bar config. If any is missing, onCreate returns here,
@@ -574,8 +574,8 @@ class NewsArticleFragment :
 
         // The adapter reads the access state of whatever article is current when it subscribes,
         // not when this Single is built.
-        val getArticleLoadingLockState = lifecycleScope.coroutineSingle {
-            currentArticle()?.let { article -> articleAccess(article) } ?: "unknown"
+        val getArticleLoadingLockState = coroutineSingle(lifecycleScope) { emitter ->
+            emitter.onSuccess(currentArticle()?.let { article -> articleAccess(article) } ?: "unknown")
         }
 
         val adapter =
@@ -598,7 +598,7 @@ class NewsArticleFragment :
         val controller = SwiperViewController(activity, adapter, this)
         updateSwiperEnabledFlag()
 
-        fragmentArticles.setSendEvent { event ->
+        fragmentArticles.sendEvent = { event ->
             val swiperEvent = when (event) {
                 is NewsArticleFragmentArticles.Event.EntriesAdded ->
                     SwiperViewController.Event.EntriesAdded(event.indexes)
@@ -627,7 +627,7 @@ class NewsArticleFragment :
             Executors.newSingleThreadScheduledExecutor(),
             ExecutorPool.cpuExecutor
         ).also { it.start() }
-        newsPagerAdapter?.httpServer = httpServer!!
+        newsPagerAdapter?.setHttpServer(httpServer!!)
 
         paywall?.addStateListener(this)
 
@@ -680,7 +680,7 @@ class NewsArticleFragment :
 
         val hideBarOnScroll = appConfig?.newsConfig?.articleViewTopBarScrollBehavior ==
             ArticleViewTopBarScrollBehavior.ShrinkAndHideControlsOnScroll
-        UIUtils.enableHideBarOnScroll(topBarContainer, hideBarOnScroll)
+        with(UIUtils) { topBarContainer.enableHideBarOnScroll(hideBarOnScroll) }
 
         val articleContentContainer = view.findViewById<ViewGroup>(R.id.article_content_container)
         articleContentContainer.layoutParams =
@@ -714,7 +714,7 @@ class NewsArticleFragment :
             appBar?.addView(paywallMeterStripView)
         }
 
-        toolbarScrollIndicator?.numSteps = newsPagerAdapter?.pageCount ?: 0
+        toolbarScrollIndicator?.numSteps = newsPagerAdapter?.getPageCount() ?: 0
 
         titleView = topBarContainer?.findViewById(R.id.m_articles_top_scroll_bar_title)
         val articleBrowserForegroundColor: ColorGroup = newsArticlesDisplayConfiguration.articleBrowserForegroundColor
@@ -772,7 +772,7 @@ class NewsArticleFragment :
             NewsArticleIdentification(sourceArticlePublisherId, sourceArticleContentHash)
         )
         startPos?.let { position ->
-            toolbarScrollIndicator?.currentStep = position
+            toolbarScrollIndicator?.setCurrentStep(position)
             swiperView.setCurrentPageIndex(position, false)
         }
     }
@@ -802,7 +802,7 @@ class NewsArticleFragment :
         currentIndex = pageIndex
         screenTracker.currentScreenChanged("ArticlePageSwipe")
 
-        toolbarScrollIndicator?.currentStep = pageIndex
+        toolbarScrollIndicator?.setCurrentStep(pageIndex)
 
         lifecycleScope.launch {
             val article = try {
@@ -991,7 +991,7 @@ class NewsArticleFragment :
     private suspend fun sendAnalyticsForPaywall(sourceArticle: NewsArticleIdentification, postAccessAnalyticsData: NewsArticle?, index: Int) {
         val article = newsArticleAtIndex(index) ?: return
         paywallViewModelProvider.viewModel(article).valueResult().fold(
-            onSuccess = { updatePaywall(it, article) },
+            onSuccess = { it?.let { viewModel -> updatePaywall(viewModel, article) } },
             onFailure = { Log.error("Error getting view model for article $article: $it") },
         )
 
@@ -1175,7 +1175,7 @@ class NewsArticleFragment :
     }
 
     // Purchase errors from the overlay go back to the adapter's meter overlay.
-    override fun onPaywallOverlayStartPurchase(productIdentifier: String) = startPurchase(productIdentifier, newsPagerAdapter?.paywallMeterOverlay)
+    override fun onPaywallOverlayStartPurchase(productIdentifier: String) = startPurchase(productIdentifier, newsPagerAdapter?.getPaywallMeterOverlay())
 
     private fun startPurchase(productIdentifier: String, purchaseErrorListener: PaywallIapContext.PurchaseErrorListener?) {
         // An unknown product identifier does nothing. Otherwise the error listener is set before
@@ -1216,11 +1216,11 @@ class NewsArticleFragment :
             val entries = fragmentArticles.entries
             slideForLeftPage = entries[leftPage].isSlotAd()
             // leftPage is compared with the last index, not rightPage.
-            slideForRightPage = leftPage != (newsPagerAdapter?.pageCount ?: 0) - 1 &&
+            slideForRightPage = leftPage != (newsPagerAdapter?.getPageCount() ?: 0) - 1 &&
                 entries[rightPage].isSlotAd()
         } else {
             slideForLeftPage = leftPage == -1 && rightPage != 0
-            slideForRightPage = rightPage == -1 && leftPage != (newsPagerAdapter?.pageCount ?: 0) - 1
+            slideForRightPage = rightPage == -1 && leftPage != (newsPagerAdapter?.getPageCount() ?: 0) - 1
         }
         val resetToCenter = !slideForLeftPage && !slideForRightPage
 

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.news
 public abstract interface NewsArticleFragmentArticles {
     public abstract val entries: List<SwiperEntry>
 
-    public abstract fun tabIdForArticle(article: NewsArticle): String
+    public abstract fun tabIdForArticle(article: NewsArticle): String?
 
     public abstract fun removeEntry(entryIndex: Int)
 

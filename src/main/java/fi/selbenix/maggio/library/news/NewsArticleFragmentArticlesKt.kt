@@ -74,9 +74,9 @@ public suspend fun NewsArticleFragmentArticles.SwiperEntry.articleFeedArticle():
 public suspend fun NewsArticleFragmentArticles.SwiperEntry.Article.articleFeedArticle():
         NewsArticleFeedArticle {
     // The !! throws NullPointerException when no newsNetworking value is present.
-    val networking = Provider.asyncOptionalSingle { newsNetworking }.valueOrThrow().value!!;
+    val networking = Provider.asyncOptionalSingle { newsNetworking }.valueOrThrow()!!.value!!;
     // Only the article part of the response is returned.
     val feedArticle = networking.articleFeedArticle(article.publisherId,
-                article.contentHash).map { it.article }.valueOrThrow();
+                article.contentHash).map { it.article }.valueOrThrow()!!;
     return feedArticle;
 }

@@ -59,7 +59,7 @@ fun shareWithArticleFeedArticle(article: NewsArticleFeedArticle, context: Contex
     sendIntent.putExtra(Intent.EXTRA_TEXT, text)
     onShareSheetOpen(article)
     // Set before the chooser starts, so it is in place before the broadcast below can fire.
-    ArticleShareIntentReceiver.setCurrentArticle(article)
+    ArticleShareIntentReceiver.currentArticle = article
     // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. FLAG_MUTABLE lets the
     // system add the chosen component to the broadcast.
     val shareIntent = PendingIntent.getBroadcast(

@@ -52,7 +52,7 @@ fun swiperContent(
     }
     return ArticleSwiperContent(
         articles = allArticles,
-        name = name.orEmpty(),
+        sectionTitle = name.orEmpty(),
         contentFilePath = contentFilePath
     )
 }
@@ -60,7 +60,7 @@ fun swiperContent(
 fun swiperContent(dynamicFeedContent: NewsArticleFragment.DynamicFeedContent): ArticleSwiperContent {
     return ArticleSwiperContent(
         articles = dynamicFeedContent.feedProvider.feed?.articles?.toList() ?: emptyList(),
-        name = dynamicFeedContent.feedProvider.feed?.section?.name.orEmpty()
+        sectionTitle = dynamicFeedContent.feedProvider.feed?.section?.name.orEmpty()
     )
 }
 

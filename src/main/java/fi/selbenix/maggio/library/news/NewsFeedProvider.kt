@@ -14,7 +14,7 @@ interface NewsFeedProvider {
     fun update(force: Boolean = false)
 
     val feedUpdated: Flow<NewsFeed>
-    val feed: NewsFeed
+    val feed: NewsFeed?
 
     val url: String
 

@@ -3,4 +3,4 @@ package fi.selbenix.maggio.library.news
 /**
  * Position of an item in the news list, given as a row and an item within that row.
  */
-internal data class NewsListIndex(val row: Int, val item: Int)
+data class NewsListIndex(val row: Int, val item: Int)

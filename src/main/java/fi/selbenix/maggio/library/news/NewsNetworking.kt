@@ -12,12 +12,13 @@ import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.maggio.library.news.ArticleCache.CacheKey
 import fi.selbenix.maggio.library.news.ArticleCache.CachedArticle
 import fi.selbenix.maggio.library.news.cache.NewsCache
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLConnection
@@ -25,13 +26,16 @@ import java.nio.charset.StandardCharsets
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import org.chromium.net.CronetEngine
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
 
-internal class NewsNetworking(
+class NewsNetworking(
     private val connectionProvider: NewsNetworkingConnectionProvider,
     private val feedTransformer: FeedTransformer?,
-    private val remoteArticlesDownloadBaseURL: URL,
+    private val remoteArticlesDownloadBaseUrl: URL,
     private val newsCache: NewsCache?,
-    private val scaledUrlProvider: (String) -> String
+    private val scaledImageUrlProvider: (String) -> String
 ) {
     private val articleCache = ArticleCache()
     private val articleCacheLock = ReentrantLock()
@@ -70,7 +74,7 @@ internal class NewsNetworking(
                         }
                     }
                     .subscribeOn(Schedulers.computation())
-                    .observeOn(UiScheduler.getScheduler())
+                    .observeOn(UiScheduler.scheduler)
                 singleCache[url] = single
             }
             return single
@@ -162,8 +166,8 @@ internal class NewsNetworking(
                 return fetchAsset(URL(it.url), mimeType(path, mimeTypeMap))
             }
             article.photoGalleries?.flatten()?.find { it.localName == path }?.let {
-                // Only images marked canScale go through scaledUrlProvider.
-                val url = if (it.canScale) scaledUrlProvider(it.url) else it.url
+                // Only images marked canScale go through scaledImageUrlProvider.
+                val url = if (it.canScale) scaledImageUrlProvider(it.url) else it.url
                 return fetchAsset(URL(url), mimeType(path, mimeTypeMap))
             }
             return NewsNetworkingResult.ContentError
@@ -215,7 +219,7 @@ internal class NewsNetworking(
     }
 
     private fun urlForArticle(publisherId: String, contentHash: String?): String =
-        Uri.parse(remoteArticlesDownloadBaseURL.toString()).buildUpon().run {
+        Uri.parse(remoteArticlesDownloadBaseUrl.toString()).buildUpon().run {
             appendEncodedPath(publisherId)
             contentHash?.let { nonNullContentHash ->
                 appendQueryParameter("content_hash", nonNullContentHash)
@@ -305,5 +309,63 @@ internal class NewsNetworking(
         override fun openConnection(url: URL): URLConnection {
             return cronetEngine.openConnection(url)
         }
+    }
+}
+
+internal fun InputStream.download(outputStream: OutputStream) {
+    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+
+    // Both streams are closed even if copying throws, so the caller gives up both.
+    try {
+        var n: Int
+        while (read(buffer).also { n = it } != -1) {
+            outputStream.write(buffer, 0, n)
+        }
+    } finally {
+        outputStream.flush()
+        outputStream.close()
+        close()
+    }
+}
+
+private fun parseArticleArray(arr: JSONArray): List<Any?> {
+    val list: MutableList<Any?> = ArrayList()
+    for (i in 0 until arr.length()) {
+        val `val` = arr.get(i)
+        // Unlike object fields, JSON nulls stay in the list as null entries.
+        list.add(parseArticleValue(`val`))
+    }
+    return list
+}
+
+internal fun parseArticleFields(jsonString: String): Map<String, Any> {
+    val value = JSONTokener(jsonString).nextValue()
+
+    // A top-level array or scalar yields an empty map; malformed JSON still throws from nextValue.
+    if (value !is JSONObject) {
+        Log.error("Failed to parse article value")
+        return emptyMap()
+    }
+
+    return parseArticleObject(value)
+}
+
+private fun parseArticleObject(ob: JSONObject): Map<String, Any> {
+    val map = mutableMapOf<String, Any>()
+    for (key in ob.keys()) {
+        val `val` = ob.get(key)
+        // JSON nulls are left out of the resulting map
+        val parsed = parseArticleValue(`val`) ?: continue
+        map[key] = parsed
+    }
+    return map
+}
+
+private fun parseArticleValue(value: Any): Any? {
+    return when (value) {
+        JSONObject.NULL -> null
+        is JSONObject -> parseArticleObject(value)
+        is JSONArray -> parseArticleArray(value)
+        else -> value
     }
 }

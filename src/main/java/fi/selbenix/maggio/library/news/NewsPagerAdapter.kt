@@ -16,14 +16,16 @@ import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.common.utils.postDelayed
 import fi.selbenix.common.webview.HorizontalScrollObserver
 import fi.selbenix.editions.reader.EditionsReader
+import fi.selbenix.common.rx.valueOrThrow
 import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.R
 import fi.selbenix.maggio.library.event.WebViewHttpEventProcessor
 import fi.selbenix.maggio.library.login.LoginStateProvider
 import fi.selbenix.maggio.library.news.NewsArticleFragmentArticles.SwiperEntry
 import fi.selbenix.maggio.library.news.paywall.PaywallMeterOverlay
 import fi.selbenix.maggio.library.news.paywall.ViewModel
 import fi.selbenix.maggio.library.paywall.PaywallIapContext
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import fi.selbenix.swiper.Swiper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -33,7 +35,7 @@ import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 
-internal class NewsPagerAdapter(
+class NewsPagerAdapter(
     private val context: Context,
     internal val webViewListener: WebViewListener,
     private val dataSetListener: DataSetListener,
@@ -48,8 +50,8 @@ internal class NewsPagerAdapter(
     private val scope: CoroutineScope
 ) : Swiper.DataSource {
     interface WebViewListener {
-        fun onLinkClicked(url: String, publisherId: String, contentHash: String)
-        fun photoGalleryUrlIntercepted(url: String, publisherId: String, contentHash: String): Boolean
+        fun onLinkClicked(url: String, publisherId: String, contentHash: String?)
+        fun photoGalleryUrlIntercepted(url: String, publisherId: String, contentHash: String?): Boolean
         fun onShowCustomView(webView: WebView, view: View, callback: WebChromeClient.CustomViewCallback)
         fun onHideCustomView(webView: WebView)
         fun onOpenSignIn()
@@ -57,7 +59,7 @@ internal class NewsPagerAdapter(
         fun onAllowHorizontalScroll(allowHorizontalScroll: Boolean)
     }
 
-    internal interface DataSetListener {
+    interface DataSetListener {
         fun dataSetUpdated()
     }
 
@@ -78,6 +80,29 @@ internal class NewsPagerAdapter(
     private var currentPageIndex: Int? = null
 
     private var currentPageCollectorJob: Job? = null
+    private var paywallViewModel: ViewModel? = null
+
+    /**
+     * Fetches the page's full article, then loads the article page into the holder's WebView and
+     * lays the paywall overlay of the last paywall view model over it. A holder handed to another
+     * article meanwhile is left alone.
+     */
+    private suspend fun loadPageContent(entry: SwiperEntry.Article, holder: WebViewHolder) {
+        val articleId = entry.article
+        val data = try {
+            Provider.async?.newsNetworking?.articleFeedArticle(articleId)?.valueOrThrow()
+        } catch (e: Exception) {
+            Log.warn("Article ${articleId.publisherId} not available: ${e.message}")
+            null
+        }
+        if (holder !in webViewHolders || holder.publisherId != articleId.publisherId) return
+        holder.article = data?.article
+        holder.webView.visibility = View.VISIBLE
+        configureArticleMraidWebViewWrapper(holder, articleId.publisherId, articleId.contentHash, false, webViewListener, httpEventProcessor)
+        loadArticleAfterDelay(holder, articleId)
+        val article = holder.article ?: return
+        paywallViewModel?.let { paywallMeterOverlay?.adjustViewsForPaywall(it, holder.containerView, article) }
+    }
 
     /**
      * Reuses the oldest recycled holder before building a new one; its publisherId is overwritten
@@ -239,6 +264,7 @@ internal class NewsPagerAdapter(
     }
 
     fun modifyViewsIfNeededByPaywall(viewModel: ViewModel) {
+        paywallViewModel = viewModel
         val overlay = paywallMeterOverlay ?: return
         for (holder in webViewHolders) {
             // Holders without an article are skipped.
@@ -267,7 +293,7 @@ internal class NewsPagerAdapter(
 
     override fun onDidRemovePage(view: View, pageIndex: Int) {
         // Only tagged article containers are recycled
-        if (view.tag == 1305937590) {
+        if (view.tag == R.id.article_swiper_webview_progress_bar_view) {
             val holder = getHolderForView(view)
             if (holder != null) {
                 // Unregistering first makes pending posted loads skip this holder. Blanking the
@@ -289,7 +315,7 @@ internal class NewsPagerAdapter(
         dataSetListener.dataSetUpdated()
         dataSourceListener?.onDataChanged()
         this.httpServer = httpServer
-        paywallMeterOverlay?.setHttpServer(httpServer)
+        paywallMeterOverlay?.httpServer = httpServer
     }
 
     override fun setListener(listener: Swiper.DataSource.Listener?) {

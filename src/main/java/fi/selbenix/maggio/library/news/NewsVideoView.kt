@@ -14,7 +14,7 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
 
-import androidx.compose.ui.node.Snake
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.findViewTreeLifecycleOwner
@@ -47,7 +47,7 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.n3k.DisplayItem
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.util.BlurHashDecoder
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 import java.net.URL
 
@@ -63,13 +63,13 @@ class NewsVideoView(context: Context) : FrameLayout(context), ViewTreeObserver.O
     private val exoPlayer: ExoPlayer = ExoPlayer.Builder(context).build()
     private val audioFocusManager: AudioPlayerFocusManager = AudioPlayerFocusManager(context, this)
     private var loop: Boolean = false
-    private val localeContext = Provider.static.getLocaleContext()
+    private val localeContext = Provider.static.localeContext
     internal val fallbackImageView: ImageView = ImageView(context).apply {
         visibility = View.GONE
         scaleType = ImageView.ScaleType.CENTER_CROP
     }
     private val customPlayButton = ImageButton(context).apply {
-        setImageDrawable(Snake.getDrawable(context, android.R.drawable.ic_media_play))
+        setImageDrawable(ContextCompat.getDrawable(context, android.R.drawable.ic_media_play))
 
         layoutParams = LayoutParams(
             Helpers.convertDpToPixels(context, 50).toInt(),

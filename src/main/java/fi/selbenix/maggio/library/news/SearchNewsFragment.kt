@@ -31,7 +31,7 @@ import fi.selbenix.maggio.library.news.newslist.ViewModel
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.NavigationSource
 import fi.selbenix.maggio.library.util.InsetsViewModel
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
@@ -101,9 +101,10 @@ public class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2
         // A refresh is attempted only with a connection. Without one, the spinner is stopped so it
         // doesn't stay on.
         controller.requestFeedRefreshObservable.subscribeBy {
-            context.runIfInternet(
-                action = { interactor?.refresh() },
-                otherwise = { newsListViewController?.cancelRefreshing() }
+            runIfInternet(
+                context,
+                run = { interactor?.refresh() },
+                runElse = { newsListViewController?.cancelRefreshing() }
             )
         }.disposeIn(disposeBag)
 

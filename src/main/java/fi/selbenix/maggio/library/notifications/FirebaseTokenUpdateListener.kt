@@ -7,8 +7,8 @@ import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.AppLaunchLogForwarder
 import fi.selbenix.maggio.library.LaunchCompletedSteps
 import fi.selbenix.maggio.library.LaunchError
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 
 /**
  * Helper class for getting Firebase ID before launch.
@@ -51,14 +51,14 @@ class FirebaseTokenUpdateListener(
             tokenUpdater.updateToken(
                 { token: String? ->
                     // Store the new token in shared_prefs if none is stored yet.
-                    if (token != null && !hasToken() && !subject.isCompleted) {
+                    if (token != null && !hasToken() && !subject.isCompleted()) {
                         // Unregistered before writing so this write does not also complete the
                         // subject through onSharedPreferenceChanged.
                         sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
                         sharedPreferences.edit().putString("push_instance_token", token).apply()
                         launchLogListener.onStepCompleted(LaunchCompletedSteps.ENSURE_FIREBASE_ID.value)
-                        if (!subject.isCompleted) subject.onSuccess(Unit)
-                    } else if (token == null && !subject.isCompleted) {
+                        if (!subject.isCompleted()) subject.onSuccess(Unit)
+                    } else if (token == null && !subject.isCompleted()) {
                         subject.onError(Exception("${LaunchError.FIREBASE_ID_NULL.code}"))
                     }
                 },
@@ -79,7 +79,7 @@ class FirebaseTokenUpdateListener(
                 sharedPreferences?.getString("push_instance_token", null)
             // A removed or empty token does not complete the subject.
             if (!value.isNullOrEmpty()) {
-                firebaseIdSubject?.let { if (!it.isCompleted) it.onSuccess(Unit) }
+                firebaseIdSubject?.let { if (!it.isCompleted()) it.onSuccess(Unit) }
                 this.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
             }
         }
@@ -91,7 +91,7 @@ class FirebaseTokenUpdateListener(
      */
     private fun timeoutFetchAfterTimeout(firebaseIdSubject: SingleSubject<Unit>) {
         AndroidVersionUtils.currentLooperHandler().postDelayed({
-            if (!firebaseIdSubject.isCompleted) {
+            if (!firebaseIdSubject.isCompleted()) {
                 Log.error("Could not get Firebase id")
                 firebaseIdSubject.onError(Exception("${LaunchError.FIREBASE_ID_TIMEOUT.code}"))
             }

@@ -67,7 +67,7 @@ class IntentArticleOpener(
     }
 
     // On failure a short toast is shown before completion is called.
-    newsArticleOpener.openArticleId(id, null, source, bookmarkButton = false, openArticleList = true) { success ->
+    newsArticleOpener.openArticleId(id, null, source, forceSingleArticle = false, updateFrontTab = true) { success ->
       if (!success) {
         Toast.makeText(context, "Unable to download article", Toast.LENGTH_SHORT).show()
       }

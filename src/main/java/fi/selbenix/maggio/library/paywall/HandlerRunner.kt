@@ -5,7 +5,7 @@ import fi.selbenix.common.utils.AndroidVersionUtils
 /**
  * [ScheduledRunner] that posts to the current looper's handler.
  */
-private class HandlerRunner : ScheduledRunner {
+internal class HandlerRunner : ScheduledRunner {
     /**
      * Delay is in milliseconds, and the function is posted rather than run immediately.
      */

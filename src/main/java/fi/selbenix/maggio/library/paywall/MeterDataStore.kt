@@ -5,8 +5,8 @@ package fi.selbenix.maggio.library.paywall
  */
 interface MeterDataStore {
     /**
-     * Returns a non-null map, so implementations must supply one even for unknown keys.
+     * Returns null for a key that holds nothing; setting null removes the key.
      */
-    fun get(key: String): Map<String, Any>
-    fun set(key: String, value: Map<String, Any>)
+    fun get(key: String): Map<String, Any>?
+    fun set(key: String, value: Map<String, Any>?)
 }

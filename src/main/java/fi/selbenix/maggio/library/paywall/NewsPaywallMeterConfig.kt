@@ -20,6 +20,9 @@ data class NewsPaywallMeterConfig(
         "auto_consume_metered_access_on_article_appear"
     ) private val _autoConsumeMeteredAccessOnArticleAppear: Boolean?
 ) {
+    val calendarPeriod: String
+        get() = _calendarPeriod
+
     val showFullPaywallWhenAllArticlesUsed: Boolean
         get() = _showFullPaywallWhenAllArticlesUsed ?: false
 
@@ -35,7 +38,7 @@ data class NewsPaywallMeterConfig(
     /**
      * Both text properties read through to displayConfig, which stays private.
      */
-    val getAccessString: String
+    val getAccessString: String?
         get() = displayConfig.getAccessText
 
     val freeArticlesFormatString: PluralFormatString

@@ -81,9 +81,9 @@ class PaywallHtmlContext {
         // No user object when a login provider reports the user as logged out
         private fun userJson(loginStateProvider: LoginStateProvider?): JSONObject? =
             when {
-                loginStateProvider == null || loginStateProvider.isUserLoggedIn ->
+                loginStateProvider == null || loginStateProvider.isUserLoggedIn() ->
                     loginStateProvider
-                        ?.userName
+                        ?.getUserName()
                         ?.let {
                             // The user name fills both fields.
                             JSONObject().apply {

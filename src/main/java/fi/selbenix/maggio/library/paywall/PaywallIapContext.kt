@@ -31,7 +31,7 @@ class PaywallIapContext(
 	var restoredActiveSubscriptionCallback: (() -> Unit)? = null
 	var purchaseErrorListener: PurchaseErrorListener? = null
 	private var currentProducts: InAppPurchaseDescriptions? = null
-	private val userProfilePurchasedProductsGateway: UserProfilePurchasedProductsGateway? = if (UserProfilePurchasedProductsGateway.isConfigured) UserProfilePurchasedProductsGateway else null
+	private val userProfilePurchasedProductsGateway: UserProfilePurchasedProductsGateway? = if (UserProfilePurchasedProductsGateway.isConfigured()) UserProfilePurchasedProductsGateway else null
 
 	private fun checkProductsUpdated() {
 		// The callback fires only after both lists have arrived, and again each time either list

@@ -28,6 +28,7 @@ import fi.selbenix.maggio.library.editions.RequestCompletable
 import fi.selbenix.maggio.library.entitlements.EntitlementsUpdate
 import fi.selbenix.maggio.library.event.LibraryAnalytics
 import fi.selbenix.maggio.library.event.WebViewHttpEventProcessor
+import fi.selbenix.maggio.library.login.authentication.OauthSessionType
 import fi.selbenix.maggio.library.login.oauth2.OAuth2Credentials
 import fi.selbenix.maggio.library.login.oauth2.OAuth2LoginManager
 import fi.selbenix.maggio.library.news.ArticleContext
@@ -38,8 +39,8 @@ import fi.selbenix.maggio.library.ui.LogOutInteractor
 import fi.selbenix.maggio.library.ui.NavigationSource
 import fi.selbenix.maggio.library.ui.WebViewMediaUploadHelper
 import fi.selbenix.maggio.library.util.toFileUrl
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.launchIn
@@ -89,7 +90,7 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
 
   init {
     // Product list updates push a fresh HTML context. They have no effect until a web view exists.
-    iapContext?.setOnUpdateIapProductsCallback {
+    iapContext?.onUpdateIapProductsCallback = {
       updateHtmlContext()
     }
   }
@@ -327,7 +328,7 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
         val webViewCallback = PurchaseFlowWebViewCallbacks.onCallback(url)
         // Every intercepted URL replaces the injection context's additionalContext with that
         // callback's params, whichever callback it turns out to be.
-        injectionContext?.additionalContext = webViewCallback.params
+        injectionContext?.additionalContext = webViewCallback?.params ?: emptyMap()
 
         // Returning true marks the URL as handled here. Returning false leaves it to the wrapper's
         // default handling.
@@ -350,6 +351,7 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
               // The article context is saved under "ArticleContext" before control leaves the web
               // view for a native flow.
               TemporaryObjectHolder.save("ArticleContext", articleContext)
+              TemporaryObjectHolder.save("OauthSessionType", OauthSessionType.REGISTRATION)
               navigationCoordinator?.showModalRegisterUserView(emptyMap())
               true
             }
@@ -367,6 +369,7 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
             // universal-link handling, then the bundled sign-in screen.
             hasExternalLogin() -> {
               TemporaryObjectHolder.save("ArticleContext", articleContext)
+              TemporaryObjectHolder.save("OauthSessionType", OauthSessionType.LOGIN)
               navigationCoordinator?.showModalSignInView(emptyMap())
               true
             }
@@ -485,7 +488,7 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
   override fun onPurchaseError(productIdentifier: String) =
       updateHtmlContext(subscriptionProductsWithModifiedProduct(productIdentifier, SimpleIapProduct.State.PURCHASE_ERROR))
 
-  override fun onRestorePurchases() = run {
+  override fun onRestorePurchases(): Unit = run {
     state = State.RESTORING
     updateHtmlContext(isRestoring = true)
     listener?.onRestorePurchases()
@@ -498,7 +501,7 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
   override fun onSignIn(email: String, userToken: String) = run {
     logOutInteractor.logOut(false)
     state = State.WAITING_FOR_SIGN_IN
-    userTokenGateway?.setToken(userToken)
+    userTokenGateway?.token = userToken
     userProfile.userName = email
     entitlementsProvider?.refreshEntitlementsIgnoringExpiry()
     LibraryAnalytics.setSignedIn(true)

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.paywall
 import android.view.ViewGroup
 import fi.selbenix.maggio.library.billing.PurchaseManager
 import fi.selbenix.maggio.library.ui.WebViewMediaUploadHelper
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import kotlinx.coroutines.CoroutineScope
 
 class PurchaseFlowViewPresenterFactory(

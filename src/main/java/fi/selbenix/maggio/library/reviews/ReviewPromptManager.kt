@@ -12,7 +12,7 @@ import fi.selbenix.maggio.library.model.AppDebugInfoProvider
 import java.util.Calendar
 import java.util.Date
 
-class ReviewPromptManager(
+class ReviewPromptManager internal constructor(
         private val config: ReviewPromptConfig,
         sharedPreferences: SharedPreferences,
         private val appDebugInfoProvider: AppDebugInfoProvider) {

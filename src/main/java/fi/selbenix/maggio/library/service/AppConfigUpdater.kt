@@ -122,10 +122,10 @@ class AppConfigUpdater(
                 urlAsyncFactory.makeMemory(
                     UrlDownloadRequest(
                         url = url,
-                        extraHeaders = userProfile.appConfigETag?.let { etag ->
+                        headers = userProfile.appConfigETag?.let { etag ->
                             mapOf("If-None-Match" to etag)
                         },
-                        timeoutMs = 15000,
+                        timeoutInMilliseconds = 15000,
                     )
                 )
             }.getOrElse {

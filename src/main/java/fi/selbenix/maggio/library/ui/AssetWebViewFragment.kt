@@ -53,7 +53,8 @@ class AssetWebViewFragment : Fragment() {
 
         val view = binding.root
         val appConfig = userProfile.appConfig
-        view.setupTopBarInView(
+        setupTopBarInView(
+            view,
             appConfig?.topBarConfig,
             listOf(),
             TopBarTitleMode.Hidden,
@@ -84,12 +85,9 @@ class AssetWebViewFragment : Fragment() {
         // Load failures show no error view, only the loading view.
         webPresenter = getPresenterFactory()?.presenterFromAsset(
             assetName = assetName,
-            viewLifecycleScope = viewLifecycleOwner.lifecycleScope,
+            scope = viewLifecycleOwner.lifecycleScope,
             containerView = contentContainer,
-            configuration = PurchaseFlowViewPresenter.Configuration(
-                showLoadingView = true,
-                showErrorView = false,
-            ),
+            configuration = PurchaseFlowViewPresenter.Configuration(),
             mediaUploadHelper = mediaUploadHelper,
         ) {
             Provider.fragmentPresenter.last { presenter -> presenter?.popFragment() }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
+import android.view.View
 import android.view.ViewGroup
 import androidx.core.graphics.Insets
 import androidx.core.view.WindowInsetsCompat
@@ -64,8 +65,8 @@ import fi.selbenix.maggio.library.util.UniversalLinkAction
 import fi.selbenix.maggio.library.util.UniversalLinkOpener
 import fi.selbenix.maggio.library.util.UniversalLinkParser
 import fi.selbenix.maggio.library.util.UniversalLinkParserResult
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
 import java.util.HashMap
 import java.util.UUID
 import java.util.concurrent.Executors
@@ -74,7 +75,7 @@ import java.util.concurrent.Executors
 @SuppressLint("Registered")
 open class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener {
     private val mLocaleContext: LocaleContext
-    private val mUserProfile: UserProfile = Provider.getStatic().userProfile
+    private val mUserProfile: UserProfile = Provider.static.userProfile
     /**
      * A fresh ID per activity instance keys this activity's loggers in LibraryAnalytics, so
      * onDestroy removes only its own.
@@ -102,13 +103,13 @@ open class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener 
     private var mNewsSectionOpenerFactory: NewsSectionOpenerFactory? = null
 
     init {
-        mScreenTracker = Provider.getStatic().screenTracker
-        mNotificationsManager = Provider.getStatic().notificationsManager
-        mAssetPackHtmlProvider = Provider.getStatic().assetPackHtmlProvider
-        mRemoteDataUpdateCoordinator = Provider.getStatic().remoteDataUpdateCoordinator
-        mAssetPackProvider = Provider.getStatic().assetPackProvider
-        mProvider = Provider.getAsync()
-        mLocaleContext = Provider.getStatic().localeContext
+        mScreenTracker = Provider.static.screenTracker
+        mNotificationsManager = Provider.static.notificationsManager
+        mAssetPackHtmlProvider = Provider.static.assetPackHtmlProvider
+        mRemoteDataUpdateCoordinator = Provider.static.remoteDataUpdateCoordinator
+        mAssetPackProvider = Provider.static.assetPackProvider
+        mProvider = Provider.async
+        mLocaleContext = Provider.static.localeContext
     }
 
     private fun checkForNotificationIntent(config: AppConfig?) {
@@ -116,7 +117,7 @@ open class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener 
         // A remote article presenter is created only when remote articles are configured.
         // Otherwise the intent checker gets null.
         val presenter = if (config != null && newsConfig?.remoteArticlesConfig != null) {
-            NewsRemoteArticlePresenter(config.newsConfig.remoteArticlesConfig, getLifecycleScope())
+            NewsRemoteArticlePresenter(newsConfig.remoteArticlesConfig, getLifecycleScope())
         } else {
             null
         }
@@ -134,7 +135,7 @@ open class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener 
     }
 
     private fun configureUI() {
-        val uiConfig = mUserProfile.getUIConfiguration()
+        val uiConfig = mUserProfile.uiConfiguration
         val colors = uiConfig.colorsConfiguration
         val window = getWindow()
         UIUtils.setStatusBarColorFromAppconfig(window, mUserProfile)
@@ -207,7 +208,7 @@ open class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener 
 
     @Suppress("DEPRECATION")
     override fun onCreate(savedInstanceState: Bundle?) {
-        startLaunchActivityIfNeeded(savedInstanceState)
+        startLaunchActivityIfNeeded(this, savedInstanceState)
         // Passing null instead of savedInstanceState means the fragment manager restores nothing,
         // so every creation builds the fragment stack from scratch. Together with the empty
         // onSaveInstanceState below, no state survives recreation.
@@ -226,15 +227,15 @@ open class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener 
         mStandaloneAlertPresenter = StandaloneAlertPresenter(this, lifecycleScope)
 
         // Use asyncProvider to create the *external* activity-specific loggers
-        val externalLoggers = mProvider.getActivityLoggersCreator().createExternalLoggers(
+        val externalLoggers = mProvider.activityLoggersCreator.createExternalLoggers(
             this,
-            mProvider.getAnalyticsContextUpdater(),
+            mProvider.analyticsContextUpdater,
         )
         LibraryAnalytics.setActivityLoggers(mActivityId, externalLoggers)
-        Provider.getUniversalLinkOpener().update(this, this)
-        Provider.getActivityScope().update(this, getLifecycleScope())
-        Provider.getUiContext().update(this, this)
-        mProvider.getAdViewProviderRegistry().updateContext(this, this)
+        Provider.universalLinkOpener.update(this, this)
+        Provider.activityScope.update(this, getLifecycleScope())
+        Provider.uiContext.update(this, this)
+        mProvider.adViewProviderRegistry.updateContext(this, this)
         val appConfig = mUserProfile.appConfig
         setContentView(R.layout.m_activity_library)
         val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.m_remote_data_loading_indicator)
@@ -251,24 +252,24 @@ open class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener 
         val view = findViewById<ViewGroup>(R.id.m_library_fragment_container)
         val insetsViewModel = ViewModelProvider(this).get(InsetsViewModel::class)
         // Each insets callback updates both the view model and the shared window insets holder.
-        UIUtils.getSystemBarInsets(findViewById(R.id.m_library_content_view)) { windowInsets: WindowInsetsCompat, insets: Insets ->
+        with(UIUtils) { findViewById<View>(R.id.m_library_content_view).getSystemBarInsets { windowInsets: WindowInsetsCompat, insets: Insets ->
             insetsViewModel.setInsets(insets)
-            Provider.getWindowInsets().update(this, windowInsets)
-        }
+            Provider.windowInsets.update(this@LibraryActivity, windowInsets)
+        } }
         val fragmentPresenter = FragmentPresenter(R.id.m_library_fragment_container, view, getSupportFragmentManager())
         mFragmentPresenter = fragmentPresenter
         // The fragment presenter also becomes the presentation helper for consent screens.
         CmpPresentationHelperHolder.setPresentationHelper(fragmentPresenter)
-        val paywall = mProvider.getPaywall()
-        if (appConfig?.inAppUpdateConfig != null) {
-            mInAppUpdater = InAppUpdater(this, appConfig.inAppUpdateConfig, view, mLocaleContext)
+        val paywall = mProvider.paywall
+        appConfig?.inAppUpdateConfig?.let { inAppUpdateConfig ->
+            mInAppUpdater = InAppUpdater(this, inAppUpdateConfig, view, mLocaleContext)
         }
         val automaticIapRestorer = AutomaticIapRestorer()
         mAutomaticIapRestorer = automaticIapRestorer
         mSubscriptionRestoreUiNotifier = SubscriptionRestoreUiNotifier(automaticIapRestorer)
         mPaywallHttpServer = NewsArticleHttpServer(
             { mAssetPackProvider.assetPack?.assetsDir },
-            { mProvider.getNewsFeedProviderFactory().mraidFileProvider() },
+            { mProvider.newsFeedProviderFactory.mraidFileProvider() },
             Executors.newSingleThreadScheduledExecutor(),
             ExecutorPool.cpuExecutor,
             0,
@@ -279,12 +280,12 @@ open class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener 
         // The first lambda is true unless automatic restoring of paywall purchases is in progress.
         // It also stays true when the restorer field is null.
         val purchaseEventConsumer = PaywallIapContext(
-            { mAutomaticIapRestorer?.getRestoringPaywallPurchasesAutomatically() != true },
-            { descriptions: InAppPurchaseDescriptions, paywallSourceUsed: Boolean ->
-                mSubscriptionRestoreUiNotifier?.notifyUserIfNeeded(descriptions, paywallSourceUsed)
+            { mAutomaticIapRestorer?.restoringPaywallPurchasesAutomatically != true },
+            { descriptions: InAppPurchaseDescriptions?, paywallSourceUsed: Boolean ->
+                descriptions?.let { mSubscriptionRestoreUiNotifier?.notifyUserIfNeeded(it, paywallSourceUsed) }
             },
         )
-        mPurchaseManager = mProvider.getPurchaseManagerFactory()?.create(this, purchaseEventConsumer)
+        mPurchaseManager = mProvider.purchaseManagerFactory?.create(this, purchaseEventConsumer)
         // Automatic restore runs only when the factory produced a purchase manager.
         if (mAutomaticIapRestorer != null && mPurchaseManager != null) {
             mAutomaticIapRestorer!!.restorePaywallPurchases(mPurchaseManager!!)
@@ -292,7 +293,7 @@ open class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener 
         // This registers a restorer with IAP enabled. The else branch further down replaces it
         // with a disabled one when there is no paywall or no asset pack, so the later value is the
         // one that counts.
-        Provider.getIapRestorer().update(this, IapRestorer(true, mPurchaseManager))
+        Provider.iapRestorer.update(this, IapRestorer(true, mPurchaseManager))
         val welcomeViewPresenter: WelcomeViewPresenter? = if (appConfig != null && appConfig.showOnLaunchConfigurations != null) {
             WelcomeViewPresenter(
                 mPaywallHttpServer!!.listeningPort,
@@ -311,9 +312,9 @@ open class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener 
         }
         // The callback clears itself on its first call, so the welcome view is notified of a
         // restored subscription at most once per activity.
-        purchaseEventConsumer.setRestoredActiveSubscriptionCallback {
+        purchaseEventConsumer.restoredActiveSubscriptionCallback = {
             welcomeViewPresenter?.notifyOnRestoredPurchases()
-            purchaseEventConsumer.setRestoredActiveSubscriptionCallback(null)
+            purchaseEventConsumer.restoredActiveSubscriptionCallback = null
         }
         val signInPresenter: PurchaseFlowViewPresenter?
         val registerPresenter: PurchaseFlowViewPresenter?
@@ -332,7 +333,7 @@ open class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener 
                 this.lifecycleScope,
                 "",
             ).apply {
-                setListener(PurchaseFlowInteractor(this, mPurchaseManager, purchaseEventConsumer, null))
+                listener = PurchaseFlowInteractor(this, mPurchaseManager, purchaseEventConsumer, null)
             }
             registerPresenter = PurchaseFlowViewPresenter(
                 mPaywallHttpServer!!.listeningPort,
@@ -345,7 +346,7 @@ open class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener 
                 this.lifecycleScope,
                 "",
             ).apply {
-                setListener(PurchaseFlowInteractor(this, mPurchaseManager, purchaseEventConsumer, null))
+                listener = PurchaseFlowInteractor(this, mPurchaseManager, purchaseEventConsumer, null)
             }
             // This presenter exists only when an issue metadata URL is configured. It shares the
             // paywall screen with paywallPresenter but passes an empty flow type instead of
@@ -362,9 +363,7 @@ open class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener 
                     this.lifecycleScope,
                     "",
                 ).apply {
-                    setListener(
-                        PurchaseFlowInteractor(this, mPurchaseManager, purchaseEventConsumer, null),
-                    )
+                    listener = PurchaseFlowInteractor(this, mPurchaseManager, purchaseEventConsumer, null)
                 }
             } else {
                 null
@@ -380,7 +379,7 @@ open class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener 
                 this.lifecycleScope,
                 PurchaseFlowType.PURCHASE.value,
             ).apply {
-                setListener(PurchaseFlowInteractor(this, mPurchaseManager, purchaseEventConsumer, null))
+                listener = PurchaseFlowInteractor(this, mPurchaseManager, purchaseEventConsumer, null)
             }
             iapPaywallViewPresenterFactory = PurchaseFlowViewPresenterFactory(
                 mPaywallHttpServer!!.listeningPort,
@@ -391,7 +390,7 @@ open class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener 
                 Single.just("unknown"),
                 mPurchaseManager,
             )
-            Provider.getPurchaseFlowViewPresenterFactory().update(
+            Provider.purchaseFlowViewPresenterFactory.update(
                 this,
                 iapPaywallViewPresenterFactory,
             )
@@ -401,9 +400,9 @@ open class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener 
             iapPaywallViewPresenterFactory = null
             issueMetadataPresenter = null
             paywallPresenter = null
-            Provider.getIapRestorer().update(this, IapRestorer(false, null))
+            Provider.iapRestorer.update(this, IapRestorer(false, null))
         }
-        val reviewPromptManager = mProvider.getReviewPromptManager()
+        val reviewPromptManager = mProvider.reviewPromptManager
         reviewPromptManager?.opportunityToDisplayPrompt(this)
         val tabGroupConfigs = appConfig?.tabGroups?.asList()
         // Falls back to an empty list so the library view controller always gets a list of tab
@@ -412,16 +411,16 @@ open class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener 
         mUserProfile.tabConfigurationsFilteredWithTabGroups?.let {
             mNewsArticleProvider = PushNewsArticleProvider(it)
         }
-        if (appConfig?.newsConfig != null) {
+        appConfig?.newsConfig?.let { newsConfig ->
             val newsArticleOpenerController =
                 NewsArticleOpenerController(this, mUserProfile, lifecycleScope)
-            Provider.getNewsArticleOpenerFactory().update(this, newsArticleOpenerController)
+            Provider.newsArticleOpenerFactory.update(this, newsArticleOpenerController)
             mNewsSectionOpenerFactory = NewsSectionOpenerController(
-                appConfig.newsConfig.sectionBaseUrl,
+                newsConfig.sectionBaseUrl,
             )
         }
         val privacyPolicyPresenter = PrivacyPolicyPresenterFactory.privacyPolicyPresenter(
-            mFragmentPresenter,
+            fragmentPresenter,
             appConfig,
         )
         val supportFragmentManager = getSupportFragmentManager()
@@ -439,7 +438,7 @@ open class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener 
             tabGroupConfigs,
             showIssuesBadge,
         )
-        Provider.getLibraryViewController().update(this, mLibraryViewController)
+        Provider.libraryViewController.update(this, mLibraryViewController)
         mNavigationCoordinator = NavigationCoordinator(
             privacyPolicyPresenter,
             welcomeViewPresenter,
@@ -450,22 +449,22 @@ open class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener 
             iapPaywallViewPresenterFactory,
             mFragmentPresenter,
             mUserProfile,
-            mProvider.getOauth2LoginManager(),
+            mProvider.oauth2LoginManager,
             this,
             getLifecycleScope(),
         )
-        Provider.getNavigationCoordinator().update(this, mNavigationCoordinator)
+        Provider.navigationCoordinator.update(this, mNavigationCoordinator)
         // The welcome view is only asked for once the privacy policy step reports completion, so
         // the two modals never stack. This also runs on every resume.
         showInitialViewsFromNavigation()
-        Provider.getFragmentPresenter().update(this, mFragmentPresenter)
+        Provider.fragmentPresenter.update(this, mFragmentPresenter)
         // Each login state emission gives the welcome view another chance to appear.
         welcomeViewPresenter?.run {
             mDisposeBag.add(
-                mProvider.getLoginStateProvider().loginState.subscribe { opportuneTimeToDisplayWelcomeView { } },
+                mProvider.loginStateProvider.loginState.subscribe { opportuneTimeToDisplayWelcomeView { } },
             )
         }
-        mProvider.getSavedArticlesService()?.run {
+        mProvider.savedArticlesService?.run {
             mDisposeBag.add(
                 loginRequired.subscribe {
                     val flowParameters: MutableMap<String, Any?> = HashMap()
@@ -493,7 +492,7 @@ open class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener 
             mInAppUpdater = null
         }
         // Pairs with updateContext(this, this) in onCreate.
-        mProvider?.getAdViewProviderRegistry()?.updateContext(this, null)
+        mProvider?.adViewProviderRegistry?.updateContext(this, null)
         mLibraryViewController?.let {
             it.onDestroyView()
             mLibraryViewController = null
@@ -634,7 +633,7 @@ open class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener 
             // before add, and the composite then disposes the added subscription straight away.
             val disposeBag = CompositeDisposable()
             disposeBag.add(
-                Provider.getLibraryViewController().getSingle().subscribe { libraryViewController: LibraryViewController?, _: Throwable? ->
+                Provider.libraryViewController.single.subscribe { libraryViewController: LibraryViewController?, _: Throwable? ->
                     libraryViewController?.showTab(tabConfigurationID)
                     disposeBag.dispose()
                 },

@@ -36,7 +36,7 @@ import fi.selbenix.maggio.library.ui.view.LibraryPageScroller
 import fi.selbenix.maggio.library.util.InsetsViewModel
 import fi.selbenix.maggio.library.util.LocaleContext
 import fi.selbenix.maggio.library.util.UIUtils
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
@@ -53,6 +53,7 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
     private var viewPager: ViewPager? = null
 
     private var librarySwiperViewController: LibrarySwiperViewController? = null
+    private var pendingTabId: String? = null
     private var pendingOnTabDidBecomeVisible = false
 
     private val userProfile: UserProfile = Provider.static.userProfile
@@ -170,7 +171,7 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
             } else {
                 null
             }
-            it.behavior = ConfigurableScrollingViewBehavior<View>(context, null, viewPager, headerAdjuster)
+            it.behavior = ConfigurableScrollingViewBehavior(context, null, viewPager, headerAdjuster)
         }
         // Assigning the params back makes the new behavior take effect on the next layout.
         viewPager.layoutParams = layoutParams
@@ -276,7 +277,7 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
         val hideBarOnScroll = appConfig?.hideHeaderOnScroll ?: false
         val topBar = view.findViewById<ViewGroup?>(R.id.library_top_bar)
         topBar?.let {
-            UIUtils.enableHideBarOnScroll(it, hideBarOnScroll, true)
+            with(UIUtils) { it.enableHideBarOnScroll(hideBarOnScroll, true) }
         }
         if (navigationMode() == NavigationMode.WITH_BUTTONS) {
             val config = userProfile.appConfig?.topBarConfig
@@ -289,6 +290,8 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
             ).manageMiniplayer().disposeIn(disposeBag)
         }
         librarySwiperViewController = createViewPagerViewController(view.findViewById(R.id.m_viewpager), hideBarOnScroll)
+        pendingTabId?.let { librarySwiperViewController?.showTab(it) }
+        pendingTabId = null
         // Bound to the view lifecycle, so collection stops when the view is destroyed; throws if
         // the layout has no top bar.
         insetsViewModel.insets.onEach { insets ->
@@ -296,6 +299,11 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
             layoutParams.topMargin = insets.top
             topBar.layoutParams = layoutParams
         }.launchIn(viewLifecycleOwner.lifecycleScope)
+    }
+
+    /** Shows the tab of this group with this id, once the pages exist. */
+    fun showTab(tabId: String) {
+        librarySwiperViewController?.showTab(tabId) ?: run { pendingTabId = tabId }
     }
 
     companion object {

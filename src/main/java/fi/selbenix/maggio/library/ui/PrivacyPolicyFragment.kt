@@ -134,7 +134,7 @@ public class PrivacyPolicyFragment : Fragment() {
             return layout
         }
 
-        val assetsDir: () -> File? = { assetPack?.assetsDir }
+        val assetsDir: () -> String? = { assetPack?.assetsDir }
         val mraidFileProvider: () -> File? =
             newsFeedProviderFactory?.mraidFileProvider ?: { null }
         // The local server must be started before the URL is built, because the URL uses the

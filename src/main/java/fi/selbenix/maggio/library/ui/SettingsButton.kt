@@ -12,17 +12,19 @@ sealed interface SettingsButton : SettingsButtonItem {
      */
     val uiConfig: ButtonUiConfig?
     val isEnabled: Boolean
+    /** Whether the button shows a spinner while its action runs. */
+    val showLoadingIndicator: Boolean
 
-    data class SignIn(override val title: String, override val uiConfig: ButtonUiConfig, override val isEnabled: Boolean = true) :
+    data class SignIn(override val title: String, override val uiConfig: ButtonUiConfig, override val isEnabled: Boolean = true, override val showLoadingIndicator: Boolean = false) :
         SettingsButton
-    data class SignOut(override val title: String, override val uiConfig: ButtonUiConfig, override val isEnabled: Boolean = true) :
+    data class SignOut(override val title: String, override val uiConfig: ButtonUiConfig, override val isEnabled: Boolean = true, override val showLoadingIndicator: Boolean = false) :
         SettingsButton
-    data class Register(override val title: String, override val uiConfig: ButtonUiConfig, override val isEnabled: Boolean = true) :
+    data class Register(override val title: String, override val uiConfig: ButtonUiConfig, override val isEnabled: Boolean = true, override val showLoadingIndicator: Boolean = false) :
         SettingsButton
     data class RestorePurchases(
         override val title: String,
         override val uiConfig: ButtonUiConfig,
-        override val isEnabled: Boolean = true,
+        override val isEnabled: Boolean = true, override val showLoadingIndicator: Boolean = false,
     ) :
         SettingsButton
     /**
@@ -33,26 +35,26 @@ sealed interface SettingsButton : SettingsButtonItem {
         override val title: String,
         override val uiConfig: ButtonUiConfig,
         override val isEnabled: Boolean = true,
-        val asset: String,
+        val asset: String, override val showLoadingIndicator: Boolean = false,
     ) : SettingsButton
     data class ExternalUrl(
         override val title: String,
         override val uiConfig: ButtonUiConfig,
         override val isEnabled: Boolean = true,
-        val url: String,
+        val url: String, override val showLoadingIndicator: Boolean = false,
     ) : SettingsButton
-    data class DisplaySettings(override val title: String, override val uiConfig: ButtonUiConfig, override val isEnabled: Boolean = true) :
+    data class DisplaySettings(override val title: String, override val uiConfig: ButtonUiConfig, override val isEnabled: Boolean = true, override val showLoadingIndicator: Boolean = false) :
         SettingsButton
     data class ManagePushNotifications(
         override val title: String,
         override val uiConfig: ButtonUiConfig,
-        override val isEnabled: Boolean = true,
+        override val isEnabled: Boolean = true, override val showLoadingIndicator: Boolean = false,
     ) :
         SettingsButton
     /**
      * Every parameter is defaulted, so AppVersion() is valid and its title is empty.
      */
-    data class AppVersion(override val title: String = "", override val uiConfig: ButtonUiConfig? = null, override val isEnabled: Boolean = true) :
+    data class AppVersion(override val title: String = "", override val uiConfig: ButtonUiConfig? = null, override val isEnabled: Boolean = true, override val showLoadingIndicator: Boolean = false) :
         SettingsButton
     /**
      * urlTemplate comes before isEnabled, unlike url in ExternalUrl, so positional arguments go in
@@ -62,40 +64,36 @@ sealed interface SettingsButton : SettingsButtonItem {
         override val title: String,
         override val uiConfig: ButtonUiConfig,
         val urlTemplate: String,
-        override val isEnabled: Boolean = true,
+        override val isEnabled: Boolean = true, override val showLoadingIndicator: Boolean = false,
     ) : SettingsButton
-    /**
-     * No default for isEnabled here or in the two download buttons below, so callers must always
-     * pass it.
-     */
-    data class DeleteNewsCache(override val title: String, override val uiConfig: ButtonUiConfig, override val isEnabled: Boolean) :
+    data class DeleteNewsCache(override val title: String, override val uiConfig: ButtonUiConfig, override val isEnabled: Boolean = true, override val showLoadingIndicator: Boolean = false) :
         SettingsButton
-    data class StartOfflineNewsDownload(override val title: String, override val uiConfig: ButtonUiConfig, override val isEnabled: Boolean) :
+    data class StartOfflineNewsDownload(override val title: String, override val uiConfig: ButtonUiConfig, override val isEnabled: Boolean = true, override val showLoadingIndicator: Boolean = false) :
         SettingsButton
-    data class CancelNewsDownload(override val title: String, override val uiConfig: ButtonUiConfig, override val isEnabled: Boolean) :
+    data class CancelNewsDownload(override val title: String, override val uiConfig: ButtonUiConfig, override val isEnabled: Boolean = true, override val showLoadingIndicator: Boolean = false) :
         SettingsButton
     data class SendDebugInfo(
         override val title: String,
         override val uiConfig: ButtonUiConfig,
-        override val isEnabled: Boolean = true,
+        override val isEnabled: Boolean = true, override val showLoadingIndicator: Boolean = false,
     ) :
         SettingsButton
     data class ShowDebugInfo(
         override val title: String,
         override val uiConfig: ButtonUiConfig,
-        override val isEnabled: Boolean = true,
+        override val isEnabled: Boolean = true, override val showLoadingIndicator: Boolean = false,
     ) :
         SettingsButton
     data class ManagePrivacyPolicyConsent(
         override val title: String,
         override val uiConfig: ButtonUiConfig,
-        override val isEnabled: Boolean = true,
+        override val isEnabled: Boolean = true, override val showLoadingIndicator: Boolean = false,
     ) :
         SettingsButton
     data class OpenDevelopmentScreen(
         override val title: String,
         override val uiConfig: ButtonUiConfig,
-        override val isEnabled: Boolean = true,
+        override val isEnabled: Boolean = true, override val showLoadingIndicator: Boolean = false,
     ) :
         SettingsButton
 }

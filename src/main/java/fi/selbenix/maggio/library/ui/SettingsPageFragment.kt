@@ -20,7 +20,7 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.MFragmentSettingsPageBinding
 import fi.selbenix.maggio.library.util.InsetsViewModel
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 

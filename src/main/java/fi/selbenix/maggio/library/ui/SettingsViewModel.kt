@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.ui
 
+import fi.selbenix.maggio.library.ui.view.styles.typefaceFromName
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -40,7 +41,7 @@ private fun alphaBuildItem(
     userProfile: UserProfile,
 ): SettingsViewModelItem.ButtonGroup? {
     // Outside alpha builds the whole debug group is left out.
-    if (!AlphaBuildSettings.isAlphaBuild()) {
+    if (!AlphaBuildSettings.isAlphaBuild) {
         return null
     }
 
@@ -126,7 +127,7 @@ private fun buttonUiConfigFromDisplayConfig(
 ): ButtonUiConfig {
     return ButtonUiConfig(
         font = UiConfig.Font(
-            typeface = buttonDisplayConfig.font.name.typeface(),
+            typeface = typefaceFromName(buttonDisplayConfig.font.name),
             size = buttonDisplayConfig.font.size,
         ),
         textColor = ColorStateListBuilder.build {
@@ -135,8 +136,8 @@ private fun buttonUiConfigFromDisplayConfig(
             )
         },
         background = SettingsBackgroundConfig(
-            cornerRadius = context.resources.getDimension(R.dimen.m_button_corner_radius),
-            backgroundColor = buttonDisplayConfig.backgroundColor.colorForCurrentTheme(context),
+            radius = context.resources.getDimension(R.dimen.m_button_corner_radius),
+            color = buttonDisplayConfig.backgroundColor.colorForCurrentTheme(context),
             strokeWidth = context.resources.getDimension(R.dimen.m_button_stroke_width),
             strokeColor = buttonDisplayConfig.borderColor.colorForCurrentTheme(context),
         ),
@@ -161,21 +162,21 @@ private fun buttonUiConfigFromUiConfiguration(context: Context, userProfile: Use
         textColor = ColorStateListBuilder.build {
             // The disabled entry comes before the catch-all entry, because a ColorStateList uses
             // the first entry that matches.
-            addState(-android.R.attr.state_enabled, primaryButtonDisabledTextColor)
+            addState(-android.R.attr.state_enabled, color = primaryButtonDisabledTextColor)
             addState(color = primaryButtonTextColor)
         },
 
         background = if (uiConfiguration.getButtonStyle(false) == 0) {
             SettingsBackgroundConfig(
-                cornerRadius = context.resources.getDimension(R.dimen.m_button_corner_radius),
-                backgroundColor = Color.TRANSPARENT,
+                radius = context.resources.getDimension(R.dimen.m_button_corner_radius),
+                color = Color.TRANSPARENT,
                 strokeWidth = context.resources.getDimension(R.dimen.m_button_stroke_width),
                 strokeColor = primaryButtonTintColor,
             )
         } else {
             SettingsBackgroundConfig(
-                cornerRadius = context.resources.getDimension(R.dimen.m_button_corner_radius),
-                backgroundColor = primaryButtonBackgroundColor,
+                radius = context.resources.getDimension(R.dimen.m_button_corner_radius),
+                color = primaryButtonBackgroundColor,
                 strokeWidth = 0f,
                 strokeColor = Color.TRANSPARENT,
             )
@@ -269,7 +270,7 @@ private suspend fun dataStorageToggleItem(
         ?.let { toggleConfig ->
             baseUiConfig.copy(
                 font = UiConfig.Font(
-                    typeface = toggleConfig.font.name.typeface(),
+                    typeface = typefaceFromName(toggleConfig.font.name),
                     size = toggleConfig.font.size,
                 ),
                 selectionIndicatorColor = toggleConfig.selectionColor.colorForCurrentTheme(context),
@@ -306,7 +307,7 @@ private fun defaultUiConfig(
 ): UiConfig = UiConfig(
     groupTitleFont = displayConfig?.groupsTitleFont?.let { groupTitleFont ->
         UiConfig.Font(
-            typeface = groupTitleFont.name.typeface(),
+            typeface = typefaceFromName(groupTitleFont.name),
             size = groupTitleFont.size,
         )
     },
@@ -314,8 +315,8 @@ private fun defaultUiConfig(
     groupHelpTextColor = displayConfig?.colors?.helpText?.colorForCurrentTheme(context),
     background = displayConfig?.colors?.let { colors ->
         SettingsBackgroundConfig(
-            cornerRadius = 10f,
-            backgroundColor = colors.groupsBackground.colorForCurrentTheme(context),
+            radius = 10f,
+            color = colors.groupsBackground.colorForCurrentTheme(context),
             strokeWidth = Helpers.convertDpToPixels(context, 2f),
             strokeColor = colors.groupsBorder.colorForCurrentTheme(context),
         )
@@ -357,7 +358,7 @@ fun downloadNewsItem(
 ): SettingsViewModelItem.ButtonGroup? {
     // The group is left out when there is no app config, no news cache config, or manual caching
     // is disabled.
-    val newsCacheConfig = userProfile.appConfig?.newsCacheConfig?.takeIf { it.isManualCachingEnabled() } ?: return null
+    val newsCacheConfig = userProfile.appConfig?.newsCacheConfig?.takeIf { it.isManualCachingEnabled } ?: return null
 
     val itemTitle = localeContext.getString(R.string.ui_news_download_title)
 
@@ -412,7 +413,7 @@ fun downloadNewsItem(
 
             listOf(
                 SettingsButtonProgress(
-                    progressPercent = progressPercent,
+                    progress = progressPercent,
                     cancelButton = cancelCachingButton,
                 ),
             )
@@ -429,7 +430,7 @@ fun downloadNewsItem(
 
             listOf(
                 SettingsButtonProgress(
-                    progressPercent = progressPercent,
+                    progress = progressPercent,
                     cancelButton = cancelCachingButton,
                 ),
             )
@@ -629,7 +630,7 @@ private fun pushNotificationsItem(
 // Zoom adjustment is offered only when enabled in the app config and the editions SDK is in use
 private fun UserProfile.showZoomAdjustToggle(): Boolean {
     // Both checks must be true; a null app config gives false.
-    return appConfig?.isUserZoomAdjustEnabled == true && appConfig?.isEditionsSdkEnabled() == true
+    return appConfig?.isUserZoomAdjustEnabled == true && appConfig?.isEditionsSdkEnabled == true
 }
 
 @Suppress("ReturnCount")

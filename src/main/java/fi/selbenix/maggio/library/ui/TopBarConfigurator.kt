@@ -30,8 +30,8 @@ import fi.selbenix.maggio.library.ui.libraryswiper.AppLogoProvider
 import fi.selbenix.maggio.library.ui.libraryswiper.TabBarButtonImagesProvider
 import fi.selbenix.maggio.library.ui.view.LibraryPageScroller
 import fi.selbenix.maggio.library.util.UIUtils
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.Disposable
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
 
 fun configureTopBarButtonsActions(bar: View, topBarConfig: TopBarConfig?, callbacks: Map<String, () -> Unit>, close: (() -> Unit)? = null) {
     val appLogoView = bar.findViewById<ImageView>(R.id.m_app_logo)
@@ -48,9 +48,9 @@ fun configureTopBarButtonsActions(bar: View, topBarConfig: TopBarConfig?, callba
     val showSettingsPage: () -> Unit = {
         val backgroundColorGroup = topBarConfig?.backgroundColor ?: ColorGroup.defaultBackground
         val foregroundColorGroup = topBarConfig?.settingsConfig?.colorGroup ?: ColorGroup.defaultForeground
-        val settingsFragment = SettingsPageFragment.newInstance(shouldShowInternalSettings = true,
-                backgroundColorGroup = backgroundColorGroup,
-                foregroundColorGroup = foregroundColorGroup)
+        val settingsFragment = SettingsPageFragment.newInstance(showToolbar = true,
+                toolBarColor = backgroundColorGroup,
+                toolBarTintColor = foregroundColorGroup)
         Provider.fragmentPresenter.last { given ->
             given?.presentFragment(settingsFragment, "Settings")
         }
@@ -59,7 +59,7 @@ fun configureTopBarButtonsActions(bar: View, topBarConfig: TopBarConfig?, callba
     val showSearchPage: () -> Unit = {
         val searchBaseUrl = topBarConfig?.searchConfig?.searchBaseUrlTemplate ?: ""
         val searchColor = topBarConfig?.backgroundColor ?: ColorGroup.defaultForeground
-        val searchFragment = SearchNewsFragment.create(searchBaseUrl, "Search", showCloseButton = true, foregroundColor = searchColor)
+        val searchFragment = SearchNewsFragment.create(searchBaseUrl, "Search", showCloseButton = true, toolBarTintColor = searchColor)
         Provider.fragmentPresenter.last { given ->
             given?.presentFragment(searchFragment, "Search")
         }
@@ -275,7 +275,7 @@ private fun configureTopBar(topBarView: ViewGroup, topBarConfig: TopBarConfig?, 
 
     // The miniplayer is hidden on every configuration. The error path only means books or the
     // container are absent.
-    miniplayerView(topBarView).subscribeBy(
+    topBarView.miniplayerView().subscribeBy(
             onSuccess = {
                 it.root.visibility = View.GONE
             },
@@ -310,11 +310,11 @@ private fun configureTopBar(topBarView: ViewGroup, topBarConfig: TopBarConfig?, 
 
 fun defaultMiniplayerConfig() = MiniplayerController.Config(progressBarPosition = MiniplayerController.Config.ProgressBarPosition.TOP)
 
-fun manageMiniplayer(topBarView: ViewGroup): Disposable {
+fun ViewGroup.manageMiniplayer(): Disposable {
     // Each miniplayer controller is paired with the audio player state stream, and every state
     // change is forwarded to it. Errors are swallowed, and the caller owns the returned
     // Disposable.
-    return miniplayerView(topBarView).map { binding ->
+    return miniplayerView().map { binding ->
         MiniplayerController(binding).apply { applyConfiguration(defaultMiniplayerConfig()) }
     }.toObservable().flatMap { miniplayerController ->
         Provider.bookLibraryController.single.toObservable().flatMap { (bookLibraryController) ->
@@ -331,7 +331,7 @@ fun manageMiniplayer(topBarView: ViewGroup): Disposable {
     )
 }
 
-fun miniplayerView(topBarView: ViewGroup): Single<BooklibraryuiMiniplayerBinding> {
+fun ViewGroup.miniplayerView(): Single<BooklibraryuiMiniplayerBinding> {
     // This fails with an exception when books are not configured or the container is missing.
     // Callers treat that error as "no miniplayer", not as a failure.
     return BooksGateway.hasBookLibraryControllerSingle().map {
@@ -339,7 +339,7 @@ fun miniplayerView(topBarView: ViewGroup): Single<BooklibraryuiMiniplayerBinding
             throw Exception("Books is not configured")
         }
 
-        val container = topBarView.findViewById<ViewGroup>(R.id.m_top_bar_miniplayer_container) ?: throw Exception("Miniplayer container not found")
+        val container = findViewById<ViewGroup>(R.id.m_top_bar_miniplayer_container) ?: throw Exception("Miniplayer container not found")
         // The binding is cached per container, so the miniplayer layout is inflated and attached
         // only once. Repeated top bar setups reuse it instead of adding duplicate views.
         BindingCache.miniplayer.getOrPut(container) {

@@ -25,8 +25,8 @@ class PicassoProvider private constructor(
                 // Each Picasso gets its own downloader, though both share the Cronet engine and
                 // the network state provider.
                 Pair(
-                    PicassoCronetDownloader(context, networkStateProvider, cronetEngine),
-                    PicassoCronetDownloader(context, networkStateProvider, cronetEngine)
+                    PicassoCronetDownloader(cronetEngine, networkStateProvider),
+                    PicassoCronetDownloader(cronetEngine, networkStateProvider)
                 )
             }
 

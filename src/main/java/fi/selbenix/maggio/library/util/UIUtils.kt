@@ -1,5 +1,3 @@
-@file:JvmName("UIUtils")
-
 package fi.selbenix.maggio.library.util
 
 import android.content.Context
@@ -22,6 +20,7 @@ import fi.selbenix.common.Helpers
 import fi.selbenix.common.utils.ColorUtils
 import fi.selbenix.maggio.library.UserProfile
 
+object UIUtils {
     /**
      * Flags change only when the params are AppBarLayout.LayoutParams. SNAP is added only together
      * with SCROLL and ENTER_ALWAYS. Disabling clears every flag, which pins the bar.
@@ -172,3 +171,4 @@ import fi.selbenix.maggio.library.UserProfile
             window.decorView.systemUiVisibility = if (backgroundBrightness > 0.8) View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR else 0
         }
     }
+}

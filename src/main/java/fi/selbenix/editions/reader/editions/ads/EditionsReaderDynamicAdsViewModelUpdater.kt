@@ -98,9 +98,9 @@ internal class EditionsReaderDynamicAdsViewModelUpdater(
         val visitedSpread = updatedViewModelSpreads[index]
 
         // Revisiting an ad that has already been seen changes nothing.
-        if (visitedSpread.isAd() && adSpreadHasBeenSeen(visitedSpread)) return
+        if (visitedSpread.isAd && adSpreadHasBeenSeen(visitedSpread)) return
 
-        if (visitedSpread.isAd() && !adSpreadHasBeenSeen(visitedSpread)) {
+        if (visitedSpread.isAd && !adSpreadHasBeenSeen(visitedSpread)) {
             // On the first visit to an ad spread, its partner is removed so only one copy of the
             // flight remains.
             insertedAds.firstOrNull { it.spreadIds.contains(visitedSpread.id) }?.let { seenAd ->
@@ -110,7 +110,7 @@ internal class EditionsReaderDynamicAdsViewModelUpdater(
                 viewModelMutableStateFlow.value = originalViewModel.copy(spreads = updatedViewModelSpreads)
             }
             return
-        } else if (!visitedSpread.isAd() && adsSawByTheUser.isNotEmpty()) {
+        } else if (!visitedSpread.isAd && adsSawByTheUser.isNotEmpty()) {
             // The seen ad stays only while the visited spread is next to it. Once the user moves
             // away, every list is reset and a new ad can be inserted.
             val ad = adsSawByTheUser.first()
@@ -127,7 +127,7 @@ internal class EditionsReaderDynamicAdsViewModelUpdater(
             }
 
             return
-        } else if (!visitedSpread.isAd() && insertedAds.isNotEmpty()) {
+        } else if (!visitedSpread.isAd && insertedAds.isNotEmpty()) {
             // Counts the ad spreads before index so it lines up with the list after they are
             // removed. Example: index 5 in [A,B,L,C,R,D] becomes 3.
             var adjustedIndex = index

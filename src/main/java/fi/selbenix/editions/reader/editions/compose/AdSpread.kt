@@ -7,6 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.RequestDisallowInterceptTouchEvent
@@ -21,6 +22,7 @@ import fi.selbenix.editions.reader.EditionsReader
 import fi.selbenix.editions.reader.editions.EditionsAd
 import fi.selbenix.editions.reader.editions.EditionsSpreadModel
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 internal fun AdSpread(
     adSpread: EditionsSpreadModel.Ad,
@@ -47,8 +49,7 @@ internal fun AdSpread(
                     isTouchInterceptHandled.shouldDisallowTouchIntercept(motionEvent)
                 // This is decided again for every event, so the parent can take gestures back once
                 // the listener stops disallowing interception.
-                requestDisallowInterceptTouchEvent.pointerInteropFilter?.disallowIntercept =
-                    shouldDisallowTouchIntercept
+                requestDisallowInterceptTouchEvent(shouldDisallowTouchIntercept)
                 adViewState.value?.dispatchTouchEvent(motionEvent)
                 // Returning true consumes every event here after it is forwarded to the ad view.
                 true

@@ -37,11 +37,12 @@ import fi.selbenix.editions.reader.editions.EditionsReaderModel
 import fi.selbenix.editions.reader.editions.EditionsSpreadModel
 import fi.selbenix.editions.reader.editions.LegacyEdition
 import fi.selbenix.editions.reader.editions.analytics.AnalyticsCollector
+import fi.selbenix.editions.reader.editions.analytics.EditionsReaderEvent
 import java.util.UUID
 import kotlinx.coroutines.launch
 
 @Composable
-fun BackSpread(back: EditionsSpreadModel.Back, spreadInteractor: SpreadInteractor) {
+internal fun BackSpread(back: EditionsSpreadModel.Back, spreadInteractor: SpreadInteractor) {
     PageItem(
         imageProvider = spreadInteractor.imageProvider,
         page = back.page,
@@ -55,7 +56,7 @@ fun BackSpread(back: EditionsSpreadModel.Back, spreadInteractor: SpreadInteracto
 }
 
 @Composable
-fun CoverSpread(cover: EditionsSpreadModel.Cover, spreadInteractor: SpreadInteractor) {
+internal fun CoverSpread(cover: EditionsSpreadModel.Cover, spreadInteractor: SpreadInteractor) {
     PageItem(
         imageProvider = spreadInteractor.imageProvider,
         page = cover.page,
@@ -74,7 +75,7 @@ fun CoverSpread(cover: EditionsSpreadModel.Cover, spreadInteractor: SpreadIntera
  */
 @SuppressLint("UnusedMaterial3ScaffoldPaddingParameter")
 @Composable
-fun EditionsReaderPages(
+internal fun EditionsReaderPages(
     model: EditionsReaderModel,
     state: EditionsReaderPagesState,
     modifier: Modifier = Modifier,
@@ -101,7 +102,7 @@ fun EditionsReaderPages(
                             modifier = Modifier.alpha(1 - state.layoutInfo.value.transition.progress),
                             model = model,
                             drawerIsAvailable = drawerIsAvailable,
-                            onDrawerButtonClicked = { scope.launch { if (drawerState.isOpen) { drawerState.close() } else { drawerState.animateTo(DrawerValue.Open) } } }
+                            onDrawerButtonClicked = { scope.launch { if (drawerState.isOpen) { drawerState.close() } else { drawerState.open() } } }
                         )
                     }
                 },
@@ -149,7 +150,7 @@ fun GridButton(modifier: Modifier = Modifier, onClick: () -> Unit) {
 }
 
 @Composable
-fun GridItemOverlay(spread: EditionsSpreadModel, spreadInteractor: SpreadInteractor) {
+internal fun GridItemOverlay(spread: EditionsSpreadModel, spreadInteractor: SpreadInteractor) {
     // The overlay is drawn only outside Pages mode.
     if (spreadInteractor.transition.state == LayoutTransition.State.Pages) {
         return
@@ -194,7 +195,7 @@ fun SelectedBorder(alpha: Float) {
 }
 
 @Composable
-fun SpreadItem(spread: EditionsSpreadModel.Spread, spreadInteractor: SpreadInteractor) {
+internal fun SpreadItem(spread: EditionsSpreadModel.Spread, spreadInteractor: SpreadInteractor) {
     Row(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top
@@ -225,7 +226,7 @@ fun SpreadItem(spread: EditionsSpreadModel.Spread, spreadInteractor: SpreadInter
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun Swiper(
+internal fun Swiper(
     state: EditionsReaderPagesState,
     modifier: Modifier = Modifier,
     analyticsCollector: AnalyticsCollector,
@@ -236,7 +237,7 @@ fun Swiper(
     // This is remembered so that the gesture detector and the item provider share one
     // TouchConnection across recompositions.
     val touchConnection = remember { TouchConnection() }
-    val itemProvider = EditionsReaderPagesItemProvider(state, analyticsCollector, onLinkClicked, touchConnection, edition, bookmarksGateway)
+    val itemProvider = EditionsReaderPagesItemProvider(state, analyticsCollector, { onLinkClicked(Uri.parse(it.url)) }, touchConnection, edition, bookmarksGateway)
     LazyLayout(
         itemProvider = { itemProvider },
         modifier =
@@ -247,14 +248,14 @@ fun Swiper(
                 )
                 detectZoomGesturesAndFling(
                     touchConnection = touchConnection,
-                    detectGesturesConfig = config,
-                    onGesture = { centroid, pan, gestureZoom, _ -> state.onZoom(centroid, gestureZoom, pan) },
+                    config = config,
+                    onZoom = { centroid, pan, gestureZoom, _ -> state.onZoom(centroid, gestureZoom, pan) },
                     onFling = { state.onFling(it) },
-                    onDragStart = { down, change -> state.onDrag(down, change)},
+                    onPan = { down, change -> state.onDrag(down, change)},
                     onTap = { state.onTap(it) },
                     onDoubleTap = { state.onDoubleTap(it) },
                     onTouched = { state.onTouched() },
-                    moveToStablePosition = { state.moveToStablePosition(it) }
+                    onInteractionFinished = { state.moveToStablePosition(it) }
                 )
             },
         measurePolicy = { constraints ->

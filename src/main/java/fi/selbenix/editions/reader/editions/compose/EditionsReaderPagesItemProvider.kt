@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Rect
 
 import fi.selbenix.editions.reader.bookmarks.BookmarksGateway
+import fi.selbenix.editions.reader.editions.EditionsLink
 import fi.selbenix.editions.reader.editions.EditionsSpreadModel
 import fi.selbenix.editions.reader.editions.LegacyEdition
 import fi.selbenix.editions.reader.editions.analytics.AnalyticsCollector
@@ -14,7 +15,7 @@ import fi.selbenix.editions.reader.editions.analytics.AnalyticsCollector
 internal class EditionsReaderPagesItemProvider(
     private val state: EditionsReaderPagesState,
     private val analyticsCollector: AnalyticsCollector,
-    private val onLinkClicked: (String) -> Unit,
+    private val onLinkClicked: (EditionsLink) -> Unit,
     private val touchConnection: TouchConnection,
     private val edition: LegacyEdition,
     private val bookmarksGateway: BookmarksGateway?,
@@ -39,37 +40,37 @@ internal class EditionsReaderPagesItemProvider(
         val selected = spread.contentIds.contains(state.currentPosition.modelItemId)
         val interactor = SpreadInteractor(
             bookmarksGateway = bookmarksGateway,
-            onCompletedCrossword = analyticsCollector.didStartFillingCrossword,
+            didStartFillingCrossword = analyticsCollector.didStartFillingCrossword,
             edition = edition,
             imageProvider = state.imageProvider,
-            selected = selected,
+            isSelected = selected,
             onLinkClicked = onLinkClicked,
             transition = transition,
-            swiperSize = swiperSize,
+            windowSize = swiperSize,
             zoom = zoom,
         )
         when (spread) {
             is EditionsSpreadModel.Ad ->
                 AdSpread(
-                    spread = spread,
-                    swiperSize = swiperSize,
+                    adSpread = spread,
+                    containerSize = swiperSize,
                     touchConnection = touchConnection,
                     transition = transition,
                 )
             is EditionsSpreadModel.Back ->
                 BackSpread(
-                    spread = spread,
-                    interactor = interactor,
+                    back = spread,
+                    spreadInteractor = interactor,
                 )
             is EditionsSpreadModel.Cover ->
                 CoverSpread(
-                    spread = spread,
-                    interactor = interactor,
+                    cover = spread,
+                    spreadInteractor = interactor,
                 )
             is EditionsSpreadModel.Spread ->
                 SpreadItem(
                     spread = spread,
-                    interactor = interactor,
+                    spreadInteractor = interactor,
                 )
         }
     }
@@ -92,7 +93,7 @@ internal class EditionsReaderPagesItemProvider(
         val itemIndices = mutableListOf<Int>()
         state.layoutInfo.value.attributes.forEachIndexed { index, itemInfo ->
             // Checks if any part of the item is in view.
-            if (intersects(itemInfo.rect, rect)) {
+            if (itemInfo.rect.intersects(rect)) {
                 itemIndices += index
             }
         }

@@ -303,7 +303,7 @@ internal class EditionsReaderPagesState(
     if (mode != LayoutTransition.State.Pages) {
       return
     }
-    if (behavior.isRunning) {
+    if (behavior.isRunning()) {
       return
     }
     if (!layoutInfo.value.offsetIsInAZoomableItem(offset)) {
@@ -328,7 +328,7 @@ internal class EditionsReaderPagesState(
 
   fun onTap(offset: Offset) {
     // Taps are ignored while an animation runs and outside grid mode.
-    if (behavior.isRunning) {
+    if (behavior.isRunning()) {
       return
     }
     if (mode != LayoutTransition.State.Grid) {
@@ -503,7 +503,7 @@ internal class EditionsReaderPagesState(
     layoutInfo.value =
       layoutInfo.value.layoutWithUpdateModel(
         viewModel,
-        currentPosition = currentPosition
+        currentItem = currentPosition
       )
   }
 
@@ -514,11 +514,11 @@ internal class EditionsReaderPagesState(
     when (mode) {
       LayoutTransition.State.Pages -> {
         layoutInfo.value =
-          layoutInfo.value.layoutWithSize(size, currentPosition = currentPosition)
+          layoutInfo.value.layoutWithSize(size, currentItem = currentPosition)
       }
       LayoutTransition.State.Grid -> {
         layoutInfo.value =
-          layoutInfo.value.layoutInfoGrid(currentPosition = currentPosition, swiperSize = size)
+          layoutInfo.value.layoutInfoGrid(currentItem = currentPosition, size = size)
       }
       else -> {}
     }

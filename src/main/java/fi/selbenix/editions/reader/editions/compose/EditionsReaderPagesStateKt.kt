@@ -3,6 +3,7 @@ package fi.selbenix.editions.reader.editions.compose
 import android.content.Context
 
 import androidx.compose.animation.rememberSplineBasedDecay
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -13,16 +14,18 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.IntSize
 
 import fi.selbenix.editions.reader.editions.EditionsReaderModel
 import fi.selbenix.editions.reader.editions.rendering.EditionsReaderImageProvider
 
 import kotlinx.coroutines.CoroutineScope
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun rememberPagesState(
     model: EditionsReaderModel,
-    windowSize: ULong,
+    windowSize: IntSize,
     initialItem: Int = 0,
     behavior: LazyLayoutBehavior = lazyLayoutFlingBehavior(rememberCoroutineScope(), LocalContext.current),
     imageProvider: EditionsReaderImageProvider = EditionsReaderImageProvider(LocalDensity.current.density),
@@ -33,7 +36,7 @@ internal fun rememberPagesState(
         TopAppBarDefaults.TopAppBarExpandedHeight.toPx()
     }
     val layoutInfo = LayoutInfo(
-        windowSize = windowSize,
+        swiperSize = windowSize,
         toolbarHeight = toolbarHeight,
         model = model,
     )
@@ -59,7 +62,7 @@ internal fun rememberPagesState(
     return rememberSaveable(stateSaver = saver) {
         mutableStateOf(
             EditionsReaderPagesState(
-                currentItem = currentItem,
+                currentPosition = currentItem,
                 layoutInfo = layoutInfo,
                 behavior = behavior,
                 scope = coroutineScope,
@@ -81,7 +84,7 @@ internal fun lazyLayoutFlingBehavior(
     scope: CoroutineScope,
     context: Context,
 ): LazyLayoutBehavior {
-    val flingSpec = rememberSplineBasedDecay<Float>()
+    val flingSpec = rememberSplineBasedDecay<Offset>()
     // Keyed on flingSpec so a new decay spec yields a new behavior.
     return remember(flingSpec) {
         LazyLayoutBehavior(flingSpec, scope, context)

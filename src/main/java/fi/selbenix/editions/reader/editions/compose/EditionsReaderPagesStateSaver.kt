@@ -6,6 +6,7 @@ import android.os.Parcelable
 
 import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.SaverScope
+import androidx.compose.ui.unit.IntSize
 
 import fi.selbenix.editions.reader.editions.EditionsReaderModel
 import fi.selbenix.editions.reader.editions.rendering.EditionsReaderImageProvider
@@ -15,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class EditionsReaderPagesStateSaver(
     private val model: EditionsReaderModel,
     private val toolbarHeight: Float,
-    private val windowSize: ULong,
+    private val windowSize: IntSize,
     private val behavior: LazyLayoutBehavior,
     private val scope: CoroutineScope,
     private val imageProvider: EditionsReaderImageProvider,
@@ -45,16 +46,16 @@ internal class EditionsReaderPagesStateSaver(
         val restoreGrid = value.getBoolean("restoreGrid", false)
 
         var layoutInfo = LayoutInfo(
-            windowSize = windowSize,
+            swiperSize = windowSize,
             toolbarHeight = toolbarHeight,
             model = model,
         )
         // The grid layout is derived from the normal layout and focused on the restored position.
         if (restoreGrid) {
-            layoutInfo = layoutInfo.layoutInfoGrid(focusedItem = position)
+            layoutInfo = layoutInfo.layoutInfoGrid(currentItem = position)
         }
         return EditionsReaderPagesState(
-            currentItem = position,
+            currentPosition = position,
             layoutInfo = layoutInfo,
             behavior = behavior,
             scope = scope,

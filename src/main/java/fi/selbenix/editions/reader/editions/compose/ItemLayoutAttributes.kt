@@ -20,9 +20,9 @@ internal data class ItemLayoutAttributes(
     val numItems: Int
         get() = ids.size
 
-    fun moveTo(offset: Offset): ItemLayoutAttributes {
+    fun moveTo(newTopLeft: Offset): ItemLayoutAttributes {
         // Moves only the top-left corner and keeps the width and height.
-        return copy(rect = Rect(offset.x, offset.y, offset.x + rect.width, offset.y + rect.height))
+        return copy(rect = Rect(newTopLeft.x, newTopLeft.y, newTopLeft.x + rect.width, newTopLeft.y + rect.height))
     }
 
     /**

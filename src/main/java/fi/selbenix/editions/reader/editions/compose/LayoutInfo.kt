@@ -59,7 +59,7 @@ internal class LayoutInfo(
     ): List<ItemLayoutAttributes> {
         if (topIndex < 0 || topIndex >= attributes.size) {
             // With no valid top item, the list order becomes the z-order.
-            return attributes.map { it.copy(zIndex = it.index) }
+            return attributes.map { it.copy(zIndex = it.index.toFloat()) }
         }
 
         // Items skipped from the grid take no grid cell, so they are subtracted before dividing by
@@ -74,7 +74,7 @@ internal class LayoutInfo(
             // zIndex is minus the row distance from the top item's row, so that row gets 0 and
             // farther rows sit lower. A skipped item raises the offset before its own row is
             // computed, so it shares the row of the item before it.
-            item.copy(zIndex = -abs(topRow - (index - offset) / columnCount))
+            item.copy(zIndex = -abs(topRow - (index - offset) / columnCount).toFloat())
         }
     }
 

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.Velocity
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.coroutines.launchWithOuterScope
 import fi.selbenix.editions.reader.editions.analytics.EditionsReaderGesture
-import fi.selbenix.editions.reader.util.ZoomFactor
+import fi.selbenix.editions.reader.util.zoomFactor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -25,7 +25,7 @@ import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.pow
 
-class LazyLayoutBehavior(
+internal class LazyLayoutBehavior(
   private val flingSpec: DecayAnimationSpec<Offset>,
   private val scope: CoroutineScope,
   private val context: Context,
@@ -54,7 +54,7 @@ class LazyLayoutBehavior(
     cancelCurrentJob()
     val sourceLayoutInfo = state.layoutInfo.value
     val sourceProgress = sourceLayoutInfo.transition.progress
-    val destinationLayoutInfo = state.layoutInfo.value.layoutInfoGrid(position = state.currentPosition)
+    val destinationLayoutInfo = state.layoutInfo.value.layoutInfoGrid(currentItem = state.currentPosition)
     val animationState = AnimationState(Float.VectorConverter, initialValue = 0f)
     // Short transitions stay near 250 ms and only nearly finished ones approach maxDuration. With
     // maxDuration 500 and progress 0.5: 250 + 250 * 0.0625 = 265 ms; progress 1.0 gives 500 ms.
@@ -62,7 +62,7 @@ class LazyLayoutBehavior(
     currentGridTransitionJob = scope.launch {
       animationState.animateTo(1f, animationSpec = tween(duration), block = {
         val alpha = value
-        state.layoutInfo.value = interpolateLayoutInfo(sourceLayoutInfo, destinationLayoutInfo, alpha, skipMovingToFront = true)
+        state.layoutInfo.value = interpolateLayoutInfo(sourceLayoutInfo, destinationLayoutInfo, alpha, isGridTransition = true)
       })
       // Writes the exact destination after the tween. If the job is cancelled, animateTo throws
       // and this line and the job reset are skipped.
@@ -79,7 +79,7 @@ class LazyLayoutBehavior(
     val sourceProgress = state.layoutInfo.value.transition.progress
     val sourceLayoutInfo = state.layoutInfo.value.copy(
       attributes = state.layoutInfo.value.sortZIndex(
-        position = state.currentPosition,
+        topPosition = state.currentPosition,
         attributes = state.layoutInfo.value.attributes,
       ),
     )
@@ -92,7 +92,7 @@ class LazyLayoutBehavior(
     currentGridTransitionJob = scope.launch {
       animationState.animateTo(1f, animationSpec = tween(duration), block = {
         val alpha = value
-        state.layoutInfo.value = interpolateLayoutInfo(sourceLayoutInfo, destinationLayoutInfo, alpha, skipMovingToFront = true)
+        state.layoutInfo.value = interpolateLayoutInfo(sourceLayoutInfo, destinationLayoutInfo, alpha, isGridTransition = true)
       })
       state.layoutInfo.value = destinationLayoutInfo
       currentGridTransitionJob = null
@@ -285,14 +285,14 @@ class LazyLayoutBehavior(
                 if (left < offX && (right - width) > offX) {
                   // Inside the content, x is written as an absolute offset, while y gets only the
                   // change since the previous frame, tracked by lastY.
-                  state.offset = Offset(this.value.x, this.value.y - lastY)
+                  state.setOffset(Offset(this.value.x, this.value.y - lastY))
                 } else {
                   val minX = left.toInt()
                   val maxX = (right - width).toInt()
                   // Once the decay leaves the zoomed spread, x is clamped to [left, right - width]
                   // while y keeps decaying.
                   val xPos = Helpers.clamp(this.value.x.toInt(), minX, maxX)
-                  state.offset = Offset(xPos.toFloat(), this.value.y - lastY)
+                  state.setOffset(Offset(xPos.toFloat(), this.value.y - lastY))
                 }
 
                 lastY = this.value.y
@@ -344,10 +344,10 @@ class LazyLayoutBehavior(
               val overScroll = abs(offset.y - startBounceY)
               val maxGridOverScroll = state.layoutInfo.value.maxGridBounceDistance
 
-              state.offset = Offset(
+              state.setOffset(Offset(
                 offset.x,
                 offset.y,
-              )
+              ))
 
               if (overScroll >= maxGridOverScroll) {
                 cancelAnimation()
@@ -394,7 +394,7 @@ class LazyLayoutBehavior(
     fun IntSize.scale(factor: Float): IntSize =
       IntSize((width * factor).toInt(), (height * factor).toInt())
 
-    val zoomUserSetting = ZoomFactor.zoomFactor(context = context)
+    val zoomUserSetting = zoomFactor(context = context)
     val density = context.resources.displayMetrics.densityDpi.toFloat()
 
     val notZoomedAttributes = state.layoutInfo.value.attributes.firstOrNull { it.zoom == 1.0f }
@@ -574,7 +574,7 @@ class LazyLayoutBehavior(
           targetValue = endValue,
           animationSpec = tween(duration),
           block = {
-            state.offset = Offset(offset.x, value)
+            state.setOffset(Offset(offset.x, value))
           },
         )
       }
@@ -584,10 +584,10 @@ class LazyLayoutBehavior(
   fun restoreCurrentItemPosition(state: EditionsReaderPagesState) {
     when (state.mode) {
       LayoutTransition.State.Pages -> {
-        state.offset = Offset(
+        state.setOffset(Offset(
           x = state.snapPointForPosition(state.currentPosition),
           y = state.layoutOffset.y,
-        )
+        ))
         // Other spreads lose their zoom only when the current position is not zoomed.
         resetZoomIfNeeded(state)
       }
@@ -614,10 +614,10 @@ class LazyLayoutBehavior(
         targetValue = snap,
         animationSpec = spring(stiffness = 1500f),
         block = {
-          state.offset = Offset(
+          state.setOffset(Offset(
             value,
             state.layoutOffset.y,
-          )
+          ))
         },
       )
       // Runs only after the snap completes, so zoom on the page being left stays visible during

@@ -27,6 +27,7 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.IntSize
 
 import fi.selbenix.common.Log
+import fi.selbenix.editions.reader.editions.EditionsLink
 import fi.selbenix.editions.reader.editions.Page
 import fi.selbenix.editions.reader.editions.rendering.EditionsReaderImageProvider
 import fi.selbenix.editions.reader.editions.rendering.PageBitmap
@@ -36,14 +37,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.math.roundToInt
 
 @Composable
-fun PageItem(
+internal fun PageItem(
     modifier: Modifier = Modifier,
     imageProvider: EditionsReaderImageProvider,
     page: Page,
-    scale: Float,
-    screenSize: IntSize,
-    didStartFillingCrossword: () -> Unit,
-    onLinkClicked: (EditionsReaderLink) -> Unit,
+    zoom: Float,
+    windowSize: IntSize,
+    onCrosswordStartsFilling: () -> Unit,
+    onLinkClicked: (EditionsLink) -> Unit,
     transition: LayoutTransition
 ) {
     val coroutineScope = rememberCoroutineScope()
@@ -101,16 +102,16 @@ fun PageItem(
                 .clipToBounds()
                 .onSizeChanged { size ->
                     pageItemImageState.value.setNewSize(
-                        drawSize = size,
-                        desiredScale = scale,
-                        fetchFullImage = !shouldOnlyDrawThumbnail
+                        newSize = size,
+                        zoom = zoom,
+                        useFullRender = !shouldOnlyDrawThumbnail
                     )
                 }
         ) {
             drawPage(
                 state = pageItemImageState.value,
                 drawState = positionPass.intValue,
-                screenSize = screenSize,
+                screenSize = windowSize,
                 safeContentInsets = safeContentRect,
                 forceThumbnail = shouldOnlyDrawThumbnail
             )
@@ -119,11 +120,11 @@ fun PageItem(
         if (!shouldOnlyDrawThumbnail) {
             val puzzleManager = rememberPuzzleManager(
                 page = page,
-                didStartFillingPuzzle = didStartFillingCrossword
+                didStartFillingPuzzle = onCrosswordStartsFilling
             )
             if (puzzleManager != null) {
                 CrosswordsOverlay(
-                    screenSize = screenSize,
+                    screenSize = windowSize,
                     puzzleManager = puzzleManager
                 )
             }
@@ -142,7 +143,7 @@ fun PageItem(
     }
 }
 
-fun DrawScope.drawPage(
+internal fun DrawScope.drawPage(
     state: PageItemImageState,
     drawState: Int,
     screenSize: IntSize,
@@ -323,7 +324,7 @@ fun DrawScope.drawPage(
 }
 
 @Composable
-fun rememberPageItemImageState(
+internal fun rememberPageItemImageState(
     page: Page,
     imageProvider: EditionsReaderImageProvider,
     densityDpi: Int,
@@ -334,7 +335,7 @@ fun rememberPageItemImageState(
             page = page,
             imageProvider = imageProvider,
             densityDpi = densityDpi,
-            coroutineScope = scope
+            scope = scope
         )
     )
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * Render state for one page. Thumbnail and bitmap are Compose state, so assigning them from the
  * worker pool updates anything reading them.
  */
-class PageItemImageState(
+internal class PageItemImageState(
     val page: Page,
     private val imageProvider: EditionsReaderImageProvider,
     private val densityDpi: Int,

@@ -23,12 +23,12 @@ import kotlinx.coroutines.launch
  * Runs one gesture loop for tap, double tap, pan, zoom and fling. The tap variables live outside
  * awaitEachGesture, so a double tap can span two separate gestures.
  */
-suspend fun PointerInputScope.detectZoomGesturesAndFling(
+internal suspend fun PointerInputScope.detectZoomGesturesAndFling(
     touchConnection: TouchConnection,
     config: DetectZoomGesturesAndFlingConfig = DetectZoomGesturesAndFlingConfig(),
     onZoom: (centroid: Offset, pan: Offset, zoom: Float, rotation: Float) -> Unit,
     onFling: (Velocity) -> Unit,
-    onPan: (pan: Offset, currentCentroid: Offset?) -> Unit,
+    onPan: (pan: Offset, currentCentroid: Offset) -> Unit,
     onTap: (Offset) -> Unit,
     onDoubleTap: (Offset) -> Unit,
     onTouched: () -> Unit,
@@ -110,13 +110,13 @@ suspend fun PointerInputScope.detectZoomGesturesAndFling(
                     // Once a gesture has zoomed, later pan-only moves go to onZoom with zoom 1,
                     // because isZooming is reset only after all fingers lift.
                     if (!isZooming && effectiveRotation == 0f && zoomChange == 1f && panChange != Offset.Zero) {
-                        interaction = InteractionType.Pan(relativeTouchPosition = centroid)
+                        interaction = InteractionType.Pan(centroid = centroid)
                         onPan(panChangeNormalized, centroid)
                         // Abort tapping and double tapping
                         tapJob?.cancel()
                         tapCount = 0
                     } else if (effectiveRotation != 0f || zoomChange != 1f || panChange != Offset.Zero) {
-                        interaction = InteractionType.Zoom(relativeTouchPosition = centroid)
+                        interaction = InteractionType.Zoom(centroid = centroid)
                         onZoom(
                             centroid,
                             panChange,

@@ -5,7 +5,7 @@ import fi.selbenix.common.IntSize
 import fi.selbenix.editions.reader.editions.EditionPageFilePaths
 import fi.selbenix.editions.reader.rendering.MDFPageRenderer
 import fi.selbenix.editions.reader.rendering.TiledBitmap
-import fi.selbenix.editions.reader.util.ExtendedFormatsBitmapUtils
+import fi.selbenix.editions.reader.util.avifDecodeSampledBitmapFromStream
 
 internal class EditionsReaderImageRenderer {
     /**
@@ -38,8 +38,8 @@ internal class EditionsReaderImageRenderer {
     fun renderThumbnail(pageImagePaths: EditionPageFilePaths): Bitmap? {
         pageImagePaths.apply {
             val thumbnailStream = thumbnailStream() ?: return null
-            val thumbnail = ExtendedFormatsBitmapUtils.avifDecodeSampledBitmapFromStream(
-                uri = thumbnailPath,
+            val thumbnail = avifDecodeSampledBitmapFromStream(
+                filePath = thumbnailPath,
                 inputStream = thumbnailStream,
                 reqWidth = 512,
                 reqHeight = 512,

@@ -41,7 +41,7 @@ object SlotAdProcessor {
 
         // While slot ads are still downloading, the page views wait for onAllAdsDownloaded. Every
         // path calls onComplete once.
-        if (AdsPrivateApi.isDownloadingSlotAds(adManager)) {
+        if (adManager.isDownloadingSlotAds()) {
             adManagerListening.addSlotListener(
                 slotListener(adManagerListening, issue, issueSlotName, slotAds, completionListener)
             )

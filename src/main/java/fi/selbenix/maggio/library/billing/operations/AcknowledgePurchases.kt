@@ -7,7 +7,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import fi.selbenix.common.rx.onErrorIfNotDisposed
 import fi.selbenix.common.rx.onSuccessIfNotDisposed
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * Nothing is sent until subscription, and each subscription sends a new acknowledge request for

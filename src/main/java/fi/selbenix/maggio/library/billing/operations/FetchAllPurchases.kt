@@ -13,8 +13,8 @@ import fi.selbenix.common.rx.onSuccessIfNotDisposed
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.maggio.library.billing.InAppBillingPurchase
 import fi.selbenix.maggio.library.entitlements.InAppPurchaseDescriptions
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Acknowledges, then queries the same type once more with acknowledging turned off, so each fetch
@@ -36,8 +36,8 @@ fun fetchAllPurchases(billingClient: BillingClient, fetchAllPurchasesResult: Fet
         billingClient.fetchPurchases(BillingClient.ProductType.SUBS,gson)
     ) { inAppPurchases, subscriptionPurchases ->
         InAppPurchaseDescriptions(
-            inAppPurchases = inAppPurchases,
-            subscriptionPurchases = subscriptionPurchases,
+            singles = inAppPurchases,
+            subscriptions = subscriptionPurchases,
         )
     }.observeOn(Schedulers.from(ExecutorPool.uiExecutor))
         .subscribeBy(

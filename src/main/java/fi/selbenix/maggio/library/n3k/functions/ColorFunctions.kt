@@ -62,7 +62,8 @@ internal fun colorFromAny(value: Any?): Color? {
         is Int -> colorFromInt(value)
         is String -> parseColor(value)
         is Color -> value
-        is DisplayColorVariants -> colorFromInt(value.light)
+        // DisplayColorVariants holds ARGB ints; rotating by a byte gives the RRGGBBAA order read below.
+        is DisplayColorVariants -> colorFromInt(Integer.rotateLeft(value.light, 8))
         else -> null
     }
 }

@@ -10,7 +10,7 @@ import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
 import fi.selbenix.maggio.library.ui.NavigationSource
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 import java.util.HashMap
 
@@ -18,33 +18,33 @@ import java.util.HashMap
  * Adds analytics parameters from an article feed article to a UI event. Get the article by fetching it from the given
  * publisher ID and content hash.
  *
- * @param sourceEvent The UI event to add the analytics parameters to.
+ * The receiver is the UI event to add the analytics parameters to.
  * @param publisherId The ID of the publisher to fetch the article from.
- * @param contentHash The content hash of the article to fetch.
+ * @param articleContentHash The content hash of the article to fetch.
  * @return An observable that emits a copy of the source event with the article's analytics parameters added.
  */
-fun libraryEventWithArticleParameters(sourceEvent: Event, publisherId: String, contentHash: String?): Single<Event> {
+fun Event.libraryEventWithArticleParameters(publisherId: String, articleContentHash: String?): Single<Event> {
     // Resolves newsNetworking, fetches the feed article by publisher and hash, then attaches its
     // parameters.
     return Provider.asyncOptionalSingle { newsNetworking }
-        .flatMap { it.value?.articleFeedArticle(publisherId, contentHash) }
+        .flatMap { it.value?.articleFeedArticle(publisherId, articleContentHash) ?: Single.error(IllegalStateException("News networking not configured")) }
         .map { it.article }
         .flatMap {
-            libraryEventWithArticleParameters(sourceEvent, it)
+            libraryEventWithArticleParameters(it)
         }
 }
 
 /**
  * Adds analytics parameters from an article feed article to a UI event.
  *
- * @param sourceEvent The UI event to add the analytics parameters to.
+ * The receiver is the UI event to add the analytics parameters to.
  * @param article The article to analyse for analytics.
  * @return A single that emits a copy of the source event with the article's analytics parameters added.
  */
-fun libraryEventWithArticleParameters(sourceEvent: Event, article: NewsArticleFeedArticle): Single<Event> {
+fun Event.libraryEventWithArticleParameters(article: NewsArticleFeedArticle): Single<Event> {
     // Each withAttribute result is the base for the next pair, so all pairs accumulate into the
     // returned event.
-    var roundtripEvent = sourceEvent
+    var roundtripEvent = this
     // Currently a single pair: "article" mapped to the article's raw values.
     analyticsParametersFromArticleFeedArticle(article).forEach {
         roundtripEvent = roundtripEvent.withAttribute(it.key, it.value)
@@ -127,7 +127,7 @@ fun articleEventWithName(
     }
     // The article is fetched again by publisher ID and content hash, so the event is only
     // available after that fetch completes.
-    return libraryEventWithArticleParameters(sourceEvent, article.publisherId, article.contentHash)
+    return sourceEvent.libraryEventWithArticleParameters(article.publisherId, article.contentHash)
 }
 
 @JvmOverloads

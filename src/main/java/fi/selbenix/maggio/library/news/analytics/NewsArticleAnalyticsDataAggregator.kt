@@ -46,7 +46,7 @@ internal class NewsArticleAnalyticsDataAggregator(
         // "entitlements" is present only when a provider exists. A provider without data yields an
         // empty map.
         entitlementsProvider?.let {
-            result["entitlements"] = it.analyticsData ?: hashMapOf()
+            result["entitlements"] = it.analyticsData ?: hashMapOf<String, Any>()
         }
 
         result["richie_user_token"] = userTokenGateway.token

@@ -17,8 +17,8 @@ internal class ManualNewsOfflinePrecacher(
     private val context: Context,
     private val newsCache: NewsCache,
     private val newsNetworking: NewsNetworking,
-    private val providerFactory: (sectionUrl: URL) -> NewsFeedProvider?,
-    private val newsFeedUrls: () -> Collection<URL>,
+    private val feedProviderLookup: (sectionUrl: URL) -> NewsFeedProvider?,
+    private val newsFeedUrlsProvider: () -> Collection<URL>,
 ) {
     /**
      * One snapshot of a single section's counts. Counts are cumulative for that section, not
@@ -78,7 +78,7 @@ internal class ManualNewsOfflinePrecacher(
      */
     suspend fun cache(): Flow<CacheProgress> = channelFlow {
         val progressTracker = ProgressTracker()
-        val tasks = newsFeedUrls().map { url ->
+        val tasks = newsFeedUrlsProvider().map { url ->
             async {
                 // Merge each section's progress into the overall progress
                 cache(url).collect { sectionProgress ->
@@ -94,10 +94,10 @@ internal class ManualNewsOfflinePrecacher(
     private suspend fun cache(url: URL): Flow<SectionCacheProgress> =
         channelFlow flow@{
             // Without a provider, the section emits nothing and is left out of every total.
-            val provider = providerFactory(url) ?: return@flow
+            val provider = feedProviderLookup(url) ?: return@flow
             // Runs in the main scope, so this flow's cancellation does not stop the update.
             Scopes.main.launch {
-                provider.updateProvider()
+                provider.update()
             }
             // This zero snapshot registers the section before its feed arrives.
             send(SectionCacheProgress(total = 0, completed = 0, failed = 0, sectionFailed = false, url = url))

@@ -4,7 +4,10 @@ import android.annotation.SuppressLint
 import fi.selbenix.common.IntSize
 import fi.selbenix.common.coroutines.withOuterScopeContext
 import fi.selbenix.common.extensions.stringWithoutQuery
+import fi.selbenix.common.Log
 import fi.selbenix.maggio.library.news.NewsArticleIdentification
+import fi.selbenix.maggio.library.news.NewsNetworking
+import fi.selbenix.maggio.library.news.NewsNetworkingArticleData
 import java.net.URL
 import java.util.Date
 import java.util.concurrent.Executors
@@ -301,7 +304,7 @@ public class NewsCache(
         }
     }
 
-    public val fileSize: Long? get() = database.fileSize
+    public val fileSize: Long? get() = database.getFileSize()
 
     public suspend fun keepArticleForOffline(id: NewsArticleIdentification, sectionUrl: URL, article: ByteArray): Unit = withOuterScopeContext(context) {
         database.statement(SqlStatements.articleSaveSql).run {
@@ -339,4 +342,24 @@ public class NewsCache(
 
     // Milliseconds are truncated to whole seconds, so 12,345 ms becomes 12.
     private val nowSeconds: Long get() = clock().time / 1000
+
+    /**
+     * The cached article parsed the way networking parses a downloaded one, or null when it is not
+     * cached or can't be parsed.
+     */
+    internal suspend fun cachedArticleRequest(publisherId: String, contentHash: String?, networking: NewsNetworking): NewsNetworkingArticleData? =
+        readArticle(NewsArticleIdentification(publisherId, contentHash))?.let { cached ->
+            try {
+                networking.parseArticle(cached.data)
+            } catch (e: Exception) {
+                Log.warn(e)
+                null
+            }
+        }
+
+    /** Same as cachedArticleRequest; used where the article's HTML or assets are served. */
+    internal suspend fun cachedArticleContentRequest(publisherId: String, contentHash: String?, networking: NewsNetworking): NewsNetworkingArticleData? =
+        cachedArticleRequest(publisherId, contentHash, networking)
+
+    public suspend fun cachedAssetRequest(url: URL): CachedAsset? = asset(url)
 }

@@ -7,7 +7,7 @@ import fi.selbenix.richiesqlite3.database.sqlite.SQLiteDatabase
 import fi.selbenix.richiesqlite3.database.sqlite.SQLiteStatement
 import java.io.File
 
-internal class NewsCacheDatabase(location: Location) {
+class NewsCacheDatabase(location: Location) {
     sealed interface Location {
         data class DatabaseFile(val file: File) : Location
         data object Memory : Location
@@ -57,6 +57,23 @@ internal class NewsCacheDatabase(location: Location) {
     }
 
     /**
+     * Runs the query and maps every row; map gets the cursor on the row, the row's index and the
+     * row count.
+     */
+    fun <T> mapQuery(queryText: String, args: Array<String>, map: (Cursor, Int, Int) -> T): List<T> {
+        val cursor = database.rawQuery(queryText, args)
+        (cursor as? SQLiteCursor)?.window = CursorWindow("NewsCacheWindow", 16 * 1024 * 1024)
+        return cursor.use {
+            val count = it.count
+            val result = ArrayList<T>(count)
+            while (it.moveToNext()) {
+                result.add(map(it, it.position, count))
+            }
+            result
+        }
+    }
+
+    /**
      * Null for the in-memory database.
      */
     fun getFileSize(): Long? = databaseFile?.length()
@@ -73,7 +90,7 @@ internal class NewsCacheDatabase(location: Location) {
         return compiledStatement
     }
 
-    fun transaction(block: SQLiteDatabase.() -> Unit) {
+    fun transaction(block: (SQLiteDatabase) -> Unit) {
         database.withTransaction {
             block(database)
         }

@@ -73,9 +73,9 @@ class SectionSavedArticlesCacher(
 
             try {
                 newsCache.keepArticleForOffline(
-                    articleId = articleId,
-                    feedUrl = sectionUrl,
-                    data = newsNetworkingArticleData.data
+                    id = articleId,
+                    sectionUrl = sectionUrl,
+                    article = newsNetworkingArticleData.data
                 )
             } catch (exception: Throwable) {
                 Log.warn(exception)

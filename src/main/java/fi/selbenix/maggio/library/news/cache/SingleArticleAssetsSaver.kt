@@ -18,7 +18,7 @@ class SingleArticleAssetsSaver(
     private val newsCache: NewsCache,
     private val newsNetworking: NewsNetworking,
 ) {
-    private val maxScreenSize: IntSize = maxScreenSizeForNewsCache(context)
+    private val maxScreenSize: IntSize = context.maxScreenSizeForNewsCache()
 
     private fun photoUrl(photo: NewsPhoto): String {
         if (!photo.canScale) {
@@ -51,7 +51,7 @@ class SingleArticleAssetsSaver(
                 val resultContent = newsNetworking.fetchAsset(imageUrl)
                 // A failed fetch saves nothing for that photo, and the loop moves on to the next
                 // one.
-                if (resultContent is NewsNetworkingResult.Ok<*>) {
+                if (resultContent is NewsNetworkingResult.Ok) {
                     Pair(resultContent.content.use { it.readBytes() }, resultContent.mimeType)
                 } else {
                     null
@@ -75,7 +75,7 @@ class SingleArticleAssetsSaver(
         article.assets?.forEach { asset ->
             val pair = withContext(CoroutineContexts.network) {
                 val resultContent = newsNetworking.fetchAsset(asset.url)
-                if (resultContent is NewsNetworkingResult.Ok<*>) {
+                if (resultContent is NewsNetworkingResult.Ok) {
                     Pair(resultContent.content.use { it.readBytes() }, resultContent.mimeType)
                 } else {
                     null
@@ -85,7 +85,7 @@ class SingleArticleAssetsSaver(
                 val (bytes, mimeType) = pair
 
                 // Assets are never decoded, so their size is always saved as null.
-                newsCache.saveAsset(articleId, URL(asset.url), mimeType, size = null, bytes)
+                newsCache.saveAsset(articleId, URL(asset.url), mimeType, imageSize = null, bytes)
             }
         }
     }

@@ -42,7 +42,7 @@ class ViewModelUpdater(
     }
 
     private fun postInitialViewModel() {
-        newsFeedProvider.getFeed()?.let {
+        newsFeedProvider.feed?.let {
             postViewModelUpdate(VIEW_STATE_CONTENT_LOADED, it)
         } ?: postViewModelUpdate(VIEW_STATE_INITIAL_LOADING, null)
     }

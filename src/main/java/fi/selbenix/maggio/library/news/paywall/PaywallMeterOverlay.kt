@@ -33,7 +33,7 @@ import fi.selbenix.maggio.library.paywall.PaywallHtmlContext
 import fi.selbenix.maggio.library.paywall.PaywallIapContext
 import fi.selbenix.maggio.library.paywall.PaywallJavascriptInterface
 import fi.selbenix.maggio.library.standalone.R
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.util.concurrent.Executor
 
 /**
@@ -106,6 +106,7 @@ class PaywallMeterOverlay(
                     is PurchaseFlowWebViewCallbacks.Callback.Register -> {
                         listener.onPaywallMeterRegister(callback.params)
                     }
+                    else -> Unit
                 }
                 return true
             }
@@ -155,7 +156,7 @@ class PaywallMeterOverlay(
                     base,
                     parameters,
                     article.publisherId,
-                    language = null,
+                    contentHash = null,
                 )
             }
         }
@@ -280,7 +281,7 @@ class PaywallMeterOverlay(
                     iapProducts,
                     accessInformation = accessInformation,
                     loginStateProvider = loginStateProvider,
-                    paymentsAvailable = false,
+                    isRestoring = false,
                     iapContext = iapContext,
                 )
             },

@@ -26,6 +26,10 @@ object PurchaseFlowWebViewCallbacks {
         data class Register(override val params: Map<String, String>) : Callback()
         data class SignIn(override val params: Map<String, String>) : Callback()
         data class AskPermission(override val params: Map<String, String>) : Callback()
+        data class ReturnToFrontPage(override val params: Map<String, String>) : Callback()
+        data class CloseView(override val params: Map<String, String>) : Callback()
+        data class UniversalLink(val url: String, override val params: Map<String, String>) : Callback()
+        data class ResetMeter(override val params: Map<String, String>) : Callback()
     }
 
     fun onCallback(urlString: String): Callback? {
@@ -41,6 +45,11 @@ object PurchaseFlowWebViewCallbacks {
             "subscribe" -> Callback.Subscribe(params)
             "sign_in" -> Callback.SignIn(params)
             "register" -> Callback.Register(params)
+            "return_to_front_page" -> Callback.ReturnToFrontPage(params)
+            "close" -> Callback.CloseView(params)
+            // rare://universal_link?url=<link>
+            "universal_link" -> params["url"]?.let { Callback.UniversalLink(it, params) }
+            "reset_meter" -> Callback.ResetMeter(params)
             // Strips a leading "/?name=" prefix from the parameter values
             "ask_permission" -> {
                 // ".*" is greedy, so everything up to the last "=" goes: "/?a=b=c" becomes "c".

@@ -8,7 +8,7 @@ import fi.selbenix.maggio.library.paywall.NewsArticleAccessState
 import fi.selbenix.maggio.library.paywall.NewsPaywall
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.util.LocaleContext
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 class ViewModelProvider(
     private val paywall: NewsPaywall?,

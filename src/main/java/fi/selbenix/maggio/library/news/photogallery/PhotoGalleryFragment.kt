@@ -303,7 +303,7 @@ class PhotoGalleryFragment : Fragment() {
                     putParcelableArrayList(GALLERY_KEY, ArrayList(gallery))
                     putInt(START_INDEX_KEY, max(0, startIndex))
                     putString(CONTAINER_ARTICLE_UUID, containerArticle.uuid().toString())
-                    containerArticle.analyticsParametersFromArticleFeedArticle().toMutableMap().let { articleAttributes ->
+                    analyticsParametersFromArticleFeedArticle(containerArticle).toMutableMap().let { articleAttributes ->
                         articleAttributes["Section"] = section
                         putSerializable(CONTAINER_ARTICLE_ATTRIBUTES, Gson().toJson(articleAttributes))
                     }

@@ -19,7 +19,7 @@ import fi.selbenix.common.ui.ScaledImageUrlProvider
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.news.model.NewsPhoto
 import fi.selbenix.maggio.library.standalone.R
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 import java.util.ArrayList
 
@@ -35,7 +35,7 @@ class PhotoGalleryPageAdapter(
     private val layoutInflater: LayoutInflater = LayoutInflater.from(context)
 
     private val picasso: Single<Picasso> =
-        Provider.getPicasso().getSingle().map { it.getPhotoGalleryPicasso() }
+        Provider.picasso.single.map { it.photoGalleryPicasso }
 
     override fun getCount(): Int {
         return photoGallery.size
@@ -76,7 +76,7 @@ class PhotoGalleryPageAdapter(
         }
         loadImage(photoView, item)
 
-        caption.text = item.getCaption()
+        caption.text = item.caption
         return view
     }
 

@@ -22,7 +22,7 @@ class NewsRemoteArticlePresenter(
     val config: RemoteArticlesConfig,
     val scope: CoroutineScope
 ) {
-    private val urlAsyncFactory: UrlAsyncFactory = Provider.getStatic().getUrlAsyncFactory()
+    private val urlAsyncFactory: UrlAsyncFactory = Provider.static.urlAsyncFactory
 
     fun presentArticleWithId(
         articleId: String,
@@ -44,7 +44,7 @@ class NewsRemoteArticlePresenter(
                     val success = NewsArticleFragmentFactory.pushNewsArticleFragmentForRemoteArticle(
                         activity,
                         article,
-                        config.getSingleArticleDisplayConfiguration(),
+                        config.singleArticleDisplayConfiguration,
                         navigationSource,
                         updateFrontTab,
                         userProfile

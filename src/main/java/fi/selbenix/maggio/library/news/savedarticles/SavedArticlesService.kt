@@ -12,16 +12,16 @@ import fi.selbenix.maggio.library.bookshelflist.Operation
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.util.ForegroundToastPoster
 import fi.selbenix.maggio.library.util.LocaleContext
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.subjects.BehaviorSubject
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Republishes ListAPIService state as a set of item ids, and turns its failures into login prompts
  * or toasts.
  */
-class SavedArticlesService(private val listService: ListAPIService, private val toastPoster: ForegroundToastPoster, private val disposeBag: CompositeDisposable, private val localeContext: LocaleContext) {
+class SavedArticlesService(private val listApiService: ListAPIService, private val toastPoster: ForegroundToastPoster, private val disposeBag: CompositeDisposable, private val localeContext: LocaleContext) {
     private val statePublisher = BehaviorSubject.create<Set<String>>()
 
     val articles: CurrentValueObservable<Set<String>>
@@ -35,7 +35,7 @@ class SavedArticlesService(private val listService: ListAPIService, private val 
 
         articles = CurrentValueObservable(statePublisher)
 
-        this.listService.getEvents().subscribeBy({
+        this.listApiService.getEvents().subscribeBy({
             Log.error("List api service error", it)
         }) { event ->
             when (event) {
@@ -93,7 +93,7 @@ class SavedArticlesService(private val listService: ListAPIService, private val 
         if (publisherId.isBlank()) {
             return
         }
-        listService.delete(publisherId)
+        listApiService.delete(publisherId)
     }
 
     /**
@@ -103,7 +103,7 @@ class SavedArticlesService(private val listService: ListAPIService, private val 
         if (publisherId.isBlank()) {
             return
         }
-        listService.add(publisherId)
+        listApiService.add(publisherId)
     }
 
     /**
@@ -125,6 +125,6 @@ class SavedArticlesService(private val listService: ListAPIService, private val 
      * Ensure the articles list is up-to-date
      */
     fun update() {
-        listService.update()
+        listApiService.update()
     }
 }

@@ -121,7 +121,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
 
         // Without a configuration the interactor is never created and this fragment is never
         // registered as its listener.
-        val pushNotificationConfig = pushNotificationConfigProvider.pushNotificationConfig ?: return
+        val pushNotificationConfig = pushNotificationConfigProvider.getPushNotificationConfig() ?: return
         interactor = PushNotificationSettingsInteractor(notificationsManager,
                 PushNotificationSettings(userProfile, pushNotificationConfig),
                 pushNotificationConfig).apply { addListener(this@PushNotificationSettingsFragment) }

@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of the bookmark_cell layout. Every field except the root
@@ -83,31 +83,31 @@ public final class BookmarkCellBinding implements ViewBinding {
       LinearLayout cardViewWrapper = (LinearLayout) rootView;
 
       id = R.id.m_image;
-      ImageView mImage = (ImageView) FlowKt.findChildViewById(id, rootView);
+      ImageView mImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mImage == null) {
         break missingId;
       }
 
       id = R.id.m_info_area;
-      RelativeLayout mInfoArea = (RelativeLayout) FlowKt.findChildViewById(id, rootView);
+      RelativeLayout mInfoArea = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (mInfoArea == null) {
         break missingId;
       }
 
       id = R.id.m_name;
-      TextView mName = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView mName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mName == null) {
         break missingId;
       }
 
       id = R.id.m_progress_text;
-      TextView mProgressText = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView mProgressText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mProgressText == null) {
         break missingId;
       }
 
       id = R.id.m_selected_issue_overlay;
-      LinearLayout mSelectedIssueOverlay = (LinearLayout) FlowKt.findChildViewById(id, rootView);
+      LinearLayout mSelectedIssueOverlay = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mSelectedIssueOverlay == null) {
         break missingId;
       }

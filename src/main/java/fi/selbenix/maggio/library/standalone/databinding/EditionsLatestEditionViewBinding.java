@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of editions_latest_edition_view. Only divider may be null;
@@ -84,16 +84,16 @@ public final class EditionsLatestEditionViewBinding implements ViewBinding {
     // error message.
     missingId: {
       // The divider is optional and may be absent from the layout.
-      View divider = FlowKt.findChildViewById(R.id.divider, rootView);
+      View divider = ViewBindings.findChildViewById(rootView, R.id.divider);
 
       id = R.id.issue_loading_progress;
-      FrameLayout issueLoadingProgress = (FrameLayout) FlowKt.findChildViewById(id, rootView);
+      FrameLayout issueLoadingProgress = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (issueLoadingProgress == null) {
         break missingId;
       }
 
       id = R.id.issue_preparing_spinner;
-      View issuePreparingSpinner = FlowKt.findChildViewById(id, rootView);
+      View issuePreparingSpinner = ViewBindings.findChildViewById(rootView, id);
       if (issuePreparingSpinner == null) {
         break missingId;
       }
@@ -102,25 +102,25 @@ public final class EditionsLatestEditionViewBinding implements ViewBinding {
       MPreparingSpinnerLayoutBinding binding_issuePreparingSpinner = MPreparingSpinnerLayoutBinding.bind(issuePreparingSpinner);
 
       id = R.id.latest_edition_cover;
-      ImageView latestEditionCover = (ImageView) FlowKt.findChildViewById(id, rootView);
+      ImageView latestEditionCover = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (latestEditionCover == null) {
         break missingId;
       }
 
       id = R.id.latest_edition_description;
-      TextView latestEditionDescription = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView latestEditionDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (latestEditionDescription == null) {
         break missingId;
       }
 
       id = R.id.latest_edition_download_read_button;
-      Button latestEditionDownloadReadButton = (Button) FlowKt.findChildViewById(id, rootView);
+      Button latestEditionDownloadReadButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (latestEditionDownloadReadButton == null) {
         break missingId;
       }
 
       id = R.id.latest_edition_title;
-      TextView latestEditionTitle = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView latestEditionTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (latestEditionTitle == null) {
         break missingId;
       }

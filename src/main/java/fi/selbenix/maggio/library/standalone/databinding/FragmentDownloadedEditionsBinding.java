@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of fragment_downloaded_editions. All three child views are
@@ -67,13 +67,13 @@ public final class FragmentDownloadedEditionsBinding implements ViewBinding {
       // This is the platform ID, not one from this library's R, so the layout must declare it as
       // @android:id/empty.
       id = android.R.id.empty;
-      TextView empty = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView empty = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (empty == null) {
         break missingId;
       }
 
       id = R.id.m_delete_items_toolbar;
-      View mDeleteItemsToolbar = FlowKt.findChildViewById(id, rootView);
+      View mDeleteItemsToolbar = ViewBindings.findChildViewById(rootView, id);
       if (mDeleteItemsToolbar == null) {
         break missingId;
       }
@@ -82,7 +82,7 @@ public final class FragmentDownloadedEditionsBinding implements ViewBinding {
       MDeleteItemsToolbarBinding binding_mDeleteItemsToolbar = MDeleteItemsToolbarBinding.bind(mDeleteItemsToolbar);
 
       id = R.id.recycler_view;
-      RecyclerView recyclerView = (RecyclerView) FlowKt.findChildViewById(id, rootView);
+      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of fragment_editions_springboard. Both child views are
@@ -62,13 +62,13 @@ public final class FragmentEditionsSpringboardBinding implements ViewBinding {
     missingId: {
       // Lookups run in field order, and the first null one ends binding.
       id = R.id.editions_refresh_container;
-      SwipeRefreshLayout editionsRefreshContainer = (SwipeRefreshLayout) FlowKt.findChildViewById(id, rootView);
+      SwipeRefreshLayout editionsRefreshContainer = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
       if (editionsRefreshContainer == null) {
         break missingId;
       }
 
       id = R.id.recycler_view;
-      RecyclerView recyclerView = (RecyclerView) FlowKt.findChildViewById(id, rootView);
+      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }

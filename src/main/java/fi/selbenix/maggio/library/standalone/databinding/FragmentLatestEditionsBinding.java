@@ -16,7 +16,7 @@ import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.editions.latesteditions.LatestEditionsView;
 import fi.selbenix.maggio.library.ui.view.SwipeRefreshLayoutScrollViewWrapper;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of fragment_latest_editions. The root is the refresh
@@ -104,19 +104,19 @@ public final class FragmentLatestEditionsBinding implements ViewBinding {
       // Lookup order decides which view the error names. If both m_loading and
       // secondary_issues_view are absent, only m_loading is reported.
       id = R.id.m_latest_issues_scroll_view;
-      NestedScrollView mLatestIssuesScrollView = (NestedScrollView) FlowKt.findChildViewById(id, rootView);
+      NestedScrollView mLatestIssuesScrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
       if (mLatestIssuesScrollView == null) {
         break missingId;
       }
 
       id = R.id.m_loading;
-      ProgressBar mLoading = (ProgressBar) FlowKt.findChildViewById(id, rootView);
+      ProgressBar mLoading = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (mLoading == null) {
         break missingId;
       }
 
       id = R.id.main_issues_card_view;
-      FrameLayout mainIssuesCardView = (FrameLayout) FlowKt.findChildViewById(id, rootView);
+      FrameLayout mainIssuesCardView = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mainIssuesCardView == null) {
         break missingId;
       }
@@ -124,43 +124,43 @@ public final class FragmentLatestEditionsBinding implements ViewBinding {
       id = R.id.main_issues_view;
       // A view with this ID but another class throws ClassCastException rather than the
       // missing-view error.
-      LatestEditionsView mainIssuesView = (LatestEditionsView) FlowKt.findChildViewById(id, rootView);
+      LatestEditionsView mainIssuesView = (LatestEditionsView) ViewBindings.findChildViewById(rootView, id);
       if (mainIssuesView == null) {
         break missingId;
       }
 
       id = R.id.secondary_date_issues_card_view;
-      FrameLayout secondaryDateIssuesCardView = (FrameLayout) FlowKt.findChildViewById(id, rootView);
+      FrameLayout secondaryDateIssuesCardView = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (secondaryDateIssuesCardView == null) {
         break missingId;
       }
 
       id = R.id.secondary_date_issues_title;
-      TextView secondaryDateIssuesTitle = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView secondaryDateIssuesTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (secondaryDateIssuesTitle == null) {
         break missingId;
       }
 
       id = R.id.secondary_date_issues_view;
-      LatestEditionsView secondaryDateIssuesView = (LatestEditionsView) FlowKt.findChildViewById(id, rootView);
+      LatestEditionsView secondaryDateIssuesView = (LatestEditionsView) ViewBindings.findChildViewById(rootView, id);
       if (secondaryDateIssuesView == null) {
         break missingId;
       }
 
       id = R.id.secondary_issues_card_view;
-      FrameLayout secondaryIssuesCardView = (FrameLayout) FlowKt.findChildViewById(id, rootView);
+      FrameLayout secondaryIssuesCardView = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (secondaryIssuesCardView == null) {
         break missingId;
       }
 
       id = R.id.secondary_issues_title;
-      TextView secondaryIssuesTitle = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView secondaryIssuesTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (secondaryIssuesTitle == null) {
         break missingId;
       }
 
       id = R.id.secondary_issues_view;
-      LatestEditionsView secondaryIssuesView = (LatestEditionsView) FlowKt.findChildViewById(id, rootView);
+      LatestEditionsView secondaryIssuesView = (LatestEditionsView) ViewBindings.findChildViewById(rootView, id);
       if (secondaryIssuesView == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the single ComposeView of fragment_settings_development_screen.
@@ -55,7 +55,7 @@ public final class FragmentSettingsDevelopmentScreenBinding implements ViewBindi
   public static FragmentSettingsDevelopmentScreenBinding bind(@NonNull View rootView) {
     // With only one required view, the null check throws directly, without a labeled block.
     int id = R.id.compose_view;
-    ComposeView composeView = (ComposeView) FlowKt.findChildViewById(id, rootView);
+    ComposeView composeView = (ComposeView) ViewBindings.findChildViewById(rootView, id);
     if (composeView == null) {
       String missingId = rootView.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: ".concat(missingId));

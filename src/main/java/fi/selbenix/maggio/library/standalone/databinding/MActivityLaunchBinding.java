@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of m_activity_launch. Both child views are required.
@@ -62,13 +62,13 @@ public final class MActivityLaunchBinding implements ViewBinding {
     missingId: {
       // Checked first, so it is the one reported when both views are absent.
       id = R.id.launch_activity_connection_error;
-      TextView launchActivityConnectionError = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView launchActivityConnectionError = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (launchActivityConnectionError == null) {
         break missingId;
       }
 
       id = R.id.launch_activity_progress_bar;
-      ProgressBar launchActivityProgressBar = (ProgressBar) FlowKt.findChildViewById(id, rootView);
+      ProgressBar launchActivityProgressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (launchActivityProgressBar == null) {
         break missingId;
       }

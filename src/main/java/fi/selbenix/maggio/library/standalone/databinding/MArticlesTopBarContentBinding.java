@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 @SuppressWarnings("rawtypes")
 public final class MArticlesTopBarContentBinding implements ViewBinding {
@@ -86,26 +86,26 @@ public final class MArticlesTopBarContentBinding implements ViewBinding {
       // Lookups go in field order. The first null stops the block, and only that id is reported.
       id = R.id.m_articles_top_scroll_bar_back_button;
       ImageButton mArticlesTopScrollBarBackButton =
-          (ImageButton) FlowKt.findChildViewById(id, rootView);
+          (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mArticlesTopScrollBarBackButton == null) {
         break missingId;
       }
 
       id = R.id.m_articles_top_scroll_bar_close_button;
-      Button mArticlesTopScrollBarCloseButton = (Button) FlowKt.findChildViewById(id, rootView);
+      Button mArticlesTopScrollBarCloseButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mArticlesTopScrollBarCloseButton == null) {
         break missingId;
       }
 
       id = R.id.m_articles_top_scroll_bar_share_article_button;
       ImageButton mArticlesTopScrollBarShareArticleButton =
-          (ImageButton) FlowKt.findChildViewById(id, rootView);
+          (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mArticlesTopScrollBarShareArticleButton == null) {
         break missingId;
       }
 
       id = R.id.m_articles_top_scroll_bar_title;
-      TextView mArticlesTopScrollBarTitle = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView mArticlesTopScrollBarTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mArticlesTopScrollBarTitle == null) {
         break missingId;
       }

@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 @SuppressWarnings("rawtypes")
 public final class MButtonsTabbarContentBinding implements ViewBinding {
@@ -129,62 +129,62 @@ public final class MButtonsTabbarContentBinding implements ViewBinding {
       id = R.id.m_app_logo;
       // Each result is cast to the field type. A view with the right id but a different class
       // throws ClassCastException instead of breaking out.
-      ImageView mAppLogo = (ImageView) FlowKt.findChildViewById(id, rootView);
+      ImageView mAppLogo = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mAppLogo == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_back_button;
-      ImageButton mAppbarBackButton = (ImageButton) FlowKt.findChildViewById(id, rootView);
+      ImageButton mAppbarBackButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarBackButton == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_bookmark_button;
-      ImageButton mAppbarBookmarkButton = (ImageButton) FlowKt.findChildViewById(id, rootView);
+      ImageButton mAppbarBookmarkButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarBookmarkButton == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_downloads_button;
-      ImageButton mAppbarDownloadsButton = (ImageButton) FlowKt.findChildViewById(id, rootView);
+      ImageButton mAppbarDownloadsButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarDownloadsButton == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_notifications_button;
       ImageButton mAppbarNotificationsButton =
-          (ImageButton) FlowKt.findChildViewById(id, rootView);
+          (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarNotificationsButton == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_search_button;
-      ImageButton mAppbarSearchButton = (ImageButton) FlowKt.findChildViewById(id, rootView);
+      ImageButton mAppbarSearchButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarSearchButton == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_settings_button;
-      ImageButton mAppbarSettingsButton = (ImageButton) FlowKt.findChildViewById(id, rootView);
+      ImageButton mAppbarSettingsButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarSettingsButton == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_share_button;
-      ImageButton mAppbarShareButton = (ImageButton) FlowKt.findChildViewById(id, rootView);
+      ImageButton mAppbarShareButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarShareButton == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_title;
-      TextView mAppbarTitle = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView mAppbarTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarTitle == null) {
         break missingId;
       }
 
       id = R.id.m_centered_app_logo;
-      ImageView mCenteredAppLogo = (ImageView) FlowKt.findChildViewById(id, rootView);
+      ImageView mCenteredAppLogo = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mCenteredAppLogo == null) {
         break missingId;
       }
@@ -195,19 +195,19 @@ public final class MButtonsTabbarContentBinding implements ViewBinding {
 
       id = R.id.m_top_bar_miniplayer_container;
       LinearLayout mTopBarMiniplayerContainer =
-          (LinearLayout) FlowKt.findChildViewById(id, rootView);
+          (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mTopBarMiniplayerContainer == null) {
         break missingId;
       }
 
       id = R.id.top_bar_button_container;
-      LinearLayout topBarButtonContainer = (LinearLayout) FlowKt.findChildViewById(id, rootView);
+      LinearLayout topBarButtonContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (topBarButtonContainer == null) {
         break missingId;
       }
 
       id = R.id.top_bar_content_container;
-      FrameLayout topBarContentContainer = (FrameLayout) FlowKt.findChildViewById(id, rootView);
+      FrameLayout topBarContentContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (topBarContentContainer == null) {
         break missingId;
       }

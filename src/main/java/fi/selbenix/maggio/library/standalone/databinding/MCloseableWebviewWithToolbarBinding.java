@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 @SuppressWarnings("rawtypes")
 public final class MCloseableWebviewWithToolbarBinding implements ViewBinding {
@@ -65,13 +65,13 @@ public final class MCloseableWebviewWithToolbarBinding implements ViewBinding {
       // The close button is checked before the toolbar, so if both are missing, the close button's
       // id is the one reported.
       id = R.id.m_closeable_webview_close_button;
-      Button mCloseableWebviewCloseButton = (Button) FlowKt.findChildViewById(id, rootView);
+      Button mCloseableWebviewCloseButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mCloseableWebviewCloseButton == null) {
         break missingId;
       }
 
       id = R.id.m_closeable_webview_toolbar;
-      Toolbar mCloseableWebviewToolbar = (Toolbar) FlowKt.findChildViewById(id, rootView);
+      Toolbar mCloseableWebviewToolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (mCloseableWebviewToolbar == null) {
         break missingId;
       }

@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 @SuppressWarnings("rawtypes")
 public final class MCustomActivityLaunchBinding implements ViewBinding {
@@ -76,13 +76,13 @@ public final class MCustomActivityLaunchBinding implements ViewBinding {
       // Lookup order decides which id is reported when more than one view is missing: connection
       // error, then progress bar, then logo.
       id = R.id.launch_activity_connection_error;
-      TextView launchActivityConnectionError = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView launchActivityConnectionError = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (launchActivityConnectionError == null) {
         break missingId;
       }
 
       id = R.id.launch_activity_progress_bar;
-      ProgressBar launchActivityProgressBar = (ProgressBar) FlowKt.findChildViewById(id, rootView);
+      ProgressBar launchActivityProgressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (launchActivityProgressBar == null) {
         break missingId;
       }
@@ -93,7 +93,7 @@ public final class MCustomActivityLaunchBinding implements ViewBinding {
 
       id = R.id.m_splash_logo_image_view;
       AppCompatImageView mSplashLogoImageView =
-          (AppCompatImageView) FlowKt.findChildViewById(id, rootView);
+          (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (mSplashLogoImageView == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 @SuppressWarnings("rawtypes")
 public final class MDeleteItemsToolbarBinding implements ViewBinding {
@@ -92,19 +92,19 @@ public final class MDeleteItemsToolbarBinding implements ViewBinding {
 
       // Six lookups follow in field order. The first null ends the block with id set to that view.
       id = R.id.m_toolbar_delete_items_button;
-      Button mToolbarDeleteItemsButton = (Button) FlowKt.findChildViewById(id, rootView);
+      Button mToolbarDeleteItemsButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mToolbarDeleteItemsButton == null) {
         break missingId;
       }
 
       id = R.id.m_toolbar_delete_items_delete_button;
-      Button mToolbarDeleteItemsDeleteButton = (Button) FlowKt.findChildViewById(id, rootView);
+      Button mToolbarDeleteItemsDeleteButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mToolbarDeleteItemsDeleteButton == null) {
         break missingId;
       }
 
       id = R.id.m_toolbar_delete_items_done_button;
-      Button mToolbarDeleteItemsDoneButton = (Button) FlowKt.findChildViewById(id, rootView);
+      Button mToolbarDeleteItemsDoneButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mToolbarDeleteItemsDoneButton == null) {
         break missingId;
       }
@@ -113,20 +113,20 @@ public final class MDeleteItemsToolbarBinding implements ViewBinding {
       // missing-view exception.
       id = R.id.m_toolbar_delete_items_edit_active;
       LinearLayout mToolbarDeleteItemsEditActive =
-          (LinearLayout) FlowKt.findChildViewById(id, rootView);
+          (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mToolbarDeleteItemsEditActive == null) {
         break missingId;
       }
 
       id = R.id.m_toolbar_delete_items_edit_inactive;
       LinearLayout mToolbarDeleteItemsEditInactive =
-          (LinearLayout) FlowKt.findChildViewById(id, rootView);
+          (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mToolbarDeleteItemsEditInactive == null) {
         break missingId;
       }
 
       id = R.id.m_toolbar_delete_items_select_all_button;
-      Button mToolbarDeleteItemsSelectAllButton = (Button) FlowKt.findChildViewById(id, rootView);
+      Button mToolbarDeleteItemsSelectAllButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mToolbarDeleteItemsSelectAllButton == null) {
         break missingId;
       }

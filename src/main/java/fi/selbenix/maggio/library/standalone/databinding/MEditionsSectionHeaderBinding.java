@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the two views of the m_editions_section_header layout. A built instance never has a null
@@ -65,13 +65,13 @@ public final class MEditionsSectionHeaderBinding {
     // in lookup order.
     missingId: {
       id = R.id.m_section_indicator;
-      ImageView mSectionIndicator = (ImageView) FlowKt.findChildViewById(id, rootView);
+      ImageView mSectionIndicator = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mSectionIndicator == null) {
         break missingId;
       }
 
       id = R.id.m_section_title;
-      TextView mSectionTitle = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView mSectionTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mSectionTitle == null) {
         break missingId;
       }

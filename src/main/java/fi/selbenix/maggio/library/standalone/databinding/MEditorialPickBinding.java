@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the m_editorial_pick layout. mImage is looked up before mName, so a layout missing
@@ -60,13 +60,13 @@ public final class MEditorialPickBinding {
     int id;
     missingId: {
       id = R.id.m_image;
-      ImageView mImage = (ImageView) FlowKt.findChildViewById(id, rootView);
+      ImageView mImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mImage == null) {
         break missingId;
       }
 
       id = R.id.m_name;
-      TextView mName = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView mName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mName == null) {
         break missingId;
       }

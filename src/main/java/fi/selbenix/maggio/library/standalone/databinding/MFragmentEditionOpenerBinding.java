@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for m_fragment_edition_opener. The cover is exposed as a nested binding rather than as a
@@ -68,7 +68,7 @@ public final class MFragmentEditionOpenerBinding {
     int id;
     missingId: {
       id = R.id.edition_opener_close_button;
-      TextView editionOpenerCloseButton = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView editionOpenerCloseButton = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (editionOpenerCloseButton == null) {
         break missingId;
       }
@@ -76,7 +76,7 @@ public final class MFragmentEditionOpenerBinding {
       id = R.id.edition_opener_cover;
       // The cover is kept as a plain View here and handed to MRecyclerGridItemIssueBinding.bind;
       // only the nested binding is stored in the field.
-      View editionOpenerCover = FlowKt.findChildViewById(id, rootView);
+      View editionOpenerCover = ViewBindings.findChildViewById(rootView, id);
       if (editionOpenerCover == null) {
         break missingId;
       }
@@ -85,7 +85,7 @@ public final class MFragmentEditionOpenerBinding {
       MRecyclerGridItemIssueBinding bindingEditionOpenerCover = MRecyclerGridItemIssueBinding.bind(editionOpenerCover);
 
       id = R.id.edition_opener_spinner;
-      ProgressBar editionOpenerSpinner = (ProgressBar) FlowKt.findChildViewById(id, rootView);
+      ProgressBar editionOpenerSpinner = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (editionOpenerSpinner == null) {
         break missingId;
       }

@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for m_fragment_editions_product. Lookups run in the order empty text, refresh container,
@@ -73,7 +73,7 @@ public final class MFragmentEditionsProductBinding {
     int id;
     missingId: {
       id = R.id.m_empty;
-      TextView mEmpty = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView mEmpty = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mEmpty == null) {
         break missingId;
       }
@@ -81,19 +81,19 @@ public final class MFragmentEditionsProductBinding {
       id = R.id.m_issues_refresh_container;
       // If the id exists but names a view of another class, the cast throws ClassCastException
       // instead of the missing-view exception.
-      SwipeRefreshLayout mIssuesRefreshContainer = (SwipeRefreshLayout) FlowKt.findChildViewById(id, rootView);
+      SwipeRefreshLayout mIssuesRefreshContainer = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
       if (mIssuesRefreshContainer == null) {
         break missingId;
       }
 
       id = R.id.m_loading;
-      ProgressBar mLoading = (ProgressBar) FlowKt.findChildViewById(id, rootView);
+      ProgressBar mLoading = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (mLoading == null) {
         break missingId;
       }
 
       id = R.id.m_recycler_view;
-      RecyclerView mRecyclerView = (RecyclerView) FlowKt.findChildViewById(id, rootView);
+      RecyclerView mRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (mRecyclerView == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import fi.selbenix.maggio.library.news.TouchInterceptorFrameLayout;
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for m_fragment_n3k_list. Six children are looked up in declaration order, and the first
@@ -86,7 +86,7 @@ public final class MFragmentN3kListBinding {
       id = R.id.m_alternate_view_container;
       // Three of these ids must resolve to TouchInterceptorFrameLayout or a subclass.
       // m_sticky_view_container only has to be a FrameLayout.
-      TouchInterceptorFrameLayout mAlternateViewContainer = (TouchInterceptorFrameLayout) FlowKt.findChildViewById(id, rootView);
+      TouchInterceptorFrameLayout mAlternateViewContainer = (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mAlternateViewContainer == null) {
         break missingId;
       }
@@ -95,31 +95,31 @@ public final class MFragmentN3kListBinding {
       // looked up by MFragmentSearchNewsBinding, so renaming one of these ids changes both
       // bindings.
       id = R.id.m_n3k_content_scroll_view;
-      NestedScrollView mN3kContentScrollView = (NestedScrollView) FlowKt.findChildViewById(id, rootView);
+      NestedScrollView mN3kContentScrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
       if (mN3kContentScrollView == null) {
         break missingId;
       }
 
       id = R.id.m_n3k_content_view;
-      TouchInterceptorFrameLayout mN3kContentView = (TouchInterceptorFrameLayout) FlowKt.findChildViewById(id, rootView);
+      TouchInterceptorFrameLayout mN3kContentView = (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mN3kContentView == null) {
         break missingId;
       }
 
       id = R.id.m_news_list_refresh_container;
-      SwipeRefreshLayout mNewsListRefreshContainer = (SwipeRefreshLayout) FlowKt.findChildViewById(id, rootView);
+      SwipeRefreshLayout mNewsListRefreshContainer = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
       if (mNewsListRefreshContainer == null) {
         break missingId;
       }
 
       id = R.id.m_sticky_content_view;
-      TouchInterceptorFrameLayout mStickyContentView = (TouchInterceptorFrameLayout) FlowKt.findChildViewById(id, rootView);
+      TouchInterceptorFrameLayout mStickyContentView = (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mStickyContentView == null) {
         break missingId;
       }
 
       id = R.id.m_sticky_view_container;
-      FrameLayout mStickyViewContainer = (FrameLayout) FlowKt.findChildViewById(id, rootView);
+      FrameLayout mStickyViewContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mStickyViewContainer == null) {
         break missingId;
       }

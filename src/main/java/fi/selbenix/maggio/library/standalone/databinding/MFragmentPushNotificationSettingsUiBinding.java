@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for m_fragment_push_notification_settings_ui. One field is not looked up by id, because
@@ -87,7 +87,7 @@ public final class MFragmentPushNotificationSettingsUiBinding {
       // The close button is looked up before the root is cast, so a missing button is reported
       // even when the root has the wrong type.
       id = R.id.m_push_notification_settings_close_button;
-      Button mPushNotificationSettingsCloseButton = (Button) FlowKt.findChildViewById(id, rootView);
+      Button mPushNotificationSettingsCloseButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mPushNotificationSettingsCloseButton == null) {
         break missingId;
       }
@@ -99,25 +99,25 @@ public final class MFragmentPushNotificationSettingsUiBinding {
       // LinearLayout has already thrown ClassCastException above, not the missing-view exception.
       id = R.id.m_push_notification_settings_ui_root;
       // This child is distinct from getRoot() despite its name; the root is the dark background.
-      LinearLayout mPushNotificationSettingsUiRoot = (LinearLayout) FlowKt.findChildViewById(id, rootView);
+      LinearLayout mPushNotificationSettingsUiRoot = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mPushNotificationSettingsUiRoot == null) {
         break missingId;
       }
 
       id = R.id.push_notifications_ui_master_switch;
-      SwitchCompat pushNotificationsUiMasterSwitch = (SwitchCompat) FlowKt.findChildViewById(id, rootView);
+      SwitchCompat pushNotificationsUiMasterSwitch = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
       if (pushNotificationsUiMasterSwitch == null) {
         break missingId;
       }
 
       id = R.id.push_notifications_ui_topics_description;
-      TextView pushNotificationsUiTopicsDescription = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView pushNotificationsUiTopicsDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (pushNotificationsUiTopicsDescription == null) {
         break missingId;
       }
 
       id = R.id.push_notifications_ui_topics_list;
-      RecyclerView pushNotificationsUiTopicsList = (RecyclerView) FlowKt.findChildViewById(id, rootView);
+      RecyclerView pushNotificationsUiTopicsList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (pushNotificationsUiTopicsList == null) {
         break missingId;
       }

@@ -15,7 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import fi.selbenix.maggio.library.news.TouchInterceptorFrameLayout;
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for m_fragment_search_news. Its root is a LinearLayout, while MFragmentN3kListBinding
@@ -86,25 +86,25 @@ public final class MFragmentSearchNewsBinding {
       // These first three ids match those in MFragmentN3kListBinding, so both bindings expose the
       // content views under the same field names and types.
       id = R.id.m_n3k_content_scroll_view;
-      NestedScrollView mN3kContentScrollView = (NestedScrollView) FlowKt.findChildViewById(id, rootView);
+      NestedScrollView mN3kContentScrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
       if (mN3kContentScrollView == null) {
         break missingId;
       }
 
       id = R.id.m_n3k_content_view;
-      TouchInterceptorFrameLayout mN3kContentView = (TouchInterceptorFrameLayout) FlowKt.findChildViewById(id, rootView);
+      TouchInterceptorFrameLayout mN3kContentView = (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mN3kContentView == null) {
         break missingId;
       }
 
       id = R.id.m_news_list_refresh_container;
-      SwipeRefreshLayout mNewsListRefreshContainer = (SwipeRefreshLayout) FlowKt.findChildViewById(id, rootView);
+      SwipeRefreshLayout mNewsListRefreshContainer = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
       if (mNewsListRefreshContainer == null) {
         break missingId;
       }
 
       id = R.id.m_search_close_button;
-      Button mSearchCloseButton = (Button) FlowKt.findChildViewById(id, rootView);
+      Button mSearchCloseButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mSearchCloseButton == null) {
         break missingId;
       }
@@ -112,13 +112,13 @@ public final class MFragmentSearchNewsBinding {
       id = R.id.m_search_news_search_view;
       // The layout must hold the androidx.appcompat SearchView; a view of another class under this
       // id fails the cast with ClassCastException.
-      SearchView mSearchNewsSearchView = (SearchView) FlowKt.findChildViewById(id, rootView);
+      SearchView mSearchNewsSearchView = (SearchView) ViewBindings.findChildViewById(rootView, id);
       if (mSearchNewsSearchView == null) {
         break missingId;
       }
 
       id = R.id.m_search_toolbar;
-      LinearLayout mSearchToolbar = (LinearLayout) FlowKt.findChildViewById(id, rootView);
+      LinearLayout mSearchToolbar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mSearchToolbar == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the settings page views. Every field is non-null once built, because
@@ -65,16 +65,16 @@ public final class MFragmentSettingsPageBinding {
      */
     public static MFragmentSettingsPageBinding bind(View rootView) {
         int i = R.id.settings_busy_view;
-        FrameLayout frameLayout = (FrameLayout) FlowKt.findChildViewById(i, rootView);
+        FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, i);
         if (frameLayout != null) {
             i = R.id.settings_close_button;
-            Button button = (Button) FlowKt.findChildViewById(i, rootView);
+            Button button = (Button) ViewBindings.findChildViewById(rootView, i);
             if (button != null) {
                 i = R.id.settings_recycler_view;
-                RecyclerView recyclerView = (RecyclerView) FlowKt.findChildViewById(i, rootView);
+                RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, i);
                 if (recyclerView != null) {
                     i = R.id.settings_toolbar;
-                    LinearLayout linearLayout = (LinearLayout) FlowKt.findChildViewById(i, rootView);
+                    LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, i);
                     if (linearLayout != null) {
                         return new MFragmentSettingsPageBinding((LinearLayout) rootView, frameLayout, button, recyclerView, linearLayout);
                     }

@@ -14,7 +14,7 @@ import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.CustomViewPager;
 import fi.selbenix.maggio.library.ui.tabs.SlidingTabLayout;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed view references for the library swiper layout, rooted at a CoordinatorLayout. All five
@@ -72,19 +72,19 @@ public final class MLibrarySwiperBinding {
      */
     public static MLibrarySwiperBinding bind(View rootView) {
         int i = R.id.appbar;
-        AppBarLayout appBarLayout = (AppBarLayout) FlowKt.findChildViewById(i, rootView);
+        AppBarLayout appBarLayout = (AppBarLayout) ViewBindings.findChildViewById(rootView, i);
         if (appBarLayout != null) {
             i = R.id.library_top_bar;
-            LinearLayout linearLayout = (LinearLayout) FlowKt.findChildViewById(i, rootView);
+            LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, i);
             if (linearLayout != null) {
                 i = R.id.m_app_logo;
-                ImageView imageView = (ImageView) FlowKt.findChildViewById(i, rootView);
+                ImageView imageView = (ImageView) ViewBindings.findChildViewById(rootView, i);
                 if (imageView != null) {
                     i = R.id.m_sliding_tabs;
-                    SlidingTabLayout slidingTabLayout = (SlidingTabLayout) FlowKt.findChildViewById(i, rootView);
+                    SlidingTabLayout slidingTabLayout = (SlidingTabLayout) ViewBindings.findChildViewById(rootView, i);
                     if (slidingTabLayout != null) {
                         i = R.id.m_viewpager;
-                        CustomViewPager customViewPager = (CustomViewPager) FlowKt.findChildViewById(i, rootView);
+                        CustomViewPager customViewPager = (CustomViewPager) ViewBindings.findChildViewById(rootView, i);
                         if (customViewPager != null) {
                             return new MLibrarySwiperBinding((CoordinatorLayout) rootView, appBarLayout, linearLayout, imageView, slidingTabLayout, customViewPager);
                         }

@@ -13,7 +13,7 @@ import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.CustomViewPager;
 import fi.selbenix.maggio.library.ui.tabs.SlidingTabLayout;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Like the plain swiper binding, but it has no logo view. Instead the tab bar content is an
@@ -62,24 +62,24 @@ public final class MLibrarySwiperButtonsBinding {
      */
     public static MLibrarySwiperButtonsBinding bind(View rootView) {
         int i = R.id.appbar;
-        AppBarLayout appBarLayout = (AppBarLayout) FlowKt.findChildViewById(i, rootView);
+        AppBarLayout appBarLayout = (AppBarLayout) ViewBindings.findChildViewById(rootView, i);
         if (appBarLayout != null) {
             i = R.id.library_top_bar;
-            LinearLayout linearLayout = (LinearLayout) FlowKt.findChildViewById(i, rootView);
+            LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, i);
             if (linearLayout != null) {
                 i = R.id.m_sliding_tabs;
-                SlidingTabLayout slidingTabLayout = (SlidingTabLayout) FlowKt.findChildViewById(i, rootView);
+                SlidingTabLayout slidingTabLayout = (SlidingTabLayout) ViewBindings.findChildViewById(rootView, i);
                 if (slidingTabLayout != null) {
                     i = R.id.m_tabbar_content;
                     // Kept as a plain View because its children are reached through the nested
                     // binding built from it.
-                    View findChildViewById = FlowKt.findChildViewById(i, rootView);
+                    View findChildViewById = ViewBindings.findChildViewById(rootView, i);
                     if (findChildViewById != null) {
                         MButtonsTabbarContentBinding mButtonsTabbarContentBinding = MButtonsTabbarContentBinding.bind(findChildViewById);
                         // i moves on only after the nested binding is built. So a later miss
                         // reports m_viewpager, not m_tabbar_content.
                         i = R.id.m_viewpager;
-                        CustomViewPager customViewPager = (CustomViewPager) FlowKt.findChildViewById(i, rootView);
+                        CustomViewPager customViewPager = (CustomViewPager) ViewBindings.findChildViewById(rootView, i);
                         if (customViewPager != null) {
                             // The root must be a CoordinatorLayout. The cast happens only after
                             // every child has been found.

@@ -16,7 +16,7 @@ import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.CustomViewPager;
 import fi.selbenix.maggio.library.ui.tabs.MenuTabNavigator;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the compact swiper. Its root view is itself the MenuTabNavigator, so rootView and
@@ -74,29 +74,29 @@ public final class MLibrarySwiperCompactBinding {
      */
     public static MLibrarySwiperCompactBinding bind(View rootView) {
         int i = R.id.appbar;
-        AppBarLayout appBarLayout = (AppBarLayout) FlowKt.findChildViewById(i, rootView);
+        AppBarLayout appBarLayout = (AppBarLayout) ViewBindings.findChildViewById(rootView, i);
         if (appBarLayout != null) {
             i = R.id.library_top_bar;
-            Toolbar toolbar = (Toolbar) FlowKt.findChildViewById(i, rootView);
+            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, i);
             if (toolbar != null) {
                 i = R.id.m_tab_title_image_view;
-                ImageView imageView = (ImageView) FlowKt.findChildViewById(i, rootView);
+                ImageView imageView = (ImageView) ViewBindings.findChildViewById(rootView, i);
                 if (imageView != null) {
                     i = R.id.m_tab_title_view;
-                    TextView textView = (TextView) FlowKt.findChildViewById(i, rootView);
+                    TextView textView = (TextView) ViewBindings.findChildViewById(rootView, i);
                     if (textView != null) {
                         // The root is cast here, after the first four children are found. A root
                         // of another type fails with a ClassCastException, not the missing-view
                         // message, and i is not changed for it.
                         MenuTabNavigator menuTabNavigator = (MenuTabNavigator) rootView;
                         i = R.id.m_tabs_toc_button;
-                        ImageButton imageButton = (ImageButton) FlowKt.findChildViewById(i, rootView);
+                        ImageButton imageButton = (ImageButton) ViewBindings.findChildViewById(rootView, i);
                         if (imageButton != null) {
                             i = R.id.m_tabs_toc_list_view;
-                            RecyclerView recyclerView = (RecyclerView) FlowKt.findChildViewById(i, rootView);
+                            RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, i);
                             if (recyclerView != null) {
                                 i = R.id.m_viewpager;
-                                CustomViewPager customViewPager = (CustomViewPager) FlowKt.findChildViewById(i, rootView);
+                                CustomViewPager customViewPager = (CustomViewPager) ViewBindings.findChildViewById(rootView, i);
                                 if (customViewPager != null) {
                                     // menuTabNavigator is passed twice: once as the root and once
                                     // as the drawer field.

@@ -12,7 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import fi.selbenix.maggio.library.news.TouchInterceptorFrameLayout;
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the local news container. The toolbar is an included layout, wrapped in its own
@@ -65,23 +65,23 @@ public final class MLocalN3kContainerBinding {
      */
     public static MLocalN3kContainerBinding bind(View rootView) {
         int i = R.id.local_news_toolbar;
-        View findChildViewById = FlowKt.findChildViewById(i, rootView);
+        View findChildViewById = ViewBindings.findChildViewById(rootView, i);
         if (findChildViewById != null) {
             // The found include root is passed to the toolbar binding. That binding casts it to
             // RelativeLayout and requires its edit button and title, so a miss there is reported
             // by the toolbar binding with its own ID.
             MLocalNewsToolbarBinding bind = MLocalNewsToolbarBinding.bind(findChildViewById);
             i = R.id.m_local_news_content;
-            FrameLayout frameLayout = (FrameLayout) FlowKt.findChildViewById(i, rootView);
+            FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, i);
             if (frameLayout != null) {
                 i = R.id.m_n3k_content_scroll_view;
-                NestedScrollView nestedScrollView = (NestedScrollView) FlowKt.findChildViewById(i, rootView);
+                NestedScrollView nestedScrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, i);
                 if (nestedScrollView != null) {
                     i = R.id.m_n3k_content_view;
-                    TouchInterceptorFrameLayout touchInterceptorFrameLayout = (TouchInterceptorFrameLayout) FlowKt.findChildViewById(i, rootView);
+                    TouchInterceptorFrameLayout touchInterceptorFrameLayout = (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(rootView, i);
                     if (touchInterceptorFrameLayout != null) {
                         i = R.id.m_news_list_refresh_container;
-                        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) FlowKt.findChildViewById(i, rootView);
+                        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, i);
                         if (swipeRefreshLayout != null) {
                             // The root is cast to LinearLayout last, after all five children have
                             // been found.

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the local news toolbar. The root RelativeLayout also serves as
@@ -53,10 +53,10 @@ public final class MLocalNewsToolbarBinding {
         // ClassCastException before a missing child can be reported.
         RelativeLayout relativeLayout = (RelativeLayout) rootView;
         int i = R.id.m_local_news_edit_button;
-        Button button = (Button) FlowKt.findChildViewById(i, rootView);
+        Button button = (Button) ViewBindings.findChildViewById(rootView, i);
         if (button != null) {
             i = R.id.m_local_news_title;
-            TextView textView = (TextView) FlowKt.findChildViewById(i, rootView);
+            TextView textView = (TextView) ViewBindings.findChildViewById(rootView, i);
             if (textView != null) {
                 // relativeLayout is passed twice: as the root and as the top bar container.
                 return new MLocalNewsToolbarBinding(relativeLayout, relativeLayout, button, textView);

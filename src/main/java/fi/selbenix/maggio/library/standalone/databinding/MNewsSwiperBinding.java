@@ -11,7 +11,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.view.ToolbarScrollIndicator;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the news swiper layout, rooted at a FrameLayout. All seven child views are required.
@@ -68,25 +68,25 @@ public final class MNewsSwiperBinding {
      */
     public static MNewsSwiperBinding bind(View rootView) {
         int i = R.id.appbar;
-        AppBarLayout appBarLayout = (AppBarLayout) FlowKt.findChildViewById(i, rootView);
+        AppBarLayout appBarLayout = (AppBarLayout) ViewBindings.findChildViewById(rootView, i);
         if (appBarLayout != null) {
             i = R.id.article_content_container;
-            RelativeLayout relativeLayout = (RelativeLayout) FlowKt.findChildViewById(i, rootView);
+            RelativeLayout relativeLayout = (RelativeLayout) ViewBindings.findChildViewById(rootView, i);
             if (relativeLayout != null) {
                 i = R.id.loadContentFromLinkIndicator;
-                FrameLayout frameLayout = (FrameLayout) FlowKt.findChildViewById(i, rootView);
+                FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, i);
                 if (frameLayout != null) {
                     i = R.id.m_articles_swiperview_container;
-                    FrameLayout frameLayout2 = (FrameLayout) FlowKt.findChildViewById(i, rootView);
+                    FrameLayout frameLayout2 = (FrameLayout) ViewBindings.findChildViewById(rootView, i);
                     if (frameLayout2 != null) {
                         i = R.id.m_articles_toolbar_scrollindicator;
-                        ToolbarScrollIndicator toolbarScrollIndicator = (ToolbarScrollIndicator) FlowKt.findChildViewById(i, rootView);
+                        ToolbarScrollIndicator toolbarScrollIndicator = (ToolbarScrollIndicator) ViewBindings.findChildViewById(rootView, i);
                         if (toolbarScrollIndicator != null) {
                             i = R.id.m_overlay_container;
-                            FrameLayout frameLayout3 = (FrameLayout) FlowKt.findChildViewById(i, rootView);
+                            FrameLayout frameLayout3 = (FrameLayout) ViewBindings.findChildViewById(rootView, i);
                             if (frameLayout3 != null) {
                                 i = R.id.m_top_bar_container;
-                                FrameLayout frameLayout4 = (FrameLayout) FlowKt.findChildViewById(i, rootView);
+                                FrameLayout frameLayout4 = (FrameLayout) ViewBindings.findChildViewById(rootView, i);
                                 if (frameLayout4 != null) {
                                     // The FrameLayout root cast comes only after every child is
                                     // found. A wrong root type therefore surfaces as a

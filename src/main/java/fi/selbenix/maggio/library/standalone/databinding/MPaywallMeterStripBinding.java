@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the views of the m_paywall_meter_strip layout. Each field is set once in the
@@ -74,7 +74,7 @@ public final class MPaywallMeterStripBinding {
     int id;
     missingId: {
       id = R.id.m_paywall_meter_separator;
-      View mPaywallMeterSeparator = FlowKt.findChildViewById(id, rootView);
+      View mPaywallMeterSeparator = ViewBindings.findChildViewById(rootView, id);
       if (mPaywallMeterSeparator == null) {
         break missingId;
       }
@@ -84,13 +84,13 @@ public final class MPaywallMeterStripBinding {
       LinearLayout mPaywallMeterStrip = (LinearLayout) rootView;
 
       id = R.id.m_paywall_meter_strip_button;
-      Button mPaywallMeterStripButton = (Button) FlowKt.findChildViewById(id, rootView);
+      Button mPaywallMeterStripButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mPaywallMeterStripButton == null) {
         break missingId;
       }
 
       id = R.id.m_paywall_meter_strip_text;
-      TextView mPaywallMeterStripText = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView mPaywallMeterStripText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mPaywallMeterStripText == null) {
         break missingId;
       }

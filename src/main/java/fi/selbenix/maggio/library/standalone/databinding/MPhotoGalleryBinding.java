@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.CustomViewPager;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed view holder for m_photo_gallery. Instances come only from bind, which rejects any tree
@@ -76,19 +76,19 @@ public final class MPhotoGalleryBinding {
       // Lookups run in field order. When several children are absent, only the first is reported:
       // close button, then count indicator, toolbar, pager.
       id = R.id.m_photo_gallery_close_button;
-      Button mPhotoGalleryCloseButton = (Button) FlowKt.findChildViewById(id, rootView);
+      Button mPhotoGalleryCloseButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mPhotoGalleryCloseButton == null) {
         break missingId;
       }
 
       id = R.id.m_photo_gallery_count_indicator;
-      TextView mPhotoGalleryCountIndicator = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView mPhotoGalleryCountIndicator = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mPhotoGalleryCountIndicator == null) {
         break missingId;
       }
 
       id = R.id.m_photo_gallery_toolbar;
-      Toolbar mPhotoGalleryToolbar = (Toolbar) FlowKt.findChildViewById(id, rootView);
+      Toolbar mPhotoGalleryToolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (mPhotoGalleryToolbar == null) {
         break missingId;
       }
@@ -96,8 +96,7 @@ public final class MPhotoGalleryBinding {
       id = R.id.m_photo_gallery_view_pager;
       // The cast assumes this id belongs to a CustomViewPager. Any other type fails with
       // ClassCastException, not the missing-view exception.
-      CustomViewPager mPhotoGalleryViewPager = (CustomViewPager) FlowKt.findChildViewById(id,
-          rootView);
+      CustomViewPager mPhotoGalleryViewPager = (CustomViewPager) ViewBindings.findChildViewById(rootView, id);
       if (mPhotoGalleryViewPager == null) {
         break missingId;
       }

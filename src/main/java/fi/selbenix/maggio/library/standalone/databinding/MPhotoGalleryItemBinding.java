@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import fi.selbenix.maggio.library.news.photogallery.ZoomImageView;
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed view holder for m_photo_gallery_item: the photo, its caption and the caption's container.
@@ -70,20 +70,19 @@ public final class MPhotoGalleryItemBinding {
       id = R.id.m_gallery_photo;
       // A view with this id of a type other than ZoomImageView throws ClassCastException here
       // instead of being reported as missing.
-      ZoomImageView mGalleryPhoto = (ZoomImageView) FlowKt.findChildViewById(id, rootView);
+      ZoomImageView mGalleryPhoto = (ZoomImageView) ViewBindings.findChildViewById(rootView, id);
       if (mGalleryPhoto == null) {
         break missingId;
       }
 
       id = R.id.m_gallery_photo_caption;
-      TextView mGalleryPhotoCaption = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView mGalleryPhotoCaption = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mGalleryPhotoCaption == null) {
         break missingId;
       }
 
       id = R.id.m_gallery_photo_caption_container;
-      FrameLayout mGalleryPhotoCaptionContainer = (FrameLayout) FlowKt.findChildViewById(id,
-          rootView);
+      FrameLayout mGalleryPhotoCaptionContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mGalleryPhotoCaptionContainer == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed view holder for a single push notification topic row: a description label and its switch,
@@ -64,8 +64,7 @@ public final class MPushNotificationTopicSettingBinding {
     int id;
     missingId: {
       id = R.id.push_notification_topic_description;
-      TextView pushNotificationTopicDescription = (TextView) FlowKt.findChildViewById(id,
-          rootView);
+      TextView pushNotificationTopicDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (pushNotificationTopicDescription == null) {
         break missingId;
       }
@@ -73,8 +72,7 @@ public final class MPushNotificationTopicSettingBinding {
       id = R.id.push_notification_topic_switch;
       // The cast requires this id to be a SwitchCompat. A different widget type fails with
       // ClassCastException.
-      SwitchCompat pushNotificationTopicSwitch = (SwitchCompat) FlowKt.findChildViewById(id,
-          rootView);
+      SwitchCompat pushNotificationTopicSwitch = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
       if (pushNotificationTopicSwitch == null) {
         break missingId;
       }

@@ -15,7 +15,7 @@ import androidx.core.widget.ContentLoadingProgressBar;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed view holder for m_recycler_grid_item_issue. mPreparingSpinner holds a nested binding
@@ -100,25 +100,25 @@ public final class MRecyclerGridItemIssueBinding {
       FrameLayout mCardViewWrapper = (FrameLayout) rootView;
 
       id = R.id.m_image;
-      ImageView mImage = (ImageView) FlowKt.findChildViewById(id, rootView);
+      ImageView mImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mImage == null) {
         break missingId;
       }
 
       id = R.id.m_info_area;
-      RelativeLayout mInfoArea = (RelativeLayout) FlowKt.findChildViewById(id, rootView);
+      RelativeLayout mInfoArea = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (mInfoArea == null) {
         break missingId;
       }
 
       id = R.id.m_issue_loading_progress;
-      FrameLayout mIssueLoadingProgress = (FrameLayout) FlowKt.findChildViewById(id, rootView);
+      FrameLayout mIssueLoadingProgress = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mIssueLoadingProgress == null) {
         break missingId;
       }
 
       id = R.id.m_name;
-      TextView mName = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView mName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mName == null) {
         break missingId;
       }
@@ -126,7 +126,7 @@ public final class MRecyclerGridItemIssueBinding {
       id = R.id.m_preparing_spinner;
       // Kept as a plain View because it is handed to the nested binding rather than stored
       // directly.
-      View mPreparingSpinner = FlowKt.findChildViewById(id, rootView);
+      View mPreparingSpinner = ViewBindings.findChildViewById(rootView, id);
       if (mPreparingSpinner == null) {
         break missingId;
       }
@@ -136,20 +136,19 @@ public final class MRecyclerGridItemIssueBinding {
 
       id = R.id.m_progress;
       // A view with this id that is not a ContentLoadingProgressBar fails with ClassCastException.
-      ContentLoadingProgressBar mProgress = (ContentLoadingProgressBar) FlowKt.findChildViewById(
-          id, rootView);
+      ContentLoadingProgressBar mProgress = (ContentLoadingProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (mProgress == null) {
         break missingId;
       }
 
       id = R.id.m_progress_text;
-      TextView mProgressText = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView mProgressText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mProgressText == null) {
         break missingId;
       }
 
       id = R.id.m_selected_issue_overlay;
-      LinearLayout mSelectedIssueOverlay = (LinearLayout) FlowKt.findChildViewById(id, rootView);
+      LinearLayout mSelectedIssueOverlay = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mSelectedIssueOverlay == null) {
         break missingId;
       }

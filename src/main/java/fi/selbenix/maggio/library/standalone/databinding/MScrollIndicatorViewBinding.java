@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed view holder for m_scroll_indicator_view. mTopScrollBar is the root itself, and the two
@@ -65,13 +65,13 @@ public final class MScrollIndicatorViewBinding {
     missingId: {
       id = R.id.m_scroll_indicator;
       // No cast, so any view type with this id is accepted. Only absence fails.
-      View mScrollIndicator = FlowKt.findChildViewById(id, rootView);
+      View mScrollIndicator = ViewBindings.findChildViewById(rootView, id);
       if (mScrollIndicator == null) {
         break missingId;
       }
 
       id = R.id.m_scroll_indicator_background;
-      View mScrollIndicatorBackground = FlowKt.findChildViewById(id, rootView);
+      View mScrollIndicatorBackground = ViewBindings.findChildViewById(rootView, id);
       if (mScrollIndicatorBackground == null) {
         break missingId;
       }

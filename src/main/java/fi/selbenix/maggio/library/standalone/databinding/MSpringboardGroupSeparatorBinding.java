@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed view holder for m_springboard_group_separator. Its single required child is the
@@ -58,7 +58,7 @@ public final class MSpringboardGroupSeparatorBinding {
     int id;
     missingId: {
       id = R.id.m_group_separator_text;
-      TextView mGroupSeparatorText = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView mGroupSeparatorText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mGroupSeparatorText == null) {
         break missingId;
       }

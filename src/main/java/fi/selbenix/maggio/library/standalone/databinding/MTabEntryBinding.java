@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed view holder for m_tab_entry. Its only required child is the title label.
@@ -57,7 +57,7 @@ public final class MTabEntryBinding {
     int id;
     missingId: {
       id = R.id.m_tab_entry_title_label;
-      TextView mTabEntryTitleLabel = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView mTabEntryTitleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mTabEntryTitleLabel == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed view holder for m_top_bar_view. mTabbarContent is a nested binding created from a child
@@ -61,14 +61,14 @@ public final class MTopBarViewBinding {
     int id;
     missingId: {
       id = R.id.m_content_container;
-      FrameLayout mContentContainer = (FrameLayout) FlowKt.findChildViewById(id, rootView);
+      FrameLayout mContentContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mContentContainer == null) {
         break missingId;
       }
 
       id = R.id.m_tabbar_content;
       // Fetched as a plain View because it is handed to the nested binding's bind.
-      View mTabbarContent = FlowKt.findChildViewById(id, rootView);
+      View mTabbarContent = ViewBindings.findChildViewById(rootView, id);
       if (mTabbarContent == null) {
         break missingId;
       }

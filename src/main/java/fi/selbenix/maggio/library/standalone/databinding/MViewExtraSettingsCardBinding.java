@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of m_view_extra_settings_card. Each field is looked up once in bind and is never
@@ -76,25 +76,25 @@ public final class MViewExtraSettingsCardBinding {
     // that view is named in the exception, even if later ones are missing too.
     missingId: {
       id = R.id.extra_settings_button_container;
-      LinearLayout extraSettingsButtonContainer = (LinearLayout) FlowKt.findChildViewById(id, rootView);
+      LinearLayout extraSettingsButtonContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (extraSettingsButtonContainer == null) {
         break missingId;
       }
 
       id = R.id.extra_settings_title;
-      TextView extraSettingsTitle = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView extraSettingsTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (extraSettingsTitle == null) {
         break missingId;
       }
 
       id = R.id.m_extra_settings_card_view_container;
-      LinearLayout mExtraSettingsCardViewContainer = (LinearLayout) FlowKt.findChildViewById(id, rootView);
+      LinearLayout mExtraSettingsCardViewContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mExtraSettingsCardViewContainer == null) {
         break missingId;
       }
 
       id = R.id.settings_item_group_description;
-      TextView settingsItemGroupDescription = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView settingsItemGroupDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (settingsItemGroupDescription == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of news_list_progressbar_and_error. Both are required, so a successful bind
@@ -65,13 +65,13 @@ public final class NewsListProgressbarAndErrorBinding {
     // id is reported.
     missingId: {
       id = R.id.m_news_loading_failed;
-      TextView mNewsLoadingFailed = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView mNewsLoadingFailed = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsLoadingFailed == null) {
         break missingId;
       }
 
       id = R.id.m_news_progressbar;
-      ProgressBar mNewsProgressbar = (ProgressBar) FlowKt.findChildViewById(id, rootView);
+      ProgressBar mNewsProgressbar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (mNewsProgressbar == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of settings_item_button. All four children are required, and bind fails instead
@@ -75,7 +75,7 @@ public final class SettingsItemButtonBinding {
     // exception.
     missingId: {
       id = R.id.button;
-      Button button = (Button) FlowKt.findChildViewById(id, rootView);
+      Button button = (Button) ViewBindings.findChildViewById(rootView, id);
       if (button == null) {
         break missingId;
       }
@@ -83,19 +83,19 @@ public final class SettingsItemButtonBinding {
       id = R.id.cancel_button;
       // The cancel view is read as a TextView, so any TextView subclass in the layout satisfies
       // it.
-      TextView cancelButton = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView cancelButton = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
       id = R.id.progress_bar;
-      ProgressBar progressBar = (ProgressBar) FlowKt.findChildViewById(id, rootView);
+      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.progress_container;
-      LinearLayout progressContainer = (LinearLayout) FlowKt.findChildViewById(id, rootView);
+      LinearLayout progressContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (progressContainer == null) {
         break missingId;
       }

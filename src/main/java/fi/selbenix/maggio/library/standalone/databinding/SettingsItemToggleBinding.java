@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.view.MultiToggle;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of settings_item_toggle. Description, title and toggle must all be present for
@@ -69,20 +69,20 @@ public final class SettingsItemToggleBinding {
     // The first id not found in this order is the one reported. Later lookups are skipped.
     missingId: {
       id = R.id.settings_item_toggle_description;
-      TextView settingsItemToggleDescription = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView settingsItemToggleDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (settingsItemToggleDescription == null) {
         break missingId;
       }
 
       id = R.id.settings_item_toggle_title;
-      TextView settingsItemToggleTitle = (TextView) FlowKt.findChildViewById(id, rootView);
+      TextView settingsItemToggleTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (settingsItemToggleTitle == null) {
         break missingId;
       }
 
       id = R.id.settings_item_toggle_toggle;
       // The view with this id must be a MultiToggle, or the cast throws ClassCastException.
-      MultiToggle settingsItemToggleToggle = (MultiToggle) FlowKt.findChildViewById(id, rootView);
+      MultiToggle settingsItemToggleToggle = (MultiToggle) ViewBindings.findChildViewById(rootView, id);
       if (settingsItemToggleToggle == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the single title view of springboard_editorial_products_header.
@@ -55,7 +55,7 @@ public final class SpringboardEditorialProductsHeaderBinding {
   public static SpringboardEditorialProductsHeaderBinding bind(@NonNull View rootView) {
     // With only one view to find, the missing-id check throws directly without a labeled block.
     int id = R.id.title;
-    TextView title = (TextView) FlowKt.findChildViewById(id, rootView);
+    TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
     if (title == null) {
       String missingId = rootView.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: ".concat(missingId));

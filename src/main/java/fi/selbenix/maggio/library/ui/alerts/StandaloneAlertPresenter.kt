@@ -74,7 +74,7 @@ class StandaloneAlertPresenter(
         val alertConfig = userProfile.appConfig ?: return
         AlertPresenter.presentAlerts(
             context,
-            listOf(alertConfig.alertConfiguration),
+            listOfNotNull(alertConfig.alertConfiguration),
             AndroidVersionUtils.preferencesName(context)
         )
     }

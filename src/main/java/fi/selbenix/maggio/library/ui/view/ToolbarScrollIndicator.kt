@@ -26,7 +26,7 @@ class ToolbarScrollIndicator : RelativeLayout {
             invalidate()
         }
 
-    private var currentStep: Int = 0
+    private var shownStep: Int = 0
 
     private var indicatorWidth: Int = 0
     private var xIndicator: Int = 0
@@ -64,11 +64,11 @@ class ToolbarScrollIndicator : RelativeLayout {
 
     /**
      * Only acts on a change. During a swipe, setScrollIndicatorProgress moves the indicator
-     * without touching currentStep.
+     * without touching the step shown.
      */
     fun setCurrentStep(step: Int) {
-        if (currentStep != step) {
-            currentStep = step
+        if (shownStep != step) {
+            shownStep = step
             updateIndicator()
             invalidate()
         }
@@ -94,7 +94,7 @@ class ToolbarScrollIndicator : RelativeLayout {
 
     private fun updateIndicator() {
         var w: Float = measuredWidth.toFloat() / numSteps
-        xIndicator = calculateXPositionForStep(currentStep).toInt()
+        xIndicator = calculateXPositionForStep(shownStep).toInt()
         indicatorWidth = floor(
             max(
                 w,

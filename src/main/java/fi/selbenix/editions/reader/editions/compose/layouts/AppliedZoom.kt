@@ -5,7 +5,7 @@ package fi.selbenix.editions.reader.editions.compose.layouts
  * yPosition.
  */
 data class AppliedZoom(
-    val index: Int,
-    val zoom: Float,
-    val yPosition: Float,
+    val pageIndex: Int,
+    val value: Float,
+    val y: Float,
 )

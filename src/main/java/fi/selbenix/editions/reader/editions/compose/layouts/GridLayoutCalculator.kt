@@ -138,10 +138,10 @@ internal fun calculateGridAttributes(
                     ),
                 ),
                 padding = Padding.zero,
-                quadrantOrder = listOf(),
-                pageIndexes = spread.contentIds,
+                snappingPoints = listOf(),
+                ids = spread.contentIds,
                 zoom = 1.0f,
-                isAdvertisment = spread is EditionsSpreadModel.Ad,
+                skipFromGridLayout = spread is EditionsSpreadModel.Ad,
             ),
         )
     }

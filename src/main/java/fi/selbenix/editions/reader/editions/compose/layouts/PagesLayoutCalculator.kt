@@ -17,9 +17,9 @@ import kotlin.math.floor
  */
 internal fun calculateAttributes(
     swiperSize: IntSize,
-    pageSpacing: Int,
+    spacing: Int,
     model: EditionsReaderModel,
-    appliedZoom: AppliedZoom? = null,
+    applyZoom: AppliedZoom? = null,
 ): List<ItemLayoutAttributes> {
     if (swiperSize.width == 0 || swiperSize.height == 0) {
         return emptyList()
@@ -31,7 +31,7 @@ internal fun calculateAttributes(
     // portrait one page gets the whole swiper.
     val containerSize =
         if (!isPortrait) IntSize(swiperSize.width / 2, swiperSize.height) else swiperSize
-    val pageSize = fitIn(model.pageSize, containerSize)
+    val pageSize = model.pageSize.fitIn(containerSize)
 
     val itemsCount = model.spreads.size
     val layoutList = mutableListOf<ItemLayoutAttributes>()
@@ -41,7 +41,7 @@ internal fun calculateAttributes(
     for (i in 0..<itemsCount) {
 
         // Only the item at appliedZoom.index is scaled. Every other item uses 1.
-        val zoomToApply = zoomForIndex(i, appliedZoom)
+        val zoomToApply = zoomForIndex(i, applyZoom)
 
         val pageInLayout = model.spreads[i]
 
@@ -239,8 +239,8 @@ internal fun calculateAttributes(
             }
 
         // For the zoomed item, the caller's yPosition replaces the centred top.
-        val yPosition = if (appliedZoom != null && appliedZoom.index == i) {
-            appliedZoom.yPosition
+        val yPosition = if (applyZoom != null && applyZoom.pageIndex == i) {
+            applyZoom.y
         } else {
             newPosition.y
         }
@@ -255,13 +255,13 @@ internal fun calculateAttributes(
                 padding,
                 pagePlacementComposition,
                 pageInLayout.contentIds,
-                zoom = if (appliedZoom != null && appliedZoom.index == i) appliedZoom.zoom else 1f,
-                isAdvertisment = pageInLayout is EditionsSpreadModel.Ad,
+                zoom = if (applyZoom != null && applyZoom.pageIndex == i) applyZoom.value else 1f,
+                skipFromGridLayout = pageInLayout is EditionsSpreadModel.Ad,
             )
         layoutList.add(attributes)
 
         // The next item starts after this one's right edge, its right padding and the spacing
-        offSetCall = (attributes.rect.right + attributes.padding.right + pageSpacing).toInt()
+        offSetCall = (attributes.rect.right + attributes.padding.right + spacing).toInt()
     }
 
     return layoutList
@@ -274,8 +274,8 @@ private fun zoomForIndex(index: Int, appliedZoom: AppliedZoom?): Float {
     if (appliedZoom == null) {
         return 1.0f
     }
-    if (appliedZoom.index == index) {
-        return appliedZoom.zoom
+    if (appliedZoom.pageIndex == index) {
+        return appliedZoom.value
     }
     return 1.0f
 }

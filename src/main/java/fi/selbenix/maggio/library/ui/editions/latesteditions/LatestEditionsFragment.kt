@@ -74,12 +74,12 @@ class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigEquality
 
         // If the standalone result fails or holds no value, no controller is created and the
         // loading indicator stays visible.
-        lifecycleScope.launchWithOuterScope { scope ->
+        lifecycleScope.launchWithOuterScope {
             val editionsStandalone = Provider.editionsStandalone.single.valueResult().getOrNull()?.value
             if (editionsStandalone != null) {
-                val colorsConfig = userProfile.uIConfiguration.colorsConfiguration
+                val colorsConfig = userProfile.uiConfiguration.colorsConfiguration
 
-                controller = LatestEditionsController(context, colorsConfig, binding, config, editionsStandalone, scope, localeContext)
+                controller = LatestEditionsController(context, colorsConfig, binding, config, editionsStandalone, lifecycleScope, localeContext)
             }
         }
     }
@@ -100,7 +100,7 @@ class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigEquality
             mLatestIssuesScrollView?.let { scrollView ->
                 val dx = 0 - scrollView.scrollX
                 val dy = 0 - scrollView.scrollY
-                scrollView.smoothScrollBy(dx, dy, false)
+                scrollView.smoothScrollBy(dx, dy)
             }
         }
     }

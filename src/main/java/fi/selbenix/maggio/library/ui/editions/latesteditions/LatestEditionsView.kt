@@ -16,7 +16,7 @@ import fi.selbenix.editions.EditionCoverBitmapProvider
 import fi.selbenix.maggio.library.editions.EditionsDownloadCoordinator
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.MRecyclerGridItemIssueBinding
-import fi.selbenix.maggio.library.ui.ImageLoading
+import fi.selbenix.maggio.library.ui.displayResolution
 import fi.selbenix.maggio.library.ui.editions.configureCoverWithoutResizing
 import fi.selbenix.maggio.library.ui.editions.product.EditionTapSource
 import fi.selbenix.maggio.library.ui.editions.product.EditionViewHolder
@@ -64,7 +64,7 @@ internal class LatestEditionsView @JvmOverloads constructor(
      * Display sizes are taken once, at construction.
      */
     init {
-        val resolution = ImageLoading.displayResolution(context)
+        val resolution = displayResolution(context)
         portraitSize = IntSize(resolution.portraitScreenWidth, resolution.portraitScreenHeight)
         landscapeSize = IntSize(resolution.landscapeScreenWidth, resolution.landscapeScreenHeight)
     }

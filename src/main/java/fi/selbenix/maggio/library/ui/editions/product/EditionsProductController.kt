@@ -93,7 +93,7 @@ class EditionsProductController(
 
         // View types are not isolated, so getItemViewType returns each child's own
         // EditionsProductFragmentViewType ordinal, which the span lookup relies on.
-        ConcatAdapter(ConcatAdapter.Config(false, ConcatAdapter.Config.StableIdMode.NO_STABLE_IDS), adapters).let { concatAdapter ->
+        ConcatAdapter(ConcatAdapter.Config.Builder().setIsolateViewTypes(false).setStableIdMode(ConcatAdapter.Config.StableIdMode.NO_STABLE_IDS).build(), adapters).let { concatAdapter ->
             adapter = concatAdapter
             binding.mRecyclerView.adapter = concatAdapter
         }
@@ -110,7 +110,7 @@ class EditionsProductController(
     private fun setupRecyclerView() {
         // Starts with an empty adapter so the span lookup and decoration have one before any
         // content arrives.
-        ConcatAdapter(ConcatAdapter.Config(false, ConcatAdapter.Config.StableIdMode.NO_STABLE_IDS)).let { concatAdapter ->
+        ConcatAdapter(ConcatAdapter.Config.Builder().setIsolateViewTypes(false).setStableIdMode(ConcatAdapter.Config.StableIdMode.NO_STABLE_IDS).build()).let { concatAdapter ->
             adapter = concatAdapter;
             binding.mRecyclerView.adapter = concatAdapter
         }

@@ -266,7 +266,7 @@ internal class LatestEditionAdapter(
     override fun onBindViewHolder(holder: LatestEditionViewHolder, position: Int) {
         // A snapshot of the active downloads. If none is running for this edition, the progress
         // views are left untouched.
-        val downloadInformation = downloadCoordinator.activeDownloads[edition.id]
+        val downloadInformation = downloadCoordinator.getActiveDownloads()[edition.id]
 
         holder.bind(edition, downloadInformation)
     }

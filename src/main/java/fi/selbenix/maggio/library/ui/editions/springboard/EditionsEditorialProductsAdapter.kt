@@ -80,7 +80,7 @@ internal class EditionsEditorialProductsAdapter(
                 // Shift by one because position 0 is the header.
                 val edition = editorialProductsContent.editions[position - 1]
                 // This is null when the edition has no active download.
-                val editionDownloadInformation = downloadCoordinator.activeDownloads[edition.id]
+                val editionDownloadInformation = downloadCoordinator.getActiveDownloads()[edition.id]
                 holder.bind(edition, editionDownloadInformation)
             }
         }
@@ -117,10 +117,10 @@ internal class EditionsEditorialProductsAdapter(
 
     inner class HeaderViewHolder(private val binding: SpringboardEditorialProductsHeaderBinding) :
         RecyclerView.ViewHolder(binding.root) {
-        fun bind(title: String, titleColor: ColorGroup) {
+        fun bind(title: String?, titleColor: ColorGroup?) {
             binding.title.text = title
             // The colour is resolved on every bind, so the header follows the current theme.
-            binding.title.setTextColor(titleColor.colorForCurrentTheme(binding.root.context))
+            titleColor?.let { binding.title.setTextColor(it.colorForCurrentTheme(binding.root.context)) }
         }
     }
 }

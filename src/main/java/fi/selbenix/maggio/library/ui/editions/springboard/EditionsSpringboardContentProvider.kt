@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.ui.editions.springboard
 
 import fi.selbenix.common.Log
 import fi.selbenix.editions.Edition
-import fi.selbenix.editions.Paginator
+import fi.selbenix.editions.Page
 import fi.selbenix.maggio.library.editions.EditionsStandalone
 import fi.selbenix.maggio.library.ui.config.SpringboardEditorialProductsConfig
 import kotlinx.coroutines.CoroutineScope
@@ -65,7 +65,7 @@ class EditionsSpringboardContentProvider(
         var didSucceed = false
         try {
             editionsStandalone.editions.editionProvider
-                ?.editions(listOf(productTag), rows = 1)
+                ?.editions(listOf(productTag), pageSize = 1)
                 ?.let { paginator ->
                     paginator.next(LatestEditionForProductCallback(continuation))
                     didSucceed = true
@@ -93,14 +93,14 @@ class EditionsSpringboardContentProvider(
         val editorialProductsContent = editorialProductsConfig?.run {
             EditorialProductsContent(
                 title = title,
-                titleTextColor = titleColor,
-                products = editionsForProducts(products),
+                titleColor = titleColor,
+                editions = editionsForProducts(products),
             )
         }
 
         contentMutableFlow.emit(SpringboardContent(
-            latestEditions = latestEditions,
-            editorialProducts = editorialProductsContent,
+            editions = latestEditions,
+            editorialProductsContent = editorialProductsContent,
         ))
     }
 
@@ -111,30 +111,34 @@ class EditionsSpringboardContentProvider(
 
 private class LatestEditionForProductCallback(
     private val continuation: Continuation<Edition?>,
-) : Paginator.Callback {
+) : (Result<Page>) -> Unit {
+    override fun invoke(result: Result<Page>) = result.fold({ onSuccess(it.editions) }, ::onFailure)
+
     /**
      * A failure becomes null so that one product cannot abort the whole update.
      */
-    override fun onFailure(throwable: Throwable) {
+    fun onFailure(throwable: Throwable) {
         continuation.resume(null)
     }
 
-    override fun onSuccess(items: List<Edition>) {
+    fun onSuccess(items: List<Edition>) {
         continuation.resume(items.firstOrNull())
     }
 }
 
 private class EditionsForProductsCallback(
     private val continuation: Continuation<List<Edition>>,
-) : Paginator.Callback {
+) : (Result<Page>) -> Unit {
+    override fun invoke(result: Result<Page>) = result.fold({ onSuccess(it.editions) }, ::onFailure)
+
     /**
      * A failure yields an empty list rather than cancelling the update.
      */
-    override fun onFailure(throwable: Throwable) {
+    fun onFailure(throwable: Throwable) {
         continuation.resume(emptyList())
     }
 
-    override fun onSuccess(items: List<Edition>) {
+    fun onSuccess(items: List<Edition>) {
         continuation.resume(items)
     }
 }

@@ -40,7 +40,7 @@ class EditionsSpringboardController(
 
     private fun setupDataSource() {
         val contentProvider = EditionsSpringboardContentProvider(
-            springboardConfig.productTags,
+            springboardConfig.productTags.toList(),
             springboardConfig.editorialProductsConfig,
             editionsStandalone,
             scope,
@@ -99,14 +99,14 @@ class EditionsSpringboardController(
     private fun updateContent(content: SpringboardContent) {
         val editionsAdapter = EditionsSpringboardAdapter(
             context = context,
-            editionCoverProvider = editionsStandalone.editions.editionCoverProvider,
-            productsWithEditions = content.editions,
+            coverProvider = editionsStandalone.editions.editionCoverProvider,
+            editions = content.editions,
             springboardConfig = springboardConfig,
             scope = scope,
         ).apply {
             productTappedFlow
-                .onEach { tag ->
-                    val tab = springboardTabs.firstOrNull { tag in it.productTags }
+                .onEach { edition ->
+                    val tab = springboardTabs.firstOrNull { edition.productTag in it.productTags }
                     if (tab != null) {
                         showTab(tab.identifier)
                     }

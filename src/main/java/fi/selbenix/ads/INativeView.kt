@@ -1,0 +1,5 @@
+package fi.selbenix.ads
+
+internal interface INativeView {
+    fun dispose()
+}

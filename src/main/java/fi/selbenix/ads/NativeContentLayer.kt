@@ -1,0 +1,5 @@
+package fi.selbenix.ads
+
+internal interface NativeContentLayer {
+    fun dispose()
+}

@@ -1,0 +1,4 @@
+package fi.selbenix.booklibraryui
+
+/** The host's way of opening books, handed to [BookLibraryController]. */
+interface BookOpening

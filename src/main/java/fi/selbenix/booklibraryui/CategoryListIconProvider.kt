@@ -1,0 +1,4 @@
+package fi.selbenix.booklibraryui
+
+/** The host's icons for the library's category (section) list, handed to [BookLibraryController]. */
+interface CategoryListIconProvider

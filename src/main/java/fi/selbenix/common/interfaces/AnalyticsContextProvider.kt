@@ -1,0 +1,6 @@
+package fi.selbenix.common.interfaces
+
+/** Gives the current analytics context (user, device, session values) by key. */
+interface AnalyticsContextProvider {
+    fun analyticsContext(): Map<String, Any?>
+}

@@ -1,0 +1,6 @@
+package fi.selbenix.maggio.library.ui
+
+interface ContainerVisibilityListener {
+    fun onContainerAppeared()
+    fun onContainerDisappeared()
+}
