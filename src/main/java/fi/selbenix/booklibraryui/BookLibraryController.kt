@@ -25,6 +25,7 @@ import io.reactivex.subjects.BehaviorSubject
 import java.net.URL
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import org.json.JSONArray
 import org.json.JSONObject
@@ -105,7 +106,8 @@ class BookLibraryController(
             try {
                 load()?.let { librarySubject.onNext(it) }
             } catch (e: Exception) {
-                Log.warn(e)
+                // A reload cancels the load before it.
+                if (e !is CancellationException) Log.warn(e)
             }
         }
     }
@@ -119,6 +121,7 @@ class BookLibraryController(
                 Composition(id, it.optString("title").ifEmpty { null }, it.optJSONArray("books").strings())
             }
         }
+        // Without a token only free books open; a new token provider loads the library again.
         val token = if (tokenProvider.hasToken) token(TokenProvider.RequestReason.NoToken()) else null
         val books = compositions.flatMap { it.bookIds }.distinct().mapNotNull { id ->
             val json = getJson(child(config.bookPrefixUrl, id), null) ?: return@mapNotNull null
@@ -128,12 +131,9 @@ class BookLibraryController(
         return Library(compositions, books)
     }
 
-    /** On 401/403 the token is asked for again (entitlements refreshed) and the access tried once more. */
-    private suspend fun access(url: URL, token: String?): List<URL>? {
-        token ?: return null
-        val json = getJson(url, token) ?: getJson(url, token(TokenProvider.RequestReason.NoEntitlements()) ?: return null) ?: return null
-        return json.optJSONArray("files").strings().map { URL(url, it) }
-    }
+    /** The files of the book whose access is at [url]; null when refused (401/403) or failed. */
+    private suspend fun access(url: URL, token: String?): List<URL>? =
+        getJson(url, token)?.let { json -> json.optJSONArray("files").strings().map { URL(url, it) } }
 
     private suspend fun token(reason: TokenProvider.RequestReason): String? = suspendCoroutine { continuation ->
         tokenProvider.token(reason, TokenProvider.TokenRequestTrigger.BOOK_DOWNLOAD) { continuation.resume(it) }

@@ -41,6 +41,7 @@ class AdDisplayingDataSource(private val policy: SwiperSlotAdViewPolicy) : Swipe
     override val currentPageIndex: Int
         get() = swiper?.currentPageIndex?.let { originIndex(it) ?: it - ads.headMap(it).size } ?: -1
 
+    @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("getSwiperPageCount")
     override val pageCount: Int
         get() = origin?.getPageCount() ?: 0
 

@@ -6,6 +6,8 @@ import android.view.View
 /** A horizontally paged container of views (the article swiper). */
 interface Swiper {
     val currentPageIndex: Int
+    // A data source may be a Swiper too; its getPageCount() counts other pages.
+    @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("getSwiperPageCount")
     val pageCount: Int
 
     fun setCurrentPageIndex(pageIndex: Int, animated: Boolean)

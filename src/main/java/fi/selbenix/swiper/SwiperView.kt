@@ -47,6 +47,7 @@ class SwiperView(context: Context, private val dataSource: Swiper.DataSource, de
         viewPager.setCurrentItem(pageIndex, animated)
     }
 
+    @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("getSwiperPageCount")
     override val pageCount: Int
         get() = dataSource.getPageCount()
 

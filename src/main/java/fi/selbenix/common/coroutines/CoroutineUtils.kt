@@ -21,6 +21,7 @@ public fun <T> CoroutineScope.asyncWithOuterScope(block: suspend CoroutineScope.
 }
 
 /** The same as [CoroutineScope.asyncWithOuterScope], with the scope passed as an argument. */
+@JvmName("asyncWithOuterScopeOf")
 public fun <T> asyncWithOuterScope(scope: CoroutineScope, block: suspend CoroutineScope.() -> T): Deferred<T> =
     scope.asyncWithOuterScope(block)
 
@@ -32,6 +33,7 @@ public fun CoroutineScope.launchWithOuterScope(block: suspend CoroutineScope.() 
 }
 
 /** The same as [CoroutineScope.launchWithOuterScope], with the scope passed as an argument. */
+@JvmName("launchWithOuterScopeOf")
 public fun launchWithOuterScope(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): Job =
     scope.launchWithOuterScope(block)
 
@@ -47,6 +49,7 @@ public suspend fun <T> withOuterScopeContext(
     block: suspend CoroutineScope.() -> T,
 ): T = withContext(context) { block() }
 
+@JvmName("withOuterScopeContextOf")
 public suspend fun <T> CoroutineContext.withOuterScopeContext(block: suspend CoroutineScope.() -> T): T =
     withOuterScopeContext(this, block)
 

@@ -3,6 +3,7 @@ package fi.selbenix.common.promise
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import fi.selbenix.common.Optional
+import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.subjects.BehaviorSubject
 
@@ -16,6 +17,10 @@ class ProviderActivityLifecycleCurrentValueWrapper<T : Any> {
 
     val value: T?
         get() = subject.value?.value
+
+    /** The current value and every change, each as an [Optional]. */
+    val observable: Observable<Optional<T>>
+        get() = subject
 
     val single: Single<T>
         get() = subject.filter { it.value != null }.map { it.value!! }.firstOrError()

@@ -21,8 +21,8 @@ class BoundParameterConsent(
     ifConsentGiven: JsonElement,
     ifConsentNotGiven: JsonElement,
 ) : BoundParameter {
-    private val valueIfConsentGiven: Any? = ifConsentGiven.toValue()
-    private val valueIfConsentNotGiven: Any? = ifConsentNotGiven.toValue()
+    private val valueIfConsentGiven: Any? = ifConsentGiven.toPlainValue()
+    private val valueIfConsentNotGiven: Any? = ifConsentNotGiven.toPlainValue()
 
     override fun value(consent: PrivacyPolicyConsentInterface?): Any? =
         if (consent?.hasPrivacyConsentForKey(consentKey) == true) valueIfConsentGiven else valueIfConsentNotGiven
@@ -31,13 +31,13 @@ class BoundParameterConsent(
         /** Reads a Gson config object the same way [BoundParameterSerializer] reads JSON. */
         fun fromConfig(config: com.google.gson.JsonObject): BoundParameter? =
             Json.decodeFromString(BoundParameterSerializer, config.toString())
-
-        /** JSON as plain values: String, Long, Double, Boolean, null, List and Map. */
-        private fun JsonElement.toValue(): Any? = when (this) {
-            is JsonNull -> null
-            is JsonPrimitive -> if (isString) content else booleanOrNull ?: longOrNull ?: doubleOrNull ?: content
-            is JsonArray -> map { it.toValue() }
-            is JsonObject -> mapValues { it.value.toValue() }
-        }
     }
+}
+
+/** JSON as plain values: String, Long, Double, Boolean, null, List and Map. */
+internal fun JsonElement.toPlainValue(): Any? = when (this) {
+    is JsonNull -> null
+    is JsonPrimitive -> if (isString) content else booleanOrNull ?: longOrNull ?: doubleOrNull ?: content
+    is JsonArray -> map { it.toPlainValue() }
+    is JsonObject -> mapValues { it.value.toPlainValue() }
 }

@@ -3,7 +3,14 @@ package fi.selbenix.common.analytics.http
 import com.google.gson.annotations.SerializedName
 import kotlinx.serialization.Contextual
 import kotlinx.serialization.SerialName
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 
 @Serializable
 class HttpAnalyticsConfiguration {
@@ -21,6 +28,7 @@ class HttpAnalyticsConfiguration {
     var boundParameters: Array<@Serializable(with = BoundParameterSerializer::class) BoundParameter?>? = null
 
     @SerializedName("external")
+    @Serializable(with = ExternalConfigSerializer::class)
     var external: Map<String, Map<String, @Contextual Any>>? = null
 
     /**
@@ -39,4 +47,21 @@ class HttpAnalyticsConfiguration {
         get() = attributesRequiringPrivacyPolicyConsentKeys?.map { consentKeyAttributes ->
             consentKeyAttributes.key to consentKeyAttributes.attributes
         }?.toMap() ?: emptyMap()
+}
+
+/** Reads `external` (logger name → its settings) as plain values; null settings are left out. */
+internal object ExternalConfigSerializer : KSerializer<Map<String, Map<String, Any>>> {
+    override val descriptor: SerialDescriptor = JsonObject.serializer().descriptor
+
+    override fun deserialize(decoder: Decoder): Map<String, Map<String, Any>> {
+        require(decoder is JsonDecoder)
+        return decoder.decodeJsonElement().jsonObject.mapValues { (_, settings) ->
+            @Suppress("UNCHECKED_CAST")
+            (settings.jsonObject.mapValues { it.value.toPlainValue() }.filterValues { it != null } as Map<String, Any>)
+        }
+    }
+
+    override fun serialize(encoder: Encoder, value: Map<String, Map<String, Any>>) {
+        throw NotImplementedError()
+    }
 }

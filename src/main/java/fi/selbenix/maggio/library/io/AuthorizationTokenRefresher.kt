@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Refreshes the token by POSTing the current authorization and stores the returned refreshed_token
  * on success.
  */
-internal class AuthorizationTokenRefresher(
+class AuthorizationTokenRefresher(
     private val downloadQueue: IUrlDownloadQueue,
     private val userProfile: UserProfile,
     private val authorizationIdentifierProvider: () -> Any?

@@ -78,7 +78,7 @@ class LatestEditionsController(
         binding.secondaryIssuesView.setIssuesTitleColor(colorsConfig.secondaryLatestIssuesIssueTitleColor
             .colorForCurrentTheme(context))
 
-        binding.mIssuesRefreshContainer.setScrollView(binding.mLatestIssuesScrollView)
+        binding.mIssuesRefreshContainer.scrollView = binding.mLatestIssuesScrollView
         // The scroll view is attached to the container before the refresh controller is built on
         // it.
         refreshController = RefreshableEditionsContainerController(binding.mIssuesRefreshContainer, scope)
