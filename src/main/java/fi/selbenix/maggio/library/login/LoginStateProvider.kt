@@ -48,6 +48,7 @@ class LoginStateProvider(
         } else if (newToken != null && oldToken != null) {
             val newUserEntitlementJwt = Jwt(newToken)
             val oldUserEntitlementJwt = Jwt(oldToken)
+            currentStoredToken = newToken
             if (newUserEntitlementJwt.entitlements != oldUserEntitlementJwt.entitlements) {
                 notifyListeners(LoginState.ENTITLEMENTS_CHANGED)
             }

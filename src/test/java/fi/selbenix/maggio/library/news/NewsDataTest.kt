@@ -1,0 +1,189 @@
+package fi.selbenix.maggio.library.news
+
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import fi.selbenix.common.ApplicationLifecycle
+import fi.selbenix.common.JsonSerialization
+import fi.selbenix.common.rx.UrlSingleFactory
+import fi.selbenix.maggio.library.AsyncProvider
+import fi.selbenix.maggio.library.LibraryApplication
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.bookshelflist.ListAPI
+import fi.selbenix.maggio.library.bookshelflist.ListAPICache
+import fi.selbenix.maggio.library.bookshelflist.ListAPINetworking
+import fi.selbenix.maggio.library.bookshelflist.ListAPIParser
+import fi.selbenix.maggio.library.bookshelflist.ListAPIService
+import fi.selbenix.maggio.library.news.banner.NewsBannerAd
+import fi.selbenix.maggio.library.news.cache.SettingsNewsCache.CachingStatus
+import fi.selbenix.maggio.library.news.savedarticles.SavedArticlesService
+import fi.selbenix.maggio.library.util.ForegroundToastPoster
+import fi.selbenix.test.pumpUntil
+import io.reactivex.disposables.CompositeDisposable
+import java.io.File
+import java.net.URL
+import java.nio.file.Files
+import java.time.Duration
+import java.util.Base64
+import java.util.Calendar
+import java.util.GregorianCalendar
+import java.util.concurrent.Callable
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowSystemClock
+import stubs.server.StubServer
+
+private const val FILTER = "function filter(id, feed, ctx) { feed.articles = feed.articles.filter(function (a) { return a.id != 'winter-weather'; }); return feed; }"
+
+/** News data as StandaloneApp joins it, against the stand-in backend (its appconfig plus a feed filter). */
+@RunWith(RobolectricTestRunner::class)
+class NewsDataTest {
+    private val server = StubServer.startDefault(dataWithFeedFilter()).also { it.mapHosts("*") }
+    private val app = RuntimeEnvironment.getApplication() as LibraryApplication
+    init { org.robolectric.shadows.ShadowLog.stream = System.out }
+
+    @After fun tearDown() = server.stop()
+
+    private fun dataWithFeedFilter(): File {
+        val data = File("stubs/data").absoluteFile
+        val dir = Files.createTempDirectory("news-data").toFile()
+        data.listFiles()!!.filter { it.name != "appconfig" }.forEach { Files.createSymbolicLink(File(dir, it.name).toPath(), it.toPath()) }
+        val config = JSONObject(File(data, "appconfig/default.json").readText())
+        config.getJSONObject("news").put("feed_filter_function", FILTER)
+        File(dir, "appconfig").mkdir()
+        File(dir, "appconfig/default.json").writeText(config.toString())
+        return dir
+    }
+
+    private fun startApp(): AsyncProvider {
+        Provider.async = null
+        app.onAppToForeground() // what the process lifecycle reports when an activity starts
+        pumpUntil(60) { Provider.async != null }
+        return Provider.async!!
+    }
+
+    private fun frontFeed(async: AsyncProvider, updates: MutableList<NewsFeed?> = mutableListOf()): NewsFeed {
+        val provider = async.newsFeedProviderFactory.getNewsFeedProviderFromTabId("front")!!
+        provider.addListener(object : NewsFeedProviderImpl.NewsFeedUpdateListener {
+            override fun onNewsFeedUpdated(url: String, feed: NewsFeed?) { updates += feed }
+        })
+        val before = updates.size
+        provider.update()
+        pumpUntil { updates.size > before }
+        return updates.last()!!
+    }
+
+    /** Runs a blocking call off the main thread while the main looper turns. */
+    private fun <T> offMain(block: () -> T): T {
+        val future = Executors.newSingleThreadExecutor().submit(Callable(block))
+        pumpUntil { future.isDone }
+        return future.get()
+    }
+
+    @Test fun feedIsFilteredParsedAndRevalidatedByEtag() {
+        val async = startApp()
+        val updates = mutableListOf<NewsFeed?>()
+        val feed = frontFeed(async, updates)
+        assertEquals(listOf("harbour-opens", "market-prices"), feed.articles!!.map { it.publisherId })
+        assertEquals("front-ad-1", (feed.items!![1] as NewsBannerAd).id)
+        // unchanged on the server: 304 to the stored ETag keeps the parsed feed
+        assertSame(feed, frontFeed(async, updates))
+    }
+
+    @Test fun localServerAndInterceptorServeArticlePageAssetsAndMraid() {
+        startApp()
+        val mraid = File(app.cacheDir, "mraid.js").apply { writeText("var mraid = {};") }
+        val pool = Executors.newSingleThreadScheduledExecutor()
+        val local = NewsArticleHttpServer({ app.cacheDir.path }, { mraid }, pool, Executor { it.run() })
+        local.start()
+        try {
+            val base = "http://127.0.0.1:${local.listeningPort}/harbour-opens/_/"
+            assertTrue(offMain { URL(base).readText() }.contains("<h1>New harbour opens"))
+            assertEquals(File("stubs/data/news/assets/article.css").readText(), offMain { URL(base + "article.css").readText() })
+            assertTrue(offMain { URL(base + "mraid.js").readText() }.contains("var mraid = {};"))
+        } finally {
+            local.stop()
+        }
+        Provider.static.userProfile.appConfig!!.isUrlInterceptionEnabled = true
+        val interceptor = LocalAssetUrlInterceptor({ app.cacheDir.path }, { mraid }, pool, Executor { it.run() }, Provider.static.localeContext)
+        val page = offMain { interceptor.interceptRequest(request("${Provider.static.userProfile.urlInterceptionPrefix}/harbour-opens/_/"))!! }
+        assertTrue(page.data.reader().readText().contains("<h1>New harbour opens"))
+    }
+
+    @Test fun downloadForOfflineReportsProgressAndLeavesArticlesReadable() {
+        val async = startApp()
+        val settingsCache = async.settingsNewsCache!!
+        val progress = mutableListOf<Double>()
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch {
+            settingsCache.status.collect { (it as? CachingStatus.IsCaching)?.let { status -> progress += status.progress } }
+        }
+        settingsCache.startCaching()
+        pumpUntil { progress.isNotEmpty() && settingsCache.status.value == CachingStatus.Inactive }
+        watch.cancel()
+        assertEquals(1.0, progress.last(), 0.0)
+        assertEquals(progress.sorted(), progress)
+        val article = frontFeed(async).articles!!.first()
+        // without the network and after the memory cache's 10 s, the disk cache answers
+        server.stop()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11))
+        val html = offMain { async.newsNetworking!!.fetchArticleHtml(article.publisherId, article.contentHash) }
+        assertTrue((html as NewsNetworkingResult.Ok).content.reader().readText().contains("<h1>New harbour opens"))
+    }
+
+    @Test fun savingAndForgettingAnArticleNeedsALogin() {
+        var token: String? = null
+        val json = JsonSerialization.getDefault()
+        val parser = ListAPIParser(json)
+        val bag = CompositeDisposable()
+        val api = ListAPI("https://data.richie.app/lists/v1", json) { token }
+        val networking = ListAPINetworking(api, UrlSingleFactory.make(Provider.static.appdataNetworking), parser)
+        val saved = SavedArticlesService(
+            ListAPIService("saved", 10, networking, parser, ListAPICache(File(app.cacheDir, "saved")), bag),
+            ForegroundToastPoster(app, ApplicationLifecycle(app)), bag, Provider.static.localeContext,
+        )
+        var loginPrompts = 0
+        saved.loginRequired.subscribe { loginPrompts++ }
+        saved.saveArticle("harbour-opens")
+        pumpUntil { loginPrompts == 1 }
+        val payload = Base64.getUrlEncoder().withoutPadding().encodeToString("""{"sub":"reader-1"}""".toByteArray())
+        token = "eyJhbGciOiJub25lIn0.$payload.x"
+        saved.saveArticle("harbour-opens")
+        pumpUntil { saved.articles.value == setOf("harbour-opens") }
+        saved.forgetArticle("harbour-opens")
+        pumpUntil { saved.articles.value == emptySet<String>() }
+        assertEquals(1, loginPrompts)
+    }
+
+    @Test fun listItemDatesByAge() {
+        val locale = Provider.static.localeContext
+        val formatter = NewsArticleDateFormatter(DateFormatter(true, locale), locale)
+        fun format(date: Calendar?) = formatter.formatDate(NewsArticle(date = date?.time))
+        val today = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 5); set(Calendar.SECOND, 7) }
+        assertEquals("09:05", format(today))
+        val newYear = GregorianCalendar(today[Calendar.YEAR], Calendar.JANUARY, 1)
+        assertEquals(java.text.SimpleDateFormat("d MMM", locale.locale).format(newYear.time), format(newYear))
+        val old = GregorianCalendar(2020, Calendar.MARCH, 2, 12, 0)
+        assertEquals(java.text.SimpleDateFormat("d MMM yyyy", locale.locale).format(old.time), format(old))
+        assertEquals("", format(null))
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+}

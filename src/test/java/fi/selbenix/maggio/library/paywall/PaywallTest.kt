@@ -1,0 +1,233 @@
+package fi.selbenix.maggio.library.paywall
+
+import android.app.Activity
+import com.android.billingclient.api.*
+import com.google.gson.Gson
+import fi.selbenix.common.Optional
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.billing.InAppBillingProduct
+import fi.selbenix.maggio.library.billing.PurchaseManager
+import fi.selbenix.maggio.library.billing.PurchaseManagerFactory
+import fi.selbenix.maggio.library.billing.purchaseWithSubscriptionUpgradeCheck
+import fi.selbenix.maggio.library.entitlements.*
+import fi.selbenix.maggio.library.news.NewsArticle
+import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
+import fi.selbenix.maggio.library.paywall.NewsArticleAccessState.*
+import fi.selbenix.test.pumpUntil
+import fi.selbenix.test.startBackend
+import fi.iki.elonen.NanoHTTPD.Response.Status
+import fi.iki.elonen.NanoHTTPD.newFixedLengthResponse
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import java.io.File
+import java.lang.reflect.Proxy
+import java.util.Base64
+import kotlinx.coroutines.MainScope
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.server.StubServer
+
+/** Meter and access states, entitlements from the server, and purchases through Play billing. */
+@RunWith(RobolectricTestRunner::class)
+class PaywallTest {
+    private val server = startBackend()
+    private val app = RuntimeEnvironment.getApplication()
+    /** What the entitlements stand-in holds per user; a user in [revoked] gets a 401 (with the logout header when true). */
+    private val held = mutableMapOf<String, List<String>>()
+    private val revoked = mutableMapOf<String, Boolean>()
+
+    @After fun tearDown() = server.stop()
+
+    private fun jwt(sub: String?, vararg entitlements: String): String {
+        val enc = Base64.getUrlEncoder().withoutPadding()
+        val payload = JSONObject().put("sub", sub).put("entitlements", org.json.JSONArray(entitlements.toList()))
+        return enc.encodeToString("{\"alg\":\"none\"}".toByteArray()) + "." + enc.encodeToString(payload.toString().toByteArray()) + ".s"
+    }
+
+    private fun entitlements(token: String?): EntitlementsProvider {
+        server.route("POST", "/entitlements") { call ->
+            val sub = call.header("Authorization")?.removePrefix("Bearer ")?.let { Jwt(it).sub }
+            revoked[sub]?.let { logout ->
+                return@route StubServer.text(Status.UNAUTHORIZED, "revoked").apply { if (logout) addHeader("richie-logout", "1") }
+            }
+            newFixedLengthResponse(Status.OK, "application/json", JSONObject().put("token", jwt(sub, *held[sub].orEmpty().toTypedArray())).toString())
+        }
+        val gateway = object : TokenGateway { override var token: String? = token }
+        return EntitlementsProvider(
+            EntitlementsEndpoint.create("https://entitlements.selbenix.test/entitlements", null), Provider.static.urlAsyncFactory,
+            gateway, UserProfilePurchasedProductsGateway, Gson(), EntitlementsAnalyticsDataStore(app, Gson()), { true }, MainScope(),
+        )
+    }
+
+    private fun meterConfig(free: Int, period: String = "week") = Gson().fromJson(
+        """{"free_articles_for_period":$free,"calendar_period":"$period","display_config":{"meter_free_articles_text":{"one":"%d free article left","other":"%d free articles left"}}}""",
+        NewsPaywallMeterConfig::class.java,
+    )
+
+    private fun state(paywall: NewsPaywall, article: NewsArticle): NewsArticleAccessState {
+        var state: NewsArticleAccessState? = null
+        paywall.accessStateForArticle(article).subscribe { s -> state = s }
+        pumpUntil { state != null }
+        return state!!
+    }
+
+    @Test fun meteredArticlesOpenUntilFreeArticlesRunOutThenPaywall() {
+        val feed = { a: NewsArticle -> Single.just(NewsArticleFeedArticle(publisherId = a.publisherId, accessEntitlements = listOf("news"), metered = true)) }
+        val paywall = NewsPaywall.create(app, meterConfig(2), feed, entitlements(null), CompositeDisposable())
+        val (a, b, c) = listOf("a", "b", "c").map { NewsArticle(feedPublisherId = it) }
+        var stateChanges = 0
+        val listener = object : NewsPaywallStateListener { override fun newsPaywallDidChangeState(newsPaywall: NewsPaywall) { stateChanges++ } }
+        paywall.addStateListener(listener)
+        assertEquals(CanBeAccessedViaMeteredPaywall, state(paywall, a))
+        assertEquals("2 free articles left", paywall.remainingFreeArticlesStateText)
+        for (article in listOf(a, a, b)) {
+            paywall.requestMeteredAccessToArticle(article)
+            pumpUntil { paywall.paymeterConsumedByArticle(article) }
+        }
+        assertEquals(2, paywall.numberOfUsedFreeArticles)
+        assertEquals(HasAccess(NewsArticleAccessSource.Meter), state(paywall, a))
+        assertEquals(MeteredPaywallFull, state(paywall, c))
+        paywall.requestMeteredAccessToArticle(c)
+        shadowIdle()
+        assertFalse(paywall.paymeterConsumedByArticle(c))
+        assertEquals(2, stateChanges)
+        // The count survives in the app's store and starts again in the next period.
+        var now = System.currentTimeMillis()
+        val nextMeter = NewsPaywallMeter(meterConfig(2), SharedPreferencesMeterDataStore(app), { now }) { _, _ -> }
+        assertEquals(2, nextMeter.numberOfUsedFreeArticles())
+        nextMeter.useFreeArticle("c")
+        assertFalse(nextMeter.hasAccessTo("c"))
+        now += 8L * 24 * 3600 * 1000
+        assertEquals(0, nextMeter.numberOfUsedFreeArticles())
+        assertFalse(nextMeter.hasAccessTo("a"))
+    }
+
+    @Test fun entitlementsRefreshedWithTokenChangeWhatOpens() {
+        val provider = entitlements(jwt("u1"))
+        val feed = { a: NewsArticle -> Single.just(NewsArticleFeedArticle(publisherId = a.publisherId, accessEntitlements = listOf("news"), prefersOverlayPaywall = true)) }
+        val paywall = NewsPaywall.create(app, meterConfig(0), feed, provider, CompositeDisposable())
+        val article = NewsArticle(feedPublisherId = "premium")
+        assertEquals(NeedsPremiumAccessWithPaywallOverlay, state(paywall, article))
+        held["u1"] = listOf("news")
+        val jwts = mutableListOf<Optional<String>>()
+        provider.jwtObservable.subscribe { jwts += it }
+        assertTrue(provider.refreshEntitlementsIgnoringExpiry())
+        pumpUntil { jwts.isNotEmpty() }
+        assertEquals(listOf("news"), provider.currentEntitlements)
+        assertEquals(HasAccess(NewsArticleAccessSource.Entitlements), state(paywall, article))
+        assertEquals("Bearer " + jwt("u1"), server.received.first { it.path == "/entitlements" }.headers["authorization"])
+    }
+
+    @Test fun unauthorizedWithLogoutHeaderForcesLogout() {
+        for ((logout, forced) in listOf(false to 0, true to 1)) {
+            revoked["u2"] = logout
+            val provider = entitlements(jwt("u2", "news"))
+            var unauthorized = 0
+            val updates = mutableListOf<EntitlementsUpdate>()
+            provider.unauthorizedResponseObservable.subscribe { unauthorized++ }
+            provider.entitlementsUpdate.subscribe { updates += it }
+            provider.refreshEntitlementsIgnoringExpiry()
+            pumpUntil { updates.isNotEmpty() }
+            assertTrue(updates.single() is EntitlementsUpdate.Failure)
+            assertEquals(forced, unauthorized)
+            assertEquals(listOf("news"), provider.currentEntitlements)
+        }
+    }
+
+    private fun shadowIdle() = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+
+    /** Records the [PurchaseManager.Events] calls by name. */
+    private fun events(seen: MutableList<String>) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(PurchaseManager.Events::class.java)) { _, m, _ ->
+        seen += m.name; null
+    } as PurchaseManager.Events
+
+    @Test fun purchasesAnswerUnpaidWithoutBillingService() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val seen = mutableListOf<String>()
+        val manager = PurchaseManagerFactory(arrayOf("monthly")).create(activity, events(seen))
+        manager.restorePurchases()
+        pumpUntil { "onRestoreFailed" in seen || "onRestoreCompleted" in seen }
+        assertTrue(seen.toString(), "onRestoreFailed" in seen && "onSubscriptionProductsFailed" in seen)
+        assertFalse(seen.any { it == "onPurchaseCompleted" || it == "onRestoreCompleted" })
+    }
+
+    /** A Play billing client written for the test: it holds [purchases] of type SUBS and records what the app does. */
+    private class FakeBilling(val purchases: MutableList<JSONObject>) : BillingClient() {
+        val acknowledged = mutableListOf<String>()
+        val launched = mutableListOf<BillingFlowParams>()
+        private val ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
+        override fun startConnection(l: BillingClientStateListener) = l.onBillingSetupFinished(ok)
+        override fun isReady() = true
+        override fun getConnectionState() = BillingClient.ConnectionState.CONNECTED
+        override fun endConnection() {}
+        override fun queryProductDetailsAsync(p: QueryProductDetailsParams, l: ProductDetailsResponseListener) = l.onProductDetailsResponse(ok, listOf())
+        override fun queryPurchasesAsync(p: QueryPurchasesParams, l: PurchasesResponseListener) =
+            l.onQueryPurchasesResponse(ok, if (p.zza() == BillingClient.ProductType.SUBS) purchases.map { Purchase(it.toString(), "sig") } else listOf())
+        override fun acknowledgePurchase(p: AcknowledgePurchaseParams, l: AcknowledgePurchaseResponseListener) {
+            acknowledged += p.purchaseToken
+            purchases.first { it.getString("purchaseToken") == p.purchaseToken }.put("acknowledged", true)
+            l.onAcknowledgePurchaseResponse(ok)
+        }
+        override fun launchBillingFlow(a: Activity, p: BillingFlowParams): BillingResult = ok.also { launched += p }
+        override fun isFeatureSupported(f: String) = ok
+        override fun showAlternativeBillingOnlyInformationDialog(a: Activity, l: AlternativeBillingOnlyInformationDialogListener) = ok
+        override fun showExternalOfferInformationDialog(a: Activity, l: ExternalOfferInformationDialogListener) = ok
+        override fun showInAppMessages(a: Activity, p: InAppMessageParams, l: InAppMessageResponseListener) = ok
+        override fun consumeAsync(p: ConsumeParams, l: ConsumeResponseListener) {}
+        override fun createAlternativeBillingOnlyReportingDetailsAsync(l: AlternativeBillingOnlyReportingDetailsListener) {}
+        override fun createExternalOfferReportingDetailsAsync(l: ExternalOfferReportingDetailsListener) {}
+        override fun getBillingConfigAsync(p: GetBillingConfigParams, l: BillingConfigResponseListener) {}
+        override fun isAlternativeBillingOnlyAvailableAsync(l: AlternativeBillingOnlyAvailabilityListener) {}
+        override fun isExternalOfferAvailableAsync(l: ExternalOfferAvailabilityListener) {}
+        override fun queryPurchaseHistoryAsync(p: QueryPurchaseHistoryParams, l: PurchaseHistoryResponseListener) {}
+        override fun queryPurchaseHistoryAsync(t: String, l: PurchaseHistoryResponseListener) {}
+        override fun queryPurchasesAsync(t: String, l: PurchasesResponseListener) {}
+        override fun querySkuDetailsAsync(p: SkuDetailsParams, l: SkuDetailsResponseListener) {}
+    }
+
+    private fun purchase(product: String, token: String, acknowledged: Boolean, state: Int = 0) = JSONObject()
+        .put("packageName", app.packageName).put("productId", product).put("purchaseToken", token)
+        .put("purchaseState", state).put("acknowledged", acknowledged)
+
+    private fun subscription(id: String) = InAppBillingProduct(
+        ProductDetails::class.java.getDeclaredConstructor(String::class.java).apply { isAccessible = true }.newInstance(
+            """{"productId":"$id","type":"subs","title":"$id","name":"$id","description":"","subscriptionOfferDetails":[{"basePlanId":"b",
+               "offerIdToken":"offer-$id","offerTags":[],"pricingPhases":[{"billingPeriod":"P1M","priceCurrencyCode":"EUR",
+               "formattedPrice":"5 €","priceAmountMicros":5000000,"recurrenceMode":1,"billingCycleCount":0}]}]}"""
+        ) as ProductDetails
+    )
+
+    @Test fun purchasesAcknowledgedPendingLeftOutAndSameGroupUpgraded() {
+        val config = JSONObject(File("stubs/data/appconfig/default.json").readText()).put("paywall", JSONObject(
+            """{"meter":{"free_articles_for_period":1,"calendar_period":"month","display_config":{"meter_free_articles_text":{"other":"%d"}}},
+               "iap_products":{"subscription_products":[{"identifier":"monthly"},{"identifier":"yearly"}],"subscription_groups":[{"product_ids":["monthly","yearly"]}]}}"""
+        ))
+        Provider.static.userProfile.setAppConfig(config.toString(), null)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val billing = FakeBilling(mutableListOf(purchase("monthly", "t-monthly", false), purchase("weekly", "t-pending", true, state = 2)))
+        val seen = mutableListOf<String>()
+        val manager = PurchaseManager(activity, arrayOf("monthly", "yearly"), events(seen)) { billing }
+        var restored: InAppPurchaseDescriptions? = null
+        manager.fetchAllPurchases(object : fi.selbenix.maggio.library.billing.operations.FetchAllPurchasesResult {
+            override fun fetchFailed() = fail("fetch failed")
+            override fun fetchedSuccessfully(inAppPurchaseDescriptions: InAppPurchaseDescriptions) { restored = inAppPurchaseDescriptions }
+        })
+        pumpUntil { restored != null }
+        assertEquals(listOf("t-monthly"), billing.acknowledged)
+        assertEquals(listOf("monthly"), restored!!.subscriptions.map { it.productId })
+
+        manager.purchaseWithSubscriptionUpgradeCheck(subscription("yearly"))
+        pumpUntil { billing.launched.isNotEmpty() }
+        val update = BillingFlowParams::class.java.declaredFields.first { it.type == BillingFlowParams.SubscriptionUpdateParams::class.java }
+            .apply { isAccessible = true }.get(billing.launched.single())
+        assertNotNull("a same-group subscription is upgraded, not bought twice", update)
+        assertTrue(update.javaClass.declaredFields.filter { it.type == String::class.java }.any { it.isAccessible = true; it.get(update) == "t-monthly" })
+        assertTrue("onPurchaseStarted" in seen)
+    }
+}

@@ -1,0 +1,26 @@
+package fi.selbenix.test
+
+import android.Manifest
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StubServer
+
+/**
+ * Starts the stand-in backend for one test and points every host of the app at it. As the host
+ * does on install, the app gets its normal permissions.
+ */
+fun startBackend(): StubServer {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+    return StubServer.startDefault().also { it.mapHosts("*") }
+}
+
+/** Runs the main looper until [done] holds; fails after [seconds]. */
+fun pumpUntil(seconds: Long = 30, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
