@@ -102,6 +102,7 @@ class StubServer(val dataDir: File = File(System.getProperty("stub.data", "stubs
                 ListRoutes.register(it)
                 EditionsRoutes.register(it)
                 BooksRoutes.register(it)
+                AdsRoutes.register(it)
             }.startServer()
 
         fun text(status: Response.Status, text: String): Response = newFixedLengthResponse(status, "text/plain", text)

@@ -18,6 +18,7 @@ import fi.selbenix.maggio.library.news.cache.SettingsNewsCache.CachingStatus
 import fi.selbenix.maggio.library.news.savedarticles.SavedArticlesService
 import fi.selbenix.maggio.library.util.ForegroundToastPoster
 import fi.selbenix.test.pumpUntil
+import fi.selbenix.test.startBackend
 import io.reactivex.disposables.CompositeDisposable
 import java.io.File
 import java.net.URL
@@ -49,8 +50,8 @@ private const val FILTER = "function filter(id, feed, ctx) { feed.articles = fee
 /** News data as StandaloneApp joins it, against the stand-in backend (its appconfig plus a feed filter). */
 @RunWith(RobolectricTestRunner::class)
 class NewsDataTest {
-    private val server = StubServer.startDefault(dataWithFeedFilter()).also { it.mapHosts("*") }
     private val app = RuntimeEnvironment.getApplication() as LibraryApplication
+    private val server = startBackend().also { it.stop() }.let { StubServer.startDefault(dataWithFeedFilter()) }.also { it.mapHosts("*") }
     init { org.robolectric.shadows.ShadowLog.stream = System.out }
 
     @After fun tearDown() = server.stop()
