@@ -103,6 +103,8 @@ class StubServer(val dataDir: File = File(System.getProperty("stub.data", "stubs
                 EditionsRoutes.register(it)
                 BooksRoutes.register(it)
                 AdsRoutes.register(it)
+                EntitlementsRoutes.register(it)
+                LoginRoutes.register(it)
             }.startServer()
 
         fun text(status: Response.Status, text: String): Response = newFixedLengthResponse(status, "text/plain", text)

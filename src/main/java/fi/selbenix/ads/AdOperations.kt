@@ -112,7 +112,8 @@ class AdOperations(
 
     private fun failed(serverCode: String, outDir: File) {
         Helpers.deleteDirectory(File(outDir, serverCode + AdStates.TEMPORARY_SUFFIX))
-        states.setState(serverCode, outDir, Ad.State.FAILED)
+        // A failed update leaves the loaded copy in place, and it stays usable.
+        states.setState(serverCode, outDir, if (Ad(serverCode, outDir).localIndex.exists()) Ad.State.EXISTS else Ad.State.FAILED)
         manager.postOnLoadFailed(serverCode, outDir)
     }
 

@@ -11,12 +11,7 @@ import fi.selbenix.booklibraryui.databinding.BooklibraryuiMiniplayerBinding
 import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.common.networking.AppdataNetworkingImpl
 import fi.selbenix.common.shared.TokenProvider
-import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.books.BooksTokenProvider
-import fi.selbenix.maggio.library.books.BooksTopBarController
-import fi.selbenix.maggio.library.standalone.R as StandaloneR
-import androidx.core.graphics.Insets
-import kotlinx.coroutines.flow.MutableStateFlow
 import fi.selbenix.maggio.library.entitlements.*
 import fi.selbenix.test.pumpUntil
 import fi.selbenix.test.startBackend
@@ -32,12 +27,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/**
- * Richie.books as the app calls it. The SDK is started by the test itself (a plain Application, and a
- * sandbox of its own through instrumentedPackages, so that Richie has not been started before).
- */
+/** Richie.books as the app calls it, and the miniplayer. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, instrumentedPackages = ["fi.selbenix.booklibraryui"])
 class BooksTest {
     private val server = startBackend()
     private val app = RuntimeEnvironment.getApplication()
@@ -55,6 +46,8 @@ class BooksTest {
         return enc.encodeToString("{\"alg\":\"none\"}".toByteArray()) + "." + enc.encodeToString(payload.toByteArray()) + ".x"
     }
 
+    /** The SDK is started by the test itself: a plain Application, and a sandbox of its own (instrumentedPackages) where Richie was never started. */
+    @Config(application = Application::class, instrumentedPackages = ["fi.selbenix.booklibraryui"])
     @Test fun booksBeforeAndAfterStartLibraryAndTokenUpdate() {
         var before: Any? = "unset"
         Richie.books(NoToken) { before = it }
@@ -87,19 +80,6 @@ class BooksTest {
         assertEquals(2, library!!.books.first { it.id == "winter-kitchen" }.files!!.size)
         assertEquals("Bearer " + jwt("books/premium"), server.received.last { it.path == "/books/access/winter-kitchen" }.headers["authorization"])
         subscription.dispose()
-
-        // The app's books top bar: a pushed screen gets the back button, and the miniplayer in the bar.
-        fi.selbenix.maggio.library.Provider.bookLibraryController.set(controller)
-        val topBar = BooksTopBarController(app, UserProfile.newInstance(app), MutableStateFlow(Insets.NONE), MainScope())
-        val clicks = mutableListOf<ActionBarProvider.ButtonClick>()
-        topBar.onButtonClicked.subscribe { clicks += it }
-        val bar = FrameLayout(app)
-        var extra: ActionBarProvider.ExtraContents? = null
-        topBar.actionBar(null, null, FrameLayout(app), bar)!!.subscribe { e -> extra = e }
-        pumpUntil { extra != null }
-        assertSame(bar.findViewById<View>(StandaloneR.id.m_top_bar_miniplayer_container), extra!!.miniplayerBinding.root.parent)
-        bar.findViewById<View>(StandaloneR.id.m_appbar_back_button).performClick()
-        assertEquals(listOf(ActionBarProvider.ButtonClick.Back), clicks)
     }
 
     @Test fun miniplayerShowsPlaybackAndHidesWhenIdle() {

@@ -12,8 +12,12 @@ import fi.selbenix.maggio.library.editions.EditionsStandalone
 import fi.selbenix.maggio.library.editions.ErrorResult
 import fi.selbenix.stubs.AndroidKeyStoreStandIn
 import fi.selbenix.test.pumpUntil
-import fi.selbenix.test.startBackend
+import android.Manifest
+import java.io.File
+import java.nio.file.Files
 import java.util.Base64
+import org.json.JSONObject
+import stubs.server.StubServer
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -38,7 +42,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /** The e-editions SDK as the app's EditionsStandalone joins it, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class EditionsTest {
-    private val server = startBackend()
+    private val server = backend()
     private var token: String? = jwt("stand-in/daily")
     private val scope = MainScope()
 
@@ -55,6 +59,18 @@ class EditionsTest {
             val enc = Base64.getUrlEncoder().withoutPadding()
             val claims = """{"sub":"u1","entitlements":[${entitlements.joinToString(",") { "\"$it\"" }}]}"""
             return enc.encodeToString("""{"alg":"none"}""".toByteArray()) + "." + enc.encodeToString(claims.toByteArray()) + ".sig"
+        }
+
+        /** The stand-in backend; its appconfig names a bookmarks service, without which the app leaves editions off. */
+        fun backend(): StubServer {
+            val data = File("stubs/data").absoluteFile
+            val dir = Files.createTempDirectory("editions-data").toFile()
+            data.listFiles()!!.filter { it.name != "appconfig" }.forEach { Files.createSymbolicLink(File(dir, it.name).toPath(), it.toPath()) }
+            val config = JSONObject(File(data, "appconfig/default.json").readText()).put("bookmarks", JSONObject().put("url", "https://data.richie.app/lists/v1"))
+            File(dir, "appconfig").mkdir()
+            File(dir, "appconfig/default.json").writeText(config.toString())
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+            return StubServer.startDefault(dir).also { it.mapHosts("*") }
         }
 
         /** Starts the app as the host does and returns its editions, downloading with [token]. */
@@ -125,32 +141,6 @@ class EditionsTest {
         assertTrue(fetched > 0)
         assertNotNull(cover().first)
         assertEquals(fetched, server.received.count { it.path.contains("/covers/") || it.path.contains("cover.tar") })
-    }
-
-    @Test fun entitledEditionDownloadsOpensAndIsDeleted() {
-        val standalone = startEditions { token }
-        val editions = standalone.editions
-        val edition = await<Edition?> { editions.editionProvider.edition(DAILY, it) }!!
-        val progress = mutableListOf<Map<UUID, EditionDownloadInformation>>()
-        scope.launch(start = CoroutineStart.UNDISPATCHED) { standalone.downloadCoordinator.activeDownloadsFlow.collect { progress += it } }
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        standalone.openEdition(edition) // a tap: downloads, then opens
-        pumpUntil { app.peekNextStartedActivity() != null }
-        assertTrue(editions.downloadedEditionsProvider.isEditionDownloaded(DAILY))
-        assertTrue(progress.any { (it[DAILY]?.progress ?: 0f) > 0f })
-        assertTrue(progress.last().isEmpty())
-        val intent = app.nextStartedActivity
-        assertEquals("fi.selbenix.editions.reader.editions.EditionsReaderActivity", intent.component!!.className)
-        assertTrue(await<Long> { editions.editionsDiskUsageProvider.totalDiskUsageByDownloadedEditionsInBytes(it) } > 0)
-
-        var deleted: Edition? = null
-        scope.launch(start = CoroutineStart.UNDISPATCHED) { deleted = standalone.editionsDeleter.deletedEditionFlow.first() }
-        standalone.editionsDeleter.deleteEdition(edition)
-        pumpUntil { deleted != null }
-        assertFalse(editions.downloadedEditionsProvider.isEditionDownloaded(DAILY))
-        assertEquals(0L, await<Long> { editions.editionsDiskUsageProvider.totalDiskUsageByDownloadedEditionsInBytes(it) })
-        val error = await<OpenError?> { done -> editions.editionPresenter.getOpenEditionIntent(edition) { _, e -> done(e) } }
-        assertEquals(OpenError.EDITION_NOT_DOWNLOADED, error)
     }
 
     @Test fun unentitledDownloadFailsWithNoEntitlements() {

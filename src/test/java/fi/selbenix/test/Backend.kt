@@ -2,15 +2,17 @@ package fi.selbenix.test
 
 import android.Manifest
 import android.os.Looper
+import fi.selbenix.stubs.AndroidKeyStoreStandIn
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
 
 /**
  * Starts the stand-in backend for one test and points every host of the app at it. As the host
- * does on install, the app gets its normal permissions.
+ * does on install, the app gets its normal permissions, and the device's keystore is there.
  */
 fun startBackend(): StubServer {
+    AndroidKeyStoreStandIn.install()
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
     return StubServer.startDefault().also { it.mapHosts("*") }
 }

@@ -18,7 +18,7 @@ import fi.selbenix.maggio.library.editions.EditionsStandalone
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.editions.downloads.DownloadedEditionsFragment
 import fi.selbenix.test.pumpUntil
-import fi.selbenix.test.startBackend
+import fi.selbenix.editions.EditionsTest.Companion.backend
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderTest {
-    private val server = startBackend()
+    private val server = backend()
     private val app = shadowOf(RuntimeEnvironment.getApplication())
 
     init { ShadowLog.stream = System.out }

@@ -2,6 +2,8 @@ package fi.selbenix.maggio.library
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import java.time.Duration
 import fi.selbenix.common.AlphaBuildSettings
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.assetpacks.AssetPackDownloader
@@ -48,7 +50,7 @@ class ServicesTest {
     private fun launch(intent: Intent = Intent(app, LaunchActivity::class.java)): Intent {
         Robolectric.buildActivity(LaunchActivity::class.java, intent).setup()
         val shadowApp = shadowOf(app)
-        pumpUntil { shadowApp.peekNextStartedActivity()?.component?.className == LibraryActivity::class.java.name }
+        pumpTime { shadowApp.peekNextStartedActivity()?.component?.className == LibraryActivity::class.java.name }
         return shadowApp.nextStartedActivity
     }
 
@@ -138,4 +140,14 @@ internal fun detachProcessLifecycle() {
     if (!owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
     owner.javaClass.declaredFields.filter { it.name.endsWith("Counter") }.forEach { it.isAccessible = true; it.setInt(owner, 0) }
     listOf("dispatchPauseIfNeeded", "dispatchStopIfNeeded").forEach { owner.javaClass.getMethod("$it\$lifecycle_process_release").invoke(owner) }
+}
+
+/** Like pumpUntil, but the main looper's clock runs on, so the start's own delays (retries) pass. */
+internal fun pumpTime(seconds: Long = 30, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out in state ${Provider.static.standaloneState.state.value}" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
+    }
 }

@@ -13,6 +13,7 @@ fun configureBannerAdProviders(
 ): AdViewProviderRegistry {
     val adProviderConfig = appConfig?.adProviderConfig
     val registry = AdViewProviderRegistry().apply {
+        setupBannerAdProviders(adProviderConfig)
         if (privacyPolicyConsent != null) {
             onPrivacyPolicyChanged(
                 privacyPolicyConsent.iabString,
@@ -25,7 +26,6 @@ fun configureBannerAdProviders(
             onPrivacyPolicyChanged("", "", emptyList())
         }
     }
-    registry.setupBannerAdProviders(adProviderConfig)
     return registry
 }
 

@@ -6,13 +6,12 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.io.model.OAuth2Config
 import fi.selbenix.maggio.library.login.authentication.ExternalUrlLoginHandler
 import fi.selbenix.maggio.library.login.oauth2.OAuth2LoginManager
-import fi.selbenix.stubs.AndroidKeyStoreStandIn
 import fi.selbenix.test.pumpUntil
 import fi.selbenix.test.startBackend
-import fi.iki.elonen.NanoHTTPD.Response.Status
-import fi.iki.elonen.NanoHTTPD.newFixedLengthResponse
 import java.net.URLDecoder
-import java.security.MessageDigest
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Base64
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
@@ -26,55 +25,38 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.server.StubServer
 
-/** OAuth2 sign-in (PKCE) with the app's login manager and redirect handler against a sign-in stand-in on the test server. */
+/** OAuth2 sign-in (PKCE) with the app's login manager and redirect handler against the stand-in's sign-in service, as the served config sets it up. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     private val server = startBackend()
     private val app = RuntimeEnvironment.getApplication()
     private val scope = MainScope()
-    /** Authorization codes the sign-in stand-in gave out, with the PKCE challenge each was given for. */
-    private val codes = mutableMapOf<String, String>()
-    private val tokenForms = mutableListOf<Map<String, String>>()
-
-    init {
-        AndroidKeyStoreStandIn.install()
-        server.route("POST", "/token") { call ->
-            val form = String(call.body).split("&").associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
-            tokenForms += form
-            val answer = when (form["grant_type"]) {
-                "authorization_code" -> codes.remove(form["code"])?.takeIf { it == challenge(form["code_verifier"].orEmpty()) }
-                    ?.let { JSONObject().put("access_token", "access-1").put("refresh_token", "refresh-1").put("expires_in", 30).put("id_token", idToken("Maija")) }
-                "refresh_token" -> if (form["refresh_token"] == "refresh-1") JSONObject().put("access_token", "access-2").put("expires_in", 3600) else null
-                else -> null
-            } ?: return@route StubServer.text(Status.BAD_REQUEST, """{"error":"invalid_grant"}""")
-            newFixedLengthResponse(Status.OK, "application/json", answer.toString())
-        }
-    }
+    /** The forms the app posted to the sign-in service's token endpoint. */
+    private val tokenForms get() = server.received.filter { it.path.endsWith("/oauth2/token") }
+        .map { r -> String(r.body).split("&").associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") } }
 
     @After fun tearDown() = server.stop()
 
-    private fun challenge(verifier: String) =
-        Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()))
+    private fun manager() = OAuth2LoginManager(app, OAuth2Config.parse(
+        JSONObject(File("stubs/data/appconfig/default.json").readText()).getJSONObject("oauth2")
+    )!!, Provider.static.urlAsyncFactory, null, scope)
 
-    private fun idToken(name: String) = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString("""{"name":"$name"}""".toByteArray()) + ".s"
+    /** The browser at the sign-in page the app opened: the stand-in's redirect back into the app. */
+    private fun authorize(page: Uri): Uri {
+        val connection = URL("http://${server.address}${page.encodedPath}?${page.encodedQuery}").openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        assertEquals(302, connection.responseCode)
+        return Uri.parse(connection.getHeaderField("Location"))
+    }
 
-    private fun manager() = OAuth2LoginManager(app, OAuth2Config.parse(JSONObject(
-        """{"flow":{"type":"pkce"},"authorization_url":"https://login.selbenix.test/authorize","token_url":"https://login.selbenix.test/token",
-            "client_id":"maggio","scope":"openid","username":{"token":"id","path":["name"]}}"""
-    ))!!, Provider.static.urlAsyncFactory, null, scope)
-
-    /** Starts the login, and answers as the user at the sign-in page would: the redirect the browser opens in the app. */
+    /** Starts the login and signs in at the page the app opens. */
     private fun signIn(manager: OAuth2LoginManager): Uri {
         manager.login(app)
         pumpUntil { shadowOf(app).peekNextStartedActivity() != null }
         val page = shadowOf(app).nextStartedActivity.data!!
         assertEquals("S256", page.getQueryParameter("code_challenge_method"))
-        val code = "code-" + codes.size
-        codes[code] = page.getQueryParameter("code_challenge")!!
-        return Uri.parse(page.getQueryParameter("redirect_uri")).buildUpon()
-            .appendQueryParameter("code", code).appendQueryParameter("state", page.getQueryParameter("state")).build()
+        return authorize(page)
     }
 
     @Test fun oauth2LoginRefreshAndLogout() {
@@ -113,8 +95,8 @@ class LoginTest {
         // A redirect whose state is not the session's own (e.g. forged) gives no code exchange.
         pumpUntil { shadowOf(app).peekNextStartedActivity() != null }
         val page = shadowOf(app).nextStartedActivity.data!!
-        codes["forged"] = page.getQueryParameter("code_challenge")!!
-        handler.checkLoginIntent(Intent(Intent.ACTION_VIEW, Uri.parse(page.getQueryParameter("redirect_uri") + "?code=forged&state=other")))
+        val redirect = authorize(page)
+        handler.checkLoginIntent(Intent(Intent.ACTION_VIEW, Uri.parse(page.getQueryParameter("redirect_uri") + "?code=${redirect.getQueryParameter("code")}&state=other")))
         pumpUntil { login.isCompleted }
         assertEquals(1, tokenForms.size)
         assertFalse(manager.hasAccessToken())

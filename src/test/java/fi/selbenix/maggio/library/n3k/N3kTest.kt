@@ -49,7 +49,6 @@ private val SPEC = """{
 /** The n3k engine as StandaloneApp joins it: DriverFactory -> FeedStylingController.layout. */
 @RunWith(RobolectricTestRunner::class)
 class N3kTest {
-    init { org.robolectric.shadows.ShadowLog.stream = System.out }
     private val spec = processAsset(SPEC.toByteArray())!!
     private val assets = AssetAccess.newWithAssetPack(AssetPack.noAssetPack())
 
@@ -62,7 +61,7 @@ class N3kTest {
         val factory = DriverFactory({ "date" }, Clock { 0L }, object : EventWriter { override fun write(event: Event) {} }, TypefaceMetrics(), SavedArticles(), SharedStateStorage())
         val items = listOf(
             article(0, "A short one", "Top", true),
-            article(1, "A much longer title that surely wraps onto several lines in a narrow column of text", "Top", true),
+            article(1, "A longer title that wraps over several lines of a column", "Top", true),
             article(2, "Third", "Top", false),
             article(3, "Lonely", null, false),
         )

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news
 
+import android.Manifest
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import fi.selbenix.common.ApplicationLifecycle
@@ -17,13 +18,14 @@ import fi.selbenix.maggio.library.news.banner.NewsBannerAd
 import fi.selbenix.maggio.library.news.cache.SettingsNewsCache.CachingStatus
 import fi.selbenix.maggio.library.news.savedarticles.SavedArticlesService
 import fi.selbenix.maggio.library.util.ForegroundToastPoster
+import fi.selbenix.stubs.AndroidKeyStoreStandIn
 import fi.selbenix.test.pumpUntil
-import fi.selbenix.test.startBackend
 import io.reactivex.disposables.CompositeDisposable
 import java.io.File
 import java.net.URL
 import java.nio.file.Files
 import java.time.Duration
+import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Calendar
 import java.util.GregorianCalendar
@@ -33,6 +35,7 @@ import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,6 +45,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.server.StubServer
 
@@ -51,8 +55,12 @@ private const val FILTER = "function filter(id, feed, ctx) { feed.articles = fee
 @RunWith(RobolectricTestRunner::class)
 class NewsDataTest {
     private val app = RuntimeEnvironment.getApplication() as LibraryApplication
-    private val server = startBackend().also { it.stop() }.let { StubServer.startDefault(dataWithFeedFilter()) }.also { it.mapHosts("*") }
-    init { org.robolectric.shadows.ShadowLog.stream = System.out }
+    private val server = StubServer.startDefault(dataWithFeedFilter()).also { it.mapHosts("*") }
+
+    init {
+        AndroidKeyStoreStandIn.install()
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+    }
 
     @After fun tearDown() = server.stop()
 
@@ -85,7 +93,7 @@ class NewsDataTest {
         return updates.last()!!
     }
 
-    /** Runs a blocking call off the main thread while the main looper turns. */
+    /** A blocking call off the main thread, while the main looper turns. */
     private fun <T> offMain(block: () -> T): T {
         val future = Executors.newSingleThreadExecutor().submit(Callable(block))
         pumpUntil { future.isDone }
@@ -108,14 +116,12 @@ class NewsDataTest {
         val pool = Executors.newSingleThreadScheduledExecutor()
         val local = NewsArticleHttpServer({ app.cacheDir.path }, { mraid }, pool, Executor { it.run() })
         local.start()
-        try {
-            val base = "http://127.0.0.1:${local.listeningPort}/harbour-opens/_/"
-            assertTrue(offMain { URL(base).readText() }.contains("<h1>New harbour opens"))
-            assertEquals(File("stubs/data/news/assets/article.css").readText(), offMain { URL(base + "article.css").readText() })
-            assertTrue(offMain { URL(base + "mraid.js").readText() }.contains("var mraid = {};"))
-        } finally {
-            local.stop()
-        }
+        val base = "http://127.0.0.1:${local.listeningPort}/harbour-opens/_/"
+        assertTrue(offMain { URL(base).readText() }.contains("<h1>New harbour opens"))
+        assertEquals(File("stubs/data/news/assets/article.css").readText(), offMain { URL(base + "article.css").readText() })
+        assertTrue(offMain { URL(base + "mraid.js").readText() }.contains("var mraid = {};"))
+        local.stop()
+        // with URL interception on, the interceptor serves the page instead
         Provider.static.userProfile.appConfig!!.isUrlInterceptionEnabled = true
         val interceptor = LocalAssetUrlInterceptor({ app.cacheDir.path }, { mraid }, pool, Executor { it.run() }, Provider.static.localeContext)
         val page = offMain { interceptor.interceptRequest(request("${Provider.static.userProfile.urlInterceptionPrefix}/harbour-opens/_/"))!! }
@@ -135,6 +141,7 @@ class NewsDataTest {
         assertEquals(1.0, progress.last(), 0.0)
         assertEquals(progress.sorted(), progress)
         val article = frontFeed(async).articles!!.first()
+        assertTrue(offMain { runBlocking { Provider.newsCache.get()!!.containsArticle(NewsArticleIdentification(article)) } })
         // without the network and after the memory cache's 10 s, the disk cache answers
         server.stop()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11))
@@ -170,12 +177,14 @@ class NewsDataTest {
         val locale = Provider.static.localeContext
         val formatter = NewsArticleDateFormatter(DateFormatter(true, locale), locale)
         fun format(date: Calendar?) = formatter.formatDate(NewsArticle(date = date?.time))
-        val today = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 5); set(Calendar.SECOND, 7) }
+        fun pattern(p: String, date: Calendar) = SimpleDateFormat(p, locale.locale).format(date.time)
+        val today = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 5) }
         assertEquals("09:05", format(today))
+        // midnight counts as a date only, even today
         val newYear = GregorianCalendar(today[Calendar.YEAR], Calendar.JANUARY, 1)
-        assertEquals(java.text.SimpleDateFormat("d MMM", locale.locale).format(newYear.time), format(newYear))
+        assertEquals(pattern("d MMM", newYear), format(newYear))
         val old = GregorianCalendar(2020, Calendar.MARCH, 2, 12, 0)
-        assertEquals(java.text.SimpleDateFormat("d MMM yyyy", locale.locale).format(old.time), format(old))
+        assertEquals(pattern("d MMM yyyy", old), format(old))
         assertEquals("", format(null))
     }
 
@@ -185,6 +194,6 @@ class NewsDataTest {
         override fun isRedirect() = false
         override fun hasGesture() = false
         override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
+        override fun getRequestHeaders() = mapOf<String, String>()
     }
 }

@@ -16,6 +16,7 @@ import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.library.attachProcessLifecycle
 import fi.selbenix.maggio.library.detachProcessLifecycle
+import fi.selbenix.maggio.library.pumpTime
 import fi.selbenix.test.pumpUntil
 import fi.selbenix.test.startBackend
 import org.junit.After
@@ -43,7 +44,7 @@ class PushTest {
     private fun launch(intent: Intent = Intent(app, LaunchActivity::class.java)): LibraryActivity {
         Robolectric.buildActivity(LaunchActivity::class.java, intent).setup()
         val shadowApp = shadowOf(app)
-        pumpUntil { shadowApp.peekNextStartedActivity()?.component?.className == LibraryActivity::class.java.name }
+        pumpTime { shadowApp.peekNextStartedActivity()?.component?.className == LibraryActivity::class.java.name }
         return Robolectric.buildActivity(LibraryActivity::class.java, shadowApp.nextStartedActivity).setup().get()
     }
 

@@ -15,8 +15,6 @@ import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
 import fi.selbenix.maggio.library.paywall.NewsArticleAccessState.*
 import fi.selbenix.test.pumpUntil
 import fi.selbenix.test.startBackend
-import fi.iki.elonen.NanoHTTPD.Response.Status
-import fi.iki.elonen.NanoHTTPD.newFixedLengthResponse
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import java.io.File
@@ -31,16 +29,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubs.server.StubServer
 
 /** Meter and access states, entitlements from the server, and purchases through Play billing. */
 @RunWith(RobolectricTestRunner::class)
 class PaywallTest {
     private val server = startBackend()
     private val app = RuntimeEnvironment.getApplication()
-    /** What the entitlements stand-in holds per user; a user in [revoked] gets a 401 (with the logout header when true). */
-    private val held = mutableMapOf<String, List<String>>()
-    private val revoked = mutableMapOf<String, Boolean>()
+    /** The app configuration the stand-in serves; its entitlements server holds "news" for u1 and has revoked u2. */
+    private val served = File("stubs/data/appconfig/default.json").readText()
 
     @After fun tearDown() = server.stop()
 
@@ -51,16 +47,9 @@ class PaywallTest {
     }
 
     private fun entitlements(token: String?): EntitlementsProvider {
-        server.route("POST", "/entitlements") { call ->
-            val sub = call.header("Authorization")?.removePrefix("Bearer ")?.let { Jwt(it).sub }
-            revoked[sub]?.let { logout ->
-                return@route StubServer.text(Status.UNAUTHORIZED, "revoked").apply { if (logout) addHeader("richie-logout", "1") }
-            }
-            newFixedLengthResponse(Status.OK, "application/json", JSONObject().put("token", jwt(sub, *held[sub].orEmpty().toTypedArray())).toString())
-        }
         val gateway = object : TokenGateway { override var token: String? = token }
         return EntitlementsProvider(
-            EntitlementsEndpoint.create("https://entitlements.selbenix.test/entitlements", null), Provider.static.urlAsyncFactory,
+            EntitlementsEndpoint.create(JSONObject(served).getString("entitlements_url"), null), Provider.static.urlAsyncFactory,
             gateway, UserProfilePurchasedProductsGateway, Gson(), EntitlementsAnalyticsDataStore(app, Gson()), { true }, MainScope(),
         )
     }
@@ -82,8 +71,7 @@ class PaywallTest {
         val paywall = NewsPaywall.create(app, meterConfig(2), feed, entitlements(null), CompositeDisposable())
         val (a, b, c) = listOf("a", "b", "c").map { NewsArticle(feedPublisherId = it) }
         var stateChanges = 0
-        val listener = object : NewsPaywallStateListener { override fun newsPaywallDidChangeState(newsPaywall: NewsPaywall) { stateChanges++ } }
-        paywall.addStateListener(listener)
+        val listener = object : NewsPaywallStateListener { override fun newsPaywallDidChangeState(newsPaywall: NewsPaywall) { stateChanges++ } }.also(paywall::addStateListener)
         assertEquals(CanBeAccessedViaMeteredPaywall, state(paywall, a))
         assertEquals("2 free articles left", paywall.remainingFreeArticlesStateText)
         for (article in listOf(a, a, b)) {
@@ -94,7 +82,7 @@ class PaywallTest {
         assertEquals(HasAccess(NewsArticleAccessSource.Meter), state(paywall, a))
         assertEquals(MeteredPaywallFull, state(paywall, c))
         paywall.requestMeteredAccessToArticle(c)
-        shadowIdle()
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
         assertFalse(paywall.paymeterConsumedByArticle(c))
         assertEquals(2, stateChanges)
         // The count survives in the app's store and starts again in the next period.
@@ -114,7 +102,6 @@ class PaywallTest {
         val paywall = NewsPaywall.create(app, meterConfig(0), feed, provider, CompositeDisposable())
         val article = NewsArticle(feedPublisherId = "premium")
         assertEquals(NeedsPremiumAccessWithPaywallOverlay, state(paywall, article))
-        held["u1"] = listOf("news")
         val jwts = mutableListOf<Optional<String>>()
         provider.jwtObservable.subscribe { jwts += it }
         assertTrue(provider.refreshEntitlementsIgnoringExpiry())
@@ -125,9 +112,9 @@ class PaywallTest {
     }
 
     @Test fun unauthorizedWithLogoutHeaderForcesLogout() {
-        for ((logout, forced) in listOf(false to 0, true to 1)) {
-            revoked["u2"] = logout
-            val provider = entitlements(jwt("u2", "news"))
+        // A token without a user gets a plain 401; a revoked user's gets the logout header.
+        for ((token, forced) in listOf(jwt(null, "news") to 0, jwt("u2", "news") to 1)) {
+            val provider = entitlements(token)
             var unauthorized = 0
             val updates = mutableListOf<EntitlementsUpdate>()
             provider.unauthorizedResponseObservable.subscribe { unauthorized++ }
@@ -139,8 +126,6 @@ class PaywallTest {
             assertEquals(listOf("news"), provider.currentEntitlements)
         }
     }
-
-    private fun shadowIdle() = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
 
     /** Records the [PurchaseManager.Events] calls by name. */
     private fun events(seen: MutableList<String>) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(PurchaseManager.Events::class.java)) { _, m, _ ->
@@ -163,9 +148,6 @@ class PaywallTest {
         val launched = mutableListOf<BillingFlowParams>()
         private val ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
         override fun startConnection(l: BillingClientStateListener) = l.onBillingSetupFinished(ok)
-        override fun isReady() = true
-        override fun getConnectionState() = BillingClient.ConnectionState.CONNECTED
-        override fun endConnection() {}
         override fun queryProductDetailsAsync(p: QueryProductDetailsParams, l: ProductDetailsResponseListener) = l.onProductDetailsResponse(ok, listOf())
         override fun queryPurchasesAsync(p: QueryPurchasesParams, l: PurchasesResponseListener) =
             l.onQueryPurchasesResponse(ok, if (p.zza() == BillingClient.ProductType.SUBS) purchases.map { Purchase(it.toString(), "sig") } else listOf())
@@ -175,11 +157,12 @@ class PaywallTest {
             l.onAcknowledgePurchaseResponse(ok)
         }
         override fun launchBillingFlow(a: Activity, p: BillingFlowParams): BillingResult = ok.also { launched += p }
-        override fun isFeatureSupported(f: String) = ok
+        // Not used by the app:
+        override fun isReady() = true; override fun getConnectionState() = 2; override fun endConnection() {}
+        override fun isFeatureSupported(f: String) = ok; override fun consumeAsync(p: ConsumeParams, l: ConsumeResponseListener) {}
         override fun showAlternativeBillingOnlyInformationDialog(a: Activity, l: AlternativeBillingOnlyInformationDialogListener) = ok
         override fun showExternalOfferInformationDialog(a: Activity, l: ExternalOfferInformationDialogListener) = ok
         override fun showInAppMessages(a: Activity, p: InAppMessageParams, l: InAppMessageResponseListener) = ok
-        override fun consumeAsync(p: ConsumeParams, l: ConsumeResponseListener) {}
         override fun createAlternativeBillingOnlyReportingDetailsAsync(l: AlternativeBillingOnlyReportingDetailsListener) {}
         override fun createExternalOfferReportingDetailsAsync(l: ExternalOfferReportingDetailsListener) {}
         override fun getBillingConfigAsync(p: GetBillingConfigParams, l: BillingConfigResponseListener) {}
@@ -204,11 +187,7 @@ class PaywallTest {
     )
 
     @Test fun purchasesAcknowledgedPendingLeftOutAndSameGroupUpgraded() {
-        val config = JSONObject(File("stubs/data/appconfig/default.json").readText()).put("paywall", JSONObject(
-            """{"meter":{"free_articles_for_period":1,"calendar_period":"month","display_config":{"meter_free_articles_text":{"other":"%d"}}},
-               "iap_products":{"subscription_products":[{"identifier":"monthly"},{"identifier":"yearly"}],"subscription_groups":[{"product_ids":["monthly","yearly"]}]}}"""
-        ))
-        Provider.static.userProfile.setAppConfig(config.toString(), null)
+        Provider.static.userProfile.setAppConfig(served, null)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val billing = FakeBilling(mutableListOf(purchase("monthly", "t-monthly", false), purchase("weekly", "t-pending", true, state = 2)))
         val seen = mutableListOf<String>()

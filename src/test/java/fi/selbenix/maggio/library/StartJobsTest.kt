@@ -1,0 +1,171 @@
+package fi.selbenix.maggio.library
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import androidx.startup.InitializationProvider
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.navigation.NavigationBarItemView
+import fi.selbenix.common.AlphaBuildSettings
+import fi.selbenix.common.StorageOption
+import fi.selbenix.maggio.library.localnews.LocalNews3000Fragment
+import fi.selbenix.maggio.library.notifications.settingsui.PushNotificationSettingsFragment
+import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.ui.LaunchActivity
+import fi.selbenix.maggio.library.ui.LibraryActivity
+import fi.selbenix.maggio.library.ui.LibrarySwiperFragment
+import fi.selbenix.maggio.library.ui.PrivacyPolicyFragment
+import fi.selbenix.maggio.library.ui.SettingsPageFragment
+import fi.selbenix.test.pumpUntil
+import fi.selbenix.test.startBackend
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLog
+
+/** The start under the host, shared by the classes below; each job is a class of its own, so it gets a JVM of its own. */
+abstract class StartJobBase {
+    /** The stand-in's data, with an appconfig of this test's own that it may change. */
+    protected val data = Files.createTempDirectory("start-data").toFile().also { dir ->
+        File("stubs/data").absoluteFile.listFiles()!!.filter { it.name != "appconfig" }
+            .forEach { Files.createSymbolicLink(File(dir, it.name).toPath(), it.toPath()) }
+        File("stubs/data/appconfig").copyRecursively(File(dir, "appconfig"))
+        System.setProperty("stub.data", dir.path)
+    }
+    protected val server = startBackend()
+    protected val app = shadowOf(RuntimeEnvironment.getApplication())
+
+    init {
+        ShadowLog.stream = System.out
+    }
+
+    @After fun tearDown() {
+        server.stop()
+        System.clearProperty("stub.data")
+        // The links go, never what they point at.
+        data.listFiles()!!.forEach { if (Files.isSymbolicLink(it.toPath())) Files.delete(it.toPath()) else it.deleteRecursively() }
+        data.delete()
+    }
+
+    protected fun launch(intent: Intent? = null): ActivityController<LaunchActivity> {
+        // The host starts the manifest's providers; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "fi.selbenix.maggio.library.standalone.androidx-startup")
+        return Robolectric.buildActivity(LaunchActivity::class.java, intent).setup()
+    }
+
+    /** Opens what the launcher started and, as the host does once it finished, closes the launcher. */
+    protected fun openLibrary(launch: ActivityController<LaunchActivity>): ActivityController<LibraryActivity> {
+        pumpUntil(60) { app.peekNextStartedActivity()?.component?.className == LibraryActivity::class.java.name }
+        val library = Robolectric.buildActivity(LibraryActivity::class.java, app.nextStartedActivity).setup()
+        assertTrue(launch.get().isFinishing)
+        launch.pause().stop().destroy()
+        pumpUntil { library.get().findViewById<View>(R.id.m_bottom_navigation_bar) != null }
+        return library
+    }
+
+    protected fun toBackgroundAndBack(library: ActivityController<LibraryActivity>) {
+        library.pause().stop()
+        // The process lifecycle tells of the stop after a delay.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        library.start().resume()
+    }
+
+    /** Like pumpUntil, but lets the main looper's clock run on, so the app's own delays pass. */
+    protected fun pumpTime(seconds: Long = 30, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+    }
+
+    protected fun group(activity: FragmentActivity, index: Int): Fragment? =
+        activity.supportFragmentManager.findFragmentByTag("library-group-$index")
+
+    protected fun fragments(activity: FragmentActivity): List<Fragment> {
+        fun all(list: List<Fragment>): List<Fragment> = list.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }
+        return all(activity.supportFragmentManager.fragments)
+    }
+
+    protected fun descendants(view: View): Sequence<View> =
+        sequenceOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { descendants(group.getChildAt(it)) } } ?: emptySequence())
+
+    protected fun withText(root: View, text: String): View? =
+        descendants(root).firstOrNull { it is TextView && it.text.toString() == text && it.isShown }
+}
+
+/** The appconfig failing: LaunchActivity shows the error code, and the start goes on by itself. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartJobsTest : StartJobBase() {
+    @Test fun appconfigFailuresAreShownUntilTheServerAnswers() {
+        server.fault("(/.*)?/config/v1", status = 404)
+        val error = launch().get().findViewById<TextView>(R.id.launch_activity_connection_error)
+        pumpTime { error.isShown && error.text.contains("E101") }
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ui_launch_error, "E101"), error.text.toString())
+        server.fault("(/.*)?/config/v1", status = 500)
+        pumpTime { error.isShown && error.text.contains("E100") }
+        // The start retries by itself and goes on once the appconfig comes.
+        pumpTime { app.peekNextStartedActivity()?.component?.className == LibraryActivity::class.java.name }
+    }
+}
+
+/** Each bottom tab of LibraryActivity, tapped, shows its screen. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartTabsTest : StartJobBase() {
+    @Test fun eachBottomTabShowsItsScreen() {
+        val library = openLibrary(launch()).get()
+        val bar = library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)
+        val items = descendants(bar).filterIsInstance<NavigationBarItemView>().toList()
+        val tabIds = listOf(listOf("front", "business"), listOf("latest", "archive", "springboard"), null, listOf("saved"), listOf("_settings_"))
+        items.forEachIndexed { index, item ->
+            item.performClick()
+            pumpUntil { group(library, index)?.isVisible == true }
+            assertEquals(index, bar.selectedItemId)
+            (0 until items.size).filter { it != index }.forEach { assertTrue(group(library, it)?.isVisible != true) }
+            val shown = group(library, index)!!
+            if (tabIds[index] == null) {
+                assertTrue(shown is LocalNews3000Fragment)
+            } else {
+                assertTrue(shown is LibrarySwiperFragment)
+                assertEquals(tabIds[index]!!.size, shown.requireView().findViewById<ViewPager>(R.id.m_viewpager).adapter!!.count)
+            }
+        }
+        pumpUntil { fragments(library).any { it is SettingsPageFragment && it.isVisible } }
+    }
+}
+
+/** A universal link given to the launcher opens its screen. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartLinkTest : StartJobBase() {
+    @Test fun universalLinkOpensItsTab() {
+        val library = openLibrary(launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.selbenix.fi/section/archive")))).get()
+        val bar = library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)
+        pumpUntil { bar.selectedItemId == 1 && group(library, 1)?.view?.findViewById<ViewPager>(R.id.m_viewpager)?.currentItem == 1 }
+    }
+}
