@@ -64,7 +64,8 @@ class StubServer(val dataDir: File = File(System.getProperty("stub.data", "stubs
     override fun serve(session: IHTTPSession): Response {
         val length = session.headers["content-length"]?.toIntOrNull() ?: 0
         val body = ByteArray(length).also { var read = 0; while (read < length) { val n = session.inputStream.read(it, read, length - read); if (n < 0) break; read += n } }
-        received.add(Received(session.method.name, session.headers["x-stub-host"], session.uri, session.parms, session.headers, body))
+        // A kept-alive connection refills the same maps for its next request: keep copies.
+        received.add(Received(session.method.name, session.headers["x-stub-host"], session.uri, HashMap(session.parms), HashMap(session.headers), body))
         val fault = synchronized(faults) { faults.firstOrNull { it.times > 0 && it.path.matches(session.uri) }?.also { it.times-- } }
         fault?.let { Thread.sleep(it.delayMs) }
         fault?.status?.let { return text(Response.Status.lookup(it) ?: Response.Status.INTERNAL_ERROR, "Fault") }

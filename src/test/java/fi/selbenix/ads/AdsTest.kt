@@ -175,6 +175,12 @@ class AdsTest {
         assertEquals(1, state.getJSONObject("shown").getInt("spring-sale/top"))
         assertEquals(1, state.getJSONObject("notShown").getInt("harbour-box/article"))
 
+        // Back in the foreground the selector is asked again with the ETag of the stored copy.
+        val selector = "/slots/v2/android/stand-in-app/adselector.js"
+        val asked = server.received.count { it.path == selector }
+        foreground()
+        pumpUntil { server.received.count { it.path == selector } > asked }
+        assertNotNull(server.received.last { it.path == selector }.headers["if-none-match"])
     }
 
     @Test fun adAnalyticsUploadInTheForegroundWithOneTokenAndKeepFailedEvents() {

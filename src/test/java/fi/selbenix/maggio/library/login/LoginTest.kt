@@ -22,6 +22,10 @@ import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import androidx.startup.InitializationProvider
+import fi.selbenix.maggio.library.ui.LaunchActivity
+import fi.selbenix.maggio.library.ui.LibraryActivity
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -117,5 +121,20 @@ class LoginTest {
         }
         assertEquals(listOf("LOGGED_IN", "ENTITLEMENTS_CHANGED", "LOGGED_OUT"), states.map { it.name })
         assertFalse(provider.isUserLoggedIn())
+    }
+
+    @Test fun tokenUrlLoginLinkSignsInAndRefreshesEntitlements() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "fi.selbenix.maggio.library.standalone.androidx-startup")
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        pumpUntil(60) { shadowOf(app).peekNextStartedActivity()?.component?.className == LibraryActivity::class.java.name }
+        shadowOf(app).clearNextStartedActivities()
+        // The sign-in page sends the browser back to the app with the user's token and name.
+        val token = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString("""{"sub":"u1"}""".toByteArray()) + ".s"
+        val link = Uri.parse("selbenix-maggio-login://login?token=$token&displayname=Anna")
+        Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup()
+        val entitlements = Provider.async!!.entitlementsProvider!!
+        pumpUntil { "news" in entitlements.currentEntitlements }
+        assertEquals("Bearer $token", server.received.last { it.path.endsWith("/entitlements") }.headers["authorization"])
+        assertEquals("Anna", Provider.static.userProfile.userName)
     }
 }
