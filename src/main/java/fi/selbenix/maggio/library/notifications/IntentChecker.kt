@@ -13,12 +13,14 @@ import fi.selbenix.maggio.library.news.NewsArticleOpener
 import fi.selbenix.maggio.library.news.PushNewsArticleProvider
 import fi.selbenix.maggio.library.news.remote.NewsRemoteArticlePresenter
 import fi.selbenix.maggio.library.ui.IntentSource
+import fi.selbenix.maggio.library.ui.NavigationSource
 import fi.selbenix.maggio.library.ui.KEY_SECTION_ASSET_NAME
 import fi.selbenix.maggio.library.ui.KEY_SECTION_URL_DATA
 import fi.selbenix.maggio.library.ui.KEY_SOURCE
 import fi.selbenix.maggio.library.ui.KEY_TAB_ID
 import fi.selbenix.maggio.library.ui.KEY_UNHANDLED_UNIVERSAL_LINK
 import fi.selbenix.maggio.library.ui.editions.EditionOpeningInfo
+import fi.selbenix.maggio.library.util.IUniversalLinkOpener
 import fi.selbenix.maggio.library.util.UniversalLinkParserResult
 
 /**
@@ -42,7 +44,12 @@ class IntentChecker(
         extras.getString(KEY_SECTION_ASSET_NAME)?.let(openAsset)
         sectionUrl(intent)?.let(openSection)
         extras.getString("external-browser-url")?.let { CommonIntentLauncher.openUrlInExternalBrowser(it, activity) }
-        extras.getString(KEY_UNHANDLED_UNIVERSAL_LINK)?.let { Log.warn("Link not handled by the app: $it") }
+        // A link the start could not route (sign-in, registration, purchase pages) goes to the activity's opener.
+        extras.getString(KEY_UNHANDLED_UNIVERSAL_LINK)?.let { url ->
+            (activity as? IUniversalLinkOpener)?.tryToOpenUniversalLink(url, NavigationSource.UniversalLink, null) { opened ->
+                if (!opened) Log.warn("Link not handled by the app: $url")
+            }
+        }
 
         val page = extras.getString("issue-page")?.toIntOrNull()
         val guid = extras.getString("issue-guid")

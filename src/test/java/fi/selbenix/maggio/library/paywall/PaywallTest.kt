@@ -1,6 +1,11 @@
 package fi.selbenix.maggio.library.paywall
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.startup.InitializationProvider
 import com.android.billingclient.api.*
 import com.google.gson.Gson
 import fi.selbenix.common.Optional
@@ -13,6 +18,9 @@ import fi.selbenix.maggio.library.entitlements.*
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
 import fi.selbenix.maggio.library.paywall.NewsArticleAccessState.*
+import fi.selbenix.maggio.library.standalone.R as StandaloneR
+import fi.selbenix.maggio.library.ui.LaunchActivity
+import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.test.pumpUntil
 import fi.selbenix.test.startBackend
 import io.reactivex.Single
@@ -28,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 
 /** Meter and access states, entitlements from the server, and purchases through Play billing. */
@@ -208,5 +217,46 @@ class PaywallTest {
         assertNotNull("a same-group subscription is upgraded, not bought twice", update)
         assertTrue(update.javaClass.declaredFields.filter { it.type == String::class.java }.any { it.isAccessible = true; it.get(update) == "t-monthly" })
         assertTrue("onPurchaseStarted" in seen)
+    }
+}
+
+/** The purchase flow web view that a purchase link opens from the start, and its JavaScript bridge. */
+@RunWith(RobolectricTestRunner::class)
+class PurchaseFlowTest {
+    private val server = startBackend()
+    private val app = shadowOf(RuntimeEnvironment.getApplication())
+
+    @After fun tearDown() = server.stop()
+
+    @Test fun purchaseLinkShowsTheFlowWhosePageBuysUnpaidAndCloses() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "fi.selbenix.maggio.library.standalone.androidx-startup")
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.selbenix.fi/purchase"))
+        Robolectric.buildActivity(LaunchActivity::class.java, link).setup()
+        pumpUntil(60) { app.peekNextStartedActivity()?.component?.className == LibraryActivity::class.java.name }
+        val library = Robolectric.buildActivity(LibraryActivity::class.java, app.nextStartedActivity).setup().get()
+        pumpUntil(30) { library.findViewById<WebView>(StandaloneR.id.m_purchase_flow_web_view) != null }
+        val webView = library.findViewById<WebView>(StandaloneR.id.m_purchase_flow_web_view)
+        val page = shadowOf(webView)
+        // The asset pack's purchase page, and once loaded it gets the app's context (products, free articles left).
+        pumpUntil { page.lastLoadDataWithBaseURL?.data?.contains("<title>Subscribe</title>") == true }
+        page.webViewClient.onPageFinished(webView, page.lastLoadDataWithBaseURL.baseUrl)
+        pumpUntil { page.lastEvaluatedJavascript?.startsWith("richie.paywall.setContext(") == true }
+        assertTrue(page.lastEvaluatedJavascript, "\"free_articles_left\":3" in page.lastEvaluatedJavascript)
+        // The page asks to buy: without Play billing the product ends in a purchase error.
+        val bridge = page.getJavascriptInterface("RichieAndroidPaywallJSI") as PaywallJavascriptInterface
+        bridge.postMessage("""{"name": "purchase_iap", "payload": "monthly"}""")
+        pumpUntil { "purchaseError" in page.lastEvaluatedJavascript }
+        // A rare://close link closes the flow.
+        assertTrue(webView.webViewClient.shouldOverrideUrlLoading(webView, requestFor("rare://close")))
+        pumpUntil { library.findViewById<WebView>(StandaloneR.id.m_purchase_flow_web_view) == null }
+    }
+
+    private fun requestFor(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 }
