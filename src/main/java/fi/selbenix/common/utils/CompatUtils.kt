@@ -7,10 +7,10 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
 object CompatUtils {
-    /** The manager that holds [fragment], or null when the fragment is not attached. */
+    /** The manager of [fragment]'s own child fragments, or null when the fragment is not attached. */
     @JvmStatic
     fun getCompatFragmentManager(fragment: Fragment): FragmentManager? =
-        if (fragment.isAdded) fragment.parentFragmentManager else null
+        if (fragment.isAdded) fragment.childFragmentManager else null
 
     @JvmStatic
     fun getDrawableCompat(resources: Resources, id: Int): Drawable? = ResourcesCompat.getDrawable(resources, id, null)

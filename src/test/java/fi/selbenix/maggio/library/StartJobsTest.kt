@@ -32,6 +32,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,7 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 
@@ -167,5 +168,55 @@ class StartLinkTest : StartJobBase() {
         val library = openLibrary(launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.selbenix.fi/section/archive")))).get()
         val bar = library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)
         pumpUntil { bar.selectedItemId == 1 && group(library, 1)?.view?.findViewById<ViewPager>(R.id.m_viewpager)?.currentItem == 1 }
+    }
+}
+
+/** The settings tab lists its entries (debug info in alpha builds, data storage with an SD card); they show the debug report and the privacy policy. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartSettingsTest : StartJobBase() {
+    @Test fun settingsListsItsEntriesAndOpensThem() {
+        AlphaBuildSettings.setAlphaBuild(true)
+        val ctx = RuntimeEnvironment.getApplication()
+        ctx.getExternalFilesDirs(null).first().let { sdCard ->
+            ShadowEnvironment.setExternalStorageRemovable(sdCard, true)
+            ShadowEnvironment.setExternalStorageState(sdCard, Environment.MEDIA_MOUNTED)
+        }
+        val library = openLibrary(launch()).get()
+        descendants(library.findViewById(R.id.m_bottom_navigation_bar)).filterIsInstance<NavigationBarItemView>().last().performClick()
+        pumpUntil { fragments(library).any { it is SettingsPageFragment && it.isVisible } }
+        val list = fragments(library).first { it is SettingsPageFragment }.requireView().findViewById<RecyclerView>(R.id.settings_recycler_view)
+        pumpUntil { (list.adapter?.itemCount ?: 0) > 0 }
+        // The list shows what fits; each entry is looked for by scrolling to it.
+        fun entry(text: String): View = (0 until list.adapter!!.itemCount).firstNotNullOf { position ->
+            list.scrollToPosition(position)
+            pumpUntil { !list.isLayoutRequested }
+            withText(list, text)
+        }
+        listOf(R.string.ui_sign_in_button_title, R.string.ui_news_download_delete_cache, R.string.ui_data_storage_title, R.string.ui_manage_push_notifications).forEach { entry(ctx.getString(it)) }
+        entry(ctx.getString(R.string.ui_show_debug_info_button)).performClick()
+        pumpUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.contains(ctx.packageName))
+        ShadowDialog.getLatestDialog().dismiss()
+        entry("Change privacy settings").performClick()
+        pumpUntil { fragments(library).any { it is PrivacyPolicyFragment && it.isVisible } }
+    }
+}
+
+/** An appconfig changed on the server, which asks for restarts, restarts the app when it comes back to the foreground. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartRestartTest : StartJobBase() {
+    @Test fun changedAppconfigRestartsTheApp() {
+        val library = openLibrary(launch())
+        val instance = Provider.async
+        val config = File(data, "appconfig/default.json")
+        config.writeText(config.readText().replace("\"My news\"", "\"Local news\""))
+        toBackgroundAndBack(library)
+        pumpTime { app.nextStartedActivity?.takeIf { it.component?.className == LaunchActivity::class.java.name } != null }
+        library.pause().stop().destroy()
+        val relaunched = openLibrary(launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java))).get()
+        assertNotSame(instance, Provider.async)
+        assertEquals("Local news", relaunched.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar).menu.getItem(2).title)
     }
 }

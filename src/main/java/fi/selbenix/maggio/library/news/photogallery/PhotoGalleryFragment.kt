@@ -160,7 +160,7 @@ class PhotoGalleryFragment : Fragment() {
                     // Failures when popping the back stack are logged instead of being thrown out
                     // of the dismiss callback.
                     try {
-                        CompatUtils.getCompatFragmentManager(this@PhotoGalleryFragment)?.popBackStack()
+                        parentFragmentManager.popBackStack()
                     } catch (e: Throwable) {
                         Log.warn(e)
                     }
