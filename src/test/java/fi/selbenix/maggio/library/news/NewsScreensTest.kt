@@ -1,22 +1,27 @@
 package fi.selbenix.maggio.library.news
 
+import android.app.PendingIntent
+import android.content.ComponentName
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.SearchView
+import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.lifecycleScope
 import androidx.startup.InitializationProvider
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.library.ui.NavigationSource
+import fi.selbenix.swiper.SwiperView
 import fi.selbenix.test.pumpUntil
 import fi.selbenix.test.startBackend
+import java.io.File
+import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,42 +35,78 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
-/** The news screens reached from the program's start: front page list, article reader, search, opening by id, share. */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class NewsScreensTest {
-    private val server = startBackend()
-    private val app = shadowOf(RuntimeEnvironment.getApplication())
+/** The news screens reached from the program's start; each job is a class of its own, so it gets a JVM (and an app start) of its own. */
+abstract class NewsScreensBase(ownFeeds: Boolean = false) {
+    /** With [ownFeeds], the stand-in serves a feeds folder of this test's own, which starts without the front feed. */
+    protected val data: File? = if (!ownFeeds) null else Files.createTempDirectory("news-data").toFile().also { dir ->
+        val stubs = File("stubs/data").absoluteFile
+        stubs.listFiles()!!.filter { it.name != "news" }.forEach { Files.createSymbolicLink(File(dir, it.name).toPath(), it.toPath()) }
+        File(stubs, "news").listFiles()!!.filter { it.name != "feeds" }.forEach { Files.createSymbolicLink(File(dir, "news/${it.name}").also { l -> l.parentFile.mkdirs() }.toPath(), it.toPath()) }
+        File(stubs, "news/feeds").copyRecursively(File(dir, "news/feeds"))
+        File(dir, "news/feeds/front.json").delete()
+        System.setProperty("stub.data", dir.path)
+    }
+    protected val server = startBackend()
+    protected val app = shadowOf(RuntimeEnvironment.getApplication())
 
     init {
         ShadowLog.stream = System.out
     }
 
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() {
+        server.stop()
+        // The links go, never what they point at.
+        data?.let { System.clearProperty("stub.data"); Files.walk(it.toPath()).sorted(Comparator.reverseOrder()).forEach(Files::delete) }
+    }
 
-    private fun startLibrary(): FragmentActivity {
+    protected fun startLibrary(): FragmentActivity {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "fi.selbenix.maggio.library.standalone.androidx-startup")
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
         pumpUntil(60) { app.peekNextStartedActivity()?.component?.className == LibraryActivity::class.java.name }
         return Robolectric.buildActivity(LibraryActivity::class.java, app.nextStartedActivity).setup().get()
     }
 
-    private fun fragments(activity: FragmentActivity): List<Fragment> {
+    protected fun fragments(activity: FragmentActivity): List<Fragment> {
         fun walk(fs: List<Fragment>): List<Fragment> = fs.flatMap { listOf(it) + walk(it.childFragmentManager.fragments) }
         return walk(activity.supportFragmentManager.fragments)
     }
 
-    private fun views(view: View?): List<View> =
+    protected fun views(view: View?): List<View> =
         if (view == null) emptyList() else listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    private fun itemViews(root: View?): List<NewsItemView> =
+    protected fun itemViews(root: View?): List<NewsItemView> =
         root?.findViewById<ViewGroup>(R.id.m_n3k_content_view)?.let { c -> (0 until c.childCount).map { c.getChildAt(it) }.filterIsInstance<NewsItemView>() }.orEmpty()
 
-    private fun shownList(activity: FragmentActivity): News3000Fragment? =
+    protected fun shownList(activity: FragmentActivity): News3000Fragment? =
         fragments(activity).filterIsInstance<News3000Fragment>().firstOrNull { itemViews(it.view).isNotEmpty() }
 
-    private fun readers(activity: FragmentActivity) = fragments(activity).filterIsInstance<NewsArticleFragment>()
+    protected fun readers(activity: FragmentActivity) = fragments(activity).filterIsInstance<NewsArticleFragment>()
 
+    protected fun swiper(reader: NewsArticleFragment?): SwiperView? = views(reader?.view).filterIsInstance<SwiperView>().firstOrNull()
+
+    /** A finger put down on [view]'s middle and lifted, as the window gets it. */
+    protected fun tap(activity: FragmentActivity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val t = SystemClock.uptimeMillis()
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    /** Opens the reader from the front page list by tapping its first article; returns it once the swiper has the feed's articles. */
+    protected fun openReaderFromList(activity: FragmentActivity): NewsArticleFragment {
+        pumpUntil(60) { shownList(activity) != null }
+        tap(activity, itemViews(shownList(activity)!!.view).first())
+        pumpUntil(60) { (swiper(readers(activity).firstOrNull())?.pageCount ?: 0) >= 3 }
+        return readers(activity).first()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NewsScreensTest : NewsScreensBase() {
     /** From the start, the front page list shows a view for each article of the feed. */
     @Test fun newsScreensFromTheStart() {
         val activity = startLibrary()
@@ -73,5 +114,102 @@ class NewsScreensTest {
         val list = shownList(activity)!!
         // The front feed has three articles and an ad; each article gets a view.
         assertTrue(itemViews(list.view).size >= 3)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NewsScreensReaderTest : NewsScreensBase() {
+    /** An article tapped in the list opens the reader: a swiper of the feed's articles from the tapped one, with Share and Bookmark in its top bar. */
+    @Test fun articleReaderFromTheList() {
+        val activity = startLibrary()
+        val bar = openReaderFromList(activity).requireView()
+        pumpUntil(30) { bar.findViewById<View>(R.id.m_appbar_share_button).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, bar.findViewById<View>(R.id.m_appbar_bookmark_button).visibility)
+        // Bookmark saves the article to the saved-articles list, which needs a signed-in user: the sign-in opens.
+        bar.findViewById<View>(R.id.m_appbar_bookmark_button).performClick()
+        pumpUntil(30) { app.peekNextStartedActivity()?.dataString?.startsWith("https://data.richie.app/oauth2/authorize") == true }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NewsScreensShareTest : NewsScreensBase() {
+    /** Share in the reader sends the chooser intent with the article's link; the app chosen there is reported to analytics. */
+    @Test fun shareSendsTheChooser() {
+        val activity = startLibrary()
+        val bar = openReaderFromList(activity).requireView()
+        pumpUntil(30) { bar.findViewById<View>(R.id.m_appbar_share_button).visibility == View.VISIBLE }
+        bar.findViewById<View>(R.id.m_appbar_share_button).performClick()
+        pumpUntil(30) { app.peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        val chooser = app.nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("https://news.example.com/harbour-opens"))
+        val chosen = Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName("com.example.mail", "com.example.mail.Compose"))
+        // The chooser's sender is the app's pending broadcast to its share receiver; the system sends it with the app chosen.
+        PendingIntent.getBroadcast(activity, 0, Intent().setClassName(activity, "fi.selbenix.maggio.library.news.analytics.ArticleShareIntentReceiver"), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)!!.send(activity, 0, chosen)
+        pumpUntil(30) { server.received.any { it.path == "/analytics/events" && String(it.body).contains("\"service\": \"com.example.mail\"") } }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NewsScreensOpenByIdTest : NewsScreensBase() {
+    private fun readerOf(activity: FragmentActivity, id: String) =
+        readers(activity).firstOrNull { it.arguments?.getString("source_article_publisher_id") == id && swiper(it) != null }
+
+    /** An article id as a push or a link gives it: one of a feed opens in the reader with the articles after it; one that no feed holds is downloaded and shown alone. */
+    @Test fun articlesOpenedById() {
+        val activity = startLibrary()
+        pumpUntil(60) { shownList(activity) != null }
+        val opener = Provider.newsArticleOpenerFactory.value!!.newArticleOpener()!!
+        var shown: Boolean? = null
+        opener.openArticleId("harbour-opens", null, NavigationSource.PushNotification(emptyMap()), false, true) { shown = it }
+        pumpUntil(60) { shown == true && (swiper(readerOf(activity, "harbour-opens"))?.pageCount ?: 0) >= 3 }
+        shown = null
+        opener.openArticleId("ferry-timetable", null, NavigationSource.PushNotification(emptyMap()), false, true) { shown = it }
+        pumpUntil(60) { shown == true && swiper(readerOf(activity, "ferry-timetable"))?.pageCount == 1 }
+        assertTrue(server.received.any { it.path == "/news/articles/ferry-timetable" && "content_hash" !in it.query })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NewsScreensSearchTest : NewsScreensBase() {
+    /** Search from the top bar lists the articles found; a search that finds nothing shows the empty-result toast. */
+    @Test fun searchResultsAndEmptyResult() {
+        val activity = startLibrary()
+        pumpUntil(60) { shownList(activity) != null && activity.findViewById<View>(R.id.m_appbar_search_button)?.visibility == View.VISIBLE }
+        activity.findViewById<View>(R.id.m_appbar_search_button).performClick()
+        pumpUntil(30) { fragments(activity).any { it is SearchNewsFragment && it.view != null } }
+        val search = fragments(activity).filterIsInstance<SearchNewsFragment>().first()
+        val searchView = search.requireView().findViewById<SearchView>(R.id.m_search_news_search_view)
+        searchView.setQuery("harbour", true)
+        pumpUntil(60) { itemViews(search.view).isNotEmpty() }
+        searchView.setQuery("no such words", true)
+        pumpUntil(60) { ShadowToast.getTextOfLatestToast() == Provider.static.localeContext.getString(R.string.ui_news_search_empty_result) }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NewsScreensFeedStatesTest : NewsScreensBase(ownFeeds = true) {
+    /** A front feed that can't be had shows the failure view, and the start goes on; pulled to refresh, an empty feed shows an empty list, and then the feed its articles. */
+    @Test fun failedOrEmptyFeedThenPullToRefresh() {
+        val activity = startLibrary()
+        pumpUntil(60) { fragments(activity).any { it is News3000Fragment && it.view?.findViewById<View>(R.id.m_news_loading_failed)?.visibility == View.VISIBLE } }
+        val list = fragments(activity).filterIsInstance<News3000Fragment>().first { it.view?.findViewById<View>(R.id.m_news_loading_failed)?.visibility == View.VISIBLE }
+        // What the refresh layout calls when the list is pulled down.
+        val refresh = list.requireView().findViewById<SwipeRefreshLayout>(R.id.m_news_list_refresh_container)
+        val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener
+        // An empty feed is a loaded list with nothing in it.
+        File(data, "news/feeds/front.json").writeText("""{"section": {"name": "Front page"}, "articles": []}""")
+        pull.onRefresh()
+        pumpUntil(60) { list.requireView().findViewById<View>(R.id.m_news_loading_failed).visibility == View.GONE }
+        assertEquals(View.VISIBLE, list.requireView().findViewById<View>(R.id.m_n3k_content_scroll_view).visibility)
+        assertEquals(0, itemViews(list.view).size)
+        File("stubs/data/news/feeds/front.json").copyTo(File(data, "news/feeds/front.json"), overwrite = true)
+        pull.onRefresh()
+        pumpUntil(60) { itemViews(list.view).size >= 3 }
     }
 }
