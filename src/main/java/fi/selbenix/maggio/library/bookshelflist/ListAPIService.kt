@@ -67,7 +67,9 @@ class ListAPIService internal constructor(
                         process(ListAPICommand.Cache(body))
                     }, { error ->
                         setState(state.copy(isUpdating = false))
-                        fail(error, Operation.GetAll)
+                        // Reads run on their own at launch and on token changes: signed out, the
+                        // cached list stays and no sign-in is asked for.
+                        if (error !is Failure.AuthenticationRequired) fail(error, Operation.GetAll)
                     })
                     .disposeIn(disposeBag)
             }

@@ -162,6 +162,7 @@ class NewsDataTest {
         )
         var loginPrompts = 0
         saved.loginRequired.subscribe { loginPrompts++ }
+        saved.update() // a read on its own asks for no sign-in; only the save does
         saved.saveArticle("harbour-opens")
         pumpUntil { loginPrompts == 1 }
         val payload = Base64.getUrlEncoder().withoutPadding().encodeToString("""{"sub":"reader-1"}""".toByteArray())
