@@ -101,6 +101,7 @@ class StubServer(val dataDir: File = File(System.getProperty("stub.data", "stubs
                 PushRoutes.register(it)
                 NewsRoutes.register(it)
                 ListRoutes.register(it)
+                BookmarksRoutes.register(it)
                 EditionsRoutes.register(it)
                 BooksRoutes.register(it)
                 AdsRoutes.register(it)

@@ -66,7 +66,7 @@ class EditionsTest {
             val data = File("stubs/data").absoluteFile
             val dir = Files.createTempDirectory("editions-data").toFile()
             data.listFiles()!!.filter { it.name != "appconfig" }.forEach { Files.createSymbolicLink(File(dir, it.name).toPath(), it.toPath()) }
-            val config = JSONObject(File(data, "appconfig/default.json").readText()).put("bookmarks", JSONObject().put("url", "https://data.richie.app/lists/v1"))
+            val config = JSONObject(File(data, "appconfig/default.json").readText()).put("bookmarks", JSONObject().put("url", "https://data.richie.app/bookmarks/v1"))
             File(dir, "appconfig").mkdir()
             File(dir, "appconfig/default.json").writeText(config.toString())
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)

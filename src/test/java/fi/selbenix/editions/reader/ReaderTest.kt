@@ -32,6 +32,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.ui.editions.bookmarks.EditionBookmarksFragment
+import stubs.server.BookmarksRoutes
 
 /** The reader and the library's downloaded-editions screen, on an edition downloaded from the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,5 +103,130 @@ class ReaderTest {
         pumpUntil { list.adapter!!.itemCount == 0 }
         assertFalse(standalone.editions.downloadedEditionsProvider.isEditionDownloaded(DAILY))
         assertEquals(View.VISIBLE, host.findViewById<View>(android.R.id.empty).visibility)
+    }
+}
+
+/** Signs a user in with a token ([jwt] with a sub), as the bookmarks service needs. */
+private fun signIn() = Provider.static.userProfile.setTokenAuthorization(jwt())
+
+private val app get() = shadowOf(RuntimeEnvironment.getApplication())
+
+private fun frames(count: Int = 30) = repeat(count) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+
+/** Starts the app, taps the daily edition open at [page] and shows the reader the started intent opens. */
+private fun openReader(page: Int = 1): EditionsReaderActivity {
+    val standalone = startEditions { jwt("stand-in/daily") }
+    signIn()
+    standalone.editionTapHandler.handleTap(await<Edition?> { standalone.editions.editionProvider.edition(DAILY, it) }!!, page)
+    pumpUntil { app.peekNextStartedActivity() != null }
+    val reader = Robolectric.buildActivity(EditionsReaderActivity::class.java, app.nextStartedActivity).setup().get()
+    pumpUntil { compose(reader) != null }
+    frames()
+    return reader
+}
+
+private fun compose(reader: EditionsReaderActivity): View? =
+    (reader.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as? android.view.ViewGroup)?.getChildAt(0)
+
+private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+
+/** Taps the shown composable whose text or description is [label]. */
+private fun click(reader: EditionsReaderActivity, label: String) {
+    pumpUntil { node(reader, label) != null }
+    node(reader, label)!!.config[SemanticsActions.OnClick].action!!.invoke()
+    frames()
+}
+
+private fun node(reader: EditionsReaderActivity, label: String) = nodes((compose(reader) as ViewRootForTest).semanticsOwner.rootSemanticsNode).firstOrNull { n ->
+    SemanticsActions.OnClick in n.config && (n.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() } + n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text }).contains(label)
+}
+
+/** A finger moving from ([x0], [y0]) to ([x1], [y1]) over the reader's pages, in the pages' own pixels. */
+private fun drag(reader: EditionsReaderActivity, x0: Float, y0: Float, x1: Float, y1: Float, steps: Int = 10) {
+    val down = SystemClock.uptimeMillis()
+    fun send(action: Int, f: Float) = compose(reader)!!.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0))
+    send(MotionEvent.ACTION_DOWN, 0f)
+    for (i in 1..steps) { frames(1); send(MotionEvent.ACTION_MOVE, i.toFloat() / steps) }
+    send(MotionEvent.ACTION_UP, 1f)
+    frames(60)
+}
+
+private fun shownIndex(reader: EditionsReaderActivity) = ReadingProgressStore(reader).currentPageIndex(DAILY)
+
+/** Swipes page by page in portrait, and a tap on page 2's link opens it. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ReaderPagingTest {
+    private val server = backend()
+    @After fun tearDown() = server.stop()
+
+    @Test fun pagesForwardAndBackAndOpensALink() {
+        val reader = openReader()
+        val view = compose(reader)!!
+        val (w, h) = view.width.toFloat() to view.height.toFloat()
+        drag(reader, w * 0.8f, h / 2, w * 0.2f, h / 2)
+        assertEquals(1, shownIndex(reader))
+        drag(reader, w * 0.8f, h / 2, w * 0.2f, h / 2)
+        assertEquals(2, shownIndex(reader))
+        drag(reader, w * 0.2f, h / 2, w * 0.8f, h / 2)
+        assertEquals(1, shownIndex(reader))
+
+        // page 2 (600 x 800, fitted and centred) has a link at 100,200 300x60 of its 612 x 816 points
+        val scale = minOf(w / 600, h / 800)
+        val x = (w - 600 * scale) / 2 + 250 * 600 * scale / 612
+        val y = (h - 800 * scale) / 2 + 230 * 800 * scale / 816
+        app.clearNextStartedActivities()
+        // the links overlay learns its size when drawn; a screen draws before a finger taps, Robolectric when asked
+        view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+        drag(reader, x, y, x, y, steps = 1)
+        assertEquals("https://example.com/harbour", app.nextStartedActivity?.dataString)
+    }
+}
+
+/** The grid shows the spreads, its selected spread is bookmarked and unbookmarked, and the table of contents jumps to an article. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ReaderGridTest {
+    private val server = backend()
+    @After fun tearDown() = server.stop()
+
+    @Test fun gridBookmarkAndTableOfContents() {
+        val reader = openReader(page = 4)
+        click(reader, "grid")
+        click(reader, "bookmark")
+        pumpUntil { node(reader, "bookmarked") != null }
+        assertEquals(listOf(4), BookmarksRoutes.bookmarks.values.flatten().map { it.getInt("page_number") })
+        click(reader, "bookmarked")
+        pumpUntil { node(reader, "bookmark") != null }
+        assertTrue(BookmarksRoutes.bookmarks.values.flatten().isEmpty())
+
+        click(reader, reader.getString(fi.selbenix.editions.R.string.fragment_pages_grid_toc))
+        click(reader, "Home team wins the derby")
+        pumpUntil { shownIndex(reader) == 5 }
+    }
+}
+
+/** The bookmarks screen lists a bookmarked page and opens the edition at it. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EditionBookmarksTest {
+    private val server = backend()
+    @After fun tearDown() = server.stop()
+
+    @Test fun bookmarkOpensTheEditionAtItsPage() {
+        val standalone = startEditions { jwt("stand-in/daily") }
+        signIn()
+        var added = false
+        Provider.async!!.bookmarksProvider!!.addBookmark(3, "Daily, page 3", DAILY.toString()) { added = it }
+        pumpUntil { added }
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        host.setTheme(R.style.Theme_Maggio_App)
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, EditionBookmarksFragment()).commitNow()
+        val list = host.findViewById<RecyclerView>(R.id.recycler_view)
+        pumpUntil { list.childCount == 1 }
+        list.getChildAt(0).performClick()
+        pumpUntil { app.peekNextStartedActivity()?.component?.className == EditionsReaderActivity::class.java.name }
+        assertTrue(standalone.editions.downloadedEditionsProvider.isEditionDownloaded(DAILY))
+        assertEquals(2, ReadingProgressStore(host).currentPageIndex(DAILY))
     }
 }
