@@ -3,16 +3,23 @@ package fi.selbenix.maggio.library.news
 import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.startup.InitializationProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager.widget.ViewPager
 import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.news.photogallery.PhotoGalleryFragment
+import fi.selbenix.maggio.library.news.photogallery.ZoomImageView
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
@@ -22,6 +29,7 @@ import fi.selbenix.test.pumpUntil
 import fi.selbenix.test.startBackend
 import java.io.File
 import java.nio.file.Files
+import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -94,6 +102,20 @@ abstract class NewsScreensBase(ownFeeds: Boolean = false) {
         activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0))
         shadowOf(android.os.Looper.getMainLooper()).idle()
     }
+
+    /** The web view of article [id]'s page in [reader] (its URL names the article). */
+    protected fun articleWebView(reader: NewsArticleFragment, id: String): WebView? =
+        views(reader.view).filterIsInstance<WebView>().firstOrNull { it.url?.contains("/$id/") == true }
+
+    /** A link followed in [webView], as the page's tap on it asks. */
+    protected fun follow(webView: WebView, url: String): Boolean = webView.webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    })
 
     /** Opens the reader from the front page list by tapping its first article; returns it once the swiper has the feed's articles. */
     protected fun openReaderFromList(activity: FragmentActivity): NewsArticleFragment {
@@ -211,5 +233,85 @@ class NewsScreensFeedStatesTest : NewsScreensBase(ownFeeds = true) {
         File("stubs/data/news/feeds/front.json").copyTo(File(data, "news/feeds/front.json"), overwrite = true)
         pull.onRefresh()
         pumpUntil(60) { itemViews(list.view).size >= 3 }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NewsScreensMeterTest : NewsScreensBase() {
+    private fun overlay(reader: NewsArticleFragment, id: String): WebView? =
+        (articleWebView(reader, id)?.parent as? ViewGroup)?.findViewById(R.id.m_paywall_overlay_web_view)
+
+    private fun overlayShows(reader: NewsArticleFragment, id: String, title: String) =
+        overlay(reader, id)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains("<title>$title</title>") } == true
+
+    /** A signed-in reader (the meter wants "news") reads metered articles free from the meter overlay until the week's three are used; the next one gets the paywall overlay. */
+    @Test fun meteredArticlesThenPaywallOverlay() {
+        val activity = startLibrary()
+        val token = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString("""{"sub":"u1"}""".toByteArray()) + ".s"
+        Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("selbenix-maggio-login://login?token=$token"))).setup()
+        pumpUntil(30) { "news" in Provider.async!!.entitlementsProvider!!.currentEntitlements }
+        val reader = openReaderFromList(activity)
+        val paywall = Provider.async!!.paywall!!
+        listOf("harbour-opens", "market-prices", "winter-weather").forEachIndexed { i, id ->
+            swiper(reader)!!.setCurrentPageIndex(i, false)
+            pumpUntil(30) { overlayShows(reader, id, "Free articles") }
+            assertTrue(follow(overlay(reader, id)!!, "rare://ask_permission"))
+            // The free article used, the article shows without the overlay.
+            pumpUntil(30) { paywall.numberOfUsedFreeArticles == i + 1 && overlay(reader, id) == null }
+        }
+        Provider.newsArticleOpenerFactory.value!!.newArticleOpener()!!.openArticleId("ferry-timetable", null, NavigationSource.PushNotification(emptyMap()), false, true) {}
+        pumpUntil(60) { readers(activity).any { overlayShows(it, "ferry-timetable", "This article is for subscribers") } }
+        val overlay = overlay(readers(activity).first { articleWebView(it, "ferry-timetable") != null }, "ferry-timetable")!!
+        // Once loaded, the page gets the app's context through its bridge: no free articles left.
+        shadowOf(overlay).webViewClient.onPageFinished(overlay, shadowOf(overlay).lastLoadDataWithBaseURL.baseUrl)
+        pumpUntil(30) { shadowOf(overlay).lastEvaluatedJavascript?.contains("\"free_articles_left\":0") == true }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NewsScreensGalleryTest : NewsScreensBase() {
+    private fun gallery(activity: FragmentActivity) = fragments(activity).filterIsInstance<PhotoGalleryFragment>().firstOrNull { it.view != null }
+
+    /** A photo tapped in an article opens the gallery at it; swiped on, it counts the photo; it closes with its button and with a swipe down. */
+    @Test fun photoGalleryOpenedSwipedAndClosed() {
+        val activity = startLibrary()
+        val reader = openReaderFromList(activity)
+        swiper(reader)!!.setCurrentPageIndex(1, false)
+        pumpUntil(30) { articleWebView(reader, "market-prices") != null }
+        val page = articleWebView(reader, "market-prices")!!
+        fun open(): View {
+            assertTrue(follow(page, page.url + "photo-market.png"))
+            pumpUntil(30) { gallery(activity) != null }
+            return gallery(activity)!!.requireView()
+        }
+        var view = open()
+        val count = view.findViewById<TextView>(R.id.m_photo_gallery_count_indicator)
+        assertEquals("1/2", count.text.toString())
+        view.findViewById<ViewPager>(R.id.m_photo_gallery_view_pager).currentItem = 1
+        assertEquals("2/2", count.text.toString())
+        view.findViewById<View>(R.id.m_photo_gallery_close_button).performClick()
+        pumpUntil(30) { gallery(activity) == null }
+        // A photo dragged down by half its height dismisses the gallery.
+        view = open()
+        val photo = views(view).filterIsInstance<ZoomImageView>().first { it.isShown }
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to photo.height / 4f, MotionEvent.ACTION_MOVE to photo.height / 2f, MotionEvent.ACTION_UP to photo.height / 2f)
+            .forEachIndexed { i, (action, y) -> photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, action, photo.width / 2f, photo.height / 4f + y, 0)) }
+        pumpUntil(30) { gallery(activity) == null }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NewsScreensVideoTest : NewsScreensBase() {
+    /** An article with a video gets an inline video view in the list; its video can't be had, so the view shows its fallback image. */
+    @Test fun inlineVideoFallsBackToItsImage() {
+        val activity = startLibrary()
+        pumpUntil(60) { shownList(activity)?.let { views(it.view).any { v -> v is NewsVideoView } } == true }
+        val video = views(shownList(activity)!!.view).filterIsInstance<NewsVideoView>().single()
+        // The player's own thread runs on the clock: let it move on.
+        pumpUntil(60) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); video.fallbackImageView.visibility == View.VISIBLE && video.fallbackImageView.drawable != null }
     }
 }
