@@ -1,7 +1,10 @@
 package fi.selbenix.test
 
 import android.Manifest
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import fi.selbenix.stubs.AndroidKeyStoreStandIn
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,3 +29,13 @@ fun pumpUntil(seconds: Long = 30, done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** A link followed in [webView], as the page's tap on it asks; true when the app handles it. */
+fun follow(webView: WebView, url: String): Boolean = webView.webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+})

@@ -8,7 +8,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
@@ -25,6 +24,7 @@ import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.library.ui.NavigationSource
 import fi.selbenix.swiper.SwiperView
+import fi.selbenix.test.follow
 import fi.selbenix.test.pumpUntil
 import fi.selbenix.test.startBackend
 import java.io.File
@@ -106,16 +106,6 @@ abstract class NewsScreensBase(ownFeeds: Boolean = false) {
     /** The web view of article [id]'s page in [reader] (its URL names the article). */
     protected fun articleWebView(reader: NewsArticleFragment, id: String): WebView? =
         views(reader.view).filterIsInstance<WebView>().firstOrNull { it.url?.contains("/$id/") == true }
-
-    /** A link followed in [webView], as the page's tap on it asks. */
-    protected fun follow(webView: WebView, url: String): Boolean = webView.webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    })
 
     /** Opens the reader from the front page list by tapping its first article; returns it once the swiper has the feed's articles. */
     protected fun openReaderFromList(activity: FragmentActivity): NewsArticleFragment {

@@ -3,7 +3,6 @@ package fi.selbenix.maggio.library.paywall
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.startup.InitializationProvider
 import com.android.billingclient.api.*
@@ -21,6 +20,7 @@ import fi.selbenix.maggio.library.paywall.NewsArticleAccessState.*
 import fi.selbenix.maggio.library.standalone.R as StandaloneR
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
+import fi.selbenix.test.follow
 import fi.selbenix.test.pumpUntil
 import fi.selbenix.test.startBackend
 import io.reactivex.Single
@@ -247,16 +247,7 @@ class PurchaseFlowTest {
         bridge.postMessage("""{"name": "purchase_iap", "payload": "monthly"}""")
         pumpUntil { "purchaseError" in page.lastEvaluatedJavascript }
         // A rare://close link closes the flow.
-        assertTrue(webView.webViewClient.shouldOverrideUrlLoading(webView, requestFor("rare://close")))
+        assertTrue(follow(webView, "rare://close"))
         pumpUntil { library.findViewById<WebView>(StandaloneR.id.m_purchase_flow_web_view) == null }
-    }
-
-    private fun requestFor(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 }

@@ -21,7 +21,6 @@ import androidx.viewpager.widget.ViewPager
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.gson.Gson
 import fi.selbenix.common.Log
-import fi.selbenix.common.utils.CompatUtils
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.event.Gesture
 import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
