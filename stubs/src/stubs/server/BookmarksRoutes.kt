@@ -7,7 +7,6 @@ package stubs.server
 
 import fi.iki.elonen.NanoHTTPD.Response
 import fi.iki.elonen.NanoHTTPD.newFixedLengthResponse
-import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
@@ -19,7 +18,7 @@ object BookmarksRoutes {
 
     fun register(server: StubServer) {
         server.route(null, "/bookmarks/v1/?") { call ->
-            val sub = sub(call) ?: return@route StubServer.text(Response.Status.UNAUTHORIZED, "No user")
+            val sub = call.bearerSub ?: return@route StubServer.text(Response.Status.UNAUTHORIZED, "No user")
             val user = bookmarks.getOrPut(sub) { mutableListOf() }
             synchronized(user) {
                 val body = call.body.takeIf { it.isNotEmpty() }?.let { JSONObject(String(it, Charsets.UTF_8)) }
@@ -40,15 +39,6 @@ object BookmarksRoutes {
                 }
                 newFixedLengthResponse(Response.Status.OK, "application/json", JSONObject().put("bookmarks", JSONArray(user)).toString())
             }
-        }
-    }
-
-    private fun sub(call: StubServer.Call): String? {
-        val token = call.header("Authorization")?.removePrefix("Bearer ")?.trim() ?: return null
-        return try {
-            JSONObject(String(Base64.getUrlDecoder().decode(token.split('.')[1].trimEnd('=')), Charsets.UTF_8)).optString("sub").ifEmpty { null }
-        } catch (e: Exception) {
-            null
         }
     }
 }

@@ -19,10 +19,7 @@ object EntitlementsRoutes {
     fun register(server: StubServer) {
         server.route("POST", "(/.*)?/entitlements") { call ->
             val data = JSONObject(File(server.dataDir, "entitlements/users.json").readText())
-            val sub = call.header("Authorization")?.removePrefix("Bearer ")?.split('.')?.getOrNull(1)
-                ?.let { runCatching { JSONObject(String(Base64.getUrlDecoder().decode(it))).optString("sub", "") }.getOrNull() }
-                ?.takeIf { it.isNotEmpty() }
-                ?: return@route StubServer.text(Status.UNAUTHORIZED, "No token")
+            val sub = call.bearerSub ?: return@route StubServer.text(Status.UNAUTHORIZED, "No token")
             val user = data.getJSONObject("users").optJSONObject(sub) ?: JSONObject()
             if (user.optBoolean("revoked")) {
                 return@route StubServer.text(Status.UNAUTHORIZED, "Revoked").apply { addHeader("richie-logout", "1") }

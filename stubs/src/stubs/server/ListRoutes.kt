@@ -7,7 +7,6 @@ package stubs.server
 
 import fi.iki.elonen.NanoHTTPD.Response
 import fi.iki.elonen.NanoHTTPD.newFixedLengthResponse
-import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
@@ -45,13 +44,7 @@ object ListRoutes {
     }
 
     private fun userLists(call: StubServer.Call): MutableMap<String, LinkedHashMap<String, JSONObject>>? {
-        val token = call.header("Authorization")?.removePrefix("Bearer ")?.trim() ?: return null
-        val sub = try {
-            JSONObject(String(Base64.getUrlDecoder().decode(token.split('.')[1].trimEnd('=')), Charsets.UTF_8)).optString("sub")
-        } catch (e: Exception) {
-            null
-        }
-        if (sub.isNullOrEmpty()) return null
+        val sub = call.bearerSub ?: return null
         return lists.getOrPut(sub) { ConcurrentHashMap() }
     }
 

@@ -13,7 +13,9 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.URLConnection
 import java.security.MessageDigest
+import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
 
 class StubServer(val dataDir: File = File(System.getProperty("stub.data", "stubs/data"))) : NanoHTTPD("127.0.0.1", 0) {
 
@@ -25,6 +27,10 @@ class StubServer(val dataDir: File = File(System.getProperty("stub.data", "stubs
         /** NanoHTTPD keeps header names in lower case. */
         fun header(name: String): String? = session.headers[name.lowercase()]
         val host: String? get() = header("X-Stub-Host")
+        /** The "sub" of the bearer JWT (its signature is not checked), or null without a token that has one. */
+        val bearerSub: String? get() = header("Authorization")?.removePrefix("Bearer ")?.trim()?.split('.')?.getOrNull(1)
+            ?.let { runCatching { JSONObject(String(Base64.getUrlDecoder().decode(it.trimEnd('=')), Charsets.UTF_8)).optString("sub") }.getOrNull() }
+            ?.ifEmpty { null }
     }
 
     fun interface Route {
