@@ -4,9 +4,15 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -23,6 +29,7 @@ import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.library.ui.LibrarySwiperFragment
 import fi.selbenix.maggio.library.ui.PrivacyPolicyFragment
+import fi.selbenix.maggio.library.ui.SettingsDevelopmentScreenFragment
 import fi.selbenix.maggio.library.ui.SettingsPageFragment
 import fi.selbenix.test.pumpUntil
 import fi.selbenix.test.startBackend
@@ -171,7 +178,7 @@ class StartLinkTest : StartJobBase() {
     }
 }
 
-/** The settings tab lists its entries (debug info in alpha builds, data storage with an SD card); they show the debug report and the privacy policy. */
+/** The settings tab lists its entries (debug info in alpha builds, data storage with an SD card); they show the debug report, the device's display settings, the development screen and the privacy policy. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartSettingsTest : StartJobBase() {
@@ -198,6 +205,20 @@ class StartSettingsTest : StartJobBase() {
         pumpUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.contains(ctx.packageName))
         ShadowDialog.getLatestDialog().dismiss()
+        entry(ctx.getString(R.string.ui_display_settings_button_title)).performClick()
+        assertEquals(Settings.ACTION_DISPLAY_SETTINGS, shadowOf(library).nextStartedActivity.action)
+        // The appconfig's development screen: a button's script changes what a text's script gives.
+        entry(ctx.getString(R.string.ui_development_tools)).performClick()
+        pumpUntil { fragments(library).any { it is SettingsDevelopmentScreenFragment && it.isVisible } }
+        val screen = fragments(library).first { it is SettingsDevelopmentScreenFragment }.requireView().findViewById<ComposeView>(R.id.compose_view)
+        fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+        fun shown() = nodes((screen.getChildAt(0) as ViewRootForTest).semanticsOwner.rootSemanticsNode)
+        fun texts() = shown().flatMap { node -> node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } }
+        pumpTime { texts() == listOf("Taps: 0", "Tap") }
+        shown().single { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        pumpTime { texts() == listOf("Taps: 1", "Tap") }
+        library.onBackPressedDispatcher.onBackPressed()
+        pumpUntil { fragments(library).none { it is SettingsDevelopmentScreenFragment } }
         entry("Change privacy settings").performClick()
         pumpUntil { fragments(library).any { it is PrivacyPolicyFragment && it.isVisible } }
     }

@@ -16,6 +16,7 @@ import fi.selbenix.maggio.library.io.model.MiniplayerConfig
 import fi.selbenix.maggio.library.io.model.OAuth2Config
 import fi.selbenix.maggio.library.model.ArticleCloseMode
 import fi.selbenix.maggio.library.model.CmpConfig
+import fi.selbenix.maggio.library.model.SettingsDevelopmentScreenConfig
 import fi.selbenix.maggio.library.model.SpecialTabConfig
 import fi.selbenix.maggio.library.model.SpecialTabsConfiguration
 import fi.selbenix.maggio.library.model.TabConfiguration
@@ -70,8 +71,8 @@ internal class AppConfigParser(private val context: Context) {
 
             val jsonGlobalNewsConfig = getJSONObject("news", jsonRoot)
             // Without tabs_configuration the parse stops here. News, tabs, settings, top and
-            // bottom bars, miniplayer, books, OAuth2 and the error asset mapping all keep their
-            // previous values.
+            // bottom bars, miniplayer, books, OAuth2, the error asset mapping and the development
+            // screen all keep their previous values.
             val jsonTabsConfig = getJSONArray("tabs_configuration", jsonRoot) ?: return
 
             parseNewsConfig(appConfig, jsonGlobalNewsConfig)
@@ -81,6 +82,7 @@ internal class AppConfigParser(private val context: Context) {
             parseBooksConfig(appConfig, jsonRoot)
             parseOAuth2Config(appConfig, jsonRoot)
             parseEditionsErrorAssetMapping(appConfig, jsonRoot)
+            parseSettingsDevelopmentScreenConfig(appConfig, jsonRoot)
         } catch (e: Exception) {
             Log.error(e)
         }
@@ -639,6 +641,24 @@ internal class AppConfigParser(private val context: Context) {
     private fun parseEditionsErrorAssetMapping(appConfig: AppConfig, root: JSONObject) {
         val jsonEditionsErrorMapping = root.optJSONObject("editions_error_asset_mapping") ?: return
         appConfig.editionsErrorAssetMapping = EditionsErrorAssetMapping.parse(jsonEditionsErrorMapping)
+    }
+
+    /** Items of type "text" show their script's value, those of type "button" run it when tapped. */
+    @Throws(Exception::class)
+    private fun parseSettingsDevelopmentScreenConfig(appConfig: AppConfig, root: JSONObject) {
+        val jsonItems = root.optJSONObject("settings_development_screen")?.getJSONArray("items") ?: return
+        appConfig.settingsDevelopmentScreenConfig = SettingsDevelopmentScreenConfig(
+            (0 until jsonItems.length()).map { index ->
+                val jsonItem = jsonItems.getJSONObject(index)
+                val text = jsonItem.getString("text")
+                val script = jsonItem.getString("script")
+                if (jsonItem.getString("type") == "button") {
+                    SettingsDevelopmentScreenConfig.Item.Button(text, script)
+                } else {
+                    SettingsDevelopmentScreenConfig.Item.Text(text, script)
+                }
+            },
+        )
     }
 
     @Throws(Exception::class)

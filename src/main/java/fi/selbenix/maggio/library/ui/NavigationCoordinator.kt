@@ -1,8 +1,9 @@
 package fi.selbenix.maggio.library.ui
 
 import android.app.Activity
+import android.content.Intent
+import android.provider.Settings
 import androidx.fragment.app.Fragment
-import fi.selbenix.common.Log
 import fi.selbenix.common.privacypolicy.PrivacyPolicyPresenterInterface
 import fi.selbenix.editions.Edition
 import fi.selbenix.maggio.library.Provider
@@ -60,9 +61,9 @@ class NavigationCoordinator(
         privacyPolicyPresenter?.showPrivacyPolicy()
     }
 
-    /** The e-editions' display settings live in the reader; the library has none of its own. */
+    /** The e-edition reader's zoom follows the device's font scale, set in its display settings. */
     fun showDisplaySettings() {
-        Log.info("Display settings are changed in the e-edition reader")
+        activity?.startActivity(Intent(Settings.ACTION_DISPLAY_SETTINGS))
     }
 
     fun showModalSignInView(params: Map<String, Any?>, articleContext: ArticleContext? = null) {

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import fi.selbenix.common.CommonIntentLauncher
-import fi.selbenix.common.Log
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.billing.operations.IapRestorer
 import fi.selbenix.maggio.library.event.onSettingsExternalLinkTapped
@@ -53,7 +52,9 @@ class SettingsPageInteractor(
                     button.title,
                 ),
             )
-            is SettingsButton.OpenDevelopmentScreen -> Log.info("The development screen has no view in this build")
+            is SettingsButton.OpenDevelopmentScreen -> Provider.fragmentPresenter.last {
+                it?.presentFragment(SettingsDevelopmentScreenFragment(), "settings development screen")
+            }
             is SettingsButton.AppVersion -> Unit
         }
     }
