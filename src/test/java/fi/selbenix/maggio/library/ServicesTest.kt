@@ -3,6 +3,7 @@ package fi.selbenix.maggio.library
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.widget.TextView
 import java.time.Duration
 import fi.selbenix.common.AlphaBuildSettings
 import fi.selbenix.common.utils.AndroidVersionUtils
@@ -85,6 +86,7 @@ class ServicesTest {
         library(intent)
         val prompt = ShadowDialog.getLatestDialog()
         assertTrue(prompt.isShowing)
+        assertEquals("Do you like Maggio?", prompt.findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text.toString())
         prompt.dismiss()
         // Thirty days must pass before the next prompt.
         repeat(3) { tracker.onAppLaunch() }
