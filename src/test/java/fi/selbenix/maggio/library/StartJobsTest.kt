@@ -1,11 +1,15 @@
 package fi.selbenix.maggio.library
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -200,6 +204,44 @@ class StartSettingsTest : StartJobBase() {
         ShadowDialog.getLatestDialog().dismiss()
         entry("Change privacy settings").performClick()
         pumpUntil { fragments(library).any { it is PrivacyPolicyFragment && it.isVisible } }
+    }
+}
+
+/** The settings page's buttons, with the stand-in appconfig (which gives no button colours), draw their labels in a colour that stands out from what is behind them. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartSettingsButtonsTest : StartJobBase() {
+    @Test fun settingsButtonLabelsContrastWithTheirBackground() {
+        val library = openLibrary(launch()).get()
+        descendants(library.findViewById(R.id.m_bottom_navigation_bar)).filterIsInstance<NavigationBarItemView>().last().performClick()
+        pumpUntil { fragments(library).any { it is SettingsPageFragment && it.isVisible } }
+        val page = fragments(library).first { it is SettingsPageFragment }.requireView()
+        val list = page.findViewById<RecyclerView>(R.id.settings_recycler_view)
+        pumpUntil { (list.adapter?.itemCount ?: 0) > 0 }
+        fun luminance(color: Int) = listOf(Color.red(color), Color.green(color), Color.blue(color)).map { it / 255.0 }
+            .map { if (it <= 0.03928) it / 12.92 else Math.pow((it + 0.055) / 1.055, 2.4) }.let { 0.2126 * it[0] + 0.7152 * it[1] + 0.0722 * it[2] }
+        val checked = mutableSetOf<String>()
+        (0 until list.adapter!!.itemCount).forEach { position ->
+            list.scrollToPosition(position)
+            pumpUntil { !list.isLayoutRequested }
+            val screen = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888).also { page.draw(Canvas(it)) }
+            val origin = IntArray(2).also { page.getLocationInWindow(it) }
+            descendants(list).filterIsInstance<Button>().filter { it.isShown && it.isEnabled && it.text.toString() !in checked }.forEach { button ->
+                val at = IntArray(2).also { button.getLocationInWindow(it) }
+                val (x, y) = at[0] - origin[0] to at[1] - origin[1]
+                if (y < 0 || y + button.height > page.height) return@forEach
+                // What is behind the label: the commonest colour inside the button's padding, as drawn.
+                val behind = (y + button.paddingTop until y + button.height - button.paddingBottom).flatMap { py ->
+                    (x + button.paddingLeft until x + button.width - button.paddingRight).map { screen.getPixel(it, py) }
+                }.groupingBy { it }.eachCount().maxBy { it.value }.key
+                val (light, dark) = listOf(luminance(button.currentTextColor), luminance(behind)).sortedDescending()
+                assertTrue("${button.text}: ${Integer.toHexString(button.currentTextColor)} on ${Integer.toHexString(behind)}", (light + 0.05) / (dark + 0.05) >= 4.5)
+                checked += button.text.toString()
+                File("target/screens").mkdirs()
+                File("target/screens/settings-$position.png").outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+        }
+        assertTrue(checked.toString(), "Change privacy settings" in checked && checked.size >= 3)
     }
 }
 

@@ -153,6 +153,8 @@ private fun buttonUiConfigFromUiConfiguration(context: Context, userProfile: Use
     val primaryButtonDisabledTextColor = colorsConfiguration.primaryButtonDisabledTextColor.colorForCurrentTheme(context)
     val primaryButtonTintColor = colorsConfiguration.primaryButtonTintColor.colorForCurrentTheme(context)
     val primaryButtonBackgroundColor = colorsConfiguration.primaryButtonBackgroundColor.colorForCurrentTheme(context)
+    // An outlined button has no fill of its own, so its label takes the outline's colour.
+    val isOutlined = uiConfiguration.getButtonStyle(false) == 0
 
     return ButtonUiConfig(
         font = TypedValue().also { context.resources.getValue(R.dimen.button_default_text_size, it, true) }.run {
@@ -163,10 +165,10 @@ private fun buttonUiConfigFromUiConfiguration(context: Context, userProfile: Use
             // The disabled entry comes before the catch-all entry, because a ColorStateList uses
             // the first entry that matches.
             addState(-android.R.attr.state_enabled, color = primaryButtonDisabledTextColor)
-            addState(color = primaryButtonTextColor)
+            addState(color = if (isOutlined) primaryButtonTintColor else primaryButtonTextColor)
         },
 
-        background = if (uiConfiguration.getButtonStyle(false) == 0) {
+        background = if (isOutlined) {
             SettingsBackgroundConfig(
                 radius = context.resources.getDimension(R.dimen.m_button_corner_radius),
                 color = Color.TRANSPARENT,
