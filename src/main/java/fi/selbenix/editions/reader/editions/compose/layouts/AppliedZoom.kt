@@ -1,8 +1,8 @@
 package fi.selbenix.editions.reader.editions.compose.layouts
 
 /**
- * Zoom state for the item at index. Only that item is scaled, and its top is replaced by
- * yPosition.
+ * Zoom state for the item at pageIndex. Only that item is scaled, and its top is replaced by
+ * y.
  */
 data class AppliedZoom(
     val pageIndex: Int,

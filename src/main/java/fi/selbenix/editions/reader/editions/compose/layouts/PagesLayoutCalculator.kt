@@ -13,7 +13,7 @@ import kotlin.math.floor
 
 /**
  * Lays out the spreads as one horizontal strip. Each item's x follows the previous item's right
- * edge, right padding and pageSpacing. It returns an empty list while the swiper has no size.
+ * edge, right padding and spacing. It returns an empty list while the swiper has no size.
  */
 internal fun calculateAttributes(
     swiperSize: IntSize,
@@ -40,7 +40,7 @@ internal fun calculateAttributes(
 
     for (i in 0..<itemsCount) {
 
-        // Only the item at appliedZoom.index is scaled. Every other item uses 1.
+        // Only the item at applyZoom.pageIndex is scaled. Every other item uses 1.
         val zoomToApply = zoomForIndex(i, applyZoom)
 
         val pageInLayout = model.spreads[i]
@@ -238,7 +238,7 @@ internal fun calculateAttributes(
                 }
             }
 
-        // For the zoomed item, the caller's yPosition replaces the centred top.
+        // For the zoomed item, the caller's applyZoom.y replaces the centred top.
         val yPosition = if (applyZoom != null && applyZoom.pageIndex == i) {
             applyZoom.y
         } else {
