@@ -58,7 +58,11 @@ class ColorConfiguration(private val context: Context, colors: AppColorConfigura
         button.setTextColor(
             ColorStateList(
                 arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf()),
-                intArrayOf(primaryButtonDisabledTextColor.colorForCurrentTheme(ctx), primaryButtonTextColor.colorForCurrentTheme(ctx)),
+                // An outlined button has no fill of its own, so its label takes the outline's colour.
+                intArrayOf(
+                    primaryButtonDisabledTextColor.colorForCurrentTheme(ctx),
+                    (if (buttonStyle == 0) primaryButtonTintColor else primaryButtonTextColor).colorForCurrentTheme(ctx),
+                ),
             ),
         )
         button.background = GradientDrawable().apply {
