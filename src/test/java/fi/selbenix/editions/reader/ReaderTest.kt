@@ -230,3 +230,57 @@ class EditionBookmarksTest {
         assertEquals(2, ReadingProgressStore(host).currentPageIndex(DAILY))
     }
 }
+
+/** The texts the reader shows after two frames drawn (Compose lays out when the view draws, Robolectric draws when asked). */
+private fun texts(reader: EditionsReaderActivity): List<Pair<String, SemanticsNode>> {
+    val view = compose(reader)!!
+    repeat(2) { view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888))); frames() }
+    return nodes((view as ViewRootForTest).semanticsOwner.rootSemanticsNode).flatMap { n -> n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text to n } }
+}
+
+/** A tapped crossword cell of page 8 takes a typed letter, which then shows in the cell. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CrosswordFillTest {
+    private val server = backend()
+    @After fun tearDown() = server.stop()
+
+    @Test fun tappedCellShowsATypedLetter() {
+        val reader = openReader(page = 8)
+        val view = compose(reader)!!
+        // page 8 (600 x 800, fitted and centred) has a cell at 100,100 40x40 of its 612 x 816 points
+        val scale = minOf(view.width / 600f, view.height / 800f)
+        val (left, top) = (view.width - 600 * scale) / 2 + 100 * 600 * scale / 612 to (view.height - 800 * scale) / 2 + 100 * 800 * scale / 816
+        val cell = androidx.compose.ui.geometry.Rect(left, top, left + 40 * 600 * scale / 612, top + 40 * 800 * scale / 816)
+        drag(reader, cell.center.x, cell.center.y, cell.center.x, cell.center.y, steps = 1)
+        val field = nodes((view as ViewRootForTest).semanticsOwner.rootSemanticsNode).first { SemanticsActions.SetText in it.config }
+        field.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString("b"))
+        frames()
+        val letter = texts(reader).single { it.first == "B" }.second
+        assertTrue(cell.contains(letter.boundsInRoot.center))
+    }
+}
+
+/** The crossword reminder shows each time page 8 is swiped to, but no more often than the appconfig's limit (3). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CrosswordRemindersTest {
+    private val server = backend()
+    @After fun tearDown() = server.stop()
+
+    @Test fun reminderShowsUpToTheLimit() {
+        val reader = openReader(page = 8)
+        val view = compose(reader)!!
+        val (w, h) = view.width.toFloat() to view.height.toFloat()
+        val reminder = reader.getString(fi.selbenix.editions.R.string.ui_crosswords_reminder)
+        val shown = (1..4).map { visit ->
+            if (visit > 1) {
+                drag(reader, w * 0.2f, h / 2, w * 0.8f, h / 2)
+                assertTrue(texts(reader).none { it.first == reminder })
+                drag(reader, w * 0.8f, h / 2, w * 0.2f, h / 2)
+            }
+            texts(reader).any { it.first == reminder }
+        }
+        assertEquals(listOf(true, true, true, false), shown)
+    }
+}
