@@ -1,5 +1,6 @@
 // Stand-in backend, e-editions, from editions/catalog.json under the data directory (editions of
-// each organisation: catalog fields, page count, table-of-contents articles, links, crosswords).
+// each organisation: catalog fields, page count, table-of-contents articles, links, crosswords, and
+// pages whose thumbnail holds PNG bytes instead of AVIF). Page thumbnails are AVIF made by avifenc.
 // Catalog files and packages are made at first use (catalogs with Android's SQLite, so the server
 // must run inside Robolectric) and kept in a temporary directory.
 //   GET /catalog/ORG.sqlite3                       the catalog (application/vnd.sqlite3): tables
@@ -20,8 +21,10 @@
 package stubs.server
 
 import android.database.sqlite.SQLiteDatabase
+import android.graphics.Bitmap
 import fi.iki.elonen.NanoHTTPD.Response
 import fi.iki.elonen.NanoHTTPD.newFixedLengthResponse
+import fi.selbenix.editions.reader.rendering.MDFPageRenderer
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -139,6 +142,17 @@ object EditionsRoutes {
         return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
+    /** A page's thumbnail: its stand-in render at 90 x 120, encoded by avifenc (libavif-bin). */
+    private fun avifThumbnail(page: Int): ByteArray {
+        val empty = ByteArray(0)
+        val image = MDFPageRenderer.renderPage("$page\n".byteInputStream(), empty.inputStream(), empty.inputStream(), "", 90, 120, false)!!
+        val png = File.createTempFile("thumb", ".png", workDir).apply { outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val avif = File(workDir, png.nameWithoutExtension + ".avif")
+        val process = ProcessBuilder("avifenc", "--lossless", png.path, avif.path).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        check(process.waitFor() == 0) { "avifenc failed" }
+        return avif.readBytes()
+    }
+
     private fun tar(entries: List<Pair<String, ByteArray>>): ByteArray {
         val out = ByteArrayOutputStream()
         TarArchiveOutputStream(out).use { tar ->
@@ -163,13 +177,14 @@ object EditionsRoutes {
         val articles = perPage("articles")
         val links = perPage("links")
         val crosswords = perPage("crosswords")
+        val pngThumbnails = perPage("png_thumbnails")
         val files = mutableListOf<Pair<String, ByteArray>>()
         val pages = JSONArray()
         for (page in 1..pageCount) {
             files += "pages/$page.mdf" to "$page\n".toByteArray()
             files += "pages/$page.bms" to ByteArray(16) { page.toByte() }
             files += "pages/$page.txs" to "Page $page of ${j.getString("name")}".toByteArray()
-            files += "thumbs/$page.avif" to png(64, 90, "${edition.uuid}/$page")
+            files += "thumbs/$page.avif" to if (page in pngThumbnails) png(64, 90, "${edition.uuid}/$page") else avifThumbnail(page)
             val pageJson = JSONObject()
                 .put("id", pageId(edition, page).toString()).put("number", page).put("analytics_id", "p$page")
                 .put("mdf", "pages/$page.mdf").put("bitmap_store", "pages/$page.bms").put("text_store", "pages/$page.txs")

@@ -3,6 +3,7 @@ package fi.selbenix.editions.reader
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.FragmentActivity
@@ -14,6 +15,7 @@ import fi.selbenix.editions.EditionsTest.Companion.jwt
 import fi.selbenix.editions.EditionsTest.Companion.startEditions
 import fi.selbenix.editions.reader.editions.EditionsReaderActivity
 import fi.selbenix.editions.reader.editions.ReadingProgressStore
+import fi.selbenix.editions.reader.rendering.MDFPageRenderer
 import fi.selbenix.maggio.library.editions.EditionsStandalone
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.editions.downloads.DownloadedEditionsFragment
@@ -183,16 +185,63 @@ class ReaderPagingTest {
     }
 }
 
-/** The grid shows the spreads, its selected spread is bookmarked and unbookmarked, and the table of contents jumps to an article. */
+/**
+ * The grid shows the spreads with each page's AVIF thumbnail (page 5's isn't AVIF and stays a plain
+ * cell), its selected spread is bookmarked and unbookmarked, and the table of contents jumps to an article.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderGridTest {
     private val server = backend()
     @After fun tearDown() = server.stop()
 
-    @Test fun gridBookmarkAndTableOfContents() {
+    /** The bounds of each area of non-black pixels narrower than the screen (the grid's cells, not the toolbar), row by row. */
+    private fun cells(pixels: IntArray, w: Int): List<android.graphics.Rect> {
+        val seen = BooleanArray(pixels.size)
+        return pixels.indices.filter { pixels[it] != Color.BLACK }.mapNotNull { start ->
+            if (seen[start]) return@mapNotNull null
+            val rect = android.graphics.Rect(start % w, start / w, start % w + 1, start / w + 1)
+            val todo = ArrayDeque(listOf(start)).also { seen[start] = true }
+            while (todo.isNotEmpty()) {
+                val i = todo.removeLast()
+                rect.union(i % w, i / w, i % w + 1, i / w + 1)
+                listOf(i - w, i + w, if (i % w > 0) i - 1 else -1, if (i % w < w - 1) i + 1 else -1)
+                    .filter { it in pixels.indices && !seen[it] && pixels[it] != Color.BLACK }.forEach { seen[it] = true; todo += it }
+            }
+            rect
+        }.filter { it.width() < w * 9 / 10 }.sortedWith(compareBy({ it.top / 20 }, { it.left }))
+    }
+
+    /** What the grid shows of each page: cover, spreads 2-3, 4-5, 6-7, back. */
+    private fun gridPages(reader: EditionsReaderActivity): Map<Int, Bitmap> {
+        val view = compose(reader)!!
+        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val pixels = IntArray(screen.width * screen.height).also { screen.getPixels(it, 0, screen.width, 0, 0, screen.width, screen.height) }
+        val spreads = listOf(listOf(1), listOf(2, 3), listOf(4, 5), listOf(6, 7), listOf(8))
+        return cells(pixels, screen.width).zip(spreads).flatMap { (cell, pages) ->
+            val w = cell.width() / pages.size
+            pages.mapIndexed { i, page -> page to Bitmap.createBitmap(screen, cell.left + i * w, cell.top, w, cell.height()) }
+        }.toMap()
+    }
+
+    private fun pixels(b: Bitmap) = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+
+    private fun dominant(b: Bitmap) = pixels(b).toList().groupingBy { it }.eachCount().maxBy { it.value }.key
+
+    /** How far [b] is from the page image of [page] at its size (the sum of red differences). */
+    private fun distance(b: Bitmap, page: Int): Long {
+        val empty = ByteArray(0)
+        val image = MDFPageRenderer.renderPage("$page\n".byteInputStream(), empty.inputStream(), empty.inputStream(), "", b.width, b.height, false)!!
+        return pixels(b).zip(pixels(image)).sumOf { (a, c) -> Math.abs(Color.red(a) - Color.red(c)).toLong() }
+    }
+
+    @Test fun gridThumbnailsBookmarkAndTableOfContents() {
         val reader = openReader(page = 4)
         click(reader, "grid")
+        // the thumbnails of the pages shown around page 4 (those the reader asked for before the grid)
+        val pages = gridPages(reader)
+        assertEquals(mapOf(2 to Color.WHITE, 3 to Color.WHITE, 4 to Color.WHITE, 5 to Color.DKGRAY), (2..5).associateWith { dominant(pages.getValue(it)) })
+        assertEquals(3, (1..8).minBy { distance(pages.getValue(3), it) })
         click(reader, "bookmark")
         pumpUntil { node(reader, "bookmarked") != null }
         assertEquals(listOf(4), BookmarksRoutes.bookmarks.values.flatten().map { it.getInt("page_number") })
