@@ -4,6 +4,8 @@
 //                                  HTML, photos and assets, plus its content_hash); other entries
 //                                  (e.g. {"layout": "ad", ...}) pass as they are. ETag of the result,
 //                                  304 for a matching If-None-Match.
+//   GET /news/lists/LIST.json      the signed-in user's feed of list LIST (see ListRoutes, by the bearer
+//                                  JWT's sub; without one: 401): the list's articles as list entries.
 //   GET /news/search?q=TEXT        a feed of the articles whose title contains TEXT (any case).
 //   GET /news/articles/ID[?content_hash=H]  the whole article with its content_hash; 404 when H is not
 //                                  the article's current hash.
@@ -37,6 +39,13 @@ object NewsRoutes {
                 }
             }
             json(call, feed.put("articles", items))
+        }
+
+        server.route("GET", "/news/lists/([^/]+)\\.json") { call ->
+            val user = ListRoutes.lists[call.bearerSub ?: return@route StubServer.text(Response.Status.UNAUTHORIZED, "No user")]
+            val ids = user?.let { synchronized(it) { it[call.match.groupValues[1]]?.keys?.toList() } }.orEmpty()
+            val items = JSONArray(ids.mapNotNull { id -> article(root, id)?.let { listEntry(it) } })
+            json(call, JSONObject().put("section", JSONObject().put("name", "Saved articles")).put("articles", items))
         }
 
         server.route("GET", "/news/search") { call ->

@@ -19,8 +19,9 @@ import kotlinx.coroutines.flow.takeWhile
 /**
  * Downloads, filters (feed filter script), merges and parses one news feed and tells its
  * listeners (on the main thread) about every result: the new feed, the unchanged feed when the
- * server answers 304 to the ETag of the stored one, or null when the update failed. The feed JSON
- * and its ETag are kept in cacheFile (when given), so a feed is available before the first update.
+ * server answers 304 to the ETag of the stored one, or null when the update failed. The filtered and
+ * merged feed JSON and its ETag are kept in cacheFile (when given), so a feed is available before the
+ * first update and whatever reads the feed's contentFilePath sees the feed that is shown.
  */
 class NewsFeedProviderImpl internal constructor(
     override val url: String,
@@ -94,7 +95,7 @@ class NewsFeedProviderImpl internal constructor(
                 } else if (response.statusCode >= 300) {
                     throw Exception("HTTP ${response.statusCode}")
                 } else {
-                    val json = String(response.bytes, Charsets.UTF_8)
+                    val json = transform(String(response.bytes, Charsets.UTF_8))
                     val newFeed = parse(json)
                     store(json, response.responseHeader("ETag"))
                     newFeed
@@ -123,11 +124,15 @@ class NewsFeedProviderImpl internal constructor(
         return headers
     }
 
-    /** Filter script, then merge, then parse; the articles learn which feed they came from. */
-    private fun parse(json: String): NewsFeed {
+    /** Filter script, then merge. */
+    private fun transform(json: String): String {
         val transformed = factory.feedTransformer?.transform(json, identifier ?: url) ?: json
-        val merged = mergeConfig?.let { factory.mergeCallerFactory.merge(it, transformed).blockingGet() } ?: transformed
-        val parsed = NewsFeedParser.parseNewsFeed(merged)
+        return mergeConfig?.let { factory.mergeCallerFactory.merge(it, transformed).blockingGet() } ?: transformed
+    }
+
+    /** Parses a transformed feed; the articles learn which feed they came from. */
+    private fun parse(json: String): NewsFeed {
+        val parsed = NewsFeedParser.parseNewsFeed(json)
         parsed.items?.forEach { item -> (item as? NewsArticle)?.let { if (it.sourceFeedUrl == null) it.sourceFeedUrl = url } }
         return parsed.copy(url = url, contentFilePath = cacheFile?.absolutePath)
     }

@@ -49,7 +49,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.server.StubServer
 
-private const val FILTER = "function filter(id, feed, ctx) { feed.articles = feed.articles.filter(function (a) { return a.id != 'winter-weather'; }); return feed; }"
+/** Drops the feed's last entry (the front feed's winter-weather); run twice, it would drop more. */
+private const val FILTER = "function filter(id, feed, ctx) { feed.articles.pop(); return feed; }"
+
+/** The stand-in's data with the feed filter in its appconfig. */
+internal fun dataWithFeedFilter(): File {
+    val data = File("stubs/data").absoluteFile
+    val dir = Files.createTempDirectory("news-data").toFile()
+    data.listFiles()!!.filter { it.name != "appconfig" }.forEach { Files.createSymbolicLink(File(dir, it.name).toPath(), it.toPath()) }
+    val config = JSONObject(File(data, "appconfig/default.json").readText())
+    config.getJSONObject("news").put("feed_filter_function", FILTER)
+    File(dir, "appconfig").mkdir()
+    File(dir, "appconfig/default.json").writeText(config.toString())
+    return dir
+}
 
 /** News data as StandaloneApp joins it, against the stand-in backend (its appconfig plus a feed filter). */
 @RunWith(RobolectricTestRunner::class)
@@ -63,17 +76,6 @@ class NewsDataTest {
     }
 
     @After fun tearDown() = server.stop()
-
-    private fun dataWithFeedFilter(): File {
-        val data = File("stubs/data").absoluteFile
-        val dir = Files.createTempDirectory("news-data").toFile()
-        data.listFiles()!!.filter { it.name != "appconfig" }.forEach { Files.createSymbolicLink(File(dir, it.name).toPath(), it.toPath()) }
-        val config = JSONObject(File(data, "appconfig/default.json").readText())
-        config.getJSONObject("news").put("feed_filter_function", FILTER)
-        File(dir, "appconfig").mkdir()
-        File(dir, "appconfig/default.json").writeText(config.toString())
-        return dir
-    }
 
     private fun startApp(): AsyncProvider {
         Provider.async = null
@@ -108,6 +110,11 @@ class NewsDataTest {
         assertEquals("front-ad-1", (feed.items!![1] as NewsBannerAd).id)
         // unchanged on the server: 304 to the stored ETag keeps the parsed feed
         assertSame(feed, frontFeed(async, updates))
+        // the stored feed, which the reader's article sequence reads, is the filtered one; restored at a restart, it isn't filtered again
+        val stored = File(feed.contentFilePath!!)
+        assertEquals(3, JSONObject(stored.readText()).getJSONArray("articles").length())
+        val restored = NewsFeedProviderImpl(feed.url, null, null, emptySet(), false, stored, async.newsFeedProviderFactory).apply { preload() }.feed!!
+        assertEquals(listOf("harbour-opens", "market-prices"), restored.articles!!.map { it.publisherId })
     }
 
     @Test fun localServerAndInterceptorServeArticlePageAssetsAndMraid() {

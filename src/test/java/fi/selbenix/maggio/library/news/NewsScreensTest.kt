@@ -3,6 +3,7 @@ package fi.selbenix.maggio.library.news
 import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Rect
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -16,6 +17,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.startup.InitializationProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
+import com.google.android.material.navigation.NavigationBarItemView
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.news.photogallery.PhotoGalleryFragment
 import fi.selbenix.maggio.library.news.photogallery.ZoomImageView
@@ -44,9 +46,12 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /** The news screens reached from the program's start; each job is a class of its own, so it gets a JVM (and an app start) of its own. */
-abstract class NewsScreensBase(ownFeeds: Boolean = false) {
-    /** With [ownFeeds], the stand-in serves a feeds folder of this test's own, which starts without the front feed. */
-    protected val data: File? = if (!ownFeeds) null else Files.createTempDirectory("news-data").toFile().also { dir ->
+abstract class NewsScreensBase(ownFeeds: Boolean = false, feedFilter: Boolean = false) {
+    /**
+     * With [ownFeeds], the stand-in serves a feeds folder of this test's own, which starts without the front feed;
+     * with [feedFilter], an appconfig with NewsDataTest's feed filter.
+     */
+    protected val data: File? = if (feedFilter) dataWithFeedFilter().also { System.setProperty("stub.data", it.path) } else if (!ownFeeds) null else Files.createTempDirectory("news-data").toFile().also { dir ->
         val stubs = File("stubs/data").absoluteFile
         stubs.listFiles()!!.filter { it.name != "news" }.forEach { Files.createSymbolicLink(File(dir, it.name).toPath(), it.toPath()) }
         File(stubs, "news").listFiles()!!.filter { it.name != "feeds" }.forEach { Files.createSymbolicLink(File(dir, "news/${it.name}").also { l -> l.parentFile.mkdirs() }.toPath(), it.toPath()) }
@@ -91,6 +96,12 @@ abstract class NewsScreensBase(ownFeeds: Boolean = false) {
     protected fun readers(activity: FragmentActivity) = fragments(activity).filterIsInstance<NewsArticleFragment>()
 
     protected fun swiper(reader: NewsArticleFragment?): SwiperView? = views(reader?.view).filterIsInstance<SwiperView>().firstOrNull()
+
+    /** Signs in as [sub] with the link the sign-in page ends at. */
+    protected fun signIn(sub: String) {
+        val token = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString("""{"sub":"$sub"}""".toByteArray()) + ".s"
+        Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("selbenix-maggio-login://login?token=$token"))).setup()
+    }
 
     /** A finger put down on [view]'s middle and lifted, as the window gets it. */
     protected fun tap(activity: FragmentActivity, view: View) {
@@ -138,6 +149,11 @@ class NewsScreensReaderTest : NewsScreensBase() {
         val bar = openReaderFromList(activity).requireView()
         pumpUntil(30) { bar.findViewById<View>(R.id.m_appbar_share_button).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, bar.findViewById<View>(R.id.m_appbar_bookmark_button).visibility)
+        // The buttons sit at the bar's end, clear of its centred title.
+        fun box(id: Int) = bar.findViewById<View>(id).let { v -> IntArray(2).also { v.getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) } }
+        assertEquals(View.VISIBLE, bar.findViewById<View>(R.id.m_appbar_title).visibility)
+        assertEquals(box(R.id.top_bar_content_container).right, box(R.id.m_appbar_share_button).right)
+        assertTrue(!Rect.intersects(box(R.id.m_appbar_title), box(R.id.top_bar_button_container)))
         // Bookmark saves the article to the saved-articles list, which needs a signed-in user: the sign-in opens.
         bar.findViewById<View>(R.id.m_appbar_bookmark_button).performClick()
         pumpUntil(30) { app.peekNextStartedActivity()?.dataString?.startsWith("https://data.richie.app/oauth2/authorize") == true }
@@ -238,8 +254,7 @@ class NewsScreensMeterTest : NewsScreensBase() {
     /** A signed-in reader (the meter wants "news") reads metered articles free from the meter overlay until the week's three are used; the next one gets the paywall overlay. */
     @Test fun meteredArticlesThenPaywallOverlay() {
         val activity = startLibrary()
-        val token = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString("""{"sub":"u1"}""".toByteArray()) + ".s"
-        Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("selbenix-maggio-login://login?token=$token"))).setup()
+        signIn("u1")
         pumpUntil(30) { "news" in Provider.async!!.entitlementsProvider!!.currentEntitlements }
         val reader = openReaderFromList(activity)
         val paywall = Provider.async!!.paywall!!
@@ -264,7 +279,7 @@ class NewsScreensMeterTest : NewsScreensBase() {
 class NewsScreensGalleryTest : NewsScreensBase() {
     private fun gallery(activity: FragmentActivity) = fragments(activity).filterIsInstance<PhotoGalleryFragment>().firstOrNull { it.view != null }
 
-    /** A photo tapped in an article opens the gallery at it; swiped on, it counts the photo; it closes with its button and with a swipe down. */
+    /** A photo tapped in an article opens the gallery at it, showing the photos; swiped on, it counts the photo; it closes with its button and with a swipe down. */
     @Test fun photoGalleryOpenedSwipedAndClosed() {
         val activity = startLibrary()
         val reader = openReaderFromList(activity)
@@ -277,6 +292,12 @@ class NewsScreensGalleryTest : NewsScreensBase() {
             return gallery(activity)!!.requireView()
         }
         var view = open()
+        // Each page (both are made, the shown one and the next) shows its photo. Picasso hands its decoded
+        // photos on in batches after 200 ms of the clock, on a thread of its own: let the clock move on.
+        pumpUntil(30) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            views(view).filterIsInstance<ZoomImageView>().let { photos -> photos.size == 2 && photos.all { it.drawable != null } }
+        }
         val count = view.findViewById<TextView>(R.id.m_photo_gallery_count_indicator)
         assertEquals("1/2", count.text.toString())
         view.findViewById<ViewPager>(R.id.m_photo_gallery_view_pager).currentItem = 1
@@ -303,5 +324,57 @@ class NewsScreensVideoTest : NewsScreensBase() {
         val video = views(shownList(activity)!!.view).filterIsInstance<NewsVideoView>().single()
         // The player's own thread runs on the clock: let it move on.
         pumpUntil(60) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); video.fallbackImageView.visibility == View.VISIBLE && video.fallbackImageView.drawable != null }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NewsScreensFilterTest : NewsScreensBase(feedFilter = true) {
+    /** An article the feed filter drops (the front feed's last, winter-weather) is neither in the list nor in the reader's swiper. */
+    @Test fun filteredArticleIsNeitherListedNorSwiped() {
+        val activity = startLibrary()
+        pumpUntil(60) { shownList(activity) != null }
+        val titles = views(shownList(activity)!!.view).filterIsInstance<TextView>().map { it.text.toString() }
+        assertTrue("Market prices hold steady" in titles && "Winter weather arrives early" !in titles)
+        tap(activity, itemViews(shownList(activity)!!.view).first())
+        pumpUntil(60) { (swiper(readers(activity).firstOrNull())?.pageCount ?: 0) >= 2 }
+        // The article sequence comes in one batch: the list's two articles, nothing after market-prices.
+        val reader = readers(activity).first()
+        assertEquals(2, swiper(reader)!!.pageCount)
+        swiper(reader)!!.setCurrentPageIndex(1, false)
+        pumpUntil(30) { articleWebView(reader, "market-prices") != null }
+        assertEquals(2, swiper(reader)!!.pageCount)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NewsScreensSavedTest : NewsScreensBase() {
+    /** The list of the saved-articles tab (in the fourth bottom tab). */
+    private fun savedList(activity: FragmentActivity) =
+        fragments(activity).filterIsInstance<News3000Fragment>().firstOrNull { f -> generateSequence(f.parentFragment) { it.parentFragment }.any { it.tag == "library-group-3" } }
+
+    private fun toggleBookmark(activity: FragmentActivity, method: String) {
+        val bar = readers(activity).first().requireView()
+        pumpUntil(30) { bar.findViewById<View>(R.id.m_appbar_bookmark_button).visibility == View.VISIBLE }
+        bar.findViewById<View>(R.id.m_appbar_bookmark_button).performClick()
+        pumpUntil(30) { server.received.any { it.method == method && it.path == "/lists/v1/saved/harbour-opens" } }
+        activity.onBackPressedDispatcher.onBackPressed()
+        pumpUntil(30) { readers(activity).isEmpty() }
+    }
+
+    /** A signed-in reader's bookmarked article shows in the saved-articles tab; unbookmarked there, it goes. */
+    @Test fun bookmarkedArticleInTheSavedTab() {
+        val activity = startLibrary()
+        signIn("u1")
+        pumpUntil(30) { "news" in Provider.async!!.entitlementsProvider!!.currentEntitlements }
+        openReaderFromList(activity)
+        toggleBookmark(activity, "PUT")
+        views(activity.findViewById(R.id.m_bottom_navigation_bar)).filterIsInstance<NavigationBarItemView>()[3].performClick()
+        pumpUntil(60) { itemViews(savedList(activity)?.view).size == 1 }
+        tap(activity, itemViews(savedList(activity)!!.view).single())
+        pumpUntil(30) { readers(activity).isNotEmpty() }
+        toggleBookmark(activity, "DELETE")
+        pumpUntil(60) { savedList(activity)?.view != null && itemViews(savedList(activity)!!.view).isEmpty() }
     }
 }
