@@ -238,9 +238,9 @@ class ReaderGridTest {
     @Test fun gridThumbnailsBookmarkAndTableOfContents() {
         val reader = openReader(page = 4)
         click(reader, "grid")
-        // the thumbnails of the pages shown around page 4 (those the reader asked for before the grid)
-        val pages = gridPages(reader)
-        assertEquals(mapOf(2 to Color.WHITE, 3 to Color.WHITE, 4 to Color.WHITE, 5 to Color.DKGRAY), (2..5).associateWith { dominant(pages.getValue(it)) })
+        var pages = gridPages(reader)
+        pumpUntil { pages = gridPages(reader); (1..8).count { dominant(pages.getValue(it)) == Color.WHITE } == 7 }
+        assertEquals(Color.DKGRAY, dominant(pages.getValue(5)))
         assertEquals(3, (1..8).minBy { distance(pages.getValue(3), it) })
         click(reader, "bookmark")
         pumpUntil { node(reader, "bookmarked") != null }
