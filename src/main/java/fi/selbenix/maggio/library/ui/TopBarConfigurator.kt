@@ -291,19 +291,20 @@ private fun configureTopBar(topBarView: ViewGroup, topBarConfig: TopBarConfig?, 
             contentContainer.layoutParams.height = UIUtils.convertDpToPixels(context, it)
         }
 
-        // The buttons stay at the bar's end; the alignment places them vertically.
-        navButtonContainerLayoutParams.gravity = Gravity.END or
+        navButtonContainerLayoutParams.gravity =
             when (topBarConfig?.logoBarButtonAlignment) {
                 TopBarButtonAlignment.TOP -> Gravity.TOP
                 TopBarButtonAlignment.CENTER -> Gravity.CENTER_VERTICAL
                 TopBarButtonAlignment.BOTTOM -> Gravity.BOTTOM
-                null -> Gravity.CENTER_VERTICAL
+                // A missing alignment uses Gravity.CENTER, which centres on both axes, unlike the
+                // explicit CENTER option.
+                null -> Gravity.CENTER
             }
     } else {
         // Modes other than Logo reset the height, so a reused view does not keep a logo-bar height
         // from an earlier configuration.
         contentContainer.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        navButtonContainerLayoutParams.gravity = Gravity.END or Gravity.CENTER_VERTICAL
+        navButtonContainerLayoutParams.gravity = Gravity.CENTER
     }
 }
 

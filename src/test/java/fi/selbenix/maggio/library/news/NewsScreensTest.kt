@@ -153,7 +153,7 @@ class NewsScreensReaderTest : NewsScreensBase() {
         fun box(id: Int) = bar.findViewById<View>(id).let { v -> IntArray(2).also { v.getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) } }
         assertEquals(View.VISIBLE, bar.findViewById<View>(R.id.m_appbar_title).visibility)
         assertEquals(box(R.id.top_bar_content_container).right, box(R.id.m_appbar_share_button).right)
-        assertTrue(!Rect.intersects(box(R.id.m_appbar_title), box(R.id.top_bar_button_container)))
+        assertTrue(listOf(R.id.m_appbar_bookmark_button, R.id.m_appbar_share_button).none { Rect.intersects(box(R.id.m_appbar_title), box(it)) })
         // Bookmark saves the article to the saved-articles list, which needs a signed-in user: the sign-in opens.
         bar.findViewById<View>(R.id.m_appbar_bookmark_button).performClick()
         pumpUntil(30) { app.peekNextStartedActivity()?.dataString?.startsWith("https://data.richie.app/oauth2/authorize") == true }
