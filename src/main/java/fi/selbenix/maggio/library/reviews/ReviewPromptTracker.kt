@@ -30,6 +30,10 @@ class ReviewPromptTracker(private val maxEntries: Int, private val preferences: 
         preferences.edit { putString(KEY_LAUNCHES, launches.joinToString(",")) }
     }
 
+    fun onIssueRead() {
+        preferences.edit { putInt(KEY_ISSUES_READ, issuesRead + 1) }
+    }
+
     private companion object {
         const val KEY_LAST_PROMPT = "ReviewPromptTracker.lastPrompt"
         const val KEY_LAUNCHES = "ReviewPromptTracker.launches"

@@ -7,7 +7,8 @@ import fi.selbenix.maggio.library.event.LibraryAnalytics
 /**
  * Signs the user out: forgets the entitlements token, the user name and the OAuth2 tokens. With
  * [logOut]`(true)` the sign-out is the end of it (the user's choice, or a forced logout), so the
- * entitlements are fetched again from what is left (purchases) and analytics hear of it; with
+ * entitlements are fetched again from what is left (purchases), the downloaded e-editions are
+ * deleted and analytics hear of it; with
  * `false` a new sign-in follows at once and does that itself.
  */
 class LogOutInteractor {
@@ -19,6 +20,7 @@ class LogOutInteractor {
         async?.oauth2LoginManager?.logOut()
         if (hasUserCancelled) {
             async?.entitlementsProvider?.refreshEntitlementsIgnoringExpiry()
+            Provider.editionsStandalone.get()?.cleanupOnLogout()
             LibraryAnalytics.setSignedIn(false)
             LibraryAnalytics.write(Event.create("Sign out"))
         }

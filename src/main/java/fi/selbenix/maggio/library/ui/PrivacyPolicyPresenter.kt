@@ -14,20 +14,26 @@ class PrivacyPolicyPresenter(
     private val fragmentPresenter: FragmentPresenter,
     private val fileName: String,
 ) : PrivacyPolicyPresenterInterface {
-    private var isShowingModal = false
+    /** While the modal is up, the completions of every ask wait here for it to close. */
+    private var waitingCompletions: MutableList<() -> Unit>? = null
 
     override fun opportuneTimeToDisplayConsentDialog(completion: () -> Unit) {
+        waitingCompletions?.let {
+            it.add(completion)
+            return
+        }
         val consent = Provider.async?.privacyPolicyConsent as? PrivacyPolicyConsent
-        if (consent?.getNeedsConsentChoice() != true || isShowingModal) {
+        if (consent?.getNeedsConsentChoice() != true) {
             completion()
             return
         }
         val fragment = PrivacyPolicyFragment.newInstance(fileName, false)
-        isShowingModal = true
+        val completions = mutableListOf(completion)
+        waitingCompletions = completions
         fragment.lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onDestroy(owner: LifecycleOwner) {
-                isShowingModal = false
-                completion()
+                waitingCompletions = null
+                completions.forEach { it() }
             }
         })
         fragmentPresenter.presentModalFragment(fragment, TAG)
