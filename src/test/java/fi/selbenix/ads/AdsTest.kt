@@ -3,8 +3,6 @@ package fi.selbenix.ads
 import android.app.Activity
 import android.app.Application
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.preference.PreferenceManager
 import android.view.*
 import android.widget.Button
@@ -36,7 +34,6 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The SDK start and the ad engine against the stand-in ad backend (TEST_RUNNER_SERVER_URL). */
 @RunWith(RobolectricTestRunner::class)
@@ -55,9 +52,6 @@ class AdsTest {
         Richie::class.java.getDeclaredField("factory").apply { isAccessible = true }.set(null, null)
         instance.set(null, null)
         ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     @After fun tearDown() {

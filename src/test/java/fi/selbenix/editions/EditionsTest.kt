@@ -1,8 +1,6 @@
 package fi.selbenix.editions
 
 import android.graphics.Bitmap
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import fi.selbenix.common.IntSize
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.maggio.library.LibraryApplication
@@ -10,9 +8,8 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.editions.EditionDownloadInformation
 import fi.selbenix.maggio.library.editions.EditionsStandalone
 import fi.selbenix.maggio.library.editions.ErrorResult
-import fi.selbenix.stubs.AndroidKeyStoreStandIn
 import fi.selbenix.test.pumpUntil
-import android.Manifest
+import fi.selbenix.test.startBackend
 import java.io.File
 import java.nio.file.Files
 import java.util.Base64
@@ -35,9 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The e-editions SDK as the app's EditionsStandalone joins it, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,18 +64,12 @@ class EditionsTest {
             val config = JSONObject(File(data, "appconfig/default.json").readText()).put("bookmarks", JSONObject().put("url", "https://data.richie.app/bookmarks/v1"))
             File(dir, "appconfig").mkdir()
             File(dir, "appconfig/default.json").writeText(config.toString())
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
-            return StubServer.startDefault(dir).also { it.mapHosts("*") }
+            return startBackend(dir)
         }
 
         /** Starts the app as the host does and returns its editions, downloading with [token]. */
         fun startEditions(token: () -> String?): EditionsStandalone {
-            AndroidKeyStoreStandIn.install()
             val app = RuntimeEnvironment.getApplication() as LibraryApplication
-            val cm = app.getSystemService(ConnectivityManager::class.java)
-            val caps = ShadowNetworkCapabilities.newInstance()
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
             Provider.async = null
             app.onAppToForeground()
             pumpUntil(60) { Provider.async != null && Provider.editionsStandalone.get() != null }

@@ -1,23 +1,32 @@
 package fi.selbenix.test
 
 import android.Manifest
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import fi.selbenix.stubs.AndroidKeyStoreStandIn
+import java.io.File
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.server.StubServer
 
 /**
- * Starts the stand-in backend for one test and points every host of the app at it. As the host
- * does on install, the app gets its normal permissions, and the device's keystore is there.
+ * Starts the stand-in backend on [dataDir] for one test and points every host of the app at it.
+ * As the host does on install, the app gets its normal permissions, and the device's keystore is
+ * there; as on a connected device, its active network reaches the internet.
  */
-fun startBackend(): StubServer {
+fun startBackend(dataDir: File = File(System.getProperty("stub.data", "stubs/data"))): StubServer {
     AndroidKeyStoreStandIn.install()
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
-    return StubServer.startDefault().also { it.mapHosts("*") }
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+    val cm = app.getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    return StubServer.startDefault(dataDir).also { it.mapHosts("*") }
 }
 
 /** Runs the main looper until [done] holds; fails after [seconds]. */

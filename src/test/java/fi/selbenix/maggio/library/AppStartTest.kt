@@ -2,7 +2,10 @@ package fi.selbenix.maggio.library
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import androidx.startup.InitializationProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.selbenix.maggio.library.standalone.R
@@ -48,7 +51,15 @@ class AppStartTest {
         val tabs = library.get().findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)
         assertEquals(5, tabs.menu.size())
         save(library.get().window.decorView, "library")
+        // The device is online, so the e-editions tab fetches and draws its covers.
+        Provider.libraryViewController.value!!.showTab("latest")
+        pumpUntil(60) { covers(library.get().window.decorView).isNotEmpty() }
     }
+
+    /** The shown e-edition covers under [view] that have their picture. */
+    private fun covers(view: View): List<ImageView> =
+        if (view is ViewGroup) (0 until view.childCount).flatMap { covers(view.getChildAt(it)) }
+        else listOfNotNull((view as? ImageView)?.takeIf { it.id == R.id.m_image && it.isShown && (it.drawable as? BitmapDrawable)?.bitmap != null })
 
     /** A picture of what the window shows, under target/screens. */
     private fun save(view: View, name: String) {
