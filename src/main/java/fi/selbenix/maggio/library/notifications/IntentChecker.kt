@@ -51,7 +51,7 @@ class IntentChecker(
             }
         }
 
-        val page = extras.getString("issue-page")?.toIntOrNull()
+        val page = extras.get("issue-page")?.toString()?.toIntOrNull()
         val guid = extras.getString("issue-guid")
         val title = extras.getString("issue-title")
         val productTag = extras.getString("issue-product-tag")
