@@ -4,7 +4,7 @@
 var adSelector = (function () {
   var ads = [
     { id: "spring-sale", url: "https://ads.selbenix.test/ads/packages/spring-sale/index.json", byteSize: 2000, slots: ["top", "article"], cap: 1 },
-    { id: "harbour-box", url: "https://ads.selbenix.test/ads/packages/harbour-box/index.json", byteSize: 300, slots: ["article", "bottom"], cap: 3 }
+    { id: "harbour-box", url: "https://ads.selbenix.test/ads/packages/harbour-box/index.json", byteSize: 300, slots: ["article", "bottom", "epaper"], cap: 3 }
   ];
   var instance = null;
 

@@ -1,5 +1,6 @@
 // Stand-in backend, e-editions, from editions/catalog.json under the data directory (editions of
-// each organisation: catalog fields, page count, table-of-contents articles, links, crosswords).
+// each organisation: catalog fields, page count, table-of-contents articles, links, crosswords, the
+// issue's ad slot "ad_slot" and the pages "no_ads_after" with no ad after them).
 // Catalog files and packages are made at first use (catalogs with Android's SQLite, so the server
 // must run inside Robolectric) and kept in a temporary directory.
 //   GET /catalog/ORG.sqlite3                       the catalog (application/vnd.sqlite3): tables
@@ -163,6 +164,7 @@ object EditionsRoutes {
         val articles = perPage("articles")
         val links = perPage("links")
         val crosswords = perPage("crosswords")
+        val noAdsAfter = j.optJSONArray("no_ads_after")?.let { a -> (0 until a.length()).map { a.getInt(it) } }.orEmpty()
         val files = mutableListOf<Pair<String, ByteArray>>()
         val pages = JSONArray()
         for (page in 1..pageCount) {
@@ -175,6 +177,7 @@ object EditionsRoutes {
                 .put("mdf", "pages/$page.mdf").put("bitmap_store", "pages/$page.bms").put("text_store", "pages/$page.txs")
                 .put("thumbnail", "thumbs/$page.avif")
             articles[page]?.let { pageJson.put("title", it.getString("title")).put("kicker", it.optString("kicker")) }
+            if (page in noAdsAfter) pageJson.put("no_ads_after", true)
             if (page in links || page in crosswords) {
                 val content = JSONObject()
                 links[page]?.let { content.put("links", JSONArray().put(JSONObject().put("r", it.getJSONArray("rect")).put("u", it.getString("url")))) }
@@ -186,7 +189,7 @@ object EditionsRoutes {
         }
         val manifest = JSONObject().put("id", edition.uuid).put("title", j.getString("name")).put("max_zoom_factor", 4)
             .put("page_size", JSONArray(listOf(COVER_WIDTH, COVER_HEIGHT))).put("original_page_size", JSONArray(listOf(612, 816)))
-            .put("pages", pages)
+            .put("pages", pages).put("ad_slot", j.opt("ad_slot"))
         return tar(listOf("issue.json" to manifest.toString().toByteArray()) + files)
     }
 
