@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import fi.selbenix.editions.Edition
 import fi.selbenix.editions.EditionsTest.Companion.DAILY
+import fi.selbenix.editions.EditionsTest.Companion.OLD_DAILY
 import fi.selbenix.editions.EditionsTest.Companion.await
 import fi.selbenix.editions.EditionsTest.Companion.jwt
 import fi.selbenix.editions.EditionsTest.Companion.startEditions
@@ -20,6 +21,7 @@ import fi.selbenix.maggio.library.ui.editions.downloads.DownloadedEditionsFragme
 import fi.selbenix.test.pumpUntil
 import fi.selbenix.editions.EditionsTest.Companion.backend
 import java.time.Duration
+import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,7 +40,10 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import android.net.Uri
+import org.json.JSONObject
 import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.StartJobBase
 import fi.selbenix.maggio.library.ui.editions.bookmarks.EditionBookmarksFragment
 import stubs.server.BookmarksRoutes
 
@@ -113,11 +118,11 @@ private val app get() = shadowOf(RuntimeEnvironment.getApplication())
 
 private fun frames(count: Int = 30) = repeat(count) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
-/** Starts the app, taps the daily edition open at [page] and shows the reader the started intent opens. */
-private fun openReader(page: Int = 1): EditionsReaderActivity {
+/** Starts the app, taps the daily [edition] open at [page] and shows the reader the started intent opens. */
+private fun openReader(page: Int = 1, edition: UUID = DAILY): EditionsReaderActivity {
     val standalone = startEditions { jwt("stand-in/daily") }
     signIn()
-    standalone.editionTapHandler.handleTap(await<Edition?> { standalone.editions.editionProvider.edition(DAILY, it) }!!, page)
+    standalone.editionTapHandler.handleTap(await<Edition?> { standalone.editions.editionProvider.edition(edition, it) }!!, page)
     pumpUntil { app.peekNextStartedActivity() != null }
     val reader = Robolectric.buildActivity(EditionsReaderActivity::class.java, app.nextStartedActivity).setup().get()
     pumpUntil { compose(reader) != null }
@@ -151,7 +156,7 @@ private fun drag(reader: EditionsReaderActivity, x0: Float, y0: Float, x1: Float
     frames(60)
 }
 
-private fun shownIndex(reader: EditionsReaderActivity) = ReadingProgressStore(reader).currentPageIndex(DAILY)
+private fun shownIndex(reader: EditionsReaderActivity, edition: UUID = DAILY) = ReadingProgressStore(reader).currentPageIndex(edition)
 
 /** Swipes page by page in portrait, and a tap on page 2's link opens it. */
 @RunWith(RobolectricTestRunner::class)
@@ -228,5 +233,48 @@ class EditionBookmarksTest {
         pumpUntil { app.peekNextStartedActivity()?.component?.className == EditionsReaderActivity::class.java.name }
         assertTrue(standalone.editions.downloadedEditionsProvider.isEditionDownloaded(DAILY))
         assertEquals(2, ReadingProgressStore(host).currentPageIndex(DAILY))
+    }
+}
+
+/** Slot ads (the stand-in's placement mode): the issue's slot's ad after each spread, none after the page marked no_ads_after. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ReaderSlotAdsTest {
+    private val server = backend()
+    @After fun tearDown() = server.stop()
+
+    @Test fun slotAdsBetweenThePages() {
+        // the old daily: pages 1 | 2-3 | 4-5 | 6, its issue names the slot "epaper", page 3 no_ads_after
+        val reader = openReader(edition = OLD_DAILY)
+        val view = compose(reader)!!
+        val (w, h) = view.width.toFloat() to view.height.toFloat()
+        // the reader tells the ad selector of each ad it showed fully on the screen
+        fun adsShown() = reader.filesDir.walk().filter { it.name == "adselectorstatev2.json" }
+            .sumOf { JSONObject(it.readText()).getJSONObject("shown").optInt("harbour-box/epaper") }
+        val shown = (1..7).map {
+            val before = adsShown()
+            drag(reader, w * 0.8f, h / 2, w * 0.2f, h / 2)
+            // the reader learns where the ad is when the screen draws (Robolectric draws when asked)
+            view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+            repeat(20) { frames(1); Thread.sleep(10) }
+            if (adsShown() > before) "ad" else "${shownIndex(reader, OLD_DAILY) + 1}"
+        }
+        assertEquals(listOf("ad", "2", "3", "4", "5", "ad", "6"), shown)
+        assertTrue(server.received.any { it.path == "/ads/packages/harbour-box/index.json" })
+    }
+}
+
+/** A link to an edition at page 3, given to the app from outside, opens the reader at page 3. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EditionLinkTest : StartJobBase() {
+    @Test fun outsideLinkOpensTheEditionAtItsPage() {
+        val free = UUID.fromString("6f1c2a3e-0d4b-4b7a-9a51-3f0e6c1d2b02")
+        openLibrary(launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.selbenix.fi/edition/$free?page=3"))))
+        pumpUntil(60) { app.peekNextStartedActivity()?.component?.className == EditionsReaderActivity::class.java.name }
+        val reader = Robolectric.buildActivity(EditionsReaderActivity::class.java, app.nextStartedActivity).setup().get()
+        pumpUntil { compose(reader) != null }
+        frames()
+        assertEquals(2, shownIndex(reader, free))
     }
 }
