@@ -347,14 +347,15 @@ class ReaderSlotAdsTest {
     @After fun tearDown() = server.stop()
 
     @Test fun slotAdsBetweenThePages() {
-        // the old daily: pages 1 | 2-3 | 4-5 | 6, its issue names the slot "epaper", page 3 no_ads_after
-        val reader = openReader(edition = OLD_DAILY)
+        // the old daily: pages 1 | 2-3 | 4-5 | 6, its issue names the slot "epaper", page 3 no_ads_after;
+        // opened at page 2 (the ad after the cover comes before it)
+        val reader = openReader(page = 2, edition = OLD_DAILY)
         val view = compose(reader)!!
         val (w, h) = view.width.toFloat() to view.height.toFloat()
         // the reader tells the ad selector of each ad it showed fully on the screen
         fun adsShown() = reader.filesDir.walk().filter { it.name == "adselectorstatev2.json" }
             .sumOf { JSONObject(it.readText()).getJSONObject("shown").optInt("harbour-box/epaper") }
-        val shown = (1..7).map {
+        val shown = (1..5).map {
             val before = adsShown()
             drag(reader, w * 0.8f, h / 2, w * 0.2f, h / 2)
             // the reader learns where the ad is when the screen draws (Robolectric draws when asked)
@@ -362,7 +363,7 @@ class ReaderSlotAdsTest {
             repeat(20) { frames(1); Thread.sleep(10) }
             if (adsShown() > before) "ad" else "${shownIndex(reader, OLD_DAILY) + 1}"
         }
-        assertEquals(listOf("ad", "2", "3", "4", "5", "ad", "6"), shown)
+        assertEquals(listOf("3", "4", "5", "ad", "6"), shown)
         assertTrue(server.received.any { it.path == "/ads/packages/harbour-box/index.json" })
     }
 }

@@ -88,7 +88,8 @@ class EditionsReaderActivity : ComponentActivity() {
             setContent {
                 EditionsReaderScreen(
                     model = model,
-                    initialItem = progressStore.currentPageIndex(editionId),
+                    // The stored index counts pages only; the swiper's items include the ads.
+                    initialItem = model.contentIds.indexOf(model.pages.getOrNull(progressStore.currentPageIndex(editionId))?.id),
                     adsUpdater = adsUpdater,
                     analyticsCollector = analyticsCollector,
                     bookmarksGateway = reader?.bookmarksGateway,
