@@ -5,33 +5,42 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Loads the native library behind QuickJs once: the file named by the system property
  * "quickjs.library.path" if set, else "native/libquickjs_duktape.so" beside the class output folder
  * that holds QuickJs.class (stubs/native/build.sh writes it there), else "quickjs_duktape" from
- * java.library.path.
+ * java.library.path. The other stand-in natives that build.sh writes load the same way, beside the
+ * class output folder of the class that asks for them.
  */
-final class QuickJsNativeLoader
+public final class QuickJsNativeLoader
 {
     static final String PATH_PROPERTY = "quickjs.library.path";
     private static final String NAME = "quickjs_duktape";
-    private static boolean loaded;
+    private static final Set<String> loaded = new HashSet<>();
 
     private QuickJsNativeLoader()
     {
     }
 
-    static synchronized void load()
+    static void load()
     {
-        if(loaded)
+        load(NAME, QuickJs.class);
+    }
+
+    /** Loads the library [name] once, found beside the class output folder that holds [anchor]. */
+    public static synchronized void load(String name, Class<?> anchor)
+    {
+        if(loaded.contains(name))
         {
             return;
         }
-        File file = libraryFile();
+        File file = libraryFile(name, anchor);
         if(file == null)
         {
-            System.loadLibrary(NAME);
+            System.loadLibrary(name);
         }
         else
         {
@@ -47,35 +56,39 @@ final class QuickJsNativeLoader
                 {
                     throw error;
                 }
-                System.load(copy(file).getAbsolutePath());
+                System.load(copy(name, file).getAbsolutePath());
             }
         }
-        loaded = true;
+        loaded.add(name);
     }
 
-    private static File libraryFile()
+    private static File libraryFile(String name, Class<?> anchor)
     {
-        String path = System.getProperty(PATH_PROPERTY);
+        String path = NAME.equals(name) ? System.getProperty(PATH_PROPERTY) : null;
         if(path != null)
         {
             return new File(path);
         }
-        URL url = QuickJs.class.getResource("QuickJs.class");
+        URL url = anchor.getResource(anchor.getSimpleName() + ".class");
         if(url == null || !"file".equals(url.getProtocol()))
         {
             return null;
         }
-        // .../classes/fi/selbenix/quickjs/QuickJs.class -> .../native/
-        File classes = new File(url.getPath()).getParentFile().getParentFile().getParentFile().getParentFile();
-        File file = new File(classes.getParentFile(), "native/" + System.mapLibraryName(NAME));
+        // .../classes/fi/selbenix/quickjs/QuickJs.class -> .../native/: one folder up for each part of the name
+        File classes = new File(url.getPath());
+        for(String ignored : anchor.getName().split("\\."))
+        {
+            classes = classes.getParentFile();
+        }
+        File file = new File(classes.getParentFile(), "native/" + System.mapLibraryName(name));
         return file.isFile() ? file : null;
     }
 
-    private static File copy(File file)
+    private static File copy(String name, File file)
     {
         try
         {
-            File copy = File.createTempFile(NAME, ".so");
+            File copy = File.createTempFile(name, ".so");
             copy.deleteOnExit();
             Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return copy;

@@ -19,6 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.navigation.NavigationBarItemView
 import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.pumpTime
 import fi.selbenix.maggio.library.news.photogallery.PhotoGalleryFragment
 import fi.selbenix.maggio.library.news.photogallery.ZoomImageView
 import fi.selbenix.maggio.library.standalone.R
@@ -294,10 +295,7 @@ class NewsScreensGalleryTest : NewsScreensBase() {
         var view = open()
         // Each page (both are made, the shown one and the next) shows its photo. Picasso hands its decoded
         // photos on in batches after 200 ms of the clock, on a thread of its own: let the clock move on.
-        pumpUntil(30) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-            views(view).filterIsInstance<ZoomImageView>().let { photos -> photos.size == 2 && photos.all { it.drawable != null } }
-        }
+        pumpTime(30) { views(view).filterIsInstance<ZoomImageView>().let { photos -> photos.size == 2 && photos.all { it.drawable != null } } }
         val count = view.findViewById<TextView>(R.id.m_photo_gallery_count_indicator)
         assertEquals("1/2", count.text.toString())
         view.findViewById<ViewPager>(R.id.m_photo_gallery_view_pager).currentItem = 1
@@ -323,7 +321,7 @@ class NewsScreensVideoTest : NewsScreensBase() {
         pumpUntil(60) { shownList(activity)?.let { views(it.view).any { v -> v is NewsVideoView } } == true }
         val video = views(shownList(activity)!!.view).filterIsInstance<NewsVideoView>().single()
         // The player's own thread runs on the clock: let it move on.
-        pumpUntil(60) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); video.fallbackImageView.visibility == View.VISIBLE && video.fallbackImageView.drawable != null }
+        pumpTime(60) { video.fallbackImageView.visibility == View.VISIBLE && video.fallbackImageView.drawable != null }
     }
 }
 
