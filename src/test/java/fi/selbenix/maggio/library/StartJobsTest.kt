@@ -104,16 +104,6 @@ abstract class StartJobBase {
         library.start().resume()
     }
 
-    /** Like pumpUntil, but lets the main looper's clock run on, so the app's own delays pass. */
-    protected fun pumpTime(seconds: Long = 30, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-    }
-
     protected fun group(activity: FragmentActivity, index: Int): Fragment? =
         activity.supportFragmentManager.findFragmentByTag("library-group-$index")
 
