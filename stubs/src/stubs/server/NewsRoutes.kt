@@ -5,7 +5,8 @@
 //                                  (e.g. {"layout": "ad", ...}) pass as they are. ETag of the result,
 //                                  304 for a matching If-None-Match.
 //   GET /news/lists/LIST.json      the signed-in user's feed of list LIST (see ListRoutes, by the bearer
-//                                  JWT's sub; without one: 401): the list's articles as list entries.
+//                                  JWT's sub; without one, an empty feed: a user who isn't signed in has
+//                                  no saved articles): the list's articles as list entries.
 //   GET /news/search?q=TEXT        a feed of the articles whose title contains TEXT (any case).
 //   GET /news/articles/ID[?content_hash=H]  the whole article with its content_hash; 404 when H is not
 //                                  the article's current hash.
@@ -42,7 +43,7 @@ object NewsRoutes {
         }
 
         server.route("GET", "/news/lists/([^/]+)\\.json") { call ->
-            val user = ListRoutes.lists[call.bearerSub ?: return@route StubServer.text(Response.Status.UNAUTHORIZED, "No user")]
+            val user = call.bearerSub?.let { ListRoutes.lists[it] }
             val ids = user?.let { synchronized(it) { it[call.match.groupValues[1]]?.keys?.toList() } }.orEmpty()
             val items = JSONArray(ids.mapNotNull { id -> article(root, id)?.let { listEntry(it) } })
             json(call, JSONObject().put("section", JSONObject().put("name", "Saved articles")).put("articles", items))

@@ -67,7 +67,8 @@ class AssetPack(assetsDir: String,
             indexOfFilenameBase = max(fileName.lastIndexOf('/').toDouble(),
                 fileName.lastIndexOf('\\').toDouble()).toInt() + 1
         }
-        val filenameBaseName: String? = fileName?.substring(indexOfFilenameBase)
+        // The base name without its extension, as the tree search compares each file's name.
+        val filenameBaseName: String? = FilenameUtils.removeExtension(fileName?.substring(indexOfFilenameBase))
         val namePrefix = FilenameUtils.removeExtension(fileName)
         val indexOfExtension = FilenameUtils.indexOfExtension(fileName)
         // indexOfExtension returns -1 for null, so fileName is non-null whenever the substring is

@@ -267,6 +267,12 @@ private fun configureTopBar(topBarView: ViewGroup, topBarConfig: TopBarConfig?, 
             button.isEnabled = false
         }
     }
+    // The centred title keeps clear of the visible buttons and the back button on both sides.
+    val buttonsWidth = toolButtonsFromView(topBarView).values.filter { it.visibility == View.VISIBLE }
+        .sumOf { it.layoutParams.width + (it.layoutParams as LinearLayout.LayoutParams).leftMargin }
+    val titleClearance = maxOf(buttonsWidth, if (backButtonIsVisible) backButton.layoutParams.width else 0)
+    val titleView = topBarView.findViewById<TextView>(R.id.m_appbar_title)
+    titleView.layoutParams = (titleView.layoutParams as FrameLayout.LayoutParams).apply { leftMargin = titleClearance; rightMargin = titleClearance }
 
     topBarConfig?.backgroundColor?.let {
         // The light variant is always used here, not the colour for the current theme.

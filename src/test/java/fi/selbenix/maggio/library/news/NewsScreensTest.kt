@@ -4,12 +4,15 @@ import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Rect
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
@@ -25,6 +28,7 @@ import fi.selbenix.maggio.library.news.photogallery.ZoomImageView
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
+import fi.selbenix.maggio.library.ui.LogOutInteractor
 import fi.selbenix.maggio.library.ui.NavigationSource
 import fi.selbenix.swiper.SwiperView
 import fi.selbenix.test.follow
@@ -42,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -130,14 +135,18 @@ abstract class NewsScreensBase(ownFeeds: Boolean = false, feedFilter: Boolean = 
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xhdpi")
 class NewsScreensTest : NewsScreensBase() {
-    /** From the start, the front page list shows a view for each article of the feed. */
+    /** From the start, the front page list shows a view for each article of the feed, under a top bar with the asset pack's images. */
     @Test fun newsScreensFromTheStart() {
         val activity = startLibrary()
         pumpUntil(60) { shownList(activity) != null }
         val list = shownList(activity)!!
         // The front feed has three articles and an ad; each article gets a view.
         assertTrue(itemViews(list.view).size >= 3)
+        // The search button's image is the pack's images/search.png; the logo the pack has only as images/AppLogo-48h@2x.png, for this density.
+        assertTrue(activity.findViewById<ImageButton>(R.id.m_appbar_search_button).drawable is BitmapDrawable)
+        assertTrue(activity.findViewById<ImageView>(R.id.m_app_logo).drawable is BitmapDrawable)
     }
 }
 
@@ -151,13 +160,24 @@ class NewsScreensReaderTest : NewsScreensBase() {
         pumpUntil(30) { bar.findViewById<View>(R.id.m_appbar_share_button).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, bar.findViewById<View>(R.id.m_appbar_bookmark_button).visibility)
         // The buttons sit at the bar's end, clear of its centred title.
-        fun box(id: Int) = bar.findViewById<View>(id).let { v -> IntArray(2).also { v.getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) } }
+        fun box(id: Int, root: View = bar) = root.findViewById<View>(id).let { v -> IntArray(2).also { v.getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) } }
         assertEquals(View.VISIBLE, bar.findViewById<View>(R.id.m_appbar_title).visibility)
         assertEquals(box(R.id.top_bar_content_container).right, box(R.id.m_appbar_share_button).right)
         assertTrue(listOf(R.id.m_appbar_bookmark_button, R.id.m_appbar_share_button).none { Rect.intersects(box(R.id.m_appbar_title), box(it)) })
+        // Their images are the asset pack's (images/share.png, images/bookmark-off.png), and each has its word.
+        mapOf(R.id.m_appbar_share_button to R.string.ui_share_button, R.id.m_appbar_bookmark_button to R.string.ui_bookmark_button).forEach { (id, word) ->
+            assertTrue(bar.findViewById<ImageButton>(id).drawable is BitmapDrawable)
+            assertEquals(activity.getString(word), bar.findViewById<ImageButton>(id).contentDescription.toString())
+        }
         // Bookmark saves the article to the saved-articles list, which needs a signed-in user: the sign-in opens.
         bar.findViewById<View>(R.id.m_appbar_bookmark_button).performClick()
         pumpUntil(30) { app.peekNextStartedActivity()?.dataString?.startsWith("https://data.richie.app/oauth2/authorize") == true }
+        // A long section title in this 320-px window is shortened clear of the buttons.
+        val title = "Business, trade and the economy"
+        Provider.newsArticleOpenerFactory.value!!.newArticleOpener()!!.openArticleId("harbour-opens", null, NavigationSource.SectionFront(title), false, true) {}
+        pumpUntil(60) { readers(activity).any { it.view?.findViewById<TextView>(R.id.m_appbar_title)?.text == title && it.requireView().findViewById<View>(R.id.m_appbar_share_button).width > 0 } }
+        val long = readers(activity).first { it.view?.findViewById<TextView>(R.id.m_appbar_title)?.text == title }.requireView()
+        assertTrue(listOf(R.id.m_appbar_bookmark_button, R.id.m_appbar_share_button).none { Rect.intersects(box(R.id.m_appbar_title, long), box(it, long)) })
     }
 }
 
@@ -369,6 +389,11 @@ class NewsScreensSavedTest : NewsScreensBase() {
         openReaderFromList(activity)
         toggleBookmark(activity, "PUT")
         views(activity.findViewById(R.id.m_bottom_navigation_bar)).filterIsInstance<NavigationBarItemView>()[3].performClick()
+        pumpUntil(60) { itemViews(savedList(activity)?.view).size == 1 }
+        // Signed out, the tab lists no saved articles; signed in again, the user's.
+        LogOutInteractor().logOut(true)
+        pumpUntil(60) { itemViews(savedList(activity)?.view).isEmpty() }
+        signIn("u1")
         pumpUntil(60) { itemViews(savedList(activity)?.view).size == 1 }
         tap(activity, itemViews(savedList(activity)!!.view).single())
         pumpUntil(30) { readers(activity).isNotEmpty() }
