@@ -3,7 +3,7 @@
 // refusals per ad and slot in its state. The last shown ad is kept as a global parameter.
 var adSelector = (function () {
   var ads = [
-    { id: "spring-sale", url: "https://ads.selbenix.test/ads/packages/spring-sale/index.json", byteSize: 2000, slots: ["top", "article"], cap: 1 },
+    { id: "spring-sale", url: "https://ads.selbenix.test/ads/packages/spring-sale/index.json", byteSize: 2000, slots: ["top", "article", "epaper"], cap: 1 },
     { id: "harbour-box", url: "https://ads.selbenix.test/ads/packages/harbour-box/index.json", byteSize: 300, slots: ["article", "bottom", "epaper"], cap: 3 }
   ];
   var instance = null;

@@ -4,11 +4,12 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.BitmapFactory
 import androidx.appcompat.widget.AppCompatImageView
+import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Scopes
 import fi.selbenix.common.coroutines.launchWithOuterScope
 import java.io.File
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
 
 /**
@@ -24,8 +25,9 @@ internal open class BaseImageLayer(context: Context, imageFile: File) : AppCompa
 
     private fun loadImage(imageFile: File): Job {
         val job = launchWithOuterScope(Scopes.main) {
-            // decode off the main thread, then show the bitmap
-            val bitmap = withContext(Dispatchers.IO) {
+            // decode off the main thread, then show the bitmap; on the one file-system thread, as the
+            // host's native decoder aborts the process when its first file decodes run at once
+            val bitmap = withContext(ExecutorPool.fsExecutor.asCoroutineDispatcher()) {
                 BitmapFactory.decodeFile(imageFile.absolutePath)
             }
             setImageBitmap(bitmap)

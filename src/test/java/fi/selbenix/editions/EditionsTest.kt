@@ -32,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
 /** The e-editions SDK as the app's EditionsStandalone joins it, against the stand-in backend. */
@@ -119,6 +120,8 @@ class EditionsTest {
         assertTrue(server.received.drop(before).any { it.path.contains("/diff/") })
     }
 
+    /** The second read decodes the cached file, as the app's screens do it under the host (native graphics). */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun coverIsFetchedOnceThenCached() {
         val standalone = startEditions { token }
         val edition = await<Edition?> { standalone.editions.editionProvider.edition(DAILY, it) }!!

@@ -339,7 +339,7 @@ class CrosswordRemindersTest {
     }
 }
 
-/** Slot ads (the stand-in's placement mode): the slot's ad after each spread, none after the page marked no_ads_after. */
+/** Slot ads (the stand-in's placement mode): the slot's ad after each spread, none after the page marked no_ads_after; the native ad shows its picture. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderSlotAdsTest {
@@ -354,17 +354,20 @@ class ReaderSlotAdsTest {
         val (w, h) = view.width.toFloat() to view.height.toFloat()
         // the reader tells the ad selector of each ad it showed fully on the screen
         fun adsShown() = reader.filesDir.walk().filter { it.name == "adselectorstatev2.json" }
-            .sumOf { JSONObject(it.readText()).getJSONObject("shown").optInt("harbour-box/epaper") }
+            .sumOf { JSONObject(it.readText()).getJSONObject("shown").optInt("spring-sale/epaper") }
         val shown = (1..5).map {
             val before = adsShown()
             drag(reader, w * 0.8f, h / 2, w * 0.2f, h / 2)
             // the reader learns where the ad is when the screen draws (Robolectric draws when asked)
             view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
             repeat(20) { frames(1); Thread.sleep(10) }
-            if (adsShown() > before) "ad" else "${shownIndex(reader, OLD_DAILY) + 1}"
+            if (adsShown() > before) "ad".also {
+                // the native ad's picture (a red page) draws where the screen was black
+                pumpUntil { Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }.getPixel(view.width / 2, view.height / 2) != Color.BLACK }
+            } else "${shownIndex(reader, OLD_DAILY) + 1}"
         }
         assertEquals(listOf("3", "4", "5", "ad", "6"), shown)
-        assertTrue(server.received.any { it.path == "/ads/packages/harbour-box/index.json" })
+        assertTrue(server.received.any { it.path == "/ads/packages/spring-sale/index.json" })
     }
 }
 
