@@ -218,10 +218,16 @@ class StartSettingsTest : StartJobBase() {
     }
 }
 
-/** The settings page's buttons, with the stand-in appconfig (which gives no button colours), draw their labels in a colour that stands out from what is behind them. */
+/**
+ * The settings page's buttons, with the stand-in appconfig (which gives no button colours), draw their labels in a colour
+ * that stands out from what is behind them; where the appconfig gives a [fill] (the subclass), the buttons and the latest
+ * edition's button are drawn filled with it.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartSettingsButtonsTest : StartJobBase() {
+open class StartSettingsButtonsTest : StartJobBase() {
+    protected open val fill: Int? = null
+
     @Test fun settingsButtonLabelsContrastWithTheirBackground() {
         val library = openLibrary(launch()).get()
         descendants(library.findViewById(R.id.m_bottom_navigation_bar)).filterIsInstance<NavigationBarItemView>().last().performClick()
@@ -232,27 +238,48 @@ class StartSettingsButtonsTest : StartJobBase() {
         fun luminance(color: Int) = listOf(Color.red(color), Color.green(color), Color.blue(color)).map { it / 255.0 }
             .map { if (it <= 0.03928) it / 12.92 else Math.pow((it + 0.055) / 1.055, 2.4) }.let { 0.2126 * it[0] + 0.7152 * it[1] + 0.0722 * it[2] }
         val checked = mutableSetOf<String>()
+        /** [button] as [screen] shows [root]: the commonest colour inside its padding is behind its label. */
+        fun check(root: View, screen: Bitmap, button: Button) {
+            val origin = IntArray(2).also { root.getLocationInWindow(it) }
+            val at = IntArray(2).also { button.getLocationInWindow(it) }
+            val (x, y) = at[0] - origin[0] to at[1] - origin[1]
+            if (y < 0 || y + button.height > root.height) return
+            val behind = (y + button.paddingTop until y + button.height - button.paddingBottom).flatMap { py ->
+                (x + button.paddingLeft until x + button.width - button.paddingRight).map { screen.getPixel(it, py) }
+            }.groupingBy { it }.eachCount().maxBy { it.value }.key
+            val (light, dark) = listOf(luminance(button.currentTextColor), luminance(behind)).sortedDescending()
+            assertTrue("${button.text}: ${Integer.toHexString(button.currentTextColor)} on ${Integer.toHexString(behind)}", (light + 0.05) / (dark + 0.05) >= 4.5)
+            fill?.let { assertEquals("${button.text}", Integer.toHexString(it), Integer.toHexString(behind)) }
+            checked += button.text.toString()
+        }
         (0 until list.adapter!!.itemCount).forEach { position ->
             list.scrollToPosition(position)
             pumpUntil { !list.isLayoutRequested }
             val screen = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888).also { page.draw(Canvas(it)) }
-            val origin = IntArray(2).also { page.getLocationInWindow(it) }
-            descendants(list).filterIsInstance<Button>().filter { it.isShown && it.isEnabled && it.text.toString() !in checked }.forEach { button ->
-                val at = IntArray(2).also { button.getLocationInWindow(it) }
-                val (x, y) = at[0] - origin[0] to at[1] - origin[1]
-                if (y < 0 || y + button.height > page.height) return@forEach
-                // What is behind the label: the commonest colour inside the button's padding, as drawn.
-                val behind = (y + button.paddingTop until y + button.height - button.paddingBottom).flatMap { py ->
-                    (x + button.paddingLeft until x + button.width - button.paddingRight).map { screen.getPixel(it, py) }
-                }.groupingBy { it }.eachCount().maxBy { it.value }.key
-                val (light, dark) = listOf(luminance(button.currentTextColor), luminance(behind)).sortedDescending()
-                assertTrue("${button.text}: ${Integer.toHexString(button.currentTextColor)} on ${Integer.toHexString(behind)}", (light + 0.05) / (dark + 0.05) >= 4.5)
-                checked += button.text.toString()
-                File("target/screens").mkdirs()
-                File("target/screens/settings-$position.png").outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            }
+            descendants(list).filterIsInstance<Button>().filter { it.isShown && it.isEnabled && it.text.toString() !in checked }.forEach { check(page, screen, it) }
+            File("target/screens").mkdirs()
+            File("target/screens/settings-$position.png").outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         assertTrue(checked.toString(), "Change privacy settings" in checked && checked.size >= 3)
+        if (fill == null) return
+        Provider.libraryViewController.value!!.showTab("archive")
+        val root = library.window.decorView
+        pumpUntil(60) { descendants(root).any { it.id == R.id.latest_edition_download_read_button && it.isShown } }
+        val button = descendants(root).first { it.id == R.id.latest_edition_download_read_button && it.isShown } as Button
+        check(root, Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }, button)
+        assertTrue(checked.toString(), button.text.toString() in checked)
+    }
+}
+
+/** An appconfig that gives button colours: the buttons are drawn in them. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartButtonColoursTest : StartSettingsButtonsTest() {
+    override val fill = 0xFF2E7D32.toInt()
+
+    init {
+        val config = File(data, "appconfig/default.json")
+        config.writeText(config.readText().replace("\"iap_enabled\"", "\"primary_button_background_color\": \"#2E7D32\", \"primary_button_text_color\": \"#FFFFFF\", \"iap_enabled\""))
     }
 }
 

@@ -161,6 +161,8 @@ class SettingsViewController(
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, ui.font.size)
             button.setTextColor(ui.textColor)
             button.isAllCaps = ui.isAllCaps
+            // No theme tint (a MaterialButton's) paints over the background below.
+            button.backgroundTintList = null
             button.background = createRoundBorderBackground(ui.background.radius, ui.background.color, ui.background.strokeWidth, ui.background.strokeColor)
         }
         button.setOnClickListener {

@@ -21,6 +21,8 @@ fun Button.configureButtonStyle(config: ButtonDisplayConfig?) {
     setTextSize(TypedValue.COMPLEX_UNIT_SP, config.font.size)
     setTextColor(config.textColor.colorForCurrentTheme(context))
     isAllCaps = config.allCaps
+    // No theme tint (a MaterialButton's) paints over the background below.
+    backgroundTintList = null
     background = GradientDrawable().apply {
         cornerRadius = resources.getDimension(R.dimen.m_button_corner_radius)
         setColor(config.backgroundColor.colorForCurrentTheme(context))

@@ -65,6 +65,8 @@ class ColorConfiguration(private val context: Context, colors: AppColorConfigura
                 ),
             ),
         )
+        // No theme tint (a MaterialButton's) paints over the background below.
+        button.backgroundTintList = null
         button.background = GradientDrawable().apply {
             cornerRadius = ctx.resources.getDimension(R.dimen.m_button_corner_radius)
             if (buttonStyle == 0) {
