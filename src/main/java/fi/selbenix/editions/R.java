@@ -68,6 +68,7 @@ public final class R {
         public static int fragment_pages_grid_toc = 2131820714;
         public static int ui_bookmark_description_template = 2131821058;
         public static int ui_crosswords_reminder = 2131820881;
+        public static int ui_bookmark_button = 2131820882;
 
         private string() {}
     }

@@ -192,7 +192,8 @@ class ReaderPagingTest {
 
 /**
  * The grid shows the spreads with each page's AVIF thumbnail (page 5's isn't AVIF and stays a plain
- * cell), its selected spread is bookmarked and unbookmarked, and the table of contents jumps to an article.
+ * cell), its selected spread's bookmark button shows on a white page and bookmarks and unbookmarks, and the
+ * table of contents jumps to an article.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -247,11 +248,20 @@ class ReaderGridTest {
         pumpUntil { pages = gridPages(reader); (1..8).count { dominant(pages.getValue(it)) == Color.WHITE } == 7 }
         assertEquals(Color.DKGRAY, dominant(pages.getValue(5)))
         assertEquals(3, (1..8).minBy { distance(pages.getValue(3), it) })
-        click(reader, "bookmark")
-        pumpUntil { node(reader, "bookmarked") != null }
+        val bookmark = reader.getString(fi.selbenix.editions.R.string.ui_bookmark_button)
+        pumpUntil { node(reader, bookmark) != null }
+        // the selected spread's bookmark icon, in its middle, shows on the white page 4: its box's corner there isn't white
+        val view = compose(reader)!!
+        val icon = nodes((view as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
+            .first { bookmark in it.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() } }.boundsInRoot
+        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        assertTrue(screen.getPixel(icon.left.toInt() + 1, icon.top.toInt() + 1) != Color.WHITE)
+        fun bookmarked() = node(reader, bookmark)?.config?.getOrElse(SemanticsProperties.Selected) { false }
+        click(reader, bookmark)
+        pumpUntil { bookmarked() == true }
         assertEquals(listOf(4), BookmarksRoutes.bookmarks.values.flatten().map { it.getInt("page_number") })
-        click(reader, "bookmarked")
-        pumpUntil { node(reader, "bookmark") != null }
+        click(reader, bookmark)
+        pumpUntil { bookmarked() == false }
         assertTrue(BookmarksRoutes.bookmarks.values.flatten().isEmpty())
 
         click(reader, reader.getString(fi.selbenix.editions.R.string.fragment_pages_grid_toc))

@@ -1,6 +1,7 @@
 package fi.selbenix.editions.reader.editions.compose
 
 import android.widget.Toast
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
@@ -33,6 +34,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import fi.selbenix.editions.R
 import fi.selbenix.editions.reader.bookmarks.BookmarksGateway
@@ -142,7 +145,7 @@ fun BookmarkButton(
     }
     val isBookmarked = bookmarked ?: return
     TextButton(
-        modifier = modifier,
+        modifier = modifier.semantics { selected = isBookmarked },
         onClick = {
             if (isBookmarked) {
                 bookmarksGateway.removeBookmark(page.pageNumber, issueUuid) { success ->
@@ -160,8 +163,10 @@ fun BookmarkButton(
     ) {
         Icon(
             imageVector = if (isBookmarked) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-            contentDescription = if (isBookmarked) "bookmarked" else "bookmark",
+            contentDescription = stringResource(R.string.ui_bookmark_button),
             tint = Color.White,
+            // A translucent dark background, as the grid button's, shows it on any page.
+            modifier = Modifier.background(Color(0x66000000)).padding(13.dp),
         )
     }
 }
