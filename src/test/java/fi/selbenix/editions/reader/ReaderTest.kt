@@ -192,7 +192,8 @@ class ReaderPagingTest {
 
 /**
  * The grid shows the spreads with each page's AVIF thumbnail (page 5's isn't AVIF and stays a plain
- * cell), its selected spread is bookmarked and unbookmarked, and the table of contents jumps to an article.
+ * cell), its selected spread's bookmark button shows on a white page and bookmarks and unbookmarks, and the
+ * table of contents jumps to an article.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -247,11 +248,20 @@ class ReaderGridTest {
         pumpUntil { pages = gridPages(reader); (1..8).count { dominant(pages.getValue(it)) == Color.WHITE } == 7 }
         assertEquals(Color.DKGRAY, dominant(pages.getValue(5)))
         assertEquals(3, (1..8).minBy { distance(pages.getValue(3), it) })
-        click(reader, "bookmark")
-        pumpUntil { node(reader, "bookmarked") != null }
+        val bookmark = reader.getString(fi.selbenix.editions.R.string.ui_bookmark_button)
+        pumpUntil { node(reader, bookmark) != null }
+        // the selected spread's bookmark icon, in its middle, shows on the white page 4: its box's corner there isn't white
+        val view = compose(reader)!!
+        val icon = nodes((view as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
+            .first { bookmark in it.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() } }.boundsInRoot
+        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        assertTrue(screen.getPixel(icon.left.toInt() + 1, icon.top.toInt() + 1) != Color.WHITE)
+        fun bookmarked() = node(reader, bookmark)?.config?.getOrElse(SemanticsProperties.Selected) { false }
+        click(reader, bookmark)
+        pumpUntil { bookmarked() == true }
         assertEquals(listOf(4), BookmarksRoutes.bookmarks.values.flatten().map { it.getInt("page_number") })
-        click(reader, "bookmarked")
-        pumpUntil { node(reader, "bookmark") != null }
+        click(reader, bookmark)
+        pumpUntil { bookmarked() == false }
         assertTrue(BookmarksRoutes.bookmarks.values.flatten().isEmpty())
 
         click(reader, reader.getString(fi.selbenix.editions.R.string.fragment_pages_grid_toc))
@@ -339,7 +349,7 @@ class CrosswordRemindersTest {
     }
 }
 
-/** Slot ads (the stand-in's placement mode): the slot's ad after each spread, none after the page marked no_ads_after. */
+/** Slot ads (the stand-in's placement mode): the slot's ad after each spread, none after the page marked no_ads_after; the native ad shows its picture. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderSlotAdsTest {
@@ -354,17 +364,20 @@ class ReaderSlotAdsTest {
         val (w, h) = view.width.toFloat() to view.height.toFloat()
         // the reader tells the ad selector of each ad it showed fully on the screen
         fun adsShown() = reader.filesDir.walk().filter { it.name == "adselectorstatev2.json" }
-            .sumOf { JSONObject(it.readText()).getJSONObject("shown").optInt("harbour-box/epaper") }
+            .sumOf { JSONObject(it.readText()).getJSONObject("shown").optInt("spring-sale/epaper") }
         val shown = (1..5).map {
             val before = adsShown()
             drag(reader, w * 0.8f, h / 2, w * 0.2f, h / 2)
             // the reader learns where the ad is when the screen draws (Robolectric draws when asked)
             view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
             repeat(20) { frames(1); Thread.sleep(10) }
-            if (adsShown() > before) "ad" else "${shownIndex(reader, OLD_DAILY) + 1}"
+            if (adsShown() > before) "ad".also {
+                // the native ad's picture (a red page) draws where the screen was black
+                pumpUntil { Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }.getPixel(view.width / 2, view.height / 2) != Color.BLACK }
+            } else "${shownIndex(reader, OLD_DAILY) + 1}"
         }
         assertEquals(listOf("3", "4", "5", "ad", "6"), shown)
-        assertTrue(server.received.any { it.path == "/ads/packages/harbour-box/index.json" })
+        assertTrue(server.received.any { it.path == "/ads/packages/spring-sale/index.json" })
     }
 }
 
