@@ -1,7 +1,9 @@
 package fi.selbenix.maggio.library.ui.editions
 
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -86,6 +88,14 @@ class EditionScreensTest {
         app.clearNextStartedActivities()
         tap(views(library.window.decorView).single { it.id == R.id.latest_edition_download_read_button && it.isShown })
         readerStarted()
+        // Only the latest edition's cover shows (the sections start collapsed), nothing to scroll away: once fetched it is cleared and rebound, so it comes from the disk cache.
+        val archive = views(library.window.decorView).single { it.id == R.id.m_recycler_view && it.isShown } as RecyclerView
+        val cover = { views(archive).singleOrNull { it.id == R.id.latest_edition_cover && it.isShown } as ImageView? }
+        val drawn = { (cover()?.drawable as? BitmapDrawable)?.bitmap?.run { getPixel(width / 2, height / 2) != 0 } == true }
+        pumpUntil { drawn() }
+        cover()!!.setImageDrawable(null)
+        archive.adapter!!.notifyDataSetChanged()
+        pumpUntil { drawn() }
 
         tabs.showTab("springboard")
         standalone.updateFeed()
