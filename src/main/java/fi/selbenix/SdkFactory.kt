@@ -53,7 +53,7 @@ internal class SdkFactory(
 
     private val appconfigDownload = AppconfigDownload(
         UrlProvider.appConfigUrl(this.context, applicationIdentifier),
-        appdataNetworking, appdataNetworking, appconfigStore, preferences, NetworkStateProvider(context)
+        appdataNetworking, appdataNetworking, appconfigStore, preferences, NetworkStateProvider(this.context)
     )
 
     internal var appconfigDownloadJob: Deferred<SdkConfig>? = null
@@ -127,14 +127,22 @@ internal class SdkFactory(
         editionsInitJob?.let {
             return it.await()
         }
-        val appconfig = appconfig()
-        // This reuses the appconfig job awaited above, so the config is not downloaded twice.
-        val adManager = adManager()
-        val editions = createEditions(
-            appconfig, adManager, tokenProvider,
-            analyticsListener, configuration, bookmarksGateway
-        )
-        return editions
+        return asyncWithOuterScope(Scopes.main) {
+            try {
+                val appconfig = appconfig()
+                // This reuses the appconfig job awaited above, so the config is not downloaded twice.
+                val adManager = adManager()
+                val editions = createEditions(
+                    appconfig, adManager, tokenProvider,
+                    analyticsListener, configuration, bookmarksGateway
+                )
+                editions
+            } catch (e: Exception) {
+                // Cleared on failure like adManager() and books(), so a later call retries.
+                editionsInitJob = null
+                throw e
+            }
+        }.also { editionsInitJob = it }.await()
     }
 
     suspend fun books(
