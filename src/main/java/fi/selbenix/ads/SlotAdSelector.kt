@@ -42,9 +42,15 @@ class SlotAdSelector(adSelectorJavascript: String, globalParameters: ReadWriteKe
         }
         // Order matters: `window` must be bound before the script runs, and the script must define
         // adSelector before its instance is stored in `as`.
-        jsEngine?.set("window", AdSelectorJavaInterface::class.java, adSelectorJavaInterface)
-        jsEngine?.evaluate(adSelectorJavascript)
-        jsEngine?.evaluate("var as = adSelector.getInstance()")
+        try {
+            jsEngine?.set("window", AdSelectorJavaInterface::class.java, adSelectorJavaInterface)
+            jsEngine?.evaluate(adSelectorJavascript)
+            jsEngine?.evaluate("var as = adSelector.getInstance()")
+        } catch (error: Throwable) {
+            jsEngine?.close()
+            jsEngine = null
+            throw error
+        }
     }
 
     /**
