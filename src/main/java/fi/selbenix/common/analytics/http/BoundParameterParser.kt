@@ -13,7 +13,7 @@ public class BoundParameterParser : JsonDeserializer<BoundParameter?> {
     override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): BoundParameter? {
         val jsonObject = json?.asJsonObject
         return when {
-            jsonObject != null && jsonObject.get("type").asString == "consent" -> BoundParameterConsent.fromConfig(jsonObject)
+            jsonObject != null && jsonObject.get("type")?.asString == "consent" -> BoundParameterConsent.fromConfig(jsonObject)
             else -> null
         }
     }
