@@ -29,11 +29,11 @@ class JsonificatorContext(private val sourceContext: Map<String,Any?>) : HashMap
 
         var iterCtx: Map<String, Any?>? = sourceContext
 
-        for (component in split) {
+        for ((index, component) in split.withIndex()) {
             val next = iterCtx!!.containsKey(component)
             if (!next) return false
 
-            if (component != split.last()) {
+            if (index != split.lastIndex) {
                 if (iterCtx[component] !is Map<*, *>)
                     return false
 
