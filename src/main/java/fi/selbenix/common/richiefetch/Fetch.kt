@@ -74,6 +74,7 @@ class Fetch(filesDir: File, private val tempDir: File, private val networking: A
         for (file in manifest.files) {
             if (download.isCanceled) throw IOException("Canceled")
             val target = File(assetsDir, file.path)
+            if (!target.canonicalPath.startsWith(assetsDir.canonicalPath + File.separator)) throw IOException("Invalid path ${file.path}")
             if (!isIntact(target, file)) {
                 val part = File(tempDir, sha256(file.path.toByteArray()) + ".part")
                 // A part that is already complete but wrong is discarded instead of resumed.
