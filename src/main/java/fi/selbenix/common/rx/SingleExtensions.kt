@@ -88,12 +88,12 @@ fun <T> SingleEmitter<T>.onErrorIfNotDisposed(error: Throwable) {
 fun <T> coroutineSingle(
     scope: CoroutineScope,
     block: suspend CoroutineScope.(SingleEmitter<T>) -> Unit
-): Single<T> {
+): Single<T> = Single.defer<T> {
     var singleJob: Job? = null
 
     // The job is created on subscribe and the reference is dropped once the single terminates.
     // When the subscription is disposed the job is canceled.
-    return Single
+    Single
         .create<T> { emitter ->
             singleJob = scope.launch {
                 try {
