@@ -69,10 +69,10 @@ fun Completable.subscribeBy(
     onError: (Throwable) -> Unit = onErrorStub,
     onComplete: () -> Unit = onCompleteStub,
 ): Disposable = when {
-    // These two branches install no error consumer, so errors from a Completable subscribed this
-    // way are not passed to Log.warn.
-    onError == onErrorStub && onComplete == onCompleteStub -> subscribe()
-    onError == onErrorStub -> subscribe(onComplete.asOnCompleteAction())
+    // These two branches install the logging error consumer, so errors from a Completable subscribed
+    // this way are passed to Log.warn.
+    onError == onErrorStub && onComplete == onCompleteStub -> subscribe(Functions.EMPTY_ACTION, loggingErrorConsumer)
+    onError == onErrorStub -> subscribe(onComplete.asOnCompleteAction(), loggingErrorConsumer)
     else -> subscribe(onComplete.asOnCompleteAction(), onError.asOnErrorConsumer())
 }
 
