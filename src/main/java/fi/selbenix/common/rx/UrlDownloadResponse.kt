@@ -12,7 +12,7 @@ sealed class UrlDownloadResponse(
 ) {
     fun responseHeader(name: String): String? = getHeader(name)
 
-    class File(file: java.io.File, getHeader: (String) -> String?, statusCode: Int) : UrlDownloadResponse(getHeader, statusCode) {
+    class File(val file: java.io.File, getHeader: (String) -> String?, statusCode: Int) : UrlDownloadResponse(getHeader, statusCode) {
         companion object {
             fun make(download: URLDownload): File {
                 // Throws IllegalStateException when the download has no destination file.
