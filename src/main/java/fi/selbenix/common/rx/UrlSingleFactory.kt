@@ -32,6 +32,7 @@ class UrlSingleFactory(
 
     companion object {
         fun make(queue: IUrlDownloadQueue): UrlSingleFactory = UrlSingleFactory { request ->
+            Single.defer<UrlDownloadResponse> {
             var cancelable: Cancelable? = null
             // Nothing is built or queued until subscription.
             Single.create<UrlDownloadResponse> { emitter ->
@@ -71,11 +72,12 @@ class UrlSingleFactory(
                         }
                     }
                 }
-                queue.queueDownload(download, request.prioritized)
                 cancelable = download
+                queue.queueDownload(download, request.prioritized)
             }.doOnDispose {
                 // Cancels only a download that was queued and has not completed.
                 cancelable?.cancel()
+            }
             }
         }
     }
