@@ -48,7 +48,7 @@ object ScaledImageUrlProvider {
         val centeredImageUrl: String = ScaledImageUrlProvider.centeredImageUrl(imageUrl, centerX, centerY)
         // The key uses the centered URL, so the same image with different center points gets
         // separate cache entries.
-        val cacheKey: CoverUrlCacheKey = CoverUrlCacheKey(centeredImageUrl, width, height, mode)
+        val cacheKey: CoverUrlCacheKey = CoverUrlCacheKey("$centeredImageUrl\n$scale", width, height, mode)
         val cachedUrl: String? = ScaledImageUrlProvider.urlCache[cacheKey]
         if (cachedUrl != null) {
             return cachedUrl
@@ -83,13 +83,14 @@ object ScaledImageUrlProvider {
                                                      targetHeight: Int,
                                                      devicePixelRatio: Int,
                                                      mode: ScaledImageMode): List<QueryKeyValuePair> {
-        // Existing width, height and mode values are removed before the targets are added, so each
+        // Existing width, height, dpr and mode values are removed before the targets are added, so each
         // key appears only once. For a query of width=10&q=80 with a 200x300 CROP at scale 2, the
         // list becomes q=80, width=200, height=300, dpr=2, mode=crop. Remaining parameters keep
         // their order and the new ones go at the end.
         val queryParams: List<QueryKeyValuePair> = url.queryParams().filter {
             it.key != "width" &&
                 it.key != "height" &&
+                it.key != "dpr" &&
                 it.key != "mode" // we'll replace these
         }
 
@@ -150,7 +151,7 @@ object ScaledImageUrlProvider {
         return if (originalQuery != null && !originalQuery.isBlank()) {
             // The new query is swapped in by matching the old query text within the whole URL
             // string. With no query, or a blank one, the new query is appended after "?".
-            urlString.replace(originalQuery, query)
+            urlString.replaceFirst("?$originalQuery", "?$query")
         } else {
             "$urlString?$query"
         }
