@@ -251,8 +251,10 @@ class TabBarController(
 
     private fun updateTabBarIfNeeded(tabIndex: Int) {
         topTabBar?.let { tabContent ->
-            if (tabContent.selectedTabPosition != tabIndex) {
-                tabContent.getTabAt(tabIndex)?.select()
+            val topItemId: Int = tabs[tabIndex].id
+            val position = (0 until tabContent.tabCount).firstOrNull { tabContent.getTabAt(it)?.tag == topItemId }
+            if (position != null && tabContent.selectedTabPosition != position) {
+                tabContent.getTabAt(position)?.select()
             }
         }
 
