@@ -25,6 +25,8 @@ open class TabFragment : Fragment(), TabVisibility {
         // Nested tab fragments get the first chance; this one pops only while user-visible and
         // only when something was added to its back stack.
         if (userVisibleHint && fm.backStackEntryCount > 0) {
+            // Popping the last entry removes the root entry too, so a later push records a new one.
+            if (fm.backStackEntryCount == 1) rootId = null
             fm.popBackStack()
             return true
         }
@@ -86,6 +88,7 @@ open class TabFragment : Fragment(), TabVisibility {
         val id = rootId ?: return
         // Popping inclusive also removes the first pushed entry, leaving the root fragment shown.
         childFragmentManager.popBackStackImmediate(id, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        rootId = null
     }
 
     fun replaceFragment(fragment: Fragment, addToBackStack: Boolean) {
