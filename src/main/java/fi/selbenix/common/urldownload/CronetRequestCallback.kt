@@ -98,6 +98,9 @@ internal class CronetRequestCallback private constructor(
         else if (cancelReason == CronetRequestCallback.CancelReason.SKIP_BODY_DOWNLOAD) {
             onSucceeded(request, info)
         }
+        else if (cancelReason == CronetRequestCallback.CancelReason.WRITE_FAILED) {
+            onFailed(request, info, null)
+        }
     }
 
     override fun onFailed(request: UrlRequest?, info: UrlResponseInfo?, error: CronetException?) {
@@ -174,6 +177,9 @@ internal class CronetRequestCallback private constructor(
         }
         catch (e: IOException) {
             Log.error(e)
+            cancelReason = CronetRequestCallback.CancelReason.WRITE_FAILED
+            request?.cancel()
+            return
         }
         receivedBytes += byteBuffer?.position()?.toLong() ?: 0L
         download.onProgressUpdate(receivedBytes, contentLength)
@@ -267,7 +273,8 @@ internal class CronetRequestCallback private constructor(
     enum class CancelReason {
         UNSATISFIABLE_RANGE,
         FULL_FILE_ON_DISK,
-        SKIP_BODY_DOWNLOAD
+        SKIP_BODY_DOWNLOAD,
+        WRITE_FAILED
     }
 
 }
