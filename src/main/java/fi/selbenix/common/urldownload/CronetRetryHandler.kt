@@ -105,8 +105,8 @@ internal class CronetRetryHandler(
             return null
         }
 
-        /* All Set-Cookie values of the response are sent back as the Cookie header. */
-        val cookieString = info?.allHeaders?.get("Set-Cookie")?.joinToString(";")
+        /* The name=value pair of each Set-Cookie value of the response is sent back as the Cookie header. */
+        val cookieString = info?.allHeaders?.get("Set-Cookie")?.joinToString("; ") { it.substringBefore(';').trim() }
 
         if (cookieString != null) {
             download.setRequestHeader("Cookie", cookieString)
