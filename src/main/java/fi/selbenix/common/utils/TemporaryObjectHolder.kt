@@ -18,5 +18,5 @@ object TemporaryObjectHolder {
 
     @JvmName("consumeAs")
     @Suppress("UNCHECKED_CAST")
-    fun <T> consume(key: String): T? = consume(key) as? T
+    fun <T> consumeAs(key: String): T? = consume(key) as? T
 }

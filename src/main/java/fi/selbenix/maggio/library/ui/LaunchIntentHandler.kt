@@ -111,7 +111,7 @@ fun intentWithExtras(context: Context, inputIntent: Intent?, appConfig: AppConfi
             // article id is added here.
             success = true
             // Put id
-            val articleContext = TemporaryObjectHolder.consume<ArticleContext>("ArticleContext")
+            val articleContext = TemporaryObjectHolder.consumeAs<ArticleContext>("ArticleContext")
             if (articleContext != null) {
                 intent.putExtra("publisher-item-id", articleContext.publisherId)
                 intent.putExtra(KEY_SAVED_ARTICLE_SOURCE, articleContext.source)
