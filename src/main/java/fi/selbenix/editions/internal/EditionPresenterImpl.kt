@@ -215,7 +215,12 @@ internal class EditionPresenterImpl(
 
         val editionValues = downloadValuesFromEdition(edition)
         val downloader = getIssueDownloader()
-        downloader?.download(editionId, editionValues, listener)
+        if (downloader == null) {
+            issueDownloaderListeners.remove(editionId)
+            onIntentReady(null, OpenError.EDITION_OPENING_ERROR)
+            return
+        }
+        downloader.download(editionId, editionValues, listener)
     }
 
     override fun openEdition(
@@ -285,7 +290,12 @@ internal class EditionPresenterImpl(
 
         val editionValues = downloadValuesFromEdition(edition)
         val downloader = getIssueDownloader()
-        downloader?.download(editionId, editionValues, listener)
+        if (downloader == null) {
+            issueDownloaderListeners.remove(editionId)
+            onFinishedOpening(OpenError.EDITION_OPENING_ERROR)
+            return
+        }
+        downloader.download(editionId, editionValues, listener)
     }
 
     /**
@@ -294,6 +304,11 @@ internal class EditionPresenterImpl(
      * throws CancellationException.
      */
     suspend fun downloadEdition(edition: Edition) = suspendCoroutine { continuation ->
+        val running = downloadOperations[edition.id]
+        if (running != null && !running.isCanceled) {
+            continuation.resumeWithException(Exception("Edition ${edition.id} is already being downloaded"))
+            return@suspendCoroutine
+        }
         downloadEdition(edition, object : DownloadProgressListener {
             override fun editionWillStartDownload(edition: Edition) {
             }
