@@ -31,8 +31,8 @@ internal class EditionsCoverCache(
     fun coverBytesForEdition(edition: Edition): ByteArray? {
         val folder = cacheFolder ?: return null
         val cacheFile = File(folder, cacheKeyForEdition(edition))
-        // Unlike the readers below, there is no exists() check, so a missing file makes readBytes
-        // throw instead of returning null.
+        // Like the readers below, a missing file returns null instead of being read.
+        if (!cacheFile.exists()) return null
         return cacheFile.readBytes()
     }
 
