@@ -160,8 +160,8 @@ internal class OnDiskEditionsProvider(
         Assertions.assertMainThread()
         if (isOnDisk) {
             Scopes.main.launchWithOuterScope {
-                // This is the live map instance, so writes below change mutableOnDiskEditions
-                // directly.
+                // This is the live map instance at launch; a new entry is written to the current
+                // mutableOnDiskEditions, since a refresh may replace the map during the lookup.
                 val editions = mutableOnDiskEditions
                 var issueOnDiskData = editions[issueId]
                 if (issueOnDiskData == null) {
@@ -178,7 +178,7 @@ internal class OnDiskEditionsProvider(
                             downloadDate = downloadDate,
                             isReadyToBePreparedForPresentation = isReadyToBePreparedForPresentation,
                         )
-                    editions[issueId] = issueOnDiskData
+                    mutableOnDiskEditions[issueId] = issueOnDiskData
                 }
                 // only set the first download date, or clear it when none is given
                 if ((issueOnDiskData.downloadDate == null && downloadDate != null) || (downloadDate == null)) {
