@@ -41,6 +41,8 @@ internal class CatalogDatabase(
 
     private var issuesExtTableExists: Boolean = false
 
+    private val attachedOrganizations = mutableListOf<String>()
+
     private val paginators = mutableListOf<PaginatorImpl>()
 
 
@@ -64,6 +66,7 @@ internal class CatalogDatabase(
         // The in-memory main database holds no tables of its own. All data comes from the attached
         // files.
         val database = SQLiteDatabase.openOrCreateDatabase(":memory:", null)
+        attachedOrganizations.clear()
 
         for ((organization, organizationCatalogDatabase) in databases) {
             if (!organizationCatalogDatabase.file.exists()) {
@@ -75,12 +78,14 @@ internal class CatalogDatabase(
                 // Each organization file is attached under the organization name. That name is
                 // then used as the schema prefix in every query.
                 database.execSQL("ATTACH DATABASE '${organizationCatalogDatabase.path}' AS '${organization}';")
+                attachedOrganizations.add(organization)
             } catch (exception: SQLiteDatabaseCorruptException) {
                 RichieErrorReporting.addBreadcrumb("Database ${organizationCatalogDatabase.path} is corrupt")
                 Log.warn { "Deleting databases" }
                 for (odb in databases.values) {
                     odb.file.delete()
                 }
+                database.close()
                 throw IllegalStateException("Database corrupt and deleted")
             } catch (exception: Exception) {
                 RichieErrorReporting.addBreadcrumb("Attaching database ${organizationCatalogDatabase.path} failed with exception: ${exception.javaClass.name} '${exception.message}' (${Integer.toHexString(hashCode())})")
@@ -93,7 +98,7 @@ internal class CatalogDatabase(
         this.database = database
         // Computed after attaching because it reads each attached sqlite_master. Column lists
         // built before this point would omit the ext columns.
-        issuesExtTableExists = checkIssuesExtTableExists(database, organizations)
+        issuesExtTableExists = checkIssuesExtTableExists(database, attachedOrganizations)
     }
 
     fun close() {
@@ -122,7 +127,7 @@ internal class CatalogDatabase(
             cursor = database.rawQuery(query, null)
             if (cursor.moveToNext()) {
                 try {
-                    result = EditionDatabaseReader(dateFormat, issuesExtTableExists).readEdition(cursor)
+                    result = EditionDatabaseReader(dateFormat.clone() as SimpleDateFormat, issuesExtTableExists).readEdition(cursor)
                 }
                 catch (exception: Exception) {
                     Log.error("Error parsing Edition: ${exception.localizedMessage}")
@@ -172,7 +177,7 @@ internal class CatalogDatabase(
             query = query,
             database = database,
             mutex = mutex,
-            listProcessor = EditionDatabaseReader(dateFormat, issuesExtTableExists)::readEdition
+            listProcessor = EditionDatabaseReader(dateFormat.clone() as SimpleDateFormat, issuesExtTableExists)::readEdition
         )
 
         // Kept so that close() can invalidate it.
@@ -192,7 +197,7 @@ internal class CatalogDatabase(
             query = query,
             database = database,
             mutex = mutex,
-            listProcessor = EditionDatabaseReader(dateFormat, issuesExtTableExists)::readEdition,
+            listProcessor = EditionDatabaseReader(dateFormat.clone() as SimpleDateFormat, issuesExtTableExists)::readEdition,
         )
 
         paginators.add(paginator)
@@ -220,7 +225,7 @@ internal class CatalogDatabase(
             query = query,
             database = database,
             mutex = mutex,
-            listProcessor = EditionDatabaseReader(dateFormat, issuesExtTableExists)::readEdition
+            listProcessor = EditionDatabaseReader(dateFormat.clone() as SimpleDateFormat, issuesExtTableExists)::readEdition
         )
 
         paginators.add(paginator)
@@ -280,7 +285,7 @@ internal class CatalogDatabase(
     }
 
     private fun allIssuesQuery(): String {
-        return organizations.joinToString(" UNION ") { allIssuesInOrgQuery(it) }
+        return attachedOrganizations.joinToString(" UNION ") { allIssuesInOrgQuery(it) }
     }
 
     private fun getColumnsForQuery(): String {
@@ -325,7 +330,7 @@ internal class CatalogDatabase(
         Assertions.assertNotMainThread()
         val database = this.database ?: return listOf()
 
-        val query = organizations.joinToString(" UNION ") { productsQuery(it) }
+        val query = attachedOrganizations.joinToString(" UNION ") { productsQuery(it) }
         val cursor = database.rawQuery(query, null)
 
         val nameIndex = cursor.getColumnIndex("product_tag")
