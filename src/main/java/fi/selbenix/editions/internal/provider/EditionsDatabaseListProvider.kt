@@ -88,12 +88,15 @@ class EditionsDatabaseListProvider(
     // Returns the running update job if one exists, otherwise starts a new one.
     suspend fun update(): Job? = withOuterScopeContext(fsWriteContext) {
         catalogUpdateJob ?: launchWithOuterScope {
-            mutex.withLock {
-                catalogDatabaseUpdater.update()
-                async { mutableUpdateFlow.emit(Unit) }
+            try {
+                mutex.withLock {
+                    catalogDatabaseUpdater.update()
+                    async { mutableUpdateFlow.emit(Unit) }
+                }
+            } finally {
+                // Clearing the job lets the next update() call start a fresh one.
+                catalogUpdateJob = null
             }
-            // Clearing the job lets the next update() call start a fresh one.
-            catalogUpdateJob = null
         }.also { catalogUpdateJob = it }
     }
 }
