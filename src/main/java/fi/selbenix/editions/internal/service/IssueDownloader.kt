@@ -215,6 +215,7 @@ internal class IssueDownloader(
             fsExecutor.execute {
                 File(dir, READY_MARKER).createNewFile()
                 mainHandler.post {
+                    if (isCanceled) return@post
                     operations.remove(id)
                     onDiskEditionsProvider.updateOnDiskStateForIssue(id, true, true, Date()) {
                         eventListener.onProcessingCompleted(values)
