@@ -204,7 +204,7 @@ internal class EditionsReaderPagesState(
   fun indexForPosition(currentPosition: Position): Int {
     val ids = layoutInfo.value.ids
     val Index =
-      layoutInfo.value.attributes.indexOfFirst { this.currentPosition.modelItemId in it.ids }
+      layoutInfo.value.attributes.indexOfFirst { currentPosition.modelItemId in it.ids }
     val PageIndex = ids.indexOf(currentPosition.modelItemId)
 
     if (Index == -1 || PageIndex == -1) {
@@ -491,7 +491,7 @@ internal class EditionsReaderPagesState(
     currentPosition: Position
   ): Int {
     val spreadIndex =
-      layoutInfo.value.attributes.indexOfFirst { this.currentPosition.modelItemId in it.ids }
+      layoutInfo.value.attributes.indexOfFirst { currentPosition.modelItemId in it.ids }
     if (spreadIndex == -1) {
       Log.error("Position $currentPosition not found in attributes")
       return 0
