@@ -52,6 +52,7 @@ internal class LazyLayoutBehavior(
 
   private fun animateTransitionToGrid(state: EditionsReaderPagesState, maxDuration: Int = 1000) {
     cancelCurrentJob()
+    currentGridTransitionJob?.cancel()
     val sourceLayoutInfo = state.layoutInfo.value
     val sourceProgress = sourceLayoutInfo.transition.progress
     val destinationLayoutInfo = state.layoutInfo.value.layoutInfoGrid(currentItem = state.currentPosition)
@@ -76,6 +77,7 @@ internal class LazyLayoutBehavior(
     maxDuration: Int = 2000,
   ) {
     cancelCurrentJob()
+    currentGridTransitionJob?.cancel()
     val sourceProgress = state.layoutInfo.value.transition.progress
     val sourceLayoutInfo = state.layoutInfo.value.copy(
       attributes = state.layoutInfo.value.sortZIndex(
@@ -176,6 +178,7 @@ internal class LazyLayoutBehavior(
     finalLayoutInfo: LayoutInfo,
     state: EditionsReaderPagesState,
   ) {
+    cancelCurrentJob()
     val animationState = AnimationState(Float.VectorConverter, initialValue = 0f)
     currentJob = scope.launch {
       animationState.animateTo(1f, animationSpec = tween(300), block = {
