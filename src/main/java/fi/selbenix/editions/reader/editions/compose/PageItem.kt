@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.safeContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -96,6 +97,8 @@ internal fun PageItem(
                 positionPass.intValue++
             }
     ) {
+        // Keyed on the thumbnail flag so a state change reports the size again.
+        key(shouldOnlyDrawThumbnail) {
         Canvas(
             modifier = Modifier
                 .fillMaxSize()
@@ -115,6 +118,7 @@ internal fun PageItem(
                 safeContentInsets = safeContentRect,
                 forceThumbnail = shouldOnlyDrawThumbnail
             )
+        }
         }
         // Puzzle and link overlays exist only while full pages are shown.
         if (!shouldOnlyDrawThumbnail) {
