@@ -64,6 +64,7 @@ internal class PageItemImageState(
         // A zero size never matches, so the first call always goes on.
         if (this.size != IntSize.Zero && this.size == newSize && this.useFullRender == useFullRender) return
 
+        val wasFullRender = this.useFullRender
         this.useFullRender = useFullRender
 
         // Below zoom 1 only the mode is recorded; size stays unchanged and nothing is requested.
@@ -85,7 +86,7 @@ internal class PageItemImageState(
                 )
 
             // Example: 612x792 at 320 dpi gives 2720x3520.
-            if (size == newAdjustedSize) return
+            if (size == newAdjustedSize && (wasFullRender || !useFullRender)) return
 
             size = newAdjustedSize
             scope.launch { requestImage(useFullRender) }
