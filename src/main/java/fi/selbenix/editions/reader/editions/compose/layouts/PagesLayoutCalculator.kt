@@ -61,7 +61,7 @@ internal fun calculateAttributes(
                         val paddingXMod = (diffWidth) % 2
                         // The cover is placed on the right half of the screen
                         val outerPadding = if (paddingX > 0) {
-                            (swiperSize.width - paddingX - pageWidth + paddingXMod).let { if (it >= 0) it else 0 }
+                            (swiperSize.width - paddingX - pageWidth).let { if (it >= 0) it else 0 }
                         } else {
                             (swiperSize.width - pageWidth).let { if (it >= 0) it else 0 }
                         }
@@ -87,7 +87,7 @@ internal fun calculateAttributes(
                         val paddingXMod = (diffWidth) % 2
                         // The back page is placed on the left half of the screen
                         val outerPadding = if (paddingX > 0) {
-                            (swiperSize.width - paddingX - pageWidth + paddingXMod).let { if (it >= 0) it else 0 }
+                            (swiperSize.width - paddingX - pageWidth).let { if (it >= 0) it else 0 }
                         } else {
                             (swiperSize.width - pageWidth).let { if (it >= 0) it else 0 }
                         }
