@@ -21,7 +21,12 @@ internal class EditionsReaderImageRenderer {
             val bitmapStoreStream = bitmapStoreStream()
             val textStoreStream = textStoreStream()
             // All three streams are required; if any one is missing, the page is not rendered.
-            if (mdfStream == null || bitmapStoreStream == null || textStoreStream == null) return null
+            if (mdfStream == null || bitmapStoreStream == null || textStoreStream == null) {
+                mdfStream?.close()
+                bitmapStoreStream?.close()
+                textStoreStream?.close()
+                return null
+            }
             val image = MDFPageRenderer.renderPage(
                 inputMDFInputStream = mdfStream,
                 inputBitmapStoreInputStream = bitmapStoreStream,
@@ -53,7 +58,12 @@ internal class EditionsReaderImageRenderer {
             val mdfStream = mdfStream()
             val bitmapStoreStream = bitmapStoreStream()
             val textStoreStream = textStoreStream()
-            if (mdfStream == null || bitmapStoreStream == null || textStoreStream == null) return null
+            if (mdfStream == null || bitmapStoreStream == null || textStoreStream == null) {
+                mdfStream?.close()
+                bitmapStoreStream?.close()
+                textStoreStream?.close()
+                return null
+            }
             val bitmaps = MDFPageRenderer.renderTiledPage2(
                 inputMDFInputStream = mdfStream,
                 inputBitmapStoreInputStream = bitmapStoreStream,
