@@ -57,9 +57,8 @@ public class ContentDataLoader {
      * String. Any I/O, gzip or JSON error is logged and yields null.
      */
     private static JSONObject readGzippedFile(InputStream inputStream) {
-        try {
+        try (InputStreamReader gzipReader = new InputStreamReader(new GZIPInputStream(inputStream))) {
             StringWriter writer = new StringWriter();
-            InputStreamReader gzipReader = new InputStreamReader(new GZIPInputStream(inputStream));
             char[] data = new char[10 * 1024];
             int result;
             // Copying only the first result chars keeps a short final read from appending stale
@@ -89,7 +88,7 @@ public class ContentDataLoader {
 
         boolean containsLinks = contentDataJSONObject.has("links");
         // Crosswords count only when they sit under the "feat" object.
-        boolean containsCrosswords = (contentDataJSONObject.has("feat")
+        boolean containsCrosswords = (contentDataJSONObject.optJSONObject("feat") != null
                 && contentDataJSONObject.optJSONObject("feat").has("crosswords"));
 
         if (containsLinks || containsCrosswords) {
