@@ -29,7 +29,7 @@ public abstract class DataProcessor {
         // reported bytes.
         boolean copyNeeded = offset != 0 || count != result.length;
         if (copyNeeded) {
-            result = Arrays.copyOfRange(result, offset, count);
+            result = Arrays.copyOfRange(result, offset, offset + count);
         }
 
         byte[] finalBlock = processFinal();
