@@ -14,6 +14,7 @@ import javax.crypto.CipherInputStream
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 
 /**
@@ -43,12 +44,13 @@ internal fun File.scan(key: ByteArray?, iv: ByteArray?): Map<String, TarIndex.En
     )
     val tarStream = TarArchiveInputStream(decryptedStream)
     val map = mutableMapOf<String, TarIndex.Entry>()
-    var tarEntry = tarStream.nextTarEntry
+    var tarEntry: TarArchiveEntry? = null
     var index = 0L
     // The first entry starts at offset 0, so it decrypts with the archive IV.
     var fileIv = iv
 
     try {
+        tarEntry = tarStream.nextTarEntry
         while (tarEntry != null) {
             if (!tarEntry.isDirectory) {
                 TarIndex.Entry(
