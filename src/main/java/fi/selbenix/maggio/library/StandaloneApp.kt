@@ -1186,6 +1186,7 @@ internal class StandaloneApp(
         newsFeedQueue = null
         reviewPromptManager = null
         savedArticlesRelatedFeedsUpdater = null
+        newsOfflinePrecacher?.stop()
         newsOfflinePrecacher = null
         editionsStandalone = null
         privacyPolicyConsentListener = null
