@@ -90,6 +90,7 @@ class UserProfile private constructor(
             val tabs = config.tabConfigurations?.toList() ?: return null
             val groups = config.tabGroups ?: return tabs
             return tabs.filter { tab -> groups.any { it.hasTabId(tab.identifier) } }
+                .sortedBy { tab -> groups.indexOfFirst { it.hasTabId(tab.identifier) } }
         }
 
     val httpAnalyticsConfiguration: HttpAnalyticsConfiguration?
