@@ -117,6 +117,7 @@ class BannerAdView(
         adViewContainer.dispose()
         setPadding(0, 0, 0, 0)
         removeAllViews()
+        previousVisibilityStatus = false
         // Send empty height
         heightChangeListener?.invoke(0)
     }
@@ -125,6 +126,7 @@ class BannerAdView(
         adViewContainer.dispose()
         setPadding(0, 0, 0, 0)
         removeAllViews()
+        previousVisibilityStatus = false
     }
 
     /**
