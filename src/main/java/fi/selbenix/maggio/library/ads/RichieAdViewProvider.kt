@@ -71,10 +71,10 @@ class RichieAdViewProvider(private val adManager: AdManager) : AdViewProvider {
 
         var foundFlight: SlotAdFlight? = null
         var foundAlternative: RichieAdViewSizeAlternative? = null
-        // Every eligible alternative is asked for a flight, in list order, and each call
-        // overwrites foundFlight, so the result depends on the last query as well as on any
-        // earlier match.
+        // Eligible alternatives are asked for a flight in list order; the first match is kept
+        // and later alternatives are not queried.
         eligibleSizes.forEach { sizeAlternative ->
+            if (foundFlight != null) return@forEach
             foundFlight = adManager.nextFlightForSlot(sizeAlternative.slotName)
             if (foundFlight != null) {
                 foundAlternative = sizeAlternative
