@@ -108,6 +108,8 @@ class BookmarksProvider(
                             completion.onRequestFinished(false)
                         }
                     }
+                } else {
+                    completion.onRequestFinished(false)
                 }
             }
         })
@@ -268,6 +270,8 @@ class BookmarksProvider(
                             completion.onRequestFinished(false)
                         }
                     }
+                } else {
+                    completion.onRequestFinished(false)
                 }
             }
         })
