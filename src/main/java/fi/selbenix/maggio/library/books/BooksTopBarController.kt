@@ -24,6 +24,7 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.subjects.PublishSubject
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -43,6 +44,7 @@ class BooksTopBarController(
     private var context: Context? = null
     private var userProfile: UserProfile? = null
     private var appLogoProvider: AppLogoProvider? = null
+    private var insetsJob: Job? = null
 
     init {
         this.context = context
@@ -146,10 +148,11 @@ class BooksTopBarController(
         }
 
         // Keep the top bar below the system bars.
-        insetsFlow.onEach { insets ->
+        insetsJob?.cancel()
+        insetsJob = insetsFlow.onEach { insets ->
             val root = binding.root
             // StateFlow emits its current value first, so padding applies at once. Each setTopBar
-            // call adds another collector, which lives until scope is cancelled.
+            // call replaces the previous collector.
             root.updatePadding(top = insets.top)
         }.launchIn(scope)
 
@@ -171,9 +174,11 @@ class BooksTopBarController(
     }
 
     /**
-     * Later actionBar calls return null. Insets collectors already launched keep running in scope.
+     * Later actionBar calls return null. The running insets collector is cancelled.
      */
     fun onDestroyView() {
+        insetsJob?.cancel()
+        insetsJob = null
         context = null
         layoutInflater = null
         userProfile = null
