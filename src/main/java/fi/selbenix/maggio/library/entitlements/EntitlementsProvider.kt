@@ -126,8 +126,12 @@ class EntitlementsProvider(
                     emitter?.onSuccessIfNotDisposed(Unit)
                     return false
                 }
-                // A concurrent call starts nothing and returns false.
-                currentEntitlementsRefresh != null -> return false
+                // A concurrent call starts nothing and returns false; its emitter succeeds once the
+                // running fetch completes.
+                currentEntitlementsRefresh != null -> {
+                    currentEntitlementsRefresh?.invokeOnCompletion { emitter?.onSuccessIfNotDisposed(Unit) }
+                    return false
+                }
                 else -> {
                 }
             }
