@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.event
 
 import com.fasterxml.jackson.databind.ObjectMapper
+import java.io.IOException
 import fi.selbenix.common.Log
 import fi.selbenix.common.analytics.Event
 import fi.selbenix.maggio.library.news.analytics.libraryEventWithArticleParameters
@@ -60,7 +61,12 @@ class WebViewHttpEventProcessor {
 
         // Expected shape: {"payload": {"name": "X", "params": {"a": 1}}}, which gives an event "X"
         // with a = 1.
-        val payload = ObjectMapper().readValue(parameters, HashMap::class.java)
+        val payload = try {
+            ObjectMapper().readValue(parameters, HashMap::class.java)
+        } catch (e: IOException) {
+            Log.info("richie.triggerAnalyticsEvent invoked with wrong data: $parameters")
+            return null
+        }
 
         // Payload must contain a name and parameters
         if (!payload.containsKey("payload")) {
@@ -68,14 +74,18 @@ class WebViewHttpEventProcessor {
             return null
         }
 
-        val payloadObject = payload["payload"] as Map<*, *>
-        if (!payloadObject.containsKey("name") || !payloadObject.containsKey("params")) {
+        val payloadObject = payload["payload"] as? Map<*, *>
+        if (payloadObject == null || !payloadObject.containsKey("name") || !payloadObject.containsKey("params")) {
             Log.info("richie.triggerAnalyticsEvent invoked with wrong data: $parameters")
             return null
         }
 
-        val name = payloadObject["name"] as String
-        val params = payloadObject["params"] as Map<*, *>
+        val name = payloadObject["name"] as? String
+        val params = payloadObject["params"] as? Map<*, *>
+        if (name == null || params == null) {
+            Log.info("richie.triggerAnalyticsEvent invoked with wrong data: $parameters")
+            return null
+        }
 
         // Keys that are not strings are skipped, and empty params give an event with no
         // attributes.
