@@ -554,7 +554,7 @@ internal class AppConfigParser(private val context: Context) {
             return typefaceFromName(name)
         } else if (weight != null) {
             return when (weight) {
-                "bold" -> Typeface.create("sans-serif-bold", Typeface.NORMAL)
+                "bold" -> Typeface.create("sans-serif", Typeface.BOLD)
                 "thin" -> Typeface.create("sans-serif-thin", Typeface.NORMAL)
                 "light" -> Typeface.create("sans-serif-light", Typeface.NORMAL)
                 "regular" -> Typeface.create("sans-serif-regular", Typeface.NORMAL)
@@ -791,7 +791,7 @@ internal class AppConfigParser(private val context: Context) {
             if (valueLeft != null) {
                 // Only a value whose class is exactly JSONObject is merged recursively. Arrays and
                 // scalars from the left replace the right value whole.
-                if (valueLeft.javaClass == JSONObject::class.java && valueRight != null) {
+                if (valueLeft.javaClass == JSONObject::class.java && valueRight is JSONObject) {
                     valueLeft = mergeJSONDict(valueLeft as JSONObject, valueRight as JSONObject)
                 }
                 result.put(key, valueLeft)
