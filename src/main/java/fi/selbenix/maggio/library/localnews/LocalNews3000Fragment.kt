@@ -286,13 +286,15 @@ internal class LocalNews3000Fragment :
     override fun onDestroy() {
         super.onDestroy()
         httpServer?.stop()
-        // Pairs with viewDidAppear in showNews. It only warns when the list was never built, for
-        // example when the editor was the only screen shown.
-        localNewsListViewController?.viewDidDisappear() ?: Log.warn("missed n3k viewDidDisappear event - local")
         disposeBag.clear()
     }
 
     override fun onDestroyView() {
+        // Pairs with viewDidAppear in showNews. It only warns when the list was never built, for
+        // example when the editor was the only screen shown.
+        localNewsListViewController?.viewDidDisappear() ?: Log.warn("missed n3k viewDidDisappear event - local")
+        localNewsListViewController = null
+        disposeBag.clear()
         container = null
         editButton = null
         title = null
