@@ -10,6 +10,7 @@ import fi.selbenix.maggio.library.news.NewsFeed
 import fi.selbenix.maggio.library.news.NewsFeedProviderFactory
 import java.io.File
 import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Builds one merged local news feed from the tab ids held by the id list manager. It merges them
@@ -34,7 +35,7 @@ class LocalNewsFeedInteractor(private val tabGroupConfig: TabGroupConfig) {
      * Listeners are held weakly, so registering does not keep a listener alive. Entries whose
      * listener was collected are skipped when notifying.
      */
-    private var listeners: MutableList<WeakReference<LocalNewsFeedInteractorListener>> = mutableListOf()
+    private var listeners: MutableList<WeakReference<LocalNewsFeedInteractorListener>> = CopyOnWriteArrayList()
 
     private val assetPack: AssetPack?
         get() = Provider.static.assetPackProvider.assetPack
