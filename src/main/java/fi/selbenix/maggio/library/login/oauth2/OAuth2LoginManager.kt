@@ -83,7 +83,7 @@ class OAuth2LoginManager(
     }
 
     private fun makeExpiresIn(expiresIn: Int): Date {
-        return Date(System.currentTimeMillis() + expiresIn * 1000)
+        return Date(System.currentTimeMillis() + expiresIn * 1000L)
     }
 
     private fun setExpiresIn(value: Date?) {
