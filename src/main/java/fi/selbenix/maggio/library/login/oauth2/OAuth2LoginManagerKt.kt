@@ -6,6 +6,7 @@ import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import fi.selbenix.common.Log
 import fi.selbenix.maggio.library.io.model.OAuth2Config
+import org.json.JSONArray
 import org.json.JSONObject
 
 internal const val KEY_EXPIRATION_TIME = "OAuth2LoginManager.ExpiresIn"
@@ -33,9 +34,7 @@ internal fun createEncryptedPrefs(context: Context, name: String): SharedPrefere
     )
 }
 
-private fun walkIndexed(obj: JSONObject, index: Int, path: List<OAuth2Config.UsernamePathElement>): Any? {
-    val arrayField = obj.optJSONArray(index.toString())
-
+private fun walkIndexed(arrayField: JSONArray?, index: Int, path: List<OAuth2Config.UsernamePathElement>): Any? {
     if (arrayField != null) {
         if (arrayField.length() > index) {
             // An element that is not a JSONObject throws ClassCastException here.
@@ -58,6 +57,10 @@ private fun walkKeyed(obj: JSONObject, key: String, path: List<OAuth2Config.User
     if (obj.has(key)) {
         return when (val value = obj[key]) {
             is JSONObject -> return walkObject(value, path)
+            is JSONArray -> when (val next = path.firstOrNull()) {
+                is OAuth2Config.UsernamePathElement.Index -> walkIndexed(value, next.index, path.drop(1))
+                else -> value
+            }
             else -> value
         }
     } else {
@@ -80,7 +83,7 @@ internal fun walkObject(obj: JSONObject, path: List<OAuth2Config.UsernamePathEle
     val elementsLeft = path.drop(1)
 
     val nextValue = when (pathElement) {
-        is OAuth2Config.UsernamePathElement.Index -> walkIndexed(obj, pathElement.index, elementsLeft)
+        is OAuth2Config.UsernamePathElement.Index -> walkIndexed(null, pathElement.index, elementsLeft)
         is OAuth2Config.UsernamePathElement.Key -> walkKeyed(obj, pathElement.key, elementsLeft)
     }
 
