@@ -29,7 +29,7 @@ internal class AppDebugInfoProvider(
     private val appSetIdentifier: String?,
     private val userProfile: UserProfile
 ) {
-    private val timestampFormatDefault = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.US)
+    private val timestampFormatDefault = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'", Locale.US)
     /**
      * Keeps the device time zone. Only timestampFormatDefault is switched to UTC in init.
      */
