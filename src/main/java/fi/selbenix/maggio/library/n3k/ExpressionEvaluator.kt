@@ -335,7 +335,7 @@ fun evaluate(
                     }
                 } ?: throw EvaluationError.MissingValue(specifier.value)
             // An index equal to or past the end raises IndexOutOfBounds.
-            if (list.size <= index) throw EvaluationError.IndexOutOfBounds(list, index)
+            if (index < 0 || list.size <= index) throw EvaluationError.IndexOutOfBounds(list, index)
             val element = list[index]
             val next = specifier.specifier
             if (element == null) {
