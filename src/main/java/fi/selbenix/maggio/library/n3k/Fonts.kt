@@ -115,7 +115,7 @@ public data class Fonts(
     ): Typeface {
         val italic = style and Typeface.ITALIC != 0
         val key = TypefaceKey(
-            name = "sans-serif",
+            name = if (base === Typeface.MONOSPACE) "monospace" else "sans-serif",
             weight = weight,
             style = if (italic) FontStyle.ITALIC else FontStyle.NORMAL
         )
