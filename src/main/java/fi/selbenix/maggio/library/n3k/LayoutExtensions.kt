@@ -31,7 +31,8 @@ fun View.setFrame(left: Double, top: Double, width: Double, height: Double) {
  * Only the margins change; width and height are kept.
  */
 fun View.setOrigin(point: LayoutPoint) {
-  val params = layoutParams.let { it as? FrameLayout.LayoutParams } ?: FrameLayout.LayoutParams(0, 0)
+  val params = layoutParams.let { it as? FrameLayout.LayoutParams ?: it?.let { p -> FrameLayout.LayoutParams(p) } }
+    ?: FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
   params.leftMargin = point.x.dpToPixels().toInt()
   params.topMargin = point.y.dpToPixels().toInt()
   layoutParams = params
