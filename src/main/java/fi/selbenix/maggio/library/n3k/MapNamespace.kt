@@ -44,12 +44,12 @@ fun MutableMap<String, Any?>.copyMutableMap(): MutableMap<String, Any?> = copyMu
  */
 fun makeNamespaceMapWithStringListToAny(values: Map<String, Any?>): Map<String, Any?> {
     val root = mutableMapOf<String, Any?>()
-    for ((name, value) in values) {
+    entries@ for ((name, value) in values) {
         val path = name.split(".")
         var map = root
         for (part in path.dropLast(1)) {
             @Suppress("UNCHECKED_CAST")
-            map = map.getOrPut(part) { mutableMapOf<String, Any?>() } as? MutableMap<String, Any?> ?: break
+            map = map.getOrPut(part) { mutableMapOf<String, Any?>() } as? MutableMap<String, Any?> ?: continue@entries
         }
         map[path.last()] = value
     }
