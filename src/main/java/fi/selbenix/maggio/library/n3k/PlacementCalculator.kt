@@ -50,11 +50,11 @@ internal fun <NS : EvaluationNamespaceWritable> NS.modifySelf(closure: (MutableM
  * See if the column items have items that should be placed first because of the stickyness.
  */
 internal fun pickStickiesFirst(items: List<ColumnPositionedItem>): List<ColumnPositionedItem> {
-    // groupBy keeps each group's order, so [s1, n1, s2, n2] becomes [n1, n2, s1, s2].
+    // groupBy keeps each group's order, so [s1, n1, s2, n2] becomes [s1, s2, n1, n2].
     val partitions = items.groupBy { item -> if (item.sticky != null) "stickies" else "normal" }
     val stickies = partitions["stickies"] ?: emptyList()
     val normalItems = partitions["normal"] ?: emptyList()
-    return normalItems + stickies
+    return stickies + normalItems
 }
 
 /**
