@@ -61,7 +61,7 @@ class StylingLog(private val useLogging: Boolean = true) {
                 mutableContext.add(extraContext)
                 mutableContext
             } else {
-                this.context
+                this.context.toList()
             }
         }
 
