@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.news
 
 import android.content.Context
 import android.graphics.drawable.GradientDrawable
+import android.os.Build
 import android.widget.FrameLayout
 
 import fi.selbenix.common.Log
@@ -35,7 +36,11 @@ class GradientView(context: Context) : FrameLayout(context) {
         colors.forEachIndexed { index, displayColorVariants ->
             gradientColors[index] = displayColorVariants.color(colorMode)
         }
-        gradient.colors = gradientColors
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && locations.size == colors.size) {
+            gradient.setColors(gradientColors, FloatArray(locations.size) { locations[it].toFloat() })
+        } else {
+            gradient.colors = gradientColors
+        }
 
         when (type) {
             DisplayGradientType.AXIAL -> {
