@@ -36,6 +36,7 @@ class JavaScriptRuntimeWrapper(private val appConfig: AppConfig, private val cro
     suspend fun close() = withContext(dispatcher) {
         engine?.close()
         engine = null
+        dispatcher.close()
     }
 
     private fun fetch(urlString: String): String {
