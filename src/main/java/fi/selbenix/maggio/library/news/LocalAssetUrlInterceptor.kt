@@ -124,6 +124,7 @@ internal class LocalAssetUrlInterceptor(
                 return notFoundResponse()
             }
         } else {
+            if (segments.size < 2) return badRequestResponse()
             val publisherId = NewsArticleHttpServer.decode(segments[0])
             // "_" in the hash position means no content hash.
             val contentHash = if (segments[1] == "_") {
@@ -220,7 +221,7 @@ internal class LocalAssetUrlInterceptor(
      * throws.
      */
     private fun assetFile(relativePath: String): File? {
-        val dir = assetsDir() ?: ""
+        val dir = assetsDir() ?: return null
         val file = File(dir, relativePath)
         return try {
             val basePath = File(dir, "").canonicalPath
