@@ -556,7 +556,7 @@ public class News3000LayoutViewProvider
                                                                                                     blurhash.size.width,
                                                                                                     blurhash.size.height,
                                                                                                     size.width.toInt(),
-                                                                                                    size.width.toInt(),
+                                                                                                    size.height.toInt(),
                                                                                                     screenScale,
                                                                                                     skipscaleMode,
                                                                                                     blurhash.center.x,
@@ -778,7 +778,7 @@ public class News3000LayoutViewProvider
                 if (tapTarget === IgnoreTap) {
                     return SelectionItemAction.NOT_HANDLED
                 }
-                // A string target is treated both as an anchor and as a URL
+                // A string target is treated as an anchor, or as a URL when no item has that anchor
                 (tapTarget as? String)?.let { anchor ->
                     findPositionedItemFrame(itemRows(), anchor)?.let { itemFrame ->
                         scrollView.smoothScrollBy(
@@ -790,7 +790,7 @@ public class News3000LayoutViewProvider
                         }
                     }
                 }
-                (tapTarget as? String)?.let { url ->
+                (tapTarget as? String)?.takeIf { findPositionedItemFrame(itemRows(), it) == null }?.let { url ->
                     answer = urlTapHandler(url)
                     // Same fallback as for link spans: an unhandled URL is opened externally and
                     // counts as presented.
