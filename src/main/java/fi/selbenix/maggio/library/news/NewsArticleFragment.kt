@@ -233,10 +233,10 @@ class NewsArticleFragment :
     private var swiperEnabledByWebViewOverscroll = true
 
     private fun updateSwiperEnabledFlag() {
-        // Either the default flag or the web view's own request can enable swiping. The overscroll
-        // flag can still veto both. For example, default false, event true and overscroll false
+        // Swiping needs the default flag, the web view's own request and the overscroll flag to
+        // all allow it. For example, default false, event true and overscroll false
         // give a disabled swiper.
-        val enabled = (swiperEnabledByDefault || swiperEnabledByWebViewEvent) && swiperEnabledByWebViewOverscroll
+        val enabled = swiperEnabledByDefault && swiperEnabledByWebViewEvent && swiperEnabledByWebViewOverscroll
         swiperController?.setSwipeEnabled(enabled)
     }
 
@@ -596,7 +596,6 @@ class NewsArticleFragment :
         newsPagerAdapter = adapter
 
         val controller = SwiperViewController(activity, adapter, this)
-        updateSwiperEnabledFlag()
 
         fragmentArticles.sendEvent = { event ->
             val swiperEvent = when (event) {
@@ -614,6 +613,7 @@ class NewsArticleFragment :
             }
         }
         swiperController = controller
+        updateSwiperEnabledFlag()
         adapter.followCurrentPage(controller.currentPageFlow)
 
         groupId = arguments.getString(KEY_GROUP_ID)
