@@ -44,13 +44,13 @@ public fun NewsArticleFragmentArticles.articleIndex(article: NewsArticle): Int? 
 
 public fun NewsArticleFragmentArticles.articleIndex(predicate: Function1<NewsArticleIdentification, Boolean>):
         Int? {
-    // The index counts articles only, and the search stops at the first slot ad.
+    // The index is the entry position, counting slot ads, and the search skips slot ads.
     var index: Int = -1;
-    // Example: for [Article A, Article B, SlotAd, Article C], B gets index 1, and C is never
-    // reached, so a search for C returns null.
+    // Example: for [Article A, Article B, SlotAd, Article C], B gets index 1, and C gets
+    // index 3.
     for (entry in this.entries) {
+        index++;
         if (entry is SwiperEntry.Article) {
-            index++;
             if (predicate.invoke(entry.article)) {
                 return index;
             }
@@ -59,7 +59,7 @@ public fun NewsArticleFragmentArticles.articleIndex(predicate: Function1<NewsArt
         if (entry !is SwiperEntry.SlotAd) {
             throw NoWhenBranchMatchedException();
         }
-        break;
+        continue;
     }
     return null;
 }
