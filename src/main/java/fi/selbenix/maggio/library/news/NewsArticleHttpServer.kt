@@ -99,6 +99,7 @@ public class NewsArticleHttpServer(
             }
         }
 
+        if (parts.size < 3) return badRequestResponse()
         val publisherId = decode(parts[1])
         // "_" stands for a missing content hash.
         val articleHash = if (parts[2] == "_") null else decode(parts[2])
@@ -229,7 +230,7 @@ public class NewsArticleHttpServer(
      * canonicalisation failure also gives null, which callers turn into 404.
      */
     private fun assetFile(relativePath: String): File? {
-        val dir = assetsDir() ?: ""
+        val dir = assetsDir() ?: return null
         val baseDir = File(dir, "")
         val file = File(dir, relativePath)
         return try {
