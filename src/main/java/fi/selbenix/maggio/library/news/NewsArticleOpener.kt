@@ -66,6 +66,7 @@ class NewsArticleOpener(
                     completion?.invoke(result)
                 } else {
                     Log.warn("Did not get required information for showing article.")
+                    completion?.invoke(false)
                 }
             } else {
                 remoteArticlesPresenter.presentArticleWithId(
@@ -88,6 +89,7 @@ class NewsArticleOpener(
         // Contentless articles are opened by publisher id through the remote presenter instead of
         // rendering the given object.
         if (article.isContentless) {
+            if (remoteArticlesPresenter == null) completion.invoke(false)
             remoteArticlesPresenter?.presentArticleWithId(
                 article.publisherId, activity, navigationSource, false, userProfile, completion
             )
