@@ -18,13 +18,13 @@ fun swiperContent(
     val tabConfigurations2 = tabConfigurations.ifEmpty { userProfile.appConfig?.getTabsForGroup(groupId)?.toTypedArray() ?: emptyArray<TabConfiguration>() }
     val tabConfigurations3 = tabConfigurations2.ifEmpty { userProfile.appConfig?.tabConfigurations ?: emptyArray() }
     val feedUrls: MutableList<String> = ArrayList<String>()
-    // For tabs sharing a feed url the last one wins here, while feedUrls repeats the url, so that
-    // feed is read again.
+    // For tabs sharing a feed url the last one wins here, while feedUrls holds the url once, so that
+    // feed is read once.
     val tabsPerUrl = mutableMapOf<String, TabConfiguration>()
     for (configuration in tabConfigurations3) {
         val config = configuration.newsFeedConfig
         if (config != null) {
-            feedUrls.add(config.url)
+            if (config.url !in tabsPerUrl) feedUrls.add(config.url)
             tabsPerUrl[config.url] = configuration
         }
     }
