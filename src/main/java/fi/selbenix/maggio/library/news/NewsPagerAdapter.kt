@@ -109,7 +109,8 @@ class NewsPagerAdapter(
      * for the new article.
      */
     private fun createWebView(publisherId: String): WebViewHolder {
-        val wrapper = if (recycledWebViewHolders.isNotEmpty()) {
+        val isRecycled = recycledWebViewHolders.isNotEmpty()
+        val wrapper = if (isRecycled) {
             recycledWebViewHolders.removeAt(0).apply {
                 this.publisherId = publisherId
             }
@@ -121,9 +122,9 @@ class NewsPagerAdapter(
         wrapper.webView.visibility = View.GONE
 
         val webView = wrapper.webView
-        if (webView is HorizontalScrollObserver) {
-            // A collector is launched on every call, including each time a recycled holder is
-            // handed out again.
+        if (!isRecycled && webView is HorizontalScrollObserver) {
+            // A collector is launched once per newly built holder; a recycled holder keeps its
+            // existing collector.
             webView.allowHorizontalScroll.onEach {
                 webViewListener.onAllowHorizontalScroll(it)
             }.launchIn(scope)
