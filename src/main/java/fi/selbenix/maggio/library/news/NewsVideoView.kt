@@ -251,7 +251,7 @@ class NewsVideoView(context: Context) : FrameLayout(context), ViewTreeObserver.O
         } else {
             pause()
         }
-        if (this.isVisible() && !shouldAutoplay()) {
+        if (this.isVisible() && !shouldAutoplay() && mode == Mode.Video) {
             customPlayButton.visibility = View.VISIBLE
         }
     }
@@ -292,7 +292,7 @@ class NewsVideoView(context: Context) : FrameLayout(context), ViewTreeObserver.O
         exoPlayer.repeatMode = if (loop) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
 
         // Always starts muted; sound needs the volume button and audio focus.
-        exoPlayer.volume = 0f
+        mute()
 
         // Starts playback right away if the view is already visible.
         this.forwardVisibilityState()
