@@ -44,6 +44,7 @@ public class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2
     private val userProfile = Provider.static.userProfile
     private val remoteDataUpdateCoordinator = Provider.static.remoteDataUpdateCoordinator
     private val disposeBag = CompositeDisposable()
+    private val viewDisposeBag = CompositeDisposable()
     private val localeContext = Provider.static.localeContext
     private val insetsViewModel: InsetsViewModel by activityViewModels()
 
@@ -106,7 +107,7 @@ public class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2
                 run = { interactor?.refresh() },
                 runElse = { newsListViewController?.cancelRefreshing() }
             )
-        }.disposeIn(disposeBag)
+        }.disposeIn(viewDisposeBag)
 
         newsListViewController = controller
         controller.viewModel = ViewModel.newLoadedViewModel(null)
@@ -123,7 +124,7 @@ public class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2
             context?.let { context ->
                 CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), context)
             }
-        }.disposeIn(disposeBag)
+        }.disposeIn(viewDisposeBag)
     }
 
     private fun configureSearchView(searchView: SearchView): SearchView {
@@ -133,8 +134,9 @@ public class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2
                 object : SearchView.OnQueryTextListener {
                     override fun onQueryTextChange(newText: String): Boolean {
                         // Clearing the text empties the list and restores the inactive background.
-                        // currentQuery is left as it was.
+                        // currentQuery is reset to empty.
                         if (newText.isEmpty()) {
+                            currentQuery = ""
                             newsListViewController?.onFeedUpdated(NewsFeedParser.emptyFeed())
                             newsListViewController?.viewModel = ViewModel.newLoadedViewModel(null)
                             setInactiveColor()
@@ -292,15 +294,15 @@ public class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2
     override fun onDestroy() {
         searchView?.clearFocus()
         newsListViewController?.viewDidDisappear()
-        // onDestroyView has already run by this point, so the bag was disposed there.
+        // onDestroyView has already run by this point; this releases the interactor subscription.
         disposeBag.clear()
         super.onDestroy()
     }
 
     override fun onDestroyView() {
         searchView = null
-        // This also ends the interactor subscription from onCreate, because both share disposeBag.
-        disposeBag.dispose()
+        // Releases the list controller subscriptions; the interactor subscription from onCreate stays.
+        viewDisposeBag.clear()
         super.onDestroyView()
     }
 
