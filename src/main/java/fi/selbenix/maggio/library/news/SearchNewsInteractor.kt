@@ -12,12 +12,15 @@ internal class SearchNewsInteractor(urlTemplate: String, private val id: String?
 
     private var currentSearchResultFeedProvider: NewsFeedProviderImpl? = null
 
+    private var currentSearchUrl: String? = null
+
     private val skipLayoutSubject = PublishSubject.create<SearchResult>()
     val contentAvailable: Observable<SearchResult> = skipLayoutSubject
 
     // <editor-fold desc="NewsFeedUpdateListener">
 
     override fun onNewsFeedUpdated(url: String, newsFeed: NewsFeed?) {
+        if (url != currentSearchUrl) return
         // Every update is forwarded, including a null feed, so subscribers must treat a null feed
         // as an empty result.
         skipLayoutSubject.onNext(SearchResult(newsFeed))
@@ -37,6 +40,7 @@ internal class SearchNewsInteractor(urlTemplate: String, private val id: String?
         feedProviderFactory
             ?.getTemporalFeedProvider(url, id)?.apply {
                 addListener(this@SearchNewsInteractor)
+                currentSearchUrl = url
                 update()
                 currentSearchResultFeedProvider = this
             }
