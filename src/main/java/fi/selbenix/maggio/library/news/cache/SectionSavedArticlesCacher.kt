@@ -10,6 +10,7 @@ import fi.selbenix.maggio.library.news.NewsFeedsUpdatesObserver
 import fi.selbenix.maggio.library.news.NewsNetworking
 import fi.selbenix.maggio.library.news.NewsNetworkingArticleData
 import java.net.URL
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.map
 
@@ -63,6 +64,7 @@ class SectionSavedArticlesCacher(
             val newsNetworkingArticleData: NewsNetworkingArticleData? = try {
                 newsNetworking.articleFeedArticle(articleId).valueOrThrow()
             } catch (exception: Throwable) {
+                if (exception is CancellationException) throw exception
                 Log.warn(exception)
                 null
             }
@@ -78,6 +80,7 @@ class SectionSavedArticlesCacher(
                     article = newsNetworkingArticleData.data
                 )
             } catch (exception: Throwable) {
+                if (exception is CancellationException) throw exception
                 Log.warn(exception)
                 // Without the stored article data, its assets are not fetched.
                 continue
@@ -86,6 +89,7 @@ class SectionSavedArticlesCacher(
             try {
                 assetSaver.cache(newsNetworkingArticleData.article, articleId)
             } catch (exception: Throwable) {
+                if (exception is CancellationException) throw exception
                 // An asset failure is only logged, and the article stays kept for offline use.
                 Log.warn(exception)
             }
