@@ -225,7 +225,7 @@ class PaywallMeterOverlay(
                 }
             }
         } else {
-            val htmlFile = assetPackHtmlProvider.file(overlayFile)
+            val htmlFile = assetPackHtmlProvider.file(overlayFile) ?: return
             overlay.webView.loadUrl(Uri.fromFile(htmlFile).toString())
         }
     }
