@@ -160,6 +160,7 @@ class PhotoGalleryFragment : Fragment() {
                     // of the dismiss callback.
                     try {
                         parentFragmentManager.popBackStack()
+                        orientationControl?.setDefaultOrientationSupport()
                     } catch (e: Throwable) {
                         Log.warn(e)
                     }
