@@ -31,6 +31,7 @@ class ZoomImageView @JvmOverloads constructor(context: Context, attrs: Attribute
             val newZoom = (currentZoom * detector.scaleFactor).coerceIn(1f, MAX_ZOOM)
             val factor = newZoom / currentZoom
             zoomMatrix.postScale(factor, factor, detector.focusX, detector.focusY)
+            if (newZoom <= 1f) zoomMatrix.reset()
             currentZoom = newZoom
             applyZoom()
             return true
