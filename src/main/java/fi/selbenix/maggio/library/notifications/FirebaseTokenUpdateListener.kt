@@ -59,11 +59,15 @@ class FirebaseTokenUpdateListener(
                         launchLogListener.onStepCompleted(LaunchCompletedSteps.ENSURE_FIREBASE_ID.value)
                         if (!subject.isCompleted()) subject.onSuccess(Unit)
                     } else if (token == null && !subject.isCompleted()) {
+                        sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
                         subject.onError(Exception("${LaunchError.FIREBASE_ID_NULL.code}"))
                     }
                 },
                 {
-                    subject.onError(Exception("${LaunchError.FIREBASE_ID_RETRIEVING.code} ${it.message}"))
+                    if (!subject.isCompleted()) {
+                        sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
+                        subject.onError(Exception("${LaunchError.FIREBASE_ID_RETRIEVING.code} ${it.message}"))
+                    }
                 }
             )
             timeoutFetchAfterTimeout(subject)
@@ -93,6 +97,7 @@ class FirebaseTokenUpdateListener(
         AndroidVersionUtils.currentLooperHandler().postDelayed({
             if (!firebaseIdSubject.isCompleted()) {
                 Log.error("Could not get Firebase id")
+                sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
                 firebaseIdSubject.onError(Exception("${LaunchError.FIREBASE_ID_TIMEOUT.code}"))
             }
         }, 15000)
