@@ -101,6 +101,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
                 topicSwitch.text = topic.name
                 // enabled controls whether the switch can be toggled at all; checked is its on/off
                 // state.
+                topicSwitch.setOnCheckedChangeListener(null)
                 topicSwitch.isEnabled = topic.enabled
                 topicSwitch.isChecked = topic.checked
                 topicDescription.text = topic.description
@@ -143,7 +144,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
         topicsList.layoutManager = object : LinearLayoutManager(context) {}
         view.findViewById<SwitchCompat>(R.id.push_notifications_ui_master_switch)
                 .setOnCheckedChangeListener { _, isChecked ->
-                    interactor.setMasterSwitchEnabled(isChecked)
+                    if (::interactor.isInitialized) interactor.setMasterSwitchEnabled(isChecked)
                 }
         // Tapping the dark background closes the screen the same way as the close button.
         darkBackground.setOnClickListener { dismissFragment() }
@@ -168,7 +169,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
         super.onStart()
         // Redraws from the interactor's current state each time the fragment starts, covering
         // updates dropped while no view existed.
-        updateViews(interactor.viewModel())
+        if (::interactor.isInitialized) updateViews(interactor.viewModel())
     }
 
     //endregion
