@@ -23,7 +23,7 @@ class AssetPackHtmlProvider(
     private fun ensureMraidExists() {
         // Without a default mraid file there is nothing to copy.
         val defaultMraidFile = mraidFileProvider() ?: return
-        val mraidFileInsideAssetPack = File(assetPack?.assetsDir, "mraid.js")
+        val mraidFileInsideAssetPack = File(assetPack?.assetsDir ?: return, "mraid.js")
         // An mraid.js already in the pack is never overwritten.
         if (!mraidFileInsideAssetPack.exists()) {
             Helpers.copyFile(defaultMraidFile, mraidFileInsideAssetPack)
