@@ -110,9 +110,15 @@ class PaywallIapContext(
 		userProfilePurchasedProductsGateway?.purchasedProducts = inAppPurchaseDescriptions
 		val entitlementsProvider = entitlementsProvider
 		if (entitlementsProvider != null) {
-			// A null refresh runs completion at once. Otherwise completion runs only on success;
-			// on error it is never called.
-			val subscribed = entitlementsProvider.refreshEntitlementsIgnoringExpiryWithCallback()?.subscribeBy(onSuccess = { completion() })
+			// A null refresh runs completion at once. Otherwise completion runs when the refresh
+			// succeeds or fails.
+			val subscribed = entitlementsProvider.refreshEntitlementsIgnoringExpiryWithCallback()?.subscribeBy(
+				onError = {
+					Log.error("Entitlement refresh failed: $it")
+					completion()
+				},
+				onSuccess = { completion() }
+			)
 			if (subscribed != null) {
 				return
 			}
