@@ -240,9 +240,9 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
       }
     } else {
       // A missing file disposes the flow and removes its view, the same as a failed read in the
-      // server branch.
+      // server branch. It is posted, so a web view still being built is stored and attached first.
       val file = htmlProvider.file(htmlFile) ?: run {
-        dispose(true)
+        containerView.post { dispose(true) }
         return
       }
       webView?.webView?.loadUrl(file.toFileUrl())
@@ -262,12 +262,11 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
   }
 
   /**
-   * The cache is refreshed with the merged list before the change is applied. The modified entry
-   * therefore reaches only this one HTML update and is not stored in iapProducts.
+   * The cache is refreshed with the merged list after the change is applied. The modified entry
+   * is therefore stored in iapProducts and reaches later HTML updates too.
    */
   private fun subscriptionProductsWithModifiedProduct(productIdentifier: String, state: SimpleIapProduct.State) =
       iapProducts()
-          .also { iapProducts = it }
           .map { product ->
             if (product.id == productIdentifier) {
               SimpleIapProduct(productIdentifier, state)
@@ -275,6 +274,7 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
               product
             }
           }
+          .also { iapProducts = it }
 
   private fun updateHtmlContext(subscriptionProducts: List<SimpleIapProduct> = iapProducts(), isRestoring: Boolean = false, oauth2Credentials: OAuth2Credentials? = null) {
     // Updates are dropped while there is no web view, that is, before presentView or after
