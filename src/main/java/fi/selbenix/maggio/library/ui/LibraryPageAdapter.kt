@@ -108,6 +108,12 @@ class LibraryPageAdapter(
         if (fragment is SettingsPageFragment) {
             return indexOfFragmentById("_settings_")
         }
+        if (fragment is EditionBookmarksFragment) {
+            return indexOfFragmentById("_bookmarks_")
+        }
+        if (fragment is DownloadedEditionsFragment) {
+            return indexOfFragmentById("_downloads_")
+        }
 
         // Could really be anything at this point and may fail at runtime
         val tabConfig = tabConfigurations ?: return POSITION_NONE
@@ -115,8 +121,12 @@ class LibraryPageAdapter(
             Log.warn("asked for position of ProductsFragment when no products loaded?, fragment: $fragment")
             return POSITION_NONE
         }
-        // Any other fragment type is rejected with an exception instead of being given a position.
+        // The blank fallback page is always recreated. Any other fragment type is rejected with an
+        // exception instead of being given a position.
         if (fragment !is TabConfigEquality) {
+            if (fragment.javaClass == Fragment::class.java) {
+                return POSITION_NONE
+            }
             throw IllegalStateException("Fragment type not supported")
         }
 
