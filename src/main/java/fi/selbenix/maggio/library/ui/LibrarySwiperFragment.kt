@@ -115,12 +115,11 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
     private val onLayoutChangeListener = object : View.OnLayoutChangeListener {
         private var didJustModifyLayout = false
 
-        // The flag skips every second layout change, so the layout pass caused by our own margin
-        // adjustment does not adjust again and loop forever.
+        // The flag skips the layout change that follows an adjustment, so the layout pass caused by
+        // our own margin adjustment does not adjust again and loop forever.
         override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
             if (!didJustModifyLayout) {
-                adjustBottomPinnedViewMarginIfNeeded()
-                didJustModifyLayout = true
+                didJustModifyLayout = adjustBottomPinnedViewMarginIfNeeded()
             } else didJustModifyLayout = false
         }
     }
