@@ -81,7 +81,7 @@ class NavigationCoordinator(
             oauth2LoginManager.login(activity)
             return
         }
-        val extras = graphExtras.mapValues { it.value.toString() } + listOfNotNull(message?.let { "message" to it })
+        val extras = graphExtras.mapNotNull { (k, v) -> v?.let { k to it.toString() } }.toMap() + listOfNotNull(message?.let { "message" to it })
         signInPresenter?.presentView(injectionContext = PurchaseFlowViewPresenter.InjectionContextEdition(reason, extras))
     }
 
