@@ -139,6 +139,7 @@ public class PrivacyPolicyFragment : Fragment() {
             newsFeedProviderFactory?.mraidFileProvider ?: { null }
         // The local server must be started before the URL is built, because the URL uses the
         // server's listening port.
+        httpServer?.stop()
         httpServer = NewsArticleHttpServer(assetsDir,
             mraidFileProvider,
             Executors.newSingleThreadScheduledExecutor(),
