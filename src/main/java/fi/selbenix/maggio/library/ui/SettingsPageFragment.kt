@@ -125,7 +125,9 @@ class SettingsPageFragment : Fragment(), ScrollableFragment {
 
     @Deprecated("Deprecated in Java")
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
-        // Only a change to visible is reported; hide calls do nothing.
+        @Suppress("DEPRECATION")
+        super.setUserVisibleHint(isVisibleToUser)
+        // Only a change to visible is reported; hide calls report nothing.
         if (isVisibleToUser) {
             SettingsPageAnalyticsHelper.onUserOpenedSettings()
         }
