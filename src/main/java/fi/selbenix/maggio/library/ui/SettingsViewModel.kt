@@ -495,7 +495,7 @@ private fun extraGroups(
     return buildList {
         extraGroups.forEach { section ->
             val uiButtons = section.buttons.mapNotNull { button ->
-                if (button.loggedInOnly && loginStateProvider != null && !loginStateProvider.isUserLoggedIn()) {
+                if (button.loggedInOnly && (loginStateProvider == null || !loginStateProvider.isUserLoggedIn())) {
                     return@mapNotNull null
                 }
                 when (button.type) {
