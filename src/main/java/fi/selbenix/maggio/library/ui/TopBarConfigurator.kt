@@ -58,7 +58,7 @@ fun configureTopBarButtonsActions(bar: View, topBarConfig: TopBarConfig?, callba
 
     val showSearchPage: () -> Unit = {
         val searchBaseUrl = topBarConfig?.searchConfig?.searchBaseUrlTemplate ?: ""
-        val searchColor = topBarConfig?.backgroundColor ?: ColorGroup.defaultForeground
+        val searchColor = topBarConfig?.searchConfig?.searchColorGroup ?: ColorGroup.defaultForeground
         val searchFragment = SearchNewsFragment.create(searchBaseUrl, "Search", showCloseButton = true, toolBarTintColor = searchColor)
         Provider.fragmentPresenter.last { given ->
             given?.presentFragment(searchFragment, "Search")
