@@ -141,6 +141,7 @@ public class WebFragment public constructor() : Fragment(), TabConfigEquality,
         if (Dependencies.hasGoogleAds) {
             view.view.registerWebViewForGoogleAds()
         }
+        this.webViewWrapper?.dispose()
         this.webViewWrapper = view
         loadUrl()
         return view.view
@@ -170,7 +171,7 @@ public class WebFragment public constructor() : Fragment(), TabConfigEquality,
         }
 
         val loginStateProvider = getLoginStateProvider()
-        val token: String? = loginStateProvider?.currentToken()
+        val token: String = loginStateProvider?.currentToken() ?: return emptyMap()
 
         return mapOf(
             "Authorization" to "Bearer $token"
