@@ -30,7 +30,7 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.util.LocaleContext
 
-class WebViewMediaUploadHelper(fragment: Fragment) {
+class WebViewMediaUploadHelper(private val fragment: Fragment) {
 
     private val localeContext: LocaleContext = Provider.static.localeContext
 
@@ -58,6 +58,9 @@ class WebViewMediaUploadHelper(fragment: Fragment) {
                 localeContext.getString(R.string.ui_web_view_media_upload_permission_not_granted),
                 Toast.LENGTH_LONG
             ).show()
+            fileUploadCallback?.onReceiveValue(null)
+            fileUploadCallback = null
+            filteredAcceptTypes = null
         }
     }
 
@@ -95,8 +98,7 @@ class WebViewMediaUploadHelper(fragment: Fragment) {
             fileUploadCallback = filePathCallback
 
             // When a permission request is launched, the chooser opens later from the permission
-            // result. On denial only a toast is shown, and the stored callback stays pending until
-            // the next call answers it with null.
+            // result. On denial a toast is shown and the stored callback is answered with null.
             if (!requestWritePermissionIfNeededAndContinue(context)) {
                 showMediaChooser(context)
             }
@@ -147,11 +149,12 @@ class WebViewMediaUploadHelper(fragment: Fragment) {
     private fun contentSelectionIntent(filteredAcceptTypes: List<String>) =
         Intent(ACTION_GET_CONTENT).apply {
             addCategory(CATEGORY_OPENABLE)
-            // The first type becomes the intent type and the rest go to EXTRA_MIME_TYPES. For
-            // example, ["image/png", "video/mp4"] gives type "image/png" and extra ["video/mp4"].
+            // The first type becomes the intent type and, with more than one, all go to
+            // EXTRA_MIME_TYPES. For example, ["image/png", "video/mp4"] gives type "image/png" and
+            // extra ["image/png", "video/mp4"].
             type = filteredAcceptTypes[0]
             if (filteredAcceptTypes.size > 1) {
-                val extra = filteredAcceptTypes.subList(1, filteredAcceptTypes.size)
+                val extra = filteredAcceptTypes
                 putExtra(EXTRA_MIME_TYPES, extra.toTypedArray())
             }
         }
@@ -175,8 +178,8 @@ class WebViewMediaUploadHelper(fragment: Fragment) {
 
         // A cancelled or failed result hands null to the callback.
         val results = if (activityResult.resultCode == RESULT_OK) {
-            // Without result data, the upload is the camera photo written to photoUploadUri.
-            if (activityResult.data == null) {
+            // Without a result uri, the upload is the camera photo written to photoUploadUri.
+            if (activityResult.data?.data == null) {
                 photoUploadUri?.let { arrayOf(it) }
             } else {
                 activityResult.paresContentSelectionResult()?.let { arrayOf(it) }
@@ -189,6 +192,10 @@ class WebViewMediaUploadHelper(fragment: Fragment) {
         fileUploadCallback?.onReceiveValue(results)
         fileUploadCallback = null
         filteredAcceptTypes = null
+        photoUploadUri?.takeIf { results?.contains(it) != true }?.let { uri ->
+            fragment.context?.contentResolver?.delete(uri, null, null)
+        }
+        photoUploadUri = null
     }
 
 }
