@@ -63,7 +63,9 @@ class StandaloneAlertPresenter(
             }
 
             try {
-                builder.create().show()
+                val dialog = builder.create()
+                continuation.invokeOnCancellation { dialog.dismiss() }
+                dialog.show()
             } catch (exception: Exception) {
                 Log.error(exception)
                 continuation.resume(Unit)
