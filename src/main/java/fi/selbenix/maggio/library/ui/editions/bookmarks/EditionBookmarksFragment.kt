@@ -20,6 +20,7 @@ import fi.selbenix.maggio.library.standalone.databinding.MDeleteItemsToolbarBind
 import fi.selbenix.maggio.library.ui.editions.EditionsListFragment
 import fi.selbenix.maggio.library.ui.editions.product.EditionsGridLayoutManager
 import java.util.UUID
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** The bookmarked edition pages; a tap opens the edition at the page. */
@@ -30,7 +31,7 @@ class EditionBookmarksFragment : EditionsListFragment<Bookmark>() {
     override fun inflate(inflater: LayoutInflater, container: ViewGroup?): Triple<View, RecyclerView, Pair<MDeleteItemsToolbarBinding, View>> {
         val binding = FragmentEditionBookmarksBinding.inflate(inflater, container, false)
         binding.recyclerView.layoutManager = EditionsGridLayoutManager(inflater.context)
-        viewLifecycleOwnerLiveData.observe(this) { owner ->
+        viewLifecycleOwnerLiveData.observe(viewLifecycleOwner) { owner ->
             owner ?: return@observe
             owner.lifecycleScope.launch {
                 standalone = Provider.editionsStandalone.single.valueResult().getOrNull()?.value
@@ -78,6 +79,7 @@ class EditionBookmarksFragment : EditionsListFragment<Bookmark>() {
 
     inner class Holder(private val binding: BookmarkCellBinding) : RecyclerView.ViewHolder(binding.root) {
         private var cover: Cancelable? = null
+        private var coverJob: Job? = null
 
         fun bind(bookmark: Bookmark) {
             binding.mName.text = bookmark.description
@@ -85,7 +87,8 @@ class EditionBookmarksFragment : EditionsListFragment<Bookmark>() {
             binding.mSelectedIssueOverlay.visibility = if (bookmark in selected) View.VISIBLE else View.GONE
             binding.root.setOnClickListener { tapped(bookmark) }
             val standalone = standalone ?: return
-            lifecycleScope.launch {
+            coverJob?.cancel()
+            coverJob = lifecycleScope.launch {
                 val edition = runCatching { standalone.editions.editionProvider.editionAsync(UUID.fromString(bookmark.issueUuid)) }.getOrNull()
                     ?: return@launch
                 val width = binding.root.width.takeIf { it > 0 } ?: return@launch
@@ -96,6 +99,7 @@ class EditionBookmarksFragment : EditionsListFragment<Bookmark>() {
         }
 
         fun recycle() {
+            coverJob?.cancel()
             cover?.cancel()
             binding.mImage.setImageBitmap(null)
         }
