@@ -25,11 +25,12 @@ import kotlinx.coroutines.launch
 /** The downloaded editions, newest download first; they open on tap and can be deleted. */
 class DownloadedEditionsFragment : EditionsListFragment<Edition>() {
     private var standalone: EditionsStandalone? = null
+    private var observingViewOwner = false
 
     override fun inflate(inflater: LayoutInflater, container: ViewGroup?): Triple<View, RecyclerView, Pair<MDeleteItemsToolbarBinding, View>> {
         val binding = FragmentDownloadedEditionsBinding.inflate(inflater, container, false)
         binding.recyclerView.layoutManager = EditionsGridLayoutManager(inflater.context)
-        viewLifecycleOwnerLiveData.observe(this) { owner ->
+        if (!observingViewOwner) viewLifecycleOwnerLiveData.observe(this) { owner ->
             owner ?: return@observe
             owner.lifecycleScope.launch {
                 val standalone = Provider.editionsStandalone.single.valueResult().getOrNull()?.value ?: return@launch
@@ -40,6 +41,7 @@ class DownloadedEditionsFragment : EditionsListFragment<Edition>() {
                     .launchIn(owner.lifecycleScope)
             }
         }
+        observingViewOwner = true
         return Triple(binding.root, binding.recyclerView, binding.mDeleteItemsToolbar to binding.empty)
     }
 
@@ -74,6 +76,7 @@ class DownloadedEditionsFragment : EditionsListFragment<Edition>() {
 
     inner class Holder(private val binding: MRecyclerGridItemIssueBinding) : RecyclerView.ViewHolder(binding.root) {
         private var cover: Cancelable? = null
+        private var coverPost: Runnable? = null
 
         fun bind(edition: Edition) {
             binding.mName.text = edition.title
@@ -81,10 +84,12 @@ class DownloadedEditionsFragment : EditionsListFragment<Edition>() {
             binding.root.setOnClickListener { tapped(edition) }
             binding.mImage.setOnClickListener { tapped(edition) }
             val coverProvider = standalone?.editions?.editionCoverProvider ?: return
-            binding.root.post { cover = configureCover(edition, binding, coverProvider) }
+            binding.root.removeCallbacks(coverPost)
+            coverPost = Runnable { cover = configureCover(edition, binding, coverProvider) }.also { binding.root.post(it) }
         }
 
         fun recycle() {
+            binding.root.removeCallbacks(coverPost)
             cover?.cancel()
             binding.mImage.setImageBitmap(null)
         }
