@@ -74,12 +74,13 @@ class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigEquality
 
         // If the standalone result fails or holds no value, no controller is created and the
         // loading indicator stays visible.
-        lifecycleScope.launchWithOuterScope {
+        val viewScope = viewLifecycleOwner.lifecycleScope
+        viewScope.launchWithOuterScope {
             val editionsStandalone = Provider.editionsStandalone.single.valueResult().getOrNull()?.value
             if (editionsStandalone != null) {
                 val colorsConfig = userProfile.uiConfiguration.colorsConfiguration
 
-                controller = LatestEditionsController(context, colorsConfig, binding, config, editionsStandalone, lifecycleScope, localeContext)
+                controller = LatestEditionsController(context, colorsConfig, binding, config, editionsStandalone, viewScope, localeContext)
             }
         }
     }
