@@ -22,6 +22,7 @@ import fi.selbenix.maggio.library.ui.editions.product.EditionTapSource
 import fi.selbenix.maggio.library.ui.editions.product.EditionViewHolder
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -46,6 +47,7 @@ internal class LatestEditionsView @JvmOverloads constructor(
     private var coverProvider: EditionCoverBitmapProvider? = null
     private var downloadCoordinator: EditionsDownloadCoordinator? = null
     private var scope: CoroutineScope? = null
+    private var downloadsJob: Job? = null
     private val issueViewHolders: MutableMap<UUID, EditionViewHolder> = HashMap()
 
     private val mutableEditionTappedFlow: MutableSharedFlow<Edition> = MutableSharedFlow()
@@ -237,6 +239,7 @@ internal class LatestEditionsView @JvmOverloads constructor(
 
     private fun createViews(scope: CoroutineScope) {
         if (editions.isEmpty()) {
+            this.editionViews = ArrayList()
             return
         }
         val coverProvider: EditionCoverBitmapProvider = this.coverProvider ?: return
@@ -367,6 +370,7 @@ internal class LatestEditionsView @JvmOverloads constructor(
         } else if (mode != MeasureSpec.UNSPECIFIED) {
             columnCount = editions.size
             rowCount = 1
+            coverSizes = calculateCoverSizes(maxWidth, columnCount, rowCount, editions, context)
             setMeasuredDimension(maxWidth, maxHeight)
         } else {
             val currentDisplaySize = AndroidVersionUtils.displaySize(context)
@@ -423,7 +427,8 @@ internal class LatestEditionsView @JvmOverloads constructor(
         this.scope = scope
         // The collector looks holders up by edition id at each emission, so it reaches the holders
         // built by createViews below even though it is launched first.
-        downloadCoordinator.activeDownloadsFlow.onEach { downloadInformationMap ->
+        downloadsJob?.cancel()
+        downloadsJob = downloadCoordinator.activeDownloadsFlow.onEach { downloadInformationMap ->
             for (downloadInformation in downloadInformationMap.values) {
                 issueViewHolders[downloadInformation.edition.id]?.let { viewHolder ->
                     viewHolder.updateDownloadInformation(downloadInformation)
