@@ -16,6 +16,7 @@ import fi.selbenix.maggio.library.ui.config.LibraryEditionsDisplayConfig
 import fi.selbenix.maggio.library.ui.config.UiConfiguration
 import fi.selbenix.maggio.library.util.LocaleContext
 import java.util.UUID
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
@@ -38,6 +39,10 @@ class EditionsProductController(
     private var refreshController: RefreshableEditionsContainerController? = null
 
     private var contentProvider: EditionsProductFragmentContentProvider? = null
+
+    private var editionTappedJob: Job? = null
+
+    private var sectionExpandedJob: Job? = null
 
     private val downloadReadButtonTitleProvider: DownloadReadButtonTitleProvider = DownloadReadButtonTitleProvider(
         localeContext,
@@ -83,11 +88,13 @@ class EditionsProductController(
 
         // Every adapter in the list must implement EditionTapSource; this cast throws
         // ClassCastException otherwise.
-        adapters.map { it as EditionTapSource }.map { it.editionTappedFlow }.merge().onEach { edition ->
+        editionTappedJob?.cancel()
+        editionTappedJob = adapters.map { it as EditionTapSource }.map { it.editionTappedFlow }.merge().onEach { edition ->
             editionsStandalone.openEdition(edition)
         }.launchIn(lifecycleScope)
 
-        adapters.mapNotNull { it as? EditionsCollapsibleSectionAdapter }.map { it.sectionExpandedFlow }.merge().onEach {
+        sectionExpandedJob?.cancel()
+        sectionExpandedJob = adapters.mapNotNull { it as? EditionsCollapsibleSectionAdapter }.map { it.sectionExpandedFlow }.merge().onEach {
             contentProvider?.updateWithExpandedSection(it)
         }.launchIn(lifecycleScope)
 
@@ -198,9 +205,9 @@ class EditionsProductController(
                 val typedAdapter = adapter as EditionsCollapsibleSectionAdapter
                 val sectionModel = model.sections[index - 1]
                 if (typedAdapter.sectionModel != sectionModel) {
-                    // The collapsed state comes from the old section model, so replacing the model
-                    // keeps the section collapsed or expanded as it was.
-                    val isCollapsed = typedAdapter.sectionModel.editions.isEmpty()
+                    // The collapsed state comes from the new section model, as in createAdapters,
+                    // so a section whose editions have arrived is shown expanded.
+                    val isCollapsed = sectionModel.editions.isEmpty()
                     typedAdapter.run {
                         this.sectionModel = sectionModel
                         updateVisibleItems(isCollapsed)
