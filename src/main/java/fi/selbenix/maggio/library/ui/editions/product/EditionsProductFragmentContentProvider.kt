@@ -136,7 +136,8 @@ internal class EditionsProductFragmentContentProvider(
         val editionProvider = editionsStandalone.editions.editionProvider ?: return
         // Without expanded sections, or before any model exists, the whole model is rebuilt from
         // the edition counts.
-        val model = if (expandedSections.isEmpty() || previousModel == null) {
+        val rebuilt = expandedSections.isEmpty() || previousModel == null
+        val model = if (rebuilt) {
             createModel(editionProvider)
         } else {
             updateModel(previousModel!!, expandedSections, editionProvider)
@@ -144,7 +145,7 @@ internal class EditionsProductFragmentContentProvider(
         if (model != null) {
             previousModel = model
             // New replaces the content, while Update means only expanded sections were filled in.
-            val modelUpdate = if (expandedSections.isEmpty()) EditionsProductModelUpdate.New(model) else EditionsProductModelUpdate.Update(model)
+            val modelUpdate = if (rebuilt) EditionsProductModelUpdate.New(model) else EditionsProductModelUpdate.Update(model)
             contentMutableFlow.emit(modelUpdate)
         } else {
             // A failed build is still emitted, as New(null), so the UI can show the empty state.
