@@ -15,6 +15,7 @@ internal class SpringboardMarginDecoration(private val layoutManager: GridLayout
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val concatAdapter = parent.adapter as? ConcatAdapter ?: return
         val adapterPosition = parent.getChildAdapterPosition(view)
+        if (adapterPosition == RecyclerView.NO_POSITION) return
         val viewHolder = parent.getChildViewHolder(view)
 
         val viewType = parent.adapter?.getItemViewType(adapterPosition) ?: return
