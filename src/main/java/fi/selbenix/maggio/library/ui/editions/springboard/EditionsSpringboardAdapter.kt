@@ -59,11 +59,13 @@ internal class EditionsSpringboardAdapter(
         private val scope: CoroutineScope,
     ) : RecyclerView.ViewHolder(binding.root) {
         private var loadCoverCancelable: Cancelable? = null
+        private var pendingBind: Runnable? = null
 
         fun bindEdition(edition: Edition) {
             // This is deferred to the view's message queue, so it runs after onBindViewHolder
             // returns, and loadCoverCancelable is only set from then on.
-            binding.root.post {
+            pendingBind?.let { binding.root.removeCallbacks(it) }
+            val bind = Runnable {
                 loadCoverCancelable = configureCover(edition, binding, coverProvider)
                 when (springboardConfig.issueTitle) {
                     SpringboardConfig.IssueTitle.PRODUCT -> {
@@ -82,6 +84,8 @@ internal class EditionsSpringboardAdapter(
                 // is requested.
                 binding.root.requestLayout()
             }
+            pendingBind = bind
+            binding.root.post(bind)
 
             // Each bind replaces the listener, so a reused holder emits the edition it was last
             // bound to.
@@ -95,6 +99,8 @@ internal class EditionsSpringboardAdapter(
         }
 
         fun recycle() {
+            pendingBind?.let { binding.root.removeCallbacks(it) }
+            pendingBind = null
             loadCoverCancelable?.cancel()
             binding.mImage.setImageBitmap(null)
 
