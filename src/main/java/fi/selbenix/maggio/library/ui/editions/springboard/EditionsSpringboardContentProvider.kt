@@ -6,6 +6,8 @@ import fi.selbenix.editions.Page
 import fi.selbenix.maggio.library.editions.EditionsStandalone
 import fi.selbenix.maggio.library.ui.config.SpringboardEditorialProductsConfig
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -29,10 +31,15 @@ class EditionsSpringboardContentProvider(
     private val contentMutableFlow: MutableSharedFlow<SpringboardContent> = MutableSharedFlow()
     val contentFlow: SharedFlow<SpringboardContent> = contentMutableFlow.asSharedFlow()
 
+    private var updateJob: Job? = null
+
     init {
         // Content loads only when updateFlow emits; nothing is loaded at construction.
         editionsStandalone.updateFlow
-            .onEach { updateContent() }
+            .onEach {
+                updateJob?.cancel()
+                updateJob = updateContent()
+            }
             .launchIn(scope)
     }
 
@@ -98,6 +105,7 @@ class EditionsSpringboardContentProvider(
             )
         }
 
+        ensureActive()
         contentMutableFlow.emit(SpringboardContent(
             editions = latestEditions,
             editorialProductsContent = editorialProductsContent,
