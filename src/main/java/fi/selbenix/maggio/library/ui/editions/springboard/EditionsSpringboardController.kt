@@ -14,6 +14,7 @@ import fi.selbenix.maggio.library.ui.SpringboardTab
 import fi.selbenix.maggio.library.ui.editions.product.SpringboardGridLayoutManager
 import fi.selbenix.maggio.library.ui.editions.product.SpringboardMarginDecoration
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
@@ -28,6 +29,7 @@ class EditionsSpringboardController(
     private var adapter: ConcatAdapter? = null
     private var contentProvider: EditionsSpringboardContentProvider? = null
     private var refreshController: RefreshableEditionsContainerController? = null
+    private val tapJobs = mutableListOf<Job>()
 
     /**
      * setupView runs first so the layout manager and span lookup already exist before
@@ -97,6 +99,8 @@ class EditionsSpringboardController(
     }
 
     private fun updateContent(content: SpringboardContent) {
+        tapJobs.forEach { it.cancel() }
+        tapJobs.clear()
         val editionsAdapter = EditionsSpringboardAdapter(
             context = context,
             coverProvider = editionsStandalone.editions.editionCoverProvider,
@@ -112,6 +116,7 @@ class EditionsSpringboardController(
                     }
                 }
                 .launchIn(scope)
+                .also { tapJobs += it }
         }
 
         val editorialProductsContent = content.editorialProductsContent
@@ -130,6 +135,7 @@ class EditionsSpringboardController(
                         editionsStandalone.editionTapHandler.handleTap(edition)
                     }
                     .launchIn(scope)
+                    .also { tapJobs += it }
             }
             listOf(editionsAdapter, productsAdapter)
         } else {
