@@ -51,6 +51,7 @@ class LibrarySwiperViewController(
     private val pageChangeListener = object : ViewPager.SimpleOnPageChangeListener() {
         override fun onPageScrollStateChanged(state: Int) {
             if (state == ViewPager.SCROLL_STATE_DRAGGING) isDragging = true
+            else if (state == ViewPager.SCROLL_STATE_IDLE) isDragging = false
         }
 
         override fun onPageSelected(position: Int) {
