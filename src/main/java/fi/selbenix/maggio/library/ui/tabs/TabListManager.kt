@@ -26,8 +26,9 @@ class TabListManager(
     }
 
     init {
-        // The list view may be reused by a later manager. Adding the decoration only once keeps
-        // group spacing from stacking.
+        // The list view may be reused by a later manager. Replacing the earlier decoration keeps
+        // group spacing from stacking and uses this manager's titles.
+        while (listView.itemDecorationCount > 0) listView.removeItemDecorationAt(0)
         if (listView.itemDecorationCount == 0) {
             listView.addItemDecoration(object : RecyclerView.ItemDecoration() {
                 override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
