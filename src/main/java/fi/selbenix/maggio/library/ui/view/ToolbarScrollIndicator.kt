@@ -93,6 +93,11 @@ class ToolbarScrollIndicator : RelativeLayout {
     }
 
     private fun updateIndicator() {
+        if (numSteps == 0) { // Nothing to indicate without steps
+            xIndicator = 0
+            indicatorWidth = 0
+            return
+        }
         var w: Float = measuredWidth.toFloat() / numSteps
         xIndicator = calculateXPositionForStep(shownStep).toInt()
         indicatorWidth = floor(
