@@ -46,7 +46,8 @@ private fun defaultTypefaceFromName(fontName: String) = when(fontName) {
  * Every name starting with "default" goes to the built-in map, so such a name is never looked up
  * in the asset pack.
  */
-private fun isDefaultFontName(fontName: String): Boolean = fontName.startsWith("default")
+private fun isDefaultFontName(fontName: String): Boolean =
+    fontName.startsWith("default") || fontName in setOf("system", "system-italic", "system-monospaced-digits")
 
 fun typefaceFromName(fontName: String): Typeface {
     return if (isDefaultFontName(fontName)) {
