@@ -120,8 +120,8 @@ when (mode) {
         val cropOrigin = cropOrigin(croppedWidth, croppedHeight, originalWidth, originalHeight, cX, cY)
         cropX = cropOrigin.first
         cropY = cropOrigin.second
-        sourceX2 = cropX + croppedWidth - 1
-        sourceY2 = cropY + croppedHeight - 1
+        sourceX2 = cropX + croppedWidth
+        sourceY2 = cropY + croppedHeight
     }
 }
 
