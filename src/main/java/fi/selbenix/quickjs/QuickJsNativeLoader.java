@@ -2,6 +2,7 @@ package fi.selbenix.quickjs;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -75,7 +76,15 @@ public final class QuickJsNativeLoader
             return null;
         }
         // .../classes/fi/selbenix/quickjs/QuickJs.class -> .../native/: one folder up for each part of the name
-        File classes = new File(url.getPath());
+        File classes;
+        try
+        {
+            classes = new File(url.toURI());
+        }
+        catch(URISyntaxException e)
+        {
+            classes = new File(url.getPath());
+        }
         for(String ignored : anchor.getName().split("\\."))
         {
             classes = classes.getParentFile();
