@@ -70,6 +70,7 @@ public class SourcepointCmp(
                 }
                 onError = { exception ->
                     Log.error(exception)
+                    gdprConsentLib = null
                     callCompletion()
                 }
             }
@@ -138,9 +139,8 @@ public class SourcepointCmp(
         }
 
         this.completion = completion
-        gdprConsentLib().also { lib ->
-            lib.run()
-        }.also { lib -> gdprConsentLib = lib }
+        // Kept before run(), as a stored consent calls onConsentReady, which clears it, at once.
+        gdprConsentLib().also { lib -> gdprConsentLib = lib }.run()
     }
 
     override fun showPrivacyPolicy() {
