@@ -20,6 +20,8 @@ class SwiperView(context: Context, private val dataSource: Swiper.DataSource, de
 
     private val pagerAdapter: SwiperPagerAdapter
 
+    private var pendingCurrentItem: Int? = null
+
     fun setSwipeEnabled(isSwipeEnabled: Boolean) {
         viewPager.isSwipeEnabled = isSwipeEnabled
     }
@@ -65,16 +67,16 @@ class SwiperView(context: Context, private val dataSource: Swiper.DataSource, de
     }
 
     /**
-     * Each index re-reads currentItem, so the range is applied in ascending order. Nothing is
+     * Each index re-reads the selection, so the range is applied in ascending order. Nothing is
      * notified until notifyOfUpdateCompletion.
      */
     fun insertPagesQuietly(pageIndexes: IntRange) {
         for (pageIndex in pageIndexes) {
-            var pos = viewPager.currentItem
+            var pos = pendingCurrentItem ?: viewPager.currentItem
             pagerAdapter.insertPage(pageIndex, false)
             if (pageIndex <= pos) {
                 pos += 1
-                viewPager.setCurrentItem(pos, false)
+                pendingCurrentItem = pos
             }
         }
     }
@@ -92,11 +94,11 @@ class SwiperView(context: Context, private val dataSource: Swiper.DataSource, de
     }
 
     fun removePageQuietly(pageIndex: Int) {
-        var pos = viewPager.currentItem
+        var pos = pendingCurrentItem ?: viewPager.currentItem
         pagerAdapter.removePage(pageIndex, false)
         if (pageIndex < pos) {
             pos -= 1
-            viewPager.setCurrentItem(pos, false)
+            pendingCurrentItem = pos
         }
     }
 
@@ -111,5 +113,9 @@ class SwiperView(context: Context, private val dataSource: Swiper.DataSource, de
 
     fun notifyOfUpdateCompletion() {
         pagerAdapter.notifyOfUpdateCompletion()
+        pendingCurrentItem?.let {
+            pendingCurrentItem = null
+            viewPager.setCurrentItem(it, false)
+        }
     }
 }
