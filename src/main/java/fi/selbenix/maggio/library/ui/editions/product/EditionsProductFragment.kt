@@ -36,11 +36,12 @@ class EditionsProductFragment : Fragment(), ScrollableFragment, TabConfigEqualit
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val binding = binding ?: return
-        lifecycleScope.launch {
+        val viewScope = viewLifecycleOwner.lifecycleScope
+        viewScope.launch {
             val standalone = Provider.editionsStandalone.single.valueResult().getOrNull()?.value ?: return@launch
             val static = Provider.static
             controller = EditionsProductController(
-                requireContext(), standalone, lifecycleScope, productTags, static.localeContext, binding,
+                requireContext(), standalone, viewScope, productTags, static.localeContext, binding,
                 static.userProfile.uiConfiguration, null,
             )
             // The archive is built from the catalog as the next update leaves it.

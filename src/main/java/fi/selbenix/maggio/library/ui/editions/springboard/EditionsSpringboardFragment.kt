@@ -48,9 +48,10 @@ class EditionsSpringboardFragment : Fragment(), ScrollableFragment, TabConfigEqu
         super.onViewCreated(view, savedInstanceState)
         val binding = binding ?: return
         val config = config ?: return
-        lifecycleScope.launch {
+        val viewScope = viewLifecycleOwner.lifecycleScope
+        viewScope.launch {
             val standalone = Provider.editionsStandalone.single.valueResult().getOrNull()?.value ?: return@launch
-            controller = EditionsSpringboardController(requireContext(), config, tabs, standalone, binding, lifecycleScope)
+            controller = EditionsSpringboardController(requireContext(), config, tabs, standalone, binding, viewScope)
             standalone.updateFeed()
         }
     }
