@@ -120,6 +120,20 @@ class ScriptAndDatabaseTest {
             mapOf("2026" to mapOf("11" to 1, "12" to 4)), null), results)
     }
 
+    /** With two organizations of which one has no catalog file, queries read the present one's catalog. */
+    @Test fun catalogDatabaseWithAMissingOrganizationQueriesThePresentOne() {
+        val server = startBackend()
+        val dir = File(context.filesDir, "catalogs").apply { mkdirs() }
+        File(dir, "stand-in.sqlite3").writeBytes(URL("http://${server.address}/catalog/stand-in.sqlite3").readBytes())
+        server.stop()
+        val catalog = CatalogDatabase(listOf("stand-in", "absent"), dir.path, Mutex())
+        catalog.open()
+        var results: List<Any?> = emptyList()
+        thread { results = listOf(catalog.edition(UUID.fromString("6f1c2a3e-0d4b-4b7a-9a51-3f0e6c1d2b02"))?.title, catalog.products().isNotEmpty()) }.join()
+        catalog.close()
+        assertEquals(listOf("The Stand-in Daily 16.12.2026", true), results)
+    }
+
     /** The news cache's database file through NewsCache: articles by version, assets, removal of all. */
     @Test fun newsCacheDatabaseKeepsArticlesAndAssets() = runBlocking {
         val file = File(context.filesDir, "news-cache.sqlite3")

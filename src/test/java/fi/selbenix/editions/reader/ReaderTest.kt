@@ -15,6 +15,8 @@ import fi.selbenix.editions.EditionsTest.Companion.await
 import fi.selbenix.editions.EditionsTest.Companion.jwt
 import fi.selbenix.editions.EditionsTest.Companion.startEditions
 import fi.selbenix.editions.reader.editions.EditionsReaderActivity
+import fi.selbenix.editions.reader.editions.EditionsReaderModelLoader
+import fi.selbenix.editions.reader.model.IssueFileSource
 import fi.selbenix.editions.reader.editions.ReadingProgressStore
 import fi.selbenix.editions.reader.rendering.MDFPageRenderer
 import fi.selbenix.maggio.library.editions.EditionsStandalone
@@ -22,8 +24,10 @@ import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.editions.downloads.DownloadedEditionsFragment
 import fi.selbenix.test.pumpUntil
 import fi.selbenix.editions.EditionsTest.Companion.backend
+import java.io.File
 import java.time.Duration
 import java.util.UUID
+import java.util.zip.GZIPOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -91,6 +95,16 @@ class ReaderTest {
 
         standalone.editions.closeEditionReader()
         pumpUntil { reader.get().isFinishing }
+    }
+
+    /** A page's content data whose "feat" is null (no crosswords) still gives the page its links. */
+    @Test fun contentDataWithNullFeatKeepsLinks() {
+        val dir = RuntimeEnvironment.getApplication().filesDir
+        GZIPOutputStream(File(dir, "c.json.gz").outputStream()).use { it.write("""{"links": [{"r": [1, 2, 3, 4], "u": "https://example.com/a"}], "feat": null}""".toByteArray()) }
+        File(dir, "issue.json").writeText("""{"id": "$DAILY", "page_size": [600, 800], "original_page_size": [612, 816], "pages": [{"id": "$DAILY",
+            "mdf": "m", "bitmap_store": "b", "text_store": "t", "thumbnail": "p", "content_data": "c.json.gz"}]}""")
+        val page = EditionsReaderModelLoader.load(IssueFileSource(dir), null).pages.single()
+        assertEquals(listOf("https://example.com/a"), page.links?.map { it.url })
     }
 
     @Test fun downloadedEditionsScreenShowsAndDeletesAnEdition() {

@@ -120,6 +120,15 @@ class PaywallTest {
         assertEquals("Bearer " + jwt("u1"), server.received.first { it.path == "/entitlements" }.headers["authorization"])
     }
 
+    @Test fun refreshWithCallbackDuringARunningRefreshCompletes() {
+        val provider = entitlements(jwt("u1"))
+        assertTrue(provider.refreshEntitlementsIgnoringExpiry())
+        var done = false
+        provider.refreshEntitlementsIgnoringExpiryWithCallback().subscribe { _ -> done = true }
+        pumpUntil { done }
+        assertEquals(listOf("news"), provider.currentEntitlements)
+    }
+
     @Test fun unauthorizedWithLogoutHeaderForcesLogout() {
         // A token without a user gets a plain 401; a revoked user's gets the logout header.
         for ((token, forced) in listOf(jwt(null, "news") to 0, jwt("u2", "news") to 1)) {
