@@ -237,6 +237,11 @@ class NewsScreensSearchTest : NewsScreensBase() {
         pumpUntil(60) { itemViews(search.view).isNotEmpty() }
         searchView.setQuery("no such words", true)
         pumpUntil(60) { ShadowToast.getTextOfLatestToast() == Provider.static.localeContext.getString(R.string.ui_news_search_empty_result) }
+        // With its view destroyed and made again (detached and attached), the screen still lists what a search finds.
+        search.parentFragmentManager.beginTransaction().detach(search).commitNow()
+        search.parentFragmentManager.beginTransaction().attach(search).commitNow()
+        search.requireView().findViewById<SearchView>(R.id.m_search_news_search_view).setQuery("harbour", true)
+        pumpUntil(60) { itemViews(search.view).isNotEmpty() }
     }
 }
 
