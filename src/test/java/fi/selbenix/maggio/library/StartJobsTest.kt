@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -35,11 +36,13 @@ import fi.selbenix.maggio.library.ui.LibrarySwiperFragment
 import fi.selbenix.maggio.library.ui.PrivacyPolicyFragment
 import fi.selbenix.maggio.library.ui.SettingsDevelopmentScreenFragment
 import fi.selbenix.maggio.library.ui.SettingsPageFragment
+import fi.selbenix.maggio.library.ui.editions.downloads.DownloadedEditionsFragment
 import fi.selbenix.test.pumpUntil
 import fi.selbenix.test.startBackend
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -135,15 +138,25 @@ class StartJobsTest : StartJobBase() {
     }
 }
 
-/** Each bottom tab of LibraryActivity, tapped, shows its screen. */
+/** Each bottom tab of LibraryActivity, tapped, shows its screen; its pages stay through a pause. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTabsTest : StartJobBase() {
+    init {
+        // The e-editions group also has the bookmarks and downloads pages and, between them, a tab with no content.
+        val config = File(data, "appconfig/default.json")
+        val json = JSONObject(config.readText())
+        json.getJSONArray("tabs_configuration").put(JSONObject().put("identifier", "empty").put("name", "Empty"))
+        json.getJSONArray("tab_groups").getJSONObject(1).getJSONArray("tab_ids").put("_bookmarks_").put("empty").put("_downloads_")
+        config.writeText(json.toString())
+    }
+
     @Test fun eachBottomTabShowsItsScreen() {
-        val library = openLibrary(launch()).get()
+        val controller = openLibrary(launch())
+        val library = controller.get()
         val bar = library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)
         val items = descendants(bar).filterIsInstance<NavigationBarItemView>().toList()
-        val tabIds = listOf(listOf("front", "business"), listOf("latest", "archive", "springboard"), null, listOf("saved"), listOf("_settings_"))
+        val tabIds = listOf(listOf("front", "business"), listOf("latest", "archive", "springboard", "_bookmarks_", "empty", "_downloads_"), null, listOf("saved"), listOf("_settings_"))
         items.forEachIndexed { index, item ->
             item.performClick()
             pumpUntil { group(library, index)?.isVisible == true }
@@ -158,6 +171,10 @@ class StartTabsTest : StartJobBase() {
             }
         }
         pumpUntil { fragments(library).any { it is SettingsPageFragment && it.isVisible } }
+        // The empty tab's blank page and the pages beside it stay through a pause of the library.
+        Provider.libraryViewController.value!!.showTab("empty")
+        pumpUntil { fragments(library).any { it is DownloadedEditionsFragment } }
+        toBackgroundAndBack(controller)
     }
 }
 
@@ -283,7 +300,7 @@ class StartButtonColoursTest : StartSettingsButtonsTest() {
     }
 }
 
-/** An appconfig changed on the server, which asks for restarts, restarts the app when it comes back to the foreground. */
+/** An appconfig changed on the server, which asks for restarts, restarts the app when it comes back to the foreground; the new app follows the new appconfig. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartRestartTest : StartJobBase() {
@@ -291,12 +308,21 @@ class StartRestartTest : StartJobBase() {
         val library = openLibrary(launch())
         val instance = Provider.async
         val config = File(data, "appconfig/default.json")
-        config.writeText(config.readText().replace("\"My news\"", "\"Local news\""))
+        // The new one also drops the push settings and gives the top bar a Notifications button.
+        config.writeText(JSONObject(config.readText().replace("\"My news\"", "\"Local news\"")).apply {
+            remove("push_notifications")
+            getJSONObject("top_bar").put("notifications", getJSONObject("top_bar").getJSONObject("settings"))
+        }.toString())
         toBackgroundAndBack(library)
         pumpTime { app.nextStartedActivity?.takeIf { it.component?.className == LaunchActivity::class.java.name } != null }
         library.pause().stop().destroy()
         val relaunched = openLibrary(launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java))).get()
         assertNotSame(instance, Provider.async)
         assertEquals("Local news", relaunched.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar).menu.getItem(2).title)
+        // The Notifications button opens the push settings screen, whose master switch can be tapped.
+        pumpUntil { descendants(relaunched.window.decorView).any { it.id == R.id.m_appbar_notifications_button && it.isShown } }
+        descendants(relaunched.window.decorView).first { it.id == R.id.m_appbar_notifications_button && it.isShown }.performClick()
+        pumpUntil { fragments(relaunched).any { it is PushNotificationSettingsFragment && it.isResumed } }
+        fragments(relaunched).first { it is PushNotificationSettingsFragment }.requireView().findViewById<SwitchCompat>(R.id.push_notifications_ui_master_switch).performClick()
     }
 }
