@@ -203,19 +203,19 @@ internal class EditionsReaderPagesState(
 
   fun indexForPosition(currentPosition: Position): Int {
     val ids = layoutInfo.value.ids
-    val Index =
+    val spreadIndex =
       layoutInfo.value.attributes.indexOfFirst { currentPosition.modelItemId in it.ids }
-    val PageIndex = ids.indexOf(currentPosition.modelItemId)
+    val pageIndex = ids.indexOf(currentPosition.modelItemId)
 
-    if (Index == -1 || PageIndex == -1) {
+    if (spreadIndex == -1 || pageIndex == -1) {
       Log.error("Position $currentPosition not found in attributes")
       return 0
     }
     return if (numSnappingPointsPerSpread == 1) {
-      Index
+      spreadIndex
     } else {
       // With two snapping points per spread, return the index of the page, which can be any of the pages inside the spread.
-      PageIndex
+      pageIndex
     }
   }
 
@@ -266,27 +266,27 @@ internal class EditionsReaderPagesState(
   fun nextPosition(): Position {
     val attributes = layoutInfo.value.attributes
     val ids = layoutInfo.value.ids
-    val Index = attributes.indexOfFirst { currentPosition.modelItemId in it.ids }
-    val PageIndex = ids.indexOf(currentPosition.modelItemId)
-    if (Index == -1 || PageIndex == -1) {
+    val spreadIndex = attributes.indexOfFirst { currentPosition.modelItemId in it.ids }
+    val pageIndex = ids.indexOf(currentPosition.modelItemId)
+    if (spreadIndex == -1 || pageIndex == -1) {
       Log.error("Current position not found in attributes")
       return currentPosition
     }
     return if (numSnappingPointsPerSpread == 1) {
-      Position(attributes[(Index + 1).coerceAtMost(attributes.size - 1)].ids.first())
+      Position(attributes[(spreadIndex + 1).coerceAtMost(attributes.size - 1)].ids.first())
     } else {
       // When the spread is zoomed, paging skips to the next spread instead of stepping page by
       // page. On the last spread the position stays the same.
-      if (attributes[Index].zoom > 1f) {
-        val nextSpreadIndex = (Index + 1).coerceAtMost(attributes.size - 1)
-        if (Index == nextSpreadIndex) {
+      if (attributes[spreadIndex].zoom > 1f) {
+        val nextSpreadIndex = (spreadIndex + 1).coerceAtMost(attributes.size - 1)
+        if (spreadIndex == nextSpreadIndex) {
           currentPosition
         } else {
           Position(attributes[nextSpreadIndex].ids.first())
         }
       } else {
         // Clamped, so the last page maps to itself.
-        Position(ids[(PageIndex + 1).coerceAtMost(ids.size - 1)])
+        Position(ids[(pageIndex + 1).coerceAtMost(ids.size - 1)])
       }
     }
   }
@@ -399,26 +399,26 @@ internal class EditionsReaderPagesState(
   fun previousPosition(): Position {
     val attributes = layoutInfo.value.attributes
     val ids = layoutInfo.value.ids
-    val Index = attributes.indexOfFirst { currentPosition.modelItemId in it.ids }
-    val PageIndex = ids.indexOf(currentPosition.modelItemId)
-    if (Index == -1 || PageIndex == -1) {
+    val spreadIndex = attributes.indexOfFirst { currentPosition.modelItemId in it.ids }
+    val pageIndex = ids.indexOf(currentPosition.modelItemId)
+    if (spreadIndex == -1 || pageIndex == -1) {
       Log.error("Current position not found in attributes")
       return currentPosition
     }
     return if (numSnappingPointsPerSpread == 1) {
-      Position(attributes[(Index - 1).coerceAtLeast(0)].ids.first())
+      Position(attributes[(spreadIndex - 1).coerceAtLeast(0)].ids.first())
     } else {
       // A zoomed spread steps back a whole spread and lands on its last page, so the reader
       // continues from the nearest side.
-      if (attributes[Index].zoom > 1f) {
-        val previousSpreadIndex = (Index - 1).coerceAtLeast(0)
-        if (Index == previousSpreadIndex) {
+      if (attributes[spreadIndex].zoom > 1f) {
+        val previousSpreadIndex = (spreadIndex - 1).coerceAtLeast(0)
+        if (spreadIndex == previousSpreadIndex) {
           currentPosition
         } else {
           Position(attributes[previousSpreadIndex].ids.last())
         }
       } else {
-        Position(ids[(PageIndex - 1).coerceAtLeast(0)])
+        Position(ids[(pageIndex - 1).coerceAtLeast(0)])
       }
     }
   }
