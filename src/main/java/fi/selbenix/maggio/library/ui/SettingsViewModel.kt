@@ -294,12 +294,12 @@ private suspend fun dataStorageToggleItem(
  * bytes gives "5.00". Locale.US keeps "." as the decimal separator.
  */
 private fun formattedFreeSpaceInGigabytes(file: File): String {
-    val freeSpace = file.freeSpace
-    val freeSpaceBytes = freeSpace / 1024.0
+    val freeSpaceBytes = file.freeSpace
     val freeSpaceKilobytes = freeSpaceBytes / 1024.0
     val freeSpaceMegabytes = freeSpaceKilobytes / 1024.0
+    val freeSpaceGigabytes = freeSpaceMegabytes / 1024.0
 
-    return "%.2f".format(Locale.US, freeSpaceMegabytes)
+    return "%.2f".format(Locale.US, freeSpaceGigabytes)
 }
 
 private fun defaultUiConfig(
