@@ -331,9 +331,9 @@ internal fun InputStream.download(outputStream: OutputStream) {
 private fun parseArticleArray(arr: JSONArray): List<Any?> {
     val list: MutableList<Any?> = ArrayList()
     for (i in 0 until arr.length()) {
-        val `val` = arr.get(i)
+        val element = arr.get(i)
         // Unlike object fields, JSON nulls stay in the list as null entries.
-        list.add(parseArticleValue(`val`))
+        list.add(parseArticleValue(element))
     }
     return list
 }
@@ -353,9 +353,9 @@ internal fun parseArticleFields(jsonString: String): Map<String, Any> {
 private fun parseArticleObject(ob: JSONObject): Map<String, Any> {
     val map = mutableMapOf<String, Any>()
     for (key in ob.keys()) {
-        val `val` = ob.get(key)
+        val value = ob.get(key)
         // JSON nulls are left out of the resulting map
-        val parsed = parseArticleValue(`val`) ?: continue
+        val parsed = parseArticleValue(value) ?: continue
         map[key] = parsed
     }
     return map
