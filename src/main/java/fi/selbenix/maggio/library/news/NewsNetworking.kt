@@ -135,8 +135,8 @@ class NewsNetworking(
         articleCacheLock.withLock {
             // The key uses the publisher id from the parsed article, not the one that was
             // requested.
-            val md5 = CacheKey(article.article.publisherId, contentHash)
-            articleCache.store(md5, CachedArticle(SystemClock.uptimeMillis(), article))
+            val cacheKey = CacheKey(article.article.publisherId, contentHash)
+            articleCache.store(cacheKey, CachedArticle(SystemClock.uptimeMillis(), article))
             // Keeps at most 100 articles in memory.
             articleCache.limitSize(100)
         }
