@@ -14,12 +14,12 @@ val getAttrFunc: AnyFunc = object : AnyFunc {
             throw RunError.BadNumberOfArguments(2, args.size)
         }
         val arg0 = args[0]
-        val conv0 = arg0?.asNamespace()
+        val namespace = arg0?.asNamespace()
             ?: throw RunError.ParameterConversionFailure(0, args[0], EvaluationNamespace::class.toString())
         val arg1 = args[1]
         // The name must already be a String. Numbers and other values are not converted.
-        val conv1 = arg1 as? String
+        val attributeName = arg1 as? String
             ?: throw RunError.ParameterConversionFailure(1, args[1], String::class.toString())
-        return conv0[conv1]
+        return namespace[attributeName]
     }
 }
