@@ -19,8 +19,8 @@ val colorSingleFunc: AnyFunc = object : AnyFunc {
         val arg0 = args[0] ?: return null
         // Accepts an Int, a color string, a Color or a DisplayColorVariants. Anything else is a
         // conversion failure.
-        val conv0 = colorFromAny(arg0) ?: throw RunError.ParameterConversionFailure(0, args[0], Color::class.toString())
-        return ColorVariants.single(conv0)
+        val color = colorFromAny(arg0) ?: throw RunError.ParameterConversionFailure(0, args[0], Color::class.toString())
+        return ColorVariants.single(color)
     }
 }
 
@@ -32,10 +32,10 @@ val colorLightDarkFunc: AnyFunc = object : AnyFunc {
         val arg0 = args[0]
         // Null is not passed through here, unlike colorSingleFunc: a null argument fails
         // conversion and throws.
-        val conv0 = colorFromAny(arg0) ?: throw RunError.ParameterConversionFailure(0, args[0], Color::class.toString())
+        val light = colorFromAny(arg0) ?: throw RunError.ParameterConversionFailure(0, args[0], Color::class.toString())
         val arg1 = args[1]
-        val conv1 = colorFromAny(arg1) ?: throw RunError.ParameterConversionFailure(1, args[1], Color::class.toString())
-        return ColorVariants(conv0, conv1)
+        val dark = colorFromAny(arg1) ?: throw RunError.ParameterConversionFailure(1, args[1], Color::class.toString())
+        return ColorVariants(light, dark)
     }
 }
 
@@ -45,12 +45,12 @@ val colorWithAlphaFunc: AnyFunc = object : AnyFunc {
             throw RunError.BadNumberOfArguments(2, args.size)
         }
         val arg0 = args[0]
-        val conv0 = colorFromAny(arg0) ?: throw RunError.ParameterConversionFailure(0, args[0], Color::class.toString())
+        val color = colorFromAny(arg0) ?: throw RunError.ParameterConversionFailure(0, args[0], Color::class.toString())
         val arg1 = args[1]
-        val conv1 = arg1?.asDouble()
+        val alpha = arg1?.asDouble()
             ?: throw RunError.ParameterConversionFailure(1, args[1], Double::class.toString())
         // Keeps the RGB of the first argument and fully replaces its alpha with the second.
-        return Color(conv0.red, conv0.green, conv0.blue, conv1)
+        return Color(color.red, color.green, color.blue, alpha)
     }
 }
 
