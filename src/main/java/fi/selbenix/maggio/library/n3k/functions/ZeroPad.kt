@@ -9,11 +9,11 @@ val zeroPadFunc: AnyFunc = object : AnyFunc {
             throw RunError.BadNumberOfArguments(2, args.size)
         }
         // Both arguments may be any number; fractional parts are truncated.
-        val conv0 = numberAsInt(args[0])
+        val source = numberAsInt(args[0])
             ?: throw RunError.ParameterConversionFailure(0, args[0], Int::class.toString())
-        val conv1 = numberAsInt(args[1])
+        val width = numberAsInt(args[1])
             ?: throw RunError.ParameterConversionFailure(1, args[1], Int::class.toString())
-        return zeroPad(conv0, conv1)
+        return zeroPad(source, width)
     }
 }
 
