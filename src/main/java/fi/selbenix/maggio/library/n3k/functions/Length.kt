@@ -11,12 +11,11 @@ val lengthFunc: AnyFunc = object : AnyFunc {
         }
         // Null propagates as null. Only strings and lists have a length.
         val arg0 = args[0] ?: return null
-        val conv0 = when (arg0) {
+        return when (arg0) {
             is String -> stringLength(arg0)
             is List<*> -> arg0.size
             else -> null
         } ?: throw RunError.ParameterConversionFailure(0, args[0], Int::class.toString())
-        return conv0
     }
 }
 
