@@ -13,7 +13,7 @@ val textAlignmentFunc: AnyFunc = object : AnyFunc {
         args[0] ?: return null
         // Matching is exact and case-sensitive. "Left" or a non-String fails with a conversion
         // error, while null returns null.
-        val conv0 = (args[0] as? String)?.let {
+        return (args[0] as? String)?.let {
             when (it) {
                 "left" -> fi.selbenix.common.appconfig.n3k.TextAlignment.LEFT
                 "center" -> fi.selbenix.common.appconfig.n3k.TextAlignment.CENTER
@@ -22,6 +22,5 @@ val textAlignmentFunc: AnyFunc = object : AnyFunc {
                 else -> null
             }
         } ?: throw RunError.ParameterConversionFailure(0, args[0], fi.selbenix.common.appconfig.n3k.TextAlignment::class.toString())
-        return conv0
     }
 }
