@@ -40,19 +40,19 @@ public class SDKBlueConic(private val blueConicProfile: BlueConicProfile) : Eval
                                 args.count()
                             )
                         }
-                        val arg0 = args[0] as? String
+                        val key = args[0] as? String
                             ?: throw RunError.ParameterConversionFailure(
                                 0,
                                 args[0],
                                 "" + String::class
                             )
-                        val arg1 = args[1] as? String
+                        val value = args[1] as? String
                             ?: throw RunError.ParameterConversionFailure(
                                 1,
                                 args[1],
                                 "" + String::class
                             )
-                        return setProfileValueLazy(arg0, arg1)
+                        return setProfileValueLazy(key, value)
                     }
                 }
             else -> null
