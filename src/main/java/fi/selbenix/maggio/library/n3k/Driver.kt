@@ -108,20 +108,20 @@ fun itemInfos(
     items: List<NewsItem>,
     screenLayouter: ScreenLayouter
 ): List<ItemInfo> {
-    var nCarousels = 0
+    var articleIndex = 0
     val naturalGroups = splitGroups(
         removeTopLevelDuplicatesOfChildItems(collectChildren(items.toList())).toTypedArray()
     )
     
     val groups = modifiedItemGroups(naturalGroups, screenLayouter)
                
-    val naturalInfos = groups.mapIndexed { grpi, group ->
+    val naturalInfos = groups.mapIndexed { groupIndex, group ->
         val item1 = group.firstOrNull() ?: return@mapIndexed emptyList()
         when (item1.itemType) {
             NewsItem.NewsItemType.ARTICLE -> {
                 item1 as NewsArticle
                 val collectionMemberCount = group.size
-                group.mapIndexed { coli, item ->
+                group.mapIndexed { collectionIndex, item ->
                     item as NewsArticle
                     val grouping = when {
                         // Carousel and small group grouping depend on the first item's title, but
@@ -133,14 +133,14 @@ fun itemInfos(
                     }
                     val info = ArticleInfo(
                         article = item,
-                        groupIndex = grpi,
+                        groupIndex = groupIndex,
                         collectionMemberCount = collectionMemberCount,
-                        index = nCarousels++,
-                        collectionIndex = coli,
-                        isFirstInCollection = coli == 0,
-                        isLastInCollection = coli == collectionMemberCount - 1,
+                        index = articleIndex++,
+                        collectionIndex = collectionIndex,
+                        isFirstInCollection = collectionIndex == 0,
+                        isLastInCollection = collectionIndex == collectionMemberCount - 1,
                         articleGrouping = grouping,
-                        column = coli % screenLayouter.numberOfColumns
+                        column = collectionIndex % screenLayouter.numberOfColumns
                     )
                     ItemInfo.Article(info)
                 }
