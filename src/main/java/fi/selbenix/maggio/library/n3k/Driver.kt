@@ -210,23 +210,23 @@ private fun splitGroups(items: Array<NewsItem>): List<List<NewsItem>> =
         list to item
     }.first
 
-private fun shouldExtendGroup(i1: NewsItem, i2: NewsItem): Boolean =
-    areInSameListGroup(i1, i2) && areInSameCollection(i1, i2)
+private fun shouldExtendGroup(first: NewsItem, second: NewsItem): Boolean =
+    areInSameListGroup(first, second) && areInSameCollection(first, second)
 
-private fun areInSameCollection(i1: NewsItem, i2: NewsItem): Boolean {
-    if (i1.itemType == NewsItem.NewsItemType.AD || i2.itemType == NewsItem.NewsItemType.AD) return false
-    i1 as? NewsArticle ?: return false
-    i2 as? NewsArticle ?: return false
-    return i1.collectionTitle == i2.collectionTitle && i1.collectionSubtitle == i2.collectionSubtitle && i1.collectionIconAsset == i2.collectionIconAsset
+private fun areInSameCollection(first: NewsItem, second: NewsItem): Boolean {
+    if (first.itemType == NewsItem.NewsItemType.AD || second.itemType == NewsItem.NewsItemType.AD) return false
+    first as? NewsArticle ?: return false
+    second as? NewsArticle ?: return false
+    return first.collectionTitle == second.collectionTitle && first.collectionSubtitle == second.collectionSubtitle && first.collectionIconAsset == second.collectionIconAsset
 }
 
-private fun areInSameListGroup(i1: NewsItem, i2: NewsItem): Boolean {
-    if (i1.itemType == NewsItem.NewsItemType.AD || i2.itemType == NewsItem.NewsItemType.AD) return false
-    i1 as? NewsArticle ?: return false
-    i2 as? NewsArticle ?: return false
+private fun areInSameListGroup(first: NewsItem, second: NewsItem): Boolean {
+    if (first.itemType == NewsItem.NewsItemType.AD || second.itemType == NewsItem.NewsItemType.AD) return false
+    first as? NewsArticle ?: return false
+    second as? NewsArticle ?: return false
     // Not symmetric: an empty or null group title on the first item accepts any title on the
     // second, as long as the layout styles match.
-    return i1.layoutStyle == i2.layoutStyle && (i1.listGroupTitle.isNullOrEmpty() || i1.listGroupTitle == i2.listGroupTitle)
+    return first.layoutStyle == second.layoutStyle && (first.listGroupTitle.isNullOrEmpty() || first.listGroupTitle == second.listGroupTitle)
 }
 
 private fun safeSmallGroupItemReordering(screenLayouter: ScreenLayouter): LayoutModifiers.SmallGroupItemReordering.Rule? {
