@@ -17,7 +17,7 @@ internal fun interpolateLayoutInfo(
     initialLayoutInfo: LayoutInfo,
     finalLayoutInfo: LayoutInfo,
     fraction: Float,
-    interpolationFunction: (Float, Float, Float) -> Float = ::linealInterpolation,
+    interpolationFunction: (Float, Float, Float) -> Float = ::linearInterpolation,
     isGridTransition: Boolean = false,
 ): LayoutInfo {
     // The offset is interpolated with the same easing function as the item rects.
@@ -106,7 +106,7 @@ internal fun interpolateOffset(
     initialOffset: Offset,
     finalOffset: Offset,
     fraction: Float,
-    interpolationFunction: (Float, Float, Float) -> Float = ::linealInterpolation,
+    interpolationFunction: (Float, Float, Float) -> Float = ::linearInterpolation,
 ): Offset {
     return Offset(
         x = interpolationFunction(initialOffset.x, finalOffset.x, fraction),
@@ -118,7 +118,7 @@ internal fun interpolatePadding(
     initialPadding: Padding,
     finalPadding: Padding,
     fraction: Float,
-    interpolationFunction: (Float, Float, Float) -> Float = ::linealInterpolation,
+    interpolationFunction: (Float, Float, Float) -> Float = ::linearInterpolation,
 ): Padding {
     return Padding(
         left = interpolationFunction(initialPadding.left, finalPadding.left, fraction),
@@ -132,7 +132,7 @@ internal fun interpolateRect(
     initialRect: Rect,
     finalRect: Rect,
     fraction: Float,
-    interpolationFunction: (Float, Float, Float) -> Float = ::linealInterpolation,
+    interpolationFunction: (Float, Float, Float) -> Float = ::linearInterpolation,
 ): Rect {
     return Rect(
         left = interpolationFunction(initialRect.left, finalRect.left, fraction),
@@ -150,7 +150,7 @@ internal fun interpolateSnappingPoints(
     initialSnappingPoints: List<Float>,
     finalSnappingPoints: List<Float>,
     fraction: Float,
-    interpolationFunction: (Float, Float, Float) -> Float = ::linealInterpolation,
+    interpolationFunction: (Float, Float, Float) -> Float = ::linearInterpolation,
 ): List<Float> {
     // An empty side returns the other list as is, with no interpolation.
     if (initialSnappingPoints.isEmpty()) {
@@ -175,7 +175,7 @@ internal fun interpolateSnappingPoints(
 /**
  * Obtains a linear interpolated [Float] between the given floats.
  */
-internal fun linealInterpolation(initialFloat: Float, finalFloat: Float, fraction: Float): Float {
+internal fun linearInterpolation(initialFloat: Float, finalFloat: Float, fraction: Float): Float {
     // The fraction is not clamped, so values outside 0 to 1 extrapolate. From 10 to 30 at fraction
     // 0.25 this gives 15.
     return (finalFloat - initialFloat) * fraction + initialFloat
