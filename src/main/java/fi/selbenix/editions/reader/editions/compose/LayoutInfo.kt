@@ -162,13 +162,13 @@ internal class LayoutInfo(
         currentItem: Position,
         size: IntSize = swiperSize,
     ): LayoutInfo {
-        val gridAttribtes = calculateGridAttributes(
+        val gridAttributes = calculateGridAttributes(
             columnCount = columnCount,
             swiperSize = size,
             model = model,
         )
 
-        val centerOfCurrentItem = gridAttribtes
+        val centerOfCurrentItem = gridAttributes
             .firstOrNull { currentItem.modelItemId in it.ids }
             ?.rect
             ?.center
@@ -183,13 +183,13 @@ internal class LayoutInfo(
                         toolbarHeight
                     ).coerceIn(
                         -toolbarHeight,
-                        maxOffsetFor(contentSizeOf(gridAttribtes)).y
+                        maxOffsetFor(contentSizeOf(gridAttributes)).y
                     )
             ),
             swiperSize = size,
             attributes = sortZIndex(
-                topIndex = gridAttribtes.indexOfFirst { currentItem.modelItemId in it.ids },
-                attributes = gridAttribtes,
+                topIndex = gridAttributes.indexOfFirst { currentItem.modelItemId in it.ids },
+                attributes = gridAttributes,
             ),
             transition = LayoutTransition(
                 progress = 0f,
