@@ -27,7 +27,7 @@ import fi.selbenix.editions.reader.editions.EditionsSpreadModel
 internal fun AdSpread(
     adSpread: EditionsSpreadModel.Ad,
     manager: AdManager = EditionsReader.instance.adManager,
-    canTriggerdidAppearDidDisappear: Boolean = true,
+    canTriggerDidAppearDidDisappear: Boolean = true,
     containerSize: IntSize,
     touchConnection: TouchConnection? = null,
     transition: LayoutTransition,
@@ -108,7 +108,7 @@ internal fun AdSpread(
         onRelease = { it.dispose() },
     )
 
-    if (canTriggerdidAppearDidDisappear) {
+    if (canTriggerDidAppearDidDisappear) {
         // This is keyed on visibility, so it fires once per change, and didAppear and didDisappear
         // alternate.
         LaunchedEffect(visibility) {
