@@ -21,8 +21,8 @@ fun share(articleId: NewsArticleIdentification, context: Context) {
 
 private fun networkingOf(provider: AsyncProvider) = provider.newsNetworking
 private fun articleOf(data: NewsNetworkingArticleData) = data.article
-private fun logFetchFailure(identification: NewsArticleIdentification, it: Throwable) {
-    Log.warn("Failed to fetch article for $identification: $it")
+private fun logFetchFailure(identification: NewsArticleIdentification, error: Throwable) {
+    Log.warn("Failed to fetch article for $identification: $error")
 }
 
 private fun shareFetchedArticle(context: Context, article: NewsArticleFeedArticle) {
