@@ -81,9 +81,9 @@ class AuthorizationTokenRefresher(
                 val responseJsonStr = download.downloadedBytes.toString(charset("UTF-8"))
                 // Unparseable JSON or a missing refreshed_token key yields null here, so the
                 // result is false rather than a thrown exception.
-                val authTokenObj = getAuthToken(getJSONResponse(responseJsonStr))
-                if (authTokenObj != null) {
-                    userProfile.setTokenAuthorization(authTokenObj)
+                val authToken = getAuthToken(getJSONResponse(responseJsonStr))
+                if (authToken != null) {
+                    userProfile.setTokenAuthorization(authToken)
                     completion(true)
                 } else {
                     completion(false)
