@@ -4,6 +4,7 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.maggio.library.UserProfile
+import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONException
 import org.json.JSONObject
@@ -73,7 +74,7 @@ class AuthorizationTokenRefresher(
 
                 // Only 200 and 206 count as success. Any other status, including other 2xx,
                 // reports false.
-                if(download.httpStatusCode != 200 && download.httpStatusCode != 206) {
+                if(download.httpStatusCode != HttpURLConnection.HTTP_OK && download.httpStatusCode != HttpURLConnection.HTTP_PARTIAL) {
                     completion(false)
                     return
                 }
