@@ -4,7 +4,6 @@ import android.net.Uri
 
 import fi.selbenix.common.CoroutineContexts
 import fi.selbenix.common.coroutines.UrlAsyncFactory
-import fi.selbenix.common.rx.UrlDownloadResponse
 import fi.selbenix.maggio.library.news.NewsArticle
 
 import java.net.URL
@@ -41,11 +40,9 @@ class NewsArticleDownloader(
             build().toString()
         }
 
-        // The cast assumes a memory response. Any other response type throws ClassCastException to
-        // the caller.
-        val articleData = (
-            urlAsyncFactory.makeMemory(articleUrl) as UrlDownloadResponse.Memory
-            ).bytes
+        // makeMemory's cast assumes a memory response. Any other response type throws
+        // ClassCastException to the caller.
+        val articleData = urlAsyncFactory.makeMemory(articleUrl).bytes
 
         val article = parseArticle(articleData)
         article.overriddenPublisherId = articleId
