@@ -48,8 +48,7 @@ class AssetPackRequest(
         // "x-assets". OldAssetPackCleaner keeps the manifest file by this naming rule.
         val dirName = SafeFileNamer.uniqueFileSystemSafePathComponentFromUrl(manifestUrl)
         val assetsDir = "$dirName-assets"
-        val fullPath = File(baseDir, assetsDir).absolutePath
-        return fullPath
+        return File(baseDir, assetsDir).absolutePath
     }
 
     /**
@@ -65,8 +64,7 @@ class AssetPackRequest(
             )
             return ""
         }
-        val fullPath = File(baseDir, fileName).absolutePath
-        return fullPath
+        return File(baseDir, fileName).absolutePath
     }
 
     /**
