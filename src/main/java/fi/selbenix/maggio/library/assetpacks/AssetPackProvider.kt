@@ -21,9 +21,8 @@ fun typeface(fontName: String, default: Typeface = Typeface.DEFAULT): Typeface {
     val assetPack = Provider.static.assetPackProvider.assetPack
     // A new Typeface is created from the file on every call. With no pack or no matching font
     // file, the default is returned.
-    val typeface = assetPack?.fontFile(fontName)?.let { Typeface.createFromFile(it) }
+    return assetPack?.fontFile(fontName)?.let { Typeface.createFromFile(it) }
         ?: default
-    return typeface
 }
 
 /**
@@ -44,6 +43,5 @@ fun optionalTypeface(fontName: String?): Typeface? {
 
     val assetPack = Provider.static.assetPackProvider.assetPack
     // Null when there is no asset pack or the pack has no file for this name.
-    val typeface = assetPack?.fontFile(fontName)?.let { Typeface.createFromFile(it) }
-    return typeface
+    return assetPack?.fontFile(fontName)?.let { Typeface.createFromFile(it) }
 }
