@@ -19,9 +19,8 @@ internal class EditionsReaderImageProvider(
         // The lookup and the store are separate locked calls. Concurrent requests may both render,
         // and the last store wins. A null render is never stored, so it is retried on the next
         // call.
-        val image = cache.getImage(key) ?: renderer.renderImage(page.paths, pixelSize, displayDpiScale)
+        return cache.getImage(key) ?: renderer.renderImage(page.paths, pixelSize, displayDpiScale)
             ?.also { cache.setImage(key, it) }
-        return image
     }
 
     /**
@@ -29,19 +28,17 @@ internal class EditionsReaderImageProvider(
      * requested size.
      */
     fun requestThumbnail(page: Page): Bitmap? {
-        val thumbnail = cache.getThumbnail(page.id) ?: renderer.renderThumbnail(page.paths)
+        return cache.getThumbnail(page.id) ?: renderer.renderThumbnail(page.paths)
             ?.also { cache.setThumbnail(page.id, it) }
-        return thumbnail
     }
 
     fun requestTiledImage(page: Page, pixelSize: IntSize): PageBitmap.TiledImage? {
         val key = EditionsReaderImageKey(page.id, pixelSize)
-        val tiledImage = cache.getTiledImage(key)
+        return cache.getTiledImage(key)
             ?: renderer.renderTiledImage(page.paths, pixelSize, displayDpiScale)?.let {
                 PageBitmap.TiledImage(it)
             }?.also {
                 cache.setTiledImage(key, it)
             }
-        return tiledImage
     }
 }
