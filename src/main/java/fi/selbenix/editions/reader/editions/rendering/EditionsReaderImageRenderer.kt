@@ -27,7 +27,7 @@ internal class EditionsReaderImageRenderer {
                 textStoreStream?.close()
                 return null
             }
-            val image = MDFPageRenderer.renderPage(
+            return MDFPageRenderer.renderPage(
                 inputMDFInputStream = mdfStream,
                 inputBitmapStoreInputStream = bitmapStoreStream,
                 textStoreInputStream = textStoreStream,
@@ -36,20 +36,18 @@ internal class EditionsReaderImageRenderer {
                 imageHeight = pixelSize.height,
                 fullResLookup = displayDpiScale >= 2,
             )
-            return image
         }
     }
 
     fun renderThumbnail(pageImagePaths: EditionPageFilePaths): Bitmap? {
         pageImagePaths.apply {
             val thumbnailStream = thumbnailStream() ?: return null
-            val thumbnail = avifDecodeSampledBitmapFromStream(
+            return avifDecodeSampledBitmapFromStream(
                 filePath = thumbnailPath,
                 inputStream = thumbnailStream,
                 reqWidth = 512,
                 reqHeight = 512,
             )
-            return thumbnail
         }
     }
 
