@@ -510,7 +510,7 @@ internal class LayoutInfo(
             // Keeps how far the view sits from the current item's snap point. With an old snap of
             // 1000 and an offset of 1200, that is -200. A new snap of 800 then gives an x of 1000.
             val currentVisiblePage = currentPageSnapPoint - offsetState.value
-            val copy = copy(
+            return copy(
                 offset =
                     Offset(
                         (offset - currentVisiblePage).x,
@@ -519,19 +519,17 @@ internal class LayoutInfo(
                 swiperSize = size,
                 attributes = calculateNewAttributes
             )
-            return copy
         } else {
             val calculateNewAttributes = calculateAttributes(
                 swiperSize = size,
                 spacing = spacing,
                 model = model,
             )
-            val copy = copy(
+            return copy(
                 offset = offsetForItem(calculateNewAttributes, currentItem),
                 swiperSize = size,
                 attributes = calculateNewAttributes
             )
-            return copy
         }
     }
 
@@ -649,14 +647,13 @@ internal class LayoutInfo(
             newAttributesForThePage.snappingPoints[0]
         }
 
-        val newCopy = copy(
+        return copy(
             offset = Offset(
                 newOffset,
                 offsetState.value.y
             ),
             attributes = newAttributes
         )
-        return newCopy
     }
 
     fun stableLayoutInfo(position: Position): LayoutInfo {
@@ -669,7 +666,7 @@ internal class LayoutInfo(
             topIndex = calculateNewAttributes.indexOfFirst { position.modelItemId in it.ids },
             attributes = calculateNewAttributes,
         )
-        val copy = copy(
+        return copy(
             offset = stableOffsetForItem(sortZIndex, position),
             attributes = sortZIndex,
             transition = LayoutTransition(
@@ -677,6 +674,5 @@ internal class LayoutInfo(
                 state = LayoutTransition.State.Pages
             )
         )
-        return copy
     }
 }
