@@ -16,7 +16,6 @@ object TemporaryObjectHolder {
     @JvmStatic
     fun consume(key: String): Any? = synchronized(values) { values.remove(key) }
 
-    @JvmName("consumeAs")
     @Suppress("UNCHECKED_CAST")
     fun <T> consumeAs(key: String): T? = consume(key) as? T
 }
