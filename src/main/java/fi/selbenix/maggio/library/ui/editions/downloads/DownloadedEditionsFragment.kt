@@ -25,12 +25,11 @@ import kotlinx.coroutines.launch
 /** The downloaded editions, newest download first; they open on tap and can be deleted. */
 class DownloadedEditionsFragment : EditionsListFragment<Edition>() {
     private var standalone: EditionsStandalone? = null
-    private var observingViewOwner = false
 
     override fun inflate(inflater: LayoutInflater, container: ViewGroup?): Triple<View, RecyclerView, Pair<MDeleteItemsToolbarBinding, View>> {
         val binding = FragmentDownloadedEditionsBinding.inflate(inflater, container, false)
         binding.recyclerView.layoutManager = EditionsGridLayoutManager(inflater.context)
-        if (!observingViewOwner) viewLifecycleOwnerLiveData.observe(this) { owner ->
+        viewLifecycleOwnerLiveData.observe(viewLifecycleOwner) { owner ->
             owner ?: return@observe
             owner.lifecycleScope.launch {
                 val standalone = Provider.editionsStandalone.single.valueResult().getOrNull()?.value ?: return@launch
@@ -41,7 +40,6 @@ class DownloadedEditionsFragment : EditionsListFragment<Edition>() {
                     .launchIn(owner.lifecycleScope)
             }
         }
-        observingViewOwner = true
         return Triple(binding.root, binding.recyclerView, binding.mDeleteItemsToolbar to binding.empty)
     }
 
