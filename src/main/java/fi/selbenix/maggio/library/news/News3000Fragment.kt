@@ -85,6 +85,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
         get() = Provider.async?.adViewProviderRegistry
 
     private val disposeBag = CompositeDisposable()
+    private val viewDisposeBag = CompositeDisposable()
     private val isActivePublisher = BehaviorSubject.create<Boolean>()
     private var bannerAdViewProvider: FrontSectionBannerAdViewProvider? = null
     private val mediaUploadHelper = WebViewMediaUploadHelper(this)
@@ -192,7 +193,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
                     this.controller?.cancelRefreshing()
                 })
             }
-        ).disposeIn(disposeBag)
+        ).disposeIn(viewDisposeBag)
 
         this.controller = controller
 
@@ -206,7 +207,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
 
         controller.externalUrlOpenObservable.subscribeBy(onNext = { url ->
             context?.let { CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it) }
-        }).disposeIn(disposeBag)
+        }).disposeIn(viewDisposeBag)
     }
 
     override fun onViewModelUpdate(viewModel: fi.selbenix.maggio.library.news.newslist.ViewModel) {
@@ -307,6 +308,8 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
     override fun onDestroyView() {
         controller?.onDestroyView()
         controller?.viewDidDisappear() ?: Log.warn("missed n3k viewDidDisappear event")
+        // The view's subscriptions go with it; onViewCreated makes them again for the next view.
+        viewDisposeBag.clear()
         binding = null
         super.onDestroyView()
     }
@@ -316,7 +319,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
         frontSectionChangeNotifier.removeListener(this)
         newsFeedProvider?.removeListener(this)
         bannerAdViewProvider?.invalidate()
-        // This disposes every subscription added in onCreate and onViewCreated.
+        // This disposes every subscription added in onCreate.
         disposeBag.dispose()
         viewModelUpdater = null
         controller = null
@@ -372,7 +375,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
                         }
                     }
                 })
-                .disposeIn(disposeBag)
+                .disposeIn(viewDisposeBag)
         }
     }
 
