@@ -365,9 +365,9 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
                 CombinedValues(isActive, indexes)
             }.filter { it.isActive }
                 .map { it.indexes }
-                .scan(emptySet<NewsListIndex>()) { accumulator, value -> value - accumulator }
-                .subscribeBy(onNext = {
-                    it.forEach { index ->
+                .scan(emptySet<NewsListIndex>() to emptySet<NewsListIndex>()) { (previous, _), value -> value to value - previous }
+                .subscribeBy(onNext = { (_, newIndexes) ->
+                    newIndexes.forEach { index ->
                         val impressionBeacons = controller.positionedItemAtIndex(index)
                             .article?.articleItem?.articleInfo?.article?.impressionBeacons
                         if (impressionBeacons != null) {

@@ -147,6 +147,12 @@ class NewsScreensTest : NewsScreensBase() {
         // The search button's image is the pack's images/search.png; the logo the pack has only as images/AppLogo-48h@2x.png, for this density.
         assertTrue(activity.findViewById<ImageButton>(R.id.m_appbar_search_button).drawable is BitmapDrawable)
         assertTrue(activity.findViewById<ImageView>(R.id.m_app_logo).drawable is BitmapDrawable)
+        // An article in view posts its impression beacon once, however often its list tells what is in view.
+        fun beacons() = server.received.count { it.path == "/news/beacons/harbour-opens" }
+        pumpUntil { beacons() == 1 }
+        repeat(3) { list.onPageSelected(list.position) }
+        runCatching { pumpUntil(2) { beacons() > 1 } }
+        assertEquals(1, beacons())
     }
 }
 
