@@ -820,6 +820,7 @@ public class News3000LayoutViewProvider
 
         // After this, building views or opening URLs throws, because they use context!!.
         public fun dispose() {
+            viewPool.releaseVideoViews()
             context = null
         }
 

@@ -180,11 +180,19 @@ class News3000ViewPool(private val context: Context) {
         v.removeFromParent()
         v.cancel()
 
-        if (videoViews.size >= MAX_SIZE)
+        if (videoViews.size >= MAX_SIZE) {
+            v.release()
             return
+        }
 
         v.recycle()
         videoViews.add(v)
+    }
+
+    /** The pooled video views' players are released when the pool goes with its list. */
+    fun releaseVideoViews() {
+        videoViews.forEach { it.release() }
+        videoViews.clear()
     }
 }
 

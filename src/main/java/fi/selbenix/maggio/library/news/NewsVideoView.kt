@@ -339,6 +339,11 @@ class NewsVideoView(context: Context) : FrameLayout(context), ViewTreeObserver.O
         forwardVisibilityState()
     }
 
+    /** Frees the player for good, once the view is no longer kept for reuse. */
+    fun release() {
+        exoPlayer.release()
+    }
+
     /**
      * Resets per-item state so the view can be reused for another video.
      */

@@ -353,6 +353,14 @@ class NewsScreensVideoTest : NewsScreensBase() {
         val video = views(shownList(activity)!!.view).filterIsInstance<NewsVideoView>().single()
         // The player's own thread runs on the clock: let it move on.
         pumpTime(60) { video.fallbackImageView.visibility == View.VISIBLE && video.fallbackImageView.drawable != null }
+        // When the list's view goes, its players go with it; a new view shows the list again.
+        fun players() = Thread.getAllStackTraces().keys.count { it.name == "ExoPlayer:Playback" && it.isAlive }
+        assertTrue(players() > 0)
+        val list = shownList(activity)!!
+        list.parentFragmentManager.beginTransaction().detach(list).commitNow()
+        pumpTime(30) { players() == 0 }
+        list.parentFragmentManager.beginTransaction().attach(list).commitNow()
+        pumpUntil(60) { views(list.view).any { v -> v is NewsVideoView } }
     }
 }
 
