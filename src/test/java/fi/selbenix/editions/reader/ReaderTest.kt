@@ -16,6 +16,7 @@ import fi.selbenix.editions.EditionsTest.Companion.jwt
 import fi.selbenix.editions.EditionsTest.Companion.startEditions
 import fi.selbenix.editions.reader.editions.EditionsReaderActivity
 import fi.selbenix.editions.reader.editions.EditionsReaderModelLoader
+import fi.selbenix.editions.reader.loading.TarIndex
 import fi.selbenix.editions.reader.model.IssueFileSource
 import fi.selbenix.editions.reader.editions.ReadingProgressStore
 import fi.selbenix.editions.reader.rendering.MDFPageRenderer
@@ -25,6 +26,8 @@ import fi.selbenix.maggio.library.ui.editions.downloads.DownloadedEditionsFragme
 import fi.selbenix.test.pumpUntil
 import fi.selbenix.editions.EditionsTest.Companion.backend
 import java.io.File
+import java.io.IOException
+import java.nio.file.Files
 import java.time.Duration
 import java.util.UUID
 import java.util.zip.GZIPOutputStream
@@ -32,12 +35,14 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import android.os.SystemClock
@@ -407,5 +412,32 @@ class EditionLinkTest : StartJobBase() {
         pumpUntil { compose(reader) != null }
         frames()
         assertEquals(2, shownIndex(reader, free))
+    }
+}
+
+/** The issue package's tar files, as the reader's loading reads them; without the app, whose start another test of the class makes. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class TarIndexTest {
+    /** A cover tar is extracted, and its file is let go also when an entry would land outside the folder. */
+    @Test fun coverTarExtractedAndClosed() {
+        val dir = Files.createTempDirectory("tar").toFile()
+        fun tar(name: String, vararg entries: String) = File(dir, name).also { file ->
+            org.apache.commons.compress.archivers.tar.TarArchiveOutputStream(file.outputStream()).use { out ->
+                entries.forEach { entry ->
+                    out.putArchiveEntry(org.apache.commons.compress.archivers.tar.TarArchiveEntry(entry).apply { size = 3 })
+                    out.write("png".toByteArray())
+                    out.closeArchiveEntry()
+                }
+            }
+        }
+        fun isOpen(file: File) = File("/proc/self/fd").listFiles()!!.any { fd -> runCatching { Files.readSymbolicLink(fd.toPath()).toFile() == file }.getOrDefault(false) }
+        val cover = tar("cover.tar", "cover.png")
+        TarIndex.create(cover, null, null).extract(File(dir, "cover").apply { mkdirs() })
+        assertEquals("png", File(dir, "cover/cover.png").readText())
+        val outside = tar("outside.tar", "../outside.png")
+        assertThrows(IOException::class.java) { TarIndex.create(outside, null, null).extract(File(dir, "cover")) }
+        assertFalse(isOpen(cover) || isOpen(outside))
+        dir.deleteRecursively()
     }
 }

@@ -145,37 +145,38 @@ class TarIndex private constructor(
      * extraction with an IOException.
      */
     fun extract(targetDir: File) {
-        val outStream = file.inputStream().stream(
+        file.inputStream().stream(
             key = key,
             iv = iv
-        ).let(::TarArchiveInputStream)
-        var tarEntry = outStream.nextTarEntry
-        while (tarEntry != null) {
-            val target = resolveEntryTarget(targetDir, tarEntry.name)
+        ).let(::TarArchiveInputStream).use { outStream ->
+            var tarEntry = outStream.nextTarEntry
+            while (tarEntry != null) {
+                val target = resolveEntryTarget(targetDir, tarEntry.name)
 
-            if (tarEntry.isDirectory) {
-                target.mkdirs()
-            } else {
-                val buffer = ByteArray(8192)
-                val inStream = FileOutputStream(target)
-                var size = 0
+                if (tarEntry.isDirectory) {
+                    target.mkdirs()
+                } else {
+                    val buffer = ByteArray(8192)
+                    val inStream = FileOutputStream(target)
+                    var size = 0
 
-                // Reads only the current entry's data, because the tar stream returns -1 at the
-                // end of each entry.
-                while (size != -1) {
-                    size = outStream.read(buffer, 0, buffer.size)
+                    // Reads only the current entry's data, because the tar stream returns -1 at the
+                    // end of each entry.
+                    while (size != -1) {
+                        size = outStream.read(buffer, 0, buffer.size)
 
-                    if (size >= 0) {
-                        inStream.write(buffer, 0, size)
+                        if (size >= 0) {
+                            inStream.write(buffer, 0, size)
+                        }
                     }
+
+                    inStream.close()
+
+                    Log.verbose("Extracted file: ${tarEntry.name}")
                 }
 
-                inStream.close()
-
-                Log.verbose("Extracted file: ${tarEntry.name}")
+                tarEntry = outStream.nextTarEntry
             }
-
-            tarEntry = outStream.nextTarEntry
         }
     }
 
