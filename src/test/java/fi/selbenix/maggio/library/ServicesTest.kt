@@ -7,7 +7,10 @@ import android.widget.TextView
 import java.time.Duration
 import fi.selbenix.common.AlphaBuildSettings
 import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.maggio.library.analytics.AnalyticsSessionIdCoordinator
+import fi.selbenix.maggio.library.analytics.ScreenIdCoordinator
 import fi.selbenix.maggio.library.assetpacks.AssetPackDownloader
+import fi.selbenix.maggio.library.event.LibraryAnalytics
 import fi.selbenix.maggio.library.localnews.LocalNewsFeedInteractor
 import fi.selbenix.maggio.library.news.NewsFeed
 import fi.selbenix.maggio.library.ui.LaunchActivity
@@ -25,6 +28,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -151,5 +155,26 @@ internal fun pumpTime(seconds: Long = 30, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out in state ${Provider.static.standaloneState.state.value}" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(10)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class AnalyticsSessionTest {
+    /** A brief time in the background keeps the session, however long the user was in the app before it; a long one starts a new session. */
+    @Test fun sessionIdFollowsTheTimeInTheBackground() {
+        var now = 0L
+        val coordinator = AnalyticsSessionIdCoordinator(timeoutMs = 30 * 60_000L, clock = { now })
+        LibraryAnalytics.configure(emptyList(), coordinator, ScreenIdCoordinator())
+        LibraryAnalytics.startSession()
+        val first = coordinator.sessionId
+        now += 60 * 60_000L
+        LibraryAnalytics.endSession()
+        now += 60_000L
+        LibraryAnalytics.resumeSession()
+        assertEquals(first, coordinator.sessionId)
+        LibraryAnalytics.endSession()
+        now += 31 * 60_000L
+        LibraryAnalytics.resumeSession()
+        assertNotEquals(first, coordinator.sessionId)
     }
 }

@@ -13,19 +13,23 @@ class AnalyticsSessionIdCoordinator(
 ) {
     var sessionId: String? = null
         private set
-    private var sessionStarted = 0L
+    private var lastActive = 0L
 
     fun onStartSession() {
         sessionId = UUID.randomUUID().toString()
-        sessionStarted = clock()
+        lastActive = clock()
         LibraryAnalytics.addExternalAttributes(mapOf("SessionId" to sessionId!!))
     }
 
+    fun onEndSession() {
+        lastActive = clock()
+    }
+
     fun onResumeSession() {
-        if (sessionId == null || clock() - sessionStarted > timeoutMs) {
+        if (sessionId == null || clock() - lastActive > timeoutMs) {
             onStartSession()
         } else {
-            sessionStarted = clock()
+            lastActive = clock()
         }
     }
 }

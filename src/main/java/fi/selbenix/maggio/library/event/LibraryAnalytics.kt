@@ -64,6 +64,7 @@ object LibraryAnalytics : EventWriter {
     }
 
     fun endSession() {
+        analyticsSessionIdCoordinator?.onEndSession()
         mapFunctionToLoggers { it.endSession() }
     }
 
